@@ -1,0 +1,7 @@
+package com.elvalio.itelmobiledialer.gsonxmlparser;
+
+import org.xmlpull.v1.XmlPullParser;
+
+public interface XmlParserCreator {
+    XmlPullParser createParser();
+}

@@ -1,0 +1,7 @@
+package com.elvalio.itelmobiledialer.signalling;
+
+/**
+ * Declares no fields or methods, so it carries no state.
+ */
+public class SMSProvider {
+}

@@ -1,0 +1,7 @@
+package com.elvalio.itelmobiledialer.signalling;
+
+/**
+ * The Class STUNProvider.
+ */
+public class STUNProvider {
+}
