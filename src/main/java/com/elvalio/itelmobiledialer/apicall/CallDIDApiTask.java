@@ -85,7 +85,7 @@ public class CallDIDApiTask extends AsyncTask<String, Void, Object> {
 
 
     @Override
-    protected Object sendRequest(String... strings) {
+    protected Object doInBackground(String... strings) {
         // -1000 signals that no network connection is available
         if (!Util.isInternetAvailable(activity)) {
             return -1000;

@@ -40,7 +40,7 @@ public class GetCountryListTask extends AsyncTask<String,Void,Object> {
     private CustomProgressDialog blockDialog;
 
     @Override
-    protected Object doInBackground(Object[] objects) {
+    protected Object doInBackground(String... objects) {
         return requestCountryList((String[])objects);
     }
 

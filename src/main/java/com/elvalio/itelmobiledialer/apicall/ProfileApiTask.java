@@ -44,7 +44,7 @@ public class ProfileApiTask extends AsyncTask<String,Void,Object> {
     private OnProfileApiResponseListener onProfileApiResponseListener;
 
     @Override
-    protected Object doInBackground(Object[] objects) {
+    protected Object doInBackground(String... objects) {
         return requestProfileDetails((String[])objects);
     }
 

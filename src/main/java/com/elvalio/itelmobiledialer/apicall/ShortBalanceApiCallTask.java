@@ -35,7 +35,7 @@ public class ShortBalanceApiCallTask extends AsyncTask<String,Void,Object> {
     private Activity activity;
 
     @Override
-    protected Object doInBackground(Object[] objects) {
+    protected Object doInBackground(String... objects) {
         return requestShortBalance((String[])objects);
     }
 

@@ -27,11 +27,13 @@ import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.elvalio.itelmobiledialer.did.ShareDIDFriendsActivity;
 import com.elvalio.itelmobiledialer.mobilemoney.MobileMoneyConnector;
 import com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.StunInfo;
 import com.elvalio.itelmobiledialer.sms.SMSHistoryFragmentActivity;
+import com.elvalio.itelmobiledialer.tigosettings.TigoCallRateActivityNew;
 import com.elvalio.itelmobiledialer.topup.Connector;
 import com.elvalio.itelmobiledialer.topup.TopUpLogReportActivity;
 import com.elvalio.mobiledialer.dialer.R;
@@ -143,11 +145,11 @@ public class MorePageActivity extends Activity {
             	startActivity(Recharge);
             	break;
             case R.id.ratesButton:            	
-                Intent rate = new Intent(this, TIGOCallRateActivity.class);
+                Intent rate = new Intent(this, TigoCallRateActivityNew.class);
                 startActivity(rate);
                 break;
             case R.id.inviteButton:
-                Intent invite = new Intent(this, InviteActivity.class);
+                Intent invite = new Intent(this, ShareDIDFriendsActivity.class);
                 startActivity(invite);
                 break;
             case R.id.settingsButton:
@@ -414,7 +416,7 @@ public class MorePageActivity extends Activity {
                 break;
             }
             case INVITE_ACTION: {
-                Intent invite = new Intent(MorePageActivity.this, InviteFriendsActivity.class);
+                Intent invite = new Intent(MorePageActivity.this, ShareDIDFriendsActivity.class);
                 startActivity(invite);
                 break;
             }

@@ -303,7 +303,7 @@ public class SipRegistrationSplashPage extends Activity implements OnApiResponse
      */
     private void callPromoApi(String username, String accSid) {
 
-        HashMap<String, Object> hashMap = XMLPostDataCreator.createParamForPromos(username, accSid, "LOAD");
+        HashMap<String, String> hashMap = XMLPostDataCreator.createParamForPromos(username, accSid, "LOAD");
         Log.d(TAG, "callPromoApi: " + new Gson().toJson(hashMap));
 
         callApiTask = new CallApiTask(this, hashMap, false, this, false);

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.elvalio.itelmobiledialer.tigosettings.FAQActivity;
 import com.elvalio.itelmobiledialer.util.HTTPUtil;
 import com.elvalio.itelmobiledialer.util.MyApplication;
 import com.elvalio.itelmobiledialer.util.MySSLSocketFactory;
@@ -115,7 +116,7 @@ public class SupportActivity extends Activity {
                 // tapped.
                 mTracker = application.getDefaultTracker();
                 mTracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("FAQ").build());
-                startActivity(new Intent(SupportActivity.this, FAQ_Activity.class));
+                startActivity(new Intent(SupportActivity.this, FAQActivity.class));
             }
         });
 

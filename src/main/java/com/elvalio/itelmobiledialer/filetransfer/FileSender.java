@@ -45,6 +45,13 @@ public class FileSender extends FileProcessor{
         void onSentFailed();
     }
     private String md5;
+    // the sender's own names for what FileProcessor calls fileFlagList, currentSegment, file, fileName, remoteAddress
+    private FileFlagList chunkFlags;
+    private int currentSegmentIndex = 0;
+    private File sourceFile;
+    private String filePath;
+    private InetSocketAddress destAddress;
+    private DatagramPacket dataPacket;
 
 
 

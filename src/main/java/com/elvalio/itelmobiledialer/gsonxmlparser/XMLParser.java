@@ -4,6 +4,8 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.stanfy.gsonxml.GsonXml;
+import com.stanfy.gsonxml.GsonXmlBuilder;
 import com.elvalio.itelmobiledialer.responsemodels.AutoRecValues;
 import com.elvalio.itelmobiledialer.responsemodels.Balance;
 import com.elvalio.itelmobiledialer.responsemodels.CallIDResponse;

@@ -2,6 +2,6 @@ package com.elvalio.itelmobiledialer.gsonxmlparser;
 
 import org.xmlpull.v1.XmlPullParser;
 
-public interface XmlParserCreator {
+public interface XmlParserCreator extends com.stanfy.gsonxml.XmlParserCreator {
     XmlPullParser createParser();
 }

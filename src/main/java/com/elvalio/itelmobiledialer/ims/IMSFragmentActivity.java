@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.elvalio.itelmobiledialer.calllog.CallLogAdapter;
+import com.elvalio.itelmobiledialer.calllog.CallLogFragmentPagerAdapter;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.util.CustomNotification;
 import com.elvalio.mobiledialer.dialer.R;
@@ -67,7 +67,7 @@ public class IMSFragmentActivity extends FragmentActivity {
 		mIMSStatusFragment = new IMSStatusFragment();
 		fragments.add(mIMSStatusFragment);
 
-		adapter = new CallLogAdapter(getSupportFragmentManager(), fragments);
+		adapter = new CallLogFragmentPagerAdapter(getSupportFragmentManager(), fragments);
 
 	}
 

@@ -703,7 +703,7 @@ public class IMMessageProcessor extends Thread {
     public synchronized void startMessageProcessor() {
         if (!running && !isAlive()) {
             running = true;
-            this.interrupt();
+            this.start();
             Log.i("tomas", "tomas here startMessageProcessor");
         }
     }

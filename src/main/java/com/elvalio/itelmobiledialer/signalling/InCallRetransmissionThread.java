@@ -95,10 +95,11 @@ public class InCallRetransmissionThread extends Thread {
 	
 	public void sendMessage(ByteArray msg,State state) {
 		sendCount=0;
-		if (!isAlive()) startThread();
 		currentState = state;
 		Log.i("icr"," icr pushed message "+msg);
 		this.msg.copy(msg);
+		// started only once the message is in place, so a first run cannot find it empty and miss the notify
+		if (!isAlive()) startThread();
 		synchronized (this) {
 			notify();
 		}

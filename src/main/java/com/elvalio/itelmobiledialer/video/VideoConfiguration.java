@@ -296,7 +296,7 @@ public class VideoConfiguration {
 	}
 
 	/**
-	 * configureCodecs ignores its inputs, so the empty string only satisfies the varargs
+	 * doInBackground ignores its inputs, so the empty string only satisfies the varargs
 	 * signature.
 	 */
 	public static void executeVideoCodecInfoFetchingTask(SharedPreferences sharedPreferences) {
@@ -394,12 +394,12 @@ public class VideoConfiguration {
 		}
 
 		@Override
-		protected void prepare() {
+		protected void onPreExecute() {
 
 		}
 
 		@Override
-		protected String configureCodecs(String... inputs) {
+		protected String doInBackground(String... inputs) {
 
 
 			// A stored name other than "not_found" counts as available, including "mtk" encoders
@@ -439,16 +439,16 @@ public class VideoConfiguration {
 		}
 
 		@Override
-		protected void handleProgress(Void... progress) {
+		protected void onProgressUpdate(Void... progress) {
 			reportProgress(progress);
 		}
 
 		/**
 		 * Flags are re-read only after a fresh probe; on "Old" they were already set in
-		 * configureCodecs.
+		 * doInBackground.
 		 */
 		@Override
-		protected void applyCodecResult(String result) {
+		protected void onPostExecute(String result) {
 			if(result.equals("Executed")){
 				String mediaCodecNameForH264 = sharedPreferences.getString("video_available_mediacodec_h264_encoder_name", "not_found");
 				String mediaCodecNameForH263 = sharedPreferences.getString("video_available_mediacodec_h263_encoder_name", "not_found");

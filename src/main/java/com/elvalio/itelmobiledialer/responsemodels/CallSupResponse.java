@@ -1,0 +1,32 @@
+package com.elvalio.itelmobiledialer.responsemodels;
+
+/**
+ * Reply to a call-me support request (#CALLSUP); ErrorCode "1" is success.
+ * Fields are named as the XML elements that gson-xml maps.
+ */
+public class CallSupResponse {
+	private String ErrorCode;
+
+	private String Message;
+
+	public String getErrorCode() {
+		return ErrorCode;
+	}
+
+	public void setErrorCode(String ErrorCode) {
+		this.ErrorCode = ErrorCode;
+	}
+
+	public String getMessage() {
+		return Message;
+	}
+
+	public void setMessage(String Message) {
+		this.Message = Message;
+	}
+
+	@Override
+	public String toString() {
+		return "ClassPojo [ErrorCode = " + ErrorCode + ", Message = " + Message + "]";
+	}
+}

@@ -1,0 +1,32 @@
+package com.elvalio.itelmobiledialer.responsemodels;
+
+/**
+ * Error reply of the web service (<Error><ErrorCode/><Message/></Error>).
+ * Fields are named as the XML elements that gson-xml maps.
+ */
+public class ResponseError {
+	private String ErrorCode;
+
+	private String Message;
+
+	public String getErrorCode() {
+		return ErrorCode;
+	}
+
+	public void setErrorCode(String ErrorCode) {
+		this.ErrorCode = ErrorCode;
+	}
+
+	public String getMessage() {
+		return Message;
+	}
+
+	public void setMessage(String Message) {
+		this.Message = Message;
+	}
+
+	@Override
+	public String toString() {
+		return "ClassPojo [ErrorCode = " + ErrorCode + ", Message = " + Message + "]";
+	}
+}
