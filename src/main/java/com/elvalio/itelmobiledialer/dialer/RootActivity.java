@@ -50,14 +50,13 @@ public class RootActivity extends TabActivity {
         preferences = getSharedPreferences("MobileDialer", MODE_PRIVATE);
         setContentView(R.layout.root);
         LocalBroadcastManager.getInstance(this).registerReceiver(splashReceiver, new IntentFilter("splash_intent"));
-        serviceBinder = new DialerServiceBinder(this).doBindService();
+        serviceBinder = new DialerServiceBinder(this);
         if (SPLASH_FLAG) {
             SPLASH_FLAG = false;
             startActivity(new Intent(this, SplashScreen.class));
         } else {
             startService(new Intent(this, DialerService.class));
             setupTabs();
-            sendDialerMessage("GET_REGISTRATION_STATUS", "");
         }
         handleExtras(getIntent());
     }
@@ -94,6 +93,7 @@ public class RootActivity extends TabActivity {
         if (tabsSet)
             return;
         tabsSet = true;
+        serviceBinder.doBindService();
         TabHost tabHost = getTabHost();
         addTab(tabHost, DIAL_PAD, R.string.tab_dial_pad, new Intent(this, ITelMobileDialerGUI.class));
         addTab(tabHost, TOP_UP, R.string.tab_top_up, new Intent(this, ITelMobileDialerGUI.class).putExtra("topup", true));
@@ -107,6 +107,8 @@ public class RootActivity extends TabActivity {
                     ((TextView) getTabWidget().getChildTabViewAt(4).findViewById(android.R.id.title)).setText(R.string.tab_im);
             }
         });
+        // The service answers with the registration status and balance for the new tabs.
+        sendDialerMessage("GET_REGISTRATION_STATUS", "");
         if (preferences.getBoolean("first_launch", false) && !isRegistrationSplashPageShown) {
             isRegistrationSplashPageShown = true;
             preferences.edit().putBoolean("first_launch", false).commit();
@@ -132,7 +134,6 @@ public class RootActivity extends TabActivity {
             if (extras.containsKey("call_tab_setup")) {
                 stopSplash();
                 setupTabs();
-                sendDialerMessage("GET_REGISTRATION_STATUS", "");
             } else if (extras.containsKey("call_signup_activity")) {
                 stopSplash();
                 startActivity(new Intent(RootActivity.this, SignupActivity.class));

@@ -51,7 +51,9 @@ import java.util.Random;
  * - every request: "METHOD sip:user@switch:port SIP/2.0", Via with branch z9hG4bK21584nnn,
  *   "From: <sip:me@switch>;tag=", "To: <sip:user@switch>", "Call-ID: ", "CSeq: n METHOD",
  *   Contact, User-Agent, Content-Length; once challenged (401/407, MD5 digest over the username
- *   and password settings) every request carries the Authorization (Proxy-Authorization) header.
+ *   and password settings) every request but ACK and CANCEL carries Authorization.
+ * - calls: the SDP offers "m=audio port RTP/AVP 18 96" (G729, telephone-event 96); the caller
+ *   hangs up with CANCEL before the 200 and BYE after it, the callee declines with 486.
  * - REGISTER's 200 may carry the balance as "iTelSwitchPlus: Total-Limit=x;Currency=y" (also
  *   "PortaBilling: available-funds:x" or "Balance: x y") and "X-iTelSwitchPlusProfilePicture: hash:h".
  * - rate: "OPTIONS sip:digits@switch" with "X-iTelSwitchPlus: Rate=digits"; the 200 gives the

@@ -13,7 +13,7 @@ public class H264Packetizer extends RtpPacketizer {
 	/**
 	 * Dynamic payload type the SDP gives to h264/90000.
 	 */
-	public static final int PAYLOAD_TYPE = 99;
+	public static final int PAYLOAD_TYPE = 97;
 	private static final int FU_A = 28;
 	private final byte[] fuHeader = new byte[2];
 

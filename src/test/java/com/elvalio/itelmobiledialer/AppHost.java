@@ -1,0 +1,228 @@
+package com.elvalio.itelmobiledialer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.LocalActivityManager;
+import android.app.Service;
+import android.app.TabActivity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TabHost;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.elvalio.itelmobiledialer.dialer.RootActivity;
+import com.elvalio.itelmobiledialer.signalling.StunInfo;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowTabHost;
+
+import java.io.ObjectOutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+
+import standin.sip.Switch;
+import standin.web.AccountWebService;
+
+/**
+ * Plays the device's part for the start and the tests: runs the stand-in servers, writes the
+ * operator's configuration, creates the activities and services that the app starts, and lets
+ * the main looper run.
+ */
+@SuppressWarnings("unchecked")
+public class AppHost {
+    public static final String USER = "8801700000000", PIN = "1234";
+    public static Switch switchServer;
+    private static AppHost current;
+
+    public final List<Activity> activities = new ArrayList<>();
+    /** Intents the app sent to activities outside it (the phone's dialer, the browser...). */
+    public final List<Intent> external = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowApplication shadowApp = shadowOf(app);
+    private int startId;
+    private final Map<Activity, Map<String, ActivityController<? extends Activity>>> tabs = new HashMap<>();
+    private final Map<Activity, ActivityController<? extends Activity>> shownTab = new HashMap<>();
+
+    public static synchronized void startServers() throws Exception {
+        System.setProperty("standin.web.accounts", USER + ":" + PIN + ":10.00,8801700000001:5678:10.00");
+        AccountWebService.start();
+        if (switchServer == null) {
+            Properties p = new Properties();
+            p.setProperty("port", "0");
+            p.setProperty("log", "false");
+            switchServer = new Switch(p).start();
+        }
+    }
+
+    /** The operator's configuration: the switch address in the settings, the features in STUN_INFO.txt. */
+    public AppHost configure() throws Exception {
+        current = this;
+        startServers();
+        app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit()
+                .putString("switch_ip", "127.0.0.1").putString("switch_port", String.valueOf(switchServer.port()))
+                .putString("TEMP_PIN", PIN).commit();
+        StunInfo info = new StunInfo();
+        info.IM = info.SMS = info.VIDEO = info.FILE_TRANSFER = info.IVR = info.RATE = info.SUPPORT = info.CALLTHROUGH = true;
+        info.IVR_EXTENSION.append("5000");
+        info.VOICE_MAIL_EXTENSION.append("5001");
+        info.SUPPORT_EXTENSION.append("5002");
+        info.smsServerPort = switchServer.smsPort();
+        ObjectOutputStream out = new ObjectOutputStream(app.openFileOutput("STUN_INFO.txt", Context.MODE_PRIVATE));
+        out.writeObject(info);
+        out.close();
+        return this;
+    }
+
+    public RootActivity launch() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, RootActivity.class);
+        return (RootActivity) start(intent);
+    }
+
+    /** Runs the main looper until the condition holds or the time is up; tells whether it held. */
+    public boolean runUntil(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            startRequested();
+            while (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+                startRequested();
+            }
+            if (condition.getAsBoolean())
+                return true;
+            if (System.currentTimeMillis() > end)
+                return false;
+            Thread.sleep(20);
+        }
+    }
+
+    public void run(long millis) throws InterruptedException {
+        runUntil(() -> false, millis);
+    }
+
+    /** The newest live activity of the given class, or null. */
+    public <T extends Activity> T find(Class<T> cls) {
+        for (int i = activities.size() - 1; i >= 0; i--)
+            if (cls.isInstance(activities.get(i)) && !activities.get(i).isFinishing())
+                return cls.cast(activities.get(i));
+        return null;
+    }
+
+    public <T extends Service> T service(Class<T> cls) {
+        ServiceController<? extends Service> controller = services.get(cls.getName());
+        return controller == null ? null : cls.cast(controller.get());
+    }
+
+    private void startRequested() {
+        Intent intent;
+        while ((intent = shadowApp.getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> controller = services.get(name);
+            if (controller == null) {
+                controller = Robolectric.buildService(classOf(name).asSubclass(Service.class), intent).create();
+                services.put(name, controller);
+                shadowApp.setComponentNameAndServiceForBindService(intent.getComponent(), controller.get().onBind(intent));
+            }
+            controller.withIntent(intent).startCommand(0, ++startId);
+        }
+        while ((intent = shadowApp.getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName()))
+                start(intent);
+            else
+                external.add(intent);
+        }
+    }
+
+    /**
+     * Robolectric keeps a TabHost's specs without starting their activities: like the platform's
+     * LocalActivityManager, this starts the current tab's activity as a child of the tab host,
+     * and pauses the one it replaces.
+     */
+    private void showCurrentTab(TabActivity host) {
+        String tag = host.getTabHost().getCurrentTabTag();
+        if (tag == null)
+            return;
+        Map<String, ActivityController<? extends Activity>> tabs = this.tabs.computeIfAbsent(host, h -> new HashMap<>());
+        ActivityController<? extends Activity> current = tabs.get(tag);
+        if (current != null && current == shownTab.get(host))
+            return;
+        if (shownTab.get(host) != null)
+            shownTab.get(host).pause();
+        if (current == null) {
+            Intent intent = shadowOf(shadowOf(host.getTabHost()).getSpecByTag(tag)).getContentAsIntent();
+            current = Robolectric.buildActivity(classOf(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+            shadowOf(current.get()).setParent(host);
+            current.setup();
+            tabs.put(tag, current);
+            try {
+                Field records = LocalActivityManager.class.getDeclaredField("mActivities");
+                records.setAccessible(true);
+                Constructor<?> record = Class.forName("android.app.LocalActivityManager$LocalActivityRecord").getDeclaredConstructor(String.class, Intent.class);
+                record.setAccessible(true);
+                Object entry = record.newInstance(tag, intent);
+                Field activity = entry.getClass().getDeclaredField("activity");
+                activity.setAccessible(true);
+                activity.set(entry, current.get());
+                ((Map<String, Object>) records.get(host.getLocalActivityManager())).put(tag, entry);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        } else {
+            current.resume();
+        }
+        shownTab.put(host, current);
+    }
+
+    /** Shows a tab host's current tab as soon as it is added or chosen, as the platform does. */
+    @Implements(TabHost.class)
+    public static class TabHostShadow extends ShadowTabHost {
+        @RealObject
+        private TabHost tabHost;
+
+        @Implementation
+        @Override
+        protected void addTab(TabHost.TabSpec spec) {
+            super.addTab(spec);
+            current.showCurrentTab((TabActivity) tabHost.getContext());
+        }
+
+        @Implementation
+        @Override
+        protected void setCurrentTab(int index) {
+            super.setCurrentTab(index);
+            current.showCurrentTab((TabActivity) tabHost.getContext());
+        }
+    }
+
+    private Activity start(Intent intent) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                classOf(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        activities.add(controller.get());
+        return controller.get();
+    }
+
+    private static Class<?> classOf(String name) {
+        try {
+            return Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
