@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowTabHost;
 
 import java.io.ObjectOutputStream;
+import java.net.BindException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -63,7 +64,11 @@ public class AppHost {
 
     public static synchronized void startServers() throws Exception {
         System.setProperty("standin.web.accounts", USER + ":" + PIN + ":10.00,8801700000001:5678:10.00");
-        AccountWebService.start();
+        try {
+            AccountWebService.start();
+        } catch (BindException e) {
+            // already serving in this JVM, started from another Robolectric sandbox
+        }
         if (switchServer == null) {
             Properties p = new Properties();
             p.setProperty("port", "0");
@@ -188,6 +193,7 @@ public class AppHost {
             current.resume();
         }
         shownTab.put(host, current);
+        shadowOf(host).setCurrentActivity(current.get());
     }
 
     /** Shows a tab host's current tab as soon as it is added or chosen, as the platform does. */
