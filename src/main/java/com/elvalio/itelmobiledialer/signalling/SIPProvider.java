@@ -28,6 +28,7 @@ import com.elvalio.itelmobiledialer.util.CustomNotification;
 import com.elvalio.itelmobiledialer.util.MD5;
 import com.elvalio.mobiledialer.dialer.R;
 
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.DatagramPacket;
@@ -819,6 +820,7 @@ public class SIPProvider {
 		endedCall = c;
 		callState = CallState.IDLE;
 		playRBTFlag = false;
+		videoSocket.disconnect();
 		iMediaDataSend.stopCallDurationDisplay();
 		iMediaDataSend.pause();
 		iMediaDataRecv.pause();
@@ -844,6 +846,13 @@ public class SIPProvider {
 	private void setMedia(String sdp) {
 		InetSocketAddress a = sdpAddress(sdp, M_EQUAL_AUDIO_SPACE_STR);
 		if (a != null) mediaAddress = a;
+		InetSocketAddress v = sdpAddress(sdp, M_EQUAL_VIDEO_SPACE_STR);
+		// the video packetizer and receiver use videoSocket connected to the peer's video address
+		if (v != null) try {
+			videoSocket.connect(v);
+		} catch (IOException e) {
+			Log.w(TAG, "video address: " + e);
+		}
 		dtmfPayloadType = sdp.contains(DTMF_PAYLOAD_TYPE_STR) ? 96 : 101;
 		if (sdp.contains(H264_BITRATE_STR)) videoCodecType = 264;
 		else if (sdp.contains(H263_1998_BITRATE_STR)) videoCodecType = 2631998;
