@@ -85,7 +85,7 @@ public class IMSFragmentActivity extends FragmentActivity {
 		addFragments();
 		// Page 0 is styled here by hand. The page-change listener is only added afterwards in
 		// setTab, so it cannot style the first page.
-		adapter = new IMSPagerAdapter(getSupportFragmentManager(), fragments);
+		adapter = new CallLogFragmentPagerAdapter(getSupportFragmentManager(), fragments);
 		viewPager.setAdapter(adapter);
 		viewPager.setCurrentItem(0);
 		messagesTab
