@@ -19,12 +19,12 @@ import com.elvalio.mobiledialer.dialer.R;
 
 /**
  * Recharge hub: shows the balance and opens each way to add credit (PIN, card or PayPal, Android
- * Pay, Google Pay, auto recharge), the credit transfer and the recharge report.
+ * Pay, Google Pay, auto recharge), the credit transfer, the recharge report and the local numbers.
  */
 public class RechargeMainActivity extends Activity implements View.OnClickListener {
 
     private static final int[] OPTION_IDS = {R.id.recharge_pin, R.id.recharge_card, R.id.recharge_android_pay,
-            R.id.recharge_google_pay, R.id.recharge_auto, R.id.recharge_transfer, R.id.recharge_report};
+            R.id.recharge_google_pay, R.id.recharge_auto, R.id.recharge_transfer, R.id.recharge_report, R.id.recharge_local_number};
 
     private TextView balanceTv;
     private ImageView balanceStatus;
@@ -73,6 +73,8 @@ public class RechargeMainActivity extends Activity implements View.OnClickListen
             startActivity(new Intent(this, MultiPhoneTransferCreditActivity.class));
         } else if (id == R.id.recharge_report) {
             startActivity(new Intent(this, RechargeReportActivity.class));
+        } else if (id == R.id.recharge_local_number) {
+            startActivity(new Intent(this, LocalNumberActivity.class));
         }
     }
 }
