@@ -1,12 +1,13 @@
 package com.elvalio.itelmobiledialer.util;
 
 import com.elvalio.mobiledialer.dialer.R;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 /**
  * The countries with their English names, ISO codes, international dialing codes (without "+")
  * and flags, in parallel arrays sorted by name (CountryCodesSpanish holds the same rows' Spanish
  * names). Several countries share dialing code 1 and others; lookups by code alone take the
- * first of them.
+ * code's main country (the United States for 1, the United Kingdom for 44).
  */
 public class CountryCodes {
 
@@ -166,10 +167,16 @@ public class CountryCodes {
         return -1;
     }
 
-    /** Index of the first country with this dialing code ("+" allowed), or -1. */
+    /** Index of the main country of this dialing code ("+" allowed), or -1. */
     public static int getIndexOfArrayFromCountryDialingCode(String dialingCode) {
         if (dialingCode != null) {
             String code = dialingCode.trim().replace("+", "");
+            if (code.matches("\\d{1,3}")) {
+                int main = getIndexOfArrayFromCountryISOCode(
+                        PhoneNumberUtil.getInstance().getRegionCodeForCountryCode(Integer.parseInt(code)));
+                if (main != -1)
+                    return main;
+            }
             for (int i = 0; i < countryDialingCodes.length; i++)
                 if (countryDialingCodes[i].equals(code))
                     return i;
