@@ -159,6 +159,7 @@ public class Switch implements Runnable {
         sms = channel(new InetSocketAddress(bind, smsPort), "sms");
         me = host + ":" + port();
         running = true;
+        standin.web.AccountWebService.switchProvisioner = (user, pass) -> account(user, pass, Double.parseDouble(System.getProperty("standin.web.signupCredit", "1.00")));
         thread = new Thread(this, "sip-switch");
         thread.setDaemon(true);
         thread.start();
@@ -486,6 +487,8 @@ public class Switch implements Runnable {
             a.balance = Math.round((a.balance - cost) * 10000) / 10000.0;
             log("call " + c.caller + " -> " + c.callee + " " + (now - c.start) / 1000 + " s, cost "
                     + String.format(Locale.US, "%.4f", cost) + ", balance " + balanceHeader(a));
+            // the call record of the account web service (same JVM): *UTTLASTCALL answers its cost
+            standin.web.AccountStore.get().recordCall(c.caller, c.callee, (int) ((now - c.start + 999) / 1000));
         }
         for (Leg[] p : c.media)
             for (Leg l : p) {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the operator's account database behind its account web service (see
  * AccountWebService): accounts with PIN and balance, profile, rates by dialled prefix, call
- * records, purchases, access numbers, local numbers (DIDs) with their plans, and promotions.
+ * records, purchases, saved cards, access numbers, local numbers (DIDs) with their plans, and promotions.
  * Kept in memory; the switch stand-in may share it in-process (get()) or report finished calls
  * over POST /standin/cdr.
  */
@@ -23,8 +23,14 @@ public class AccountStore {
         public String user, pin, name = "", email = "", address = "", city = "", state = "", zip = "", country = "";
         public BigDecimal balance;
         public boolean optin = true;
-        public String callerIdMode = "0", pushToken = "";
+        public String callerIdMode = "1", pushToken = "";
         public Did did;
+        public final List<Card> cards = new ArrayList<>();
+    }
+
+    /** A card kept in the account's card file: type, last four digits, expiry MMYY. */
+    public static class Card {
+        public String id, type, last4, expiration;
     }
 
     public static class Rate {
@@ -250,7 +256,8 @@ public class AccountStore {
         Purchase p = new Purchase();
         p.id = String.valueOf(++sequence);
         p.user = a.user;
-        p.date = now();
+        // the form the app's recharge report orders and heads by day (ReportAdapter's MM-dd-yyyy)
+        p.date = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss").format(new Date());
         p.type = type;
         p.operationType = operationType;
         p.telephone = telephone;

@@ -5,8 +5,9 @@
  * GetLastAttemptByPhoneNumber, PhoneNumberTest, MakeTopUp). HTTPS on 127.0.0.1:443; the app's JVM
  * reaches it through stubs/hosts and trusts the key pair in standin.web.keystore.
  * Answers are computed from AccountStore. Payment operations (card, PIN, auto recharge, wallet,
- * PayPal) are a billing stand-in and always answer unpaid; sign-up (*UTNSTK) and code check
- * (*UTNVTK) are a sign-in stand-in: the code is printed here instead of sent by SMS.
+ * PayPal) are a billing stand-in and always answer unpaid (a new card the user asks to keep
+ * still goes into the card file, which *UTTLSTCC lists and *UTTUPDCC edits); sign-up (*UTNSTK)
+ * and code check (*UTNVTK) are a sign-in stand-in: the code is printed here instead of sent by SMS.
  */
 package standin.web;
 
@@ -202,7 +203,7 @@ public class AccountWebService {
                 case "#LCC":
                     return countries();
                 case "#PFRATES":
-                    return fixedRates();
+                    return fixedRates(user);
                 case "#PDLIST":
                     StringBuilder pd = new StringBuilder();
                     for (String v : new String[]{"5.00", "10.00", "20.00"})
@@ -234,6 +235,8 @@ public class AccountWebService {
                     owner.pushToken = user;
                     return root("APPTOKEN", f("ErrorCode", "0"));
                 case "*UTTMMPLSCCA":
+                    saveCard(store.auth(user, pin), p);
+                    return error("2", UNPAID);
                 case "*UTTMMPLSGP":
                 case "*UTTMMPLSPPA":
                 case "*UTTMMPLSPNA":
@@ -279,13 +282,18 @@ public class AccountWebService {
                     return promo(p.getOrDefault("par09", ""), a.optin ? "y" : "n");
                 case "*UTTDISPCID":
                     a.callerIdMode = p.getOrDefault("par07", "0");
-                    String[] modes = {"your mobile number", "your local number", "hidden"};
+                    // as the app sends it: 1 its own number, 0 private, 2 its local number
+                    String[] modes = {"hidden", "your mobile number", "your local number"};
                     int m = "1".equals(a.callerIdMode) ? 1 : "2".equals(a.callerIdMode) ? 2 : 0;
                     return root("DISPCID", el("DisplayCaller", f("ErrorCode", "0"), f("Message", "Caller ID shows " + modes[m])));
                 case "*UTTLSTCC":
-                    return root("CARDS"); // cards are saved only by a paid recharge, and none is ever paid
+                    StringBuilder cards = new StringBuilder();
+                    for (AccountStore.Card cc : a.cards)
+                        cards.append(el("Card", f("Description", cc.type + " xxxx-" + cc.last4), f("CardfileID", cc.id), f("Type", cc.type),
+                                f("CreditCard", cc.last4), f("Expiration", cc.expiration)));
+                    return root("CARDS", cards.toString());
                 case "*UTTUPDCC":
-                    return root("UPDCC", f("ErrorCode", "2"), f("Message", "Card " + p.getOrDefault("par08", "") + " not found"));
+                    return updateCard(a, p);
                 case "*UTTTRANSFERCHECK":
                 case "*UTTSENDTRANSFER":
                     return transfer(a, p.get("par07"), p.get("par08"), op.equals("*UTTSENDTRANSFER"));
@@ -307,7 +315,10 @@ public class AccountWebService {
                 case "*UTTDIDPLAN":
                     return store.cities.containsKey(p.get("par07")) ? plans(null) : root("DIDPLAN");
                 case "*UTTDIDPLANCHGSEL":
-                    return a.did != null && a.did.number.equals(AccountStore.digits(p.get("par07"))) ? plans(a.did.plan) : root("DIDPLAN");
+                    // the plans to change to, and the cancel entry (PlanID CANPLAN) the details screen looks for
+                    return a.did != null && a.did.number.equals(AccountStore.digits(p.get("par07")))
+                            ? plans(a.did.plan).replace("</DIDPLAN>", el("Plan", f("PlanID", "CANPLAN"), f("Name", "Cancel"),
+                            f("Description", "Cancel the local number"), f("Price", "0.00"), f("Category", "Cancel")) + "</DIDPLAN>") : root("DIDPLAN");
                 case "*UTTDIDLIST":
                     City city = store.cities.get(p.get("par07"));
                     StringBuilder l = new StringBuilder();
@@ -339,6 +350,9 @@ public class AccountWebService {
         return root("STK", f("ErrorCode", "1"), f("Message", "A verification code was sent to " + user));
     }
 
+    /** Set by the switch stand-in when it runs in the same JVM: adds (user, SIP password). */
+    public static volatile java.util.function.BiConsumer<String, String> switchProvisioner;
+
     private String verify(Map<String, String> p, String user) {
         String code = p.getOrDefault("par07", "");
         if (code.isEmpty() || !code.equals(store.signupCodes.get(user)))
@@ -349,6 +363,9 @@ public class AccountWebService {
         a.pin = code;
         if (isNew) a.balance = new BigDecimal(System.getProperty("standin.web.signupCredit", "1.00"));
         a.pushToken = p.getOrDefault("par09", "");
+        // the operator provisions the SIP account on the switch, with the password the app derives from the code
+        if (switchProvisioner != null && code.length() >= 3 && user.length() >= 4)
+            switchProvisioner.accept(user, "A" + user.substring(user.length() - 4) + "#r" + code.substring(0, 3));
         return root("VTK", f("ErrorCode", "1"), f("Message", isNew ? "Welcome! Your account " + user + " is ready with $" + money(a.balance) + " of credit." : ""),
                 f("ServerDate", AccountStore.now()), f("Telephone", user));
     }
@@ -361,10 +378,11 @@ public class AccountWebService {
         return root("COUNTRIES", b.toString());
     }
 
-    private String fixedRates() {
+    /** The popular destinations (a country's base rate), or with a country code (par03) that country's destinations. */
+    private String fixedRates(String countryCode) {
         StringBuilder b = new StringBuilder();
         for (Rate r : store.rates)
-            if (r.prefix.equals(r.dialCode))
+            if (countryCode.isEmpty() ? r.prefix.equals(r.dialCode) : r.dialCode.equals(countryCode))
                 b.append(el("Destination", f("Description", r.description), f("CountryCode", r.dialCode), f("BreakCode", r.prefix), f("Rate", r.perMinute.toPlainString())));
         return root("PFRATES", b.toString());
     }
@@ -484,6 +502,37 @@ public class AccountWebService {
         return root("UPDMASTER", f("ErrorCode", "1"), f("Message", "Your profile was updated"));
     }
 
+    /**
+     * A new card (par14 "number,cvv,MMYY") asked to be kept (par18 "1") goes into the card file,
+     * which holds cards apart from any charge.
+     */
+    private void saveCard(Account a, Map<String, String> p) {
+        String[] card = p.getOrDefault("par14", "").split(",");
+        if (a == null || !"1".equals(p.get("par18")) || card.length != 3 || card[0].length() < 12) return;
+        AccountStore.Card c = new AccountStore.Card();
+        c.id = store.nextId();
+        c.type = card[0].startsWith("4") ? "VISA" : card[0].startsWith("5") ? "MASTERCARD" : card[0].startsWith("3") ? "AMEX" : "CARD";
+        c.last4 = card[0].substring(card[0].length() - 4);
+        c.expiration = card[2];
+        a.cards.add(c);
+    }
+
+    /** Deletes the card par08, or with a CVV (par09) and expiry MMYY (par10) updates its expiry. */
+    private String updateCard(Account a, Map<String, String> p) {
+        AccountStore.Card card = null;
+        for (AccountStore.Card c : a.cards) if (c.id.equals(p.get("par08"))) card = c;
+        if (card == null) return root("UPDCC", f("ErrorCode", "2"), f("Message", "Card " + p.getOrDefault("par08", "") + " not found"));
+        String cvv = p.get("par09"), expiry = p.get("par10");
+        if (cvv == null && expiry == null) {
+            a.cards.remove(card);
+            return root("UPDCC", f("ErrorCode", "1"), f("Message", "Card xxxx-" + card.last4 + " removed"));
+        }
+        if (cvv == null || !cvv.matches("\\d{3,4}") || expiry == null || !expiry.matches("(0[1-9]|1[0-2])\\d\\d"))
+            return root("UPDCC", f("ErrorCode", "3"), f("Message", "Invalid security code or expiry date"));
+        card.expiration = expiry;
+        return root("UPDCC", f("ErrorCode", "1"), f("Message", "Card xxxx-" + card.last4 + " now expires " + expiry.substring(0, 2) + "/" + expiry.substring(2)));
+    }
+
     private String transfer(Account a, String receiver, String value, boolean send) {
         String tag = send ? "SENDTRANSFER" : "TRANSFERCHECK";
         Account to = store.findByNumber(receiver);
@@ -552,6 +601,7 @@ public class AccountWebService {
     private String didInfo(Account a) {
         Did d = a.did;
         if (d == null) return root("DIDINFO", f("ErrorCode", "1"));
+        if ("Active".equals(d.status) && d.expires.compareTo(AccountStore.inDays(0)) < 0) d.status = "Expired";
         return root("DIDINFO", f("ErrorCode", "0"), f("Account", a.user), f("DID", "+" + d.number), f("DIDNumber", d.number),
                 f("Plan", d.plan.name), f("ProductID", d.plan.id), f("Expires", d.expires), f("Status", d.status),
                 f("Country", d.city.country), f("CountryCode", d.city.countryId), f("City", d.city.name));

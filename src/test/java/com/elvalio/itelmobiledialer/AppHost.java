@@ -11,11 +11,17 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.FrameLayout;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
+import com.elvalio.itelmobiledialer.media.MediaDataPlayer;
 import com.elvalio.itelmobiledialer.signalling.StunInfo;
 
 import org.robolectric.Robolectric;
@@ -38,7 +44,10 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
+import standin.money.MoneyTransferServer;
+import standin.picture.ProfilePictureService;
 import standin.sip.Switch;
+import standin.topup.TopUpServer;
 import standin.web.AccountWebService;
 
 /**
@@ -50,6 +59,9 @@ import standin.web.AccountWebService;
 public class AppHost {
     public static final String USER = "8801700000000", PIN = "1234";
     public static Switch switchServer;
+    public static TopUpServer topUpServer;
+    public static MoneyTransferServer moneyServer;
+    public static ProfilePictureService pictureService;
     private static AppHost current;
 
     public final List<Activity> activities = new ArrayList<>();
@@ -75,10 +87,16 @@ public class AppHost {
             p.setProperty("log", "false");
             switchServer = new Switch(p).start();
         }
+        if (topUpServer == null) {
+            topUpServer = TopUpServer.start(0);
+            moneyServer = MoneyTransferServer.start(0);
+            pictureService = ProfilePictureService.start(0);
+        }
     }
 
     /** The operator's configuration: the switch address in the settings, the features in STUN_INFO.txt. */
     public AppHost configure() throws Exception {
+        resetSingletons();
         current = this;
         startServers();
         app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit()
@@ -90,6 +108,10 @@ public class AppHost {
         info.VOICE_MAIL_EXTENSION.append("5001");
         info.SUPPORT_EXTENSION.append("5002");
         info.smsServerPort = switchServer.smsPort();
+        info.mobileTopUpServerPort = topUpServer.port();
+        info.moneyTransferIP.append("127.0.0.1");
+        info.moneyTransferPort = moneyServer.port();
+        info.profilePictureBaseUrl.append(pictureService.url());
         ObjectOutputStream out = new ObjectOutputStream(app.openFileOutput("STUN_INFO.txt", Context.MODE_PRIVATE));
         out.writeObject(info);
         out.close();
@@ -133,6 +155,39 @@ public class AppHost {
     public <T extends Service> T service(Class<T> cls) {
         ServiceController<? extends Service> controller = services.get(cls.getName());
         return controller == null ? null : cls.cast(controller.get());
+    }
+
+    /**
+     * Destroys the started services, so the next test starts afresh: DialerService stops its SIP
+     * agent and closes the database helper on a thread of its own, which this waits for.
+     */
+    public void stopServices() {
+        for (ServiceController<? extends Service> controller : services.values())
+            controller.destroy();
+        services.clear();
+        try {
+            Field helper = DataHelper.class.getDeclaredField("instance");
+            helper.setAccessible(true);
+            runUntil(() -> {
+                try {
+                    return helper.get(null) == null;
+                } catch (IllegalAccessException e) {
+                    return true;
+                }
+            }, 5000);
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The app's singletons keep the previous test's application and receivers: start them afresh. */
+    private static void resetSingletons() throws ReflectiveOperationException {
+        RootActivity.SPLASH_FLAG = true; // as in a new process: the splash starts the service before the tabs bind to it
+        for (Field f : new Field[] {LocalBroadcastManager.class.getDeclaredField("mInstance"), DataHelper.class.getDeclaredField("instance"),
+                MediaDataPlayer.class.getDeclaredField("instance")}) {
+            f.setAccessible(true);
+            f.set(null, null);
+        }
     }
 
     private void startRequested() {
@@ -205,6 +260,12 @@ public class AppHost {
         @Implementation
         @Override
         protected void addTab(TabHost.TabSpec spec) {
+            // the platform's tab indicator: a view holding the label under android.R.id.title
+            TextView title = new TextView(tabHost.getContext());
+            title.setId(android.R.id.title);
+            FrameLayout indicator = new FrameLayout(tabHost.getContext());
+            indicator.addView(title);
+            tabHost.getTabWidget().addView(indicator);
             super.addTab(spec);
             current.showCurrentTab((TabActivity) tabHost.getContext());
         }
@@ -213,6 +274,13 @@ public class AppHost {
         @Override
         protected void setCurrentTab(int index) {
             super.setCurrentTab(index);
+            current.showCurrentTab((TabActivity) tabHost.getContext());
+        }
+
+        @Implementation
+        @Override
+        protected void setCurrentTabByTag(String tag) {
+            super.setCurrentTabByTag(tag);
             current.showCurrentTab((TabActivity) tabHost.getContext());
         }
     }

@@ -241,10 +241,9 @@ public class CallLogActivity extends FragmentActivity implements View.OnClickLis
     }
 
     private void addFragments() {
-        mAllHistoryFragment = new AllHistoryFragment();
         mCallLogFragment = new CallLogFragment();
         // List order fixes the page indexes: 0 is mCallLogFragment and 1 is topUpHistoryFragment.
-        // mAllHistoryFragment is created but not paged, yet the non-null checks below route to it.
+        // mAllHistoryFragment is not paged, so it stays null and page 0 goes to mCallLogFragment.
         fragmentList.add(mCallLogFragment);
         topUpHistoryFragment = new TopUpHistoryFragment();
         fragmentList.add(topUpHistoryFragment);
@@ -343,8 +342,7 @@ public class CallLogActivity extends FragmentActivity implements View.OnClickLis
                 break;
             case R.id.delete_call_log:
 
-                // Shows selection checkboxes on the fragment for the current page. Page 0 goes to
-                // mAllHistoryFragment whenever it exists.
+                // Shows selection checkboxes on the fragment for the current page.
                 int tabId = viewPager.getCurrentItem();
                 if (tabId == 0) {
                     if (mAllHistoryFragment != null) {
@@ -354,7 +352,7 @@ public class CallLogActivity extends FragmentActivity implements View.OnClickLis
                     }
 
                 } else if (tabId == 1) {
-                    mCallLogFragment.viewAllCheckboxes();
+                    topUpHistoryFragment.viewAllCheckboxes();
                 } else {
                     topUpHistoryFragment.viewAllCheckboxes();
                 }

@@ -291,7 +291,7 @@ public class TopUpHistoryFragment extends Fragment implements View.OnClickListen
             }
             // With select-all checked, the bulk delete call is used instead of the id list.
             if (selectAllCheckbox.isChecked()) {
-                DataHelper.getInstance(getActivity()).deleteCalltroughCallLogs();
+                DataHelper.getInstance(getActivity()).deleteAllTransactionsLogs();
             } else {
                 DataHelper.getInstance(getActivity()).deleteCallLogByDelimitedIDs(ids);
             }

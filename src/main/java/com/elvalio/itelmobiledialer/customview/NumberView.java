@@ -34,7 +34,8 @@ public class NumberView extends EditText {
             start = end = text.length();
         }
         text.replace(start, end, digit);
-        setSelection(start + digit.length());
+        // the cursor goes after the digit, where the number's formatting watcher put it
+        setSelection(getSelectionEnd());
     }
 
     /**

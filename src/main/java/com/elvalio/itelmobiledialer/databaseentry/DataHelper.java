@@ -852,7 +852,8 @@ public class DataHelper {
 	{
 		Cursor cur = null;
 		try{
-			cur = openHelper.getReadableDatabase().rawQuery("SELECT Max(_id) as _id, number, messagecontent, messagetype," +
+			// Same columns as getCombinedMessageLogs, whose list this replaces while searching.
+			cur = openHelper.getReadableDatabase().rawQuery("SELECT Max(_id) as _id, null as groupid, number, messagecontent, messagetype, deliverystatus," +
 					" Min(date) as date FROM messages where messages.number like ? OR messages.messagecontent like ? GROUP BY number ORDER BY date DESC",
 					new String[] {"%"+key+"%", "%"+key+"%"});
 			if (cur != null){    

@@ -210,6 +210,7 @@ public class MorePageActivity extends Activity {
         super.onCreate(savedInstanceState);         
         setContentView(R.layout.morepage_layout_tigo);       
         stunInfo = SIPProvider.getStunInfo();
+        configureMorePage(loadMenuItems());
         pref = getApplicationContext().getSharedPreferences("MobileDialer", MODE_PRIVATE);
 
         balanceView = (TextView) findViewById(R.id.tv_header_balance);

@@ -149,6 +149,8 @@ public class RootActivity extends TabActivity {
             } else if (extras.containsKey("restart_app")) {
                 finish();
                 startActivity(new Intent(RootActivity.this, RootActivity.class));
+            } else if (extras.containsKey("show_tab_notification")) {
+                showTabNotification();
             } else if (extras.containsKey("check_for_update")) {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(SIPProvider.getStunInfo().autoUpdateUrl.toString())));
             }

@@ -36,8 +36,7 @@ public class ConnectionEngine {
     public static void write(Socket s, byte[] responseBytes) {
         try {
             Log.i("Sending request", " data: " +(new String(responseBytes))+ " lenght: "+ responseBytes.length);
-            APIMessages.getXorPacket(responseBytes);
-            s.getOutputStream().write(responseBytes);
+            s.getOutputStream().write(APIMessages.getXorPacket(responseBytes));
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("Socket closed", "while writing socket closed!!");

@@ -444,6 +444,7 @@ public class ContactViewFragment extends ListFragment implements LoaderManager.L
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        mCallBack = (OnContactSelectedListener) activity;
     }
 
     @Override

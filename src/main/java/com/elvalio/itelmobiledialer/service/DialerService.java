@@ -40,6 +40,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.pushwoosh.Pushwoosh;
+import com.elvalio.itelmobiledialer.calllog.CallLogObserver;
 import com.elvalio.itelmobiledialer.databaseentry.CallLogEntry;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.databaseentry.MessageEntry;
@@ -754,6 +755,8 @@ public class DialerService extends Service {
                 RootActivity.TIGO_MAKING_CALLTHROUGH_CALL = true;
             }
         }, 500);
+        // stores the call-through entry with the phone's own duration and lets the dialer be offered again
+        getContentResolver().registerContentObserver(android.provider.CallLog.Calls.CONTENT_URI, true, new CallLogObserver(mServiceHandler, this, cle));
         cle = null;
 
         String number = phoneNumber.length() > 4 ? phoneNumber.substring(phoneNumber.length() - 4, phoneNumber.length()) : phoneNumber;

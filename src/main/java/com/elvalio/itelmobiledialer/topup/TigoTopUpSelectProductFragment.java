@@ -415,7 +415,7 @@ public class TigoTopUpSelectProductFragment extends Fragment implements View.OnC
                     return;
                 }
                 description.setText(getString(R.string.description) + " " + productListForSpinner.get(position).getDescription());
-                selectedProductDescription = productDescriptionList[position];
+                selectedProductDescription = productListForSpinner.get(position).getDescription();
                 String validityData = productListForSpinner.get(position).getValidity();
                 // A numeric validity is read as a day count, and any other text is shown as is.
                 if (isInt(validityData)) {
@@ -424,8 +424,8 @@ public class TigoTopUpSelectProductFragment extends Fragment implements View.OnC
                     validity.setText(getString(R.string.validity) + ": " + validityData);
                 }
 
-                Log.d(TAG, "onItemSelected: fee "+productFeeList[position]);
-                selectedFee = productFeeList[position];
+                Log.d(TAG, "onItemSelected: fee "+productListForSpinner.get(position).getFee());
+                selectedFee = productListForSpinner.get(position).getFee();
                 feeText.setText("$"+selectedFee);
                 // totalSelectedFee set here is later used by the balance check and the history
                 // entry.

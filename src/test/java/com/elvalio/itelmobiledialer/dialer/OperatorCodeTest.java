@@ -1,0 +1,96 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.elvalio.itelmobiledialer.AppHost;
+import com.elvalio.mobiledialer.dialer.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * J2: SplashScreen writes op_code on every start, so the service asks for it only on a later
+ * restart after a too short code was stored (Options takes a one-digit code). SplashScreen
+ * unregisters its receiver only in onDestroy; the host, like Robolectric, does not destroy a
+ * finished activity, so the splash that started the app answers "get_operator" here.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OperatorCodeTest {
+    private AppHost host;
+
+    @After
+    public void stopServices() {
+        if (host != null)
+            host.stopServices();
+    }
+
+
+    @Test
+    public void shortOperatorCodeIsAskedForAndAnEmptyEntryIsRefused() throws Exception {
+        host = new AppHost().configure();
+        RootActivity root = host.launch();
+        assertTrue("tabs", host.runUntil(() -> root.getLocalActivityManager().getActivity("dialpad") != null, 15000));
+        TextView status = root.getLocalActivityManager().getActivity("dialpad").findViewById(R.id.status);
+        assertTrue("registered", host.runUntil(() -> status.getText().toString().equals(root.getString(R.string.registered)), 20000));
+        List<String> splash = new CopyOnWriteArrayList<>();
+        LocalBroadcastManager.getInstance(root).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                splash.addAll(intent.getExtras().keySet());
+            }
+        }, new IntentFilter("splash_intent"));
+
+        root.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putString("op_code", "5").commit();
+        root.restartSIPProvider();
+        assertTrue("asked for the code", host.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue("empty entry: asked again", host.runUntil(() -> splash.contains("get_operator") && dialog.isShowing(), 5000));
+        assertEquals("", root.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getString("op_code", null));
+
+        splash.clear();
+        input(dialog).setText("81725");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue("SIP provider restarted", host.runUntil(() -> splash.contains("call_tab_setup"), 10000));
+        assertEquals("81725", root.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getString("op_code", null));
+        assertTrue("registered again", host.runUntil(() -> status.getText().toString().equals(root.getString(R.string.registered)), 20000));
+        assertTrue(!splash.contains("get_operator"));
+    }
+
+    private static EditText input(Dialog dialog) {
+        return find(dialog.getWindow().getDecorView());
+    }
+
+    private static EditText find(View v) {
+        if (v instanceof EditText)
+            return (EditText) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText e = find(((ViewGroup) v).getChildAt(i));
+                if (e != null)
+                    return e;
+            }
+        return null;
+    }
+}

@@ -1,0 +1,102 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.elvalio.itelmobiledialer.AppHost;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.tigosettings.FAQActivity;
+import com.elvalio.itelmobiledialer.tigosettings.MultiphoneSettingsTest;
+import com.elvalio.itelmobiledialer.util.Configuration;
+import com.elvalio.mobiledialer.dialer.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Map;
+
+import standin.web.AccountStore;
+
+/**
+ * J8: the More tab's support screen asks for a call from support (#CALLSUP form post), opens the
+ * FAQ (#FAQ) and About (version, update check); the settings' support screen asks for the call
+ * through the SOAP service.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SupportTest {
+
+    @Test
+    public void callMeFaqAndAbout() throws Exception {
+        AppHost host = new AppHost().configure();
+        try {
+            RootActivity root = host.launch();
+            assertTrue(host.runUntil(() -> root.getLocalActivityManager().getActivity("dialpad") != null, 15000));
+            root.getTabHost().setCurrentTabByTag("more");
+            Activity more = root.getLocalActivityManager().getActivity("more");
+            more.findViewById(R.id.supportButton).performClick();
+            assertTrue(host.runUntil(() -> host.find(SupportActivity.class) != null, 5000));
+            SupportActivity support = host.find(SupportActivity.class);
+
+            AccountStore.get().callbackRequests.clear();
+            support.findViewById(R.id.click_to_call_button).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.buttonYes).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals(AppHost.USER, AccountStore.get().callbackRequests.get(0));
+            assertEquals(support.getString(R.string.support_reply), text(ShadowDialog.getLatestDialog()));
+
+            support.findViewById(R.id.faq_button).performClick();
+            assertTrue(host.runUntil(() -> host.find(FAQActivity.class) != null, 5000));
+            ExpandableListView faq = host.find(FAQActivity.class).findViewById(R.id.faq_list);
+            assertTrue("questions", host.runUntil(() -> faq.getExpandableListAdapter() != null, 10000));
+            assertEquals(2, faq.getExpandableListAdapter().getGroupCount());
+            assertEquals("How is a call charged?", ((Map<?, ?>) faq.getExpandableListAdapter().getGroup(0)).get("text"));
+
+            support.findViewById(R.id.about_button).performClick();
+            assertTrue(host.runUntil(() -> host.find(AboutActivity.class) != null, 5000));
+            AboutActivity about = host.find(AboutActivity.class);
+            assertEquals(Configuration.VERSION, ((TextView) about.findViewById(R.id.version_number)).getText().toString());
+            about.onUpdate(null);
+            assertEquals(about.getString(R.string.no_update_available), ShadowToast.getTextOfLatestToast());
+            // the operator offers a newer version
+            SIPProvider.getStunInfo().dialerVersion.append("9.1");
+            SIPProvider.getStunInfo().autoUpdateUrl.append("https://www.voiceapp.example/update");
+            about.onUpdate(null);
+            assertTrue("update page", host.runUntil(() -> !host.external.isEmpty(), 5000));
+            Intent update = host.external.get(host.external.size() - 1);
+            assertEquals(Intent.ACTION_VIEW, update.getAction());
+            assertEquals("https://www.voiceapp.example/update", update.getDataString());
+
+            // the settings' support screen
+            MultiphoneSettingsTest.open(host, root).findViewById(R.id.support_layout).performClick();
+            assertTrue(host.runUntil(() -> host.find(com.elvalio.itelmobiledialer.tigosettings.SupportActivity.class) != null, 5000));
+            com.elvalio.itelmobiledialer.tigosettings.SupportActivity support2 = host.find(com.elvalio.itelmobiledialer.tigosettings.SupportActivity.class);
+            support2.findViewById(R.id.call_support).performClick();
+            Dialog confirm = ShadowDialog.getLatestDialog();
+            assertEquals(support2.getString(R.string.call_sup_confirmation, AppHost.USER), text(confirm));
+            confirm.findViewById(R.id.buttonYes).performClick();
+            assertTrue("answered", host.runUntil(() -> support2.getString(R.string.support_reply).equals(text(ShadowDialog.getLatestDialog())), 10000));
+            assertEquals(2, AccountStore.get().callbackRequests.size());
+        } finally {
+            SIPProvider.getStunInfo().dialerVersion.reset();
+            SIPProvider.getStunInfo().autoUpdateUrl.reset();
+            host.stopServices();
+        }
+    }
+
+    private static String text(Dialog dialog) {
+        TextView text = dialog.findViewById(R.id.alert_text);
+        return text == null ? "" : text.getText().toString();
+    }
+}

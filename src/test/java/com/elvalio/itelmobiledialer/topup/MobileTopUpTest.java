@@ -1,0 +1,84 @@
+package com.elvalio.itelmobiledialer.topup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.elvalio.itelmobiledialer.AppHost;
+import com.elvalio.itelmobiledialer.dialer.RootActivity;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.mobiledialer.dialer.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.topup.TopUpServer;
+
+/**
+ * J41: a mobile top-up over the TCP top-up protocol: login challenge, country and operator lists,
+ * the cost of the amount, and the top-up itself, which the billing stand-in leaves unpaid.
+ * MorePageActivity's top-up entry is only reachable through its dead menu code, so the test does
+ * what that entry does: RootActivity.setTopupCredential(), then the top-up log screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MobileTopUpTest {
+
+    @Test
+    public void topUpIsQuotedThenLeftUnpaid() throws Exception {
+        AppHost host = new AppHost().configure();
+        // the server's answers come after the screen that asked has resumed, as on a device: the
+        // screens send in onCreate/onResume and register their receivers in onResume
+        Handler main = new Handler(Looper.getMainLooper());
+        ShadowPausedAsyncTask.overrideExecutor(task -> main.post(() -> new Thread(task).start()));
+        try {
+            RootActivity root = host.launch();
+            assertTrue("registered", host.runUntil(() -> SIPProvider.registrationFlag, 20000));
+            root.setTopupCredential();
+            root.startActivity(new Intent(root, TopUpLogReportActivity.class));
+            assertTrue(host.runUntil(() -> host.find(TopUpLogReportActivity.class) != null, 5000));
+
+            host.find(TopUpLogReportActivity.class).findViewById(R.id.new_topup).performClick();
+            assertTrue("countries", host.runUntil(() -> host.find(MobileTopUpActivity.class) != null
+                    && ((Spinner) host.find(MobileTopUpActivity.class).findViewById(R.id.topup_country)).getCount() == 2, 10000));
+            MobileTopUpActivity topUp = host.find(MobileTopUpActivity.class);
+            Spinner country = topUp.findViewById(R.id.topup_country), operator = topUp.findViewById(R.id.topup_operator),
+                    service = topUp.findViewById(R.id.topup_service_type);
+            assertEquals("Bangladesh", country.getItemAtPosition(0));
+            topUp.findViewById(R.id.button_next).performClick();
+            assertTrue("operators", host.runUntil(() -> operator.getCount() == 2, 10000));
+            assertEquals("Grameenphone", operator.getSelectedItem());
+            operator.getOnItemSelectedListener().onItemSelected(operator, null, 0, 0);
+            assertEquals("Prepaid", service.getSelectedItem());
+
+            ((EditText) topUp.findViewById(R.id.mobile_number)).setText("8801711111111");
+            ((EditText) topUp.findViewById(R.id.topup_amount)).setText("100");
+            topUp.findViewById(R.id.button_continue).performClick();
+            assertTrue("quote", host.runUntil(() -> host.find(ConfirmTopUpActivity.class) != null, 10000));
+            ConfirmTopUpActivity confirm = host.find(ConfirmTopUpActivity.class);
+            // 100 BDT with Grameenphone's 3 % fee at 110 BDT to the dollar
+            assertTrue(((TextView) confirm.findViewById(R.id.cost)).getText().toString().endsWith("0.94 USD"));
+
+            confirm.findViewById(R.id.confirm_button).performClick();
+            assertTrue("answer", host.runUntil(confirm::isFinishing, 10000));
+            assertEquals(TopUpServer.UNPAID, ShadowToast.getTextOfLatestToast());
+            String[] asked = null;
+            for (String[] t : AppHost.topUpServer.topUps.values())
+                if (t[3].equals("8801711111111"))
+                    asked = t;
+            assertNotNull("the server got the top-up", asked);
+            assertEquals("100", asked[4]);
+        } finally {
+            host.stopServices();
+        }
+    }
+}
