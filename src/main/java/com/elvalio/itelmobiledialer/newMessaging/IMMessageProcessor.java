@@ -621,6 +621,8 @@ public class IMMessageProcessor extends Thread {
                         Thread.sleep(1000);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // a push woke this wait instead of the idle sleep: pass again soon
+                        idleFlag = false;
                     }
                 }
                 Message msg = messageQueue_snapshot.get(i);
