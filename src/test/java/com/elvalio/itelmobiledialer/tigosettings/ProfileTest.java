@@ -61,7 +61,9 @@ public class ProfileTest {
             email.setText("ana.maria@mail.example");
             ((EditText) profile.findViewById(R.id.address)).setText("1 Main St, Apt 2");
             profile.onSave(null);
-            assertTrue("updated", host.runUntil(() -> ShadowDialog.getLatestDialog() != refused && ShadowDialog.getLatestDialog().isShowing(), 10000));
+            // the answer's dialog, not the progress dialog shown while the request runs
+            assertTrue("updated", host.runUntil(() -> ShadowDialog.getLatestDialog() != refused && ShadowDialog.getLatestDialog().isShowing()
+                    && ShadowDialog.getLatestDialog().findViewById(R.id.alert_title) != null, 10000));
             Dialog done = ShadowDialog.getLatestDialog();
             assertEquals(profile.getString(R.string.profile_update_success), ((TextView) done.findViewById(R.id.alert_title)).getText().toString());
             assertEquals("Ana Maria Diaz", account.name);
