@@ -22,8 +22,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -33,11 +31,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class MoneyTransferServer implements Runnable {
+public class MoneyTransferServer extends standin.TcpStandIn {
 
     static final int LOGIN = 1154, COUNTRIES = 266, SERVICES = 1156, AMOUNT = 1158, TRANSFER = 1160, STATUS = 270,
             LOGIN_FAILED = 514;
@@ -51,16 +48,12 @@ public class MoneyTransferServer implements Runnable {
     static final Object[][] SERVICES_TABLE = {{"Mobile wallet", 2.0, new String[] {"Personal", "Agent"}},
             {"Bank deposit", 1.5, new String[] {"Savings", "Current"}}};
 
-    final Map<String, String> accounts = new HashMap<>();
     /** Transfers asked for: id -> status, message, account number, amount. */
     public final Map<String, String[]> transfers = new ConcurrentHashMap<>();
     final AtomicInteger nextId = new AtomicInteger(5000);
-    final Random random = new Random();
-    ServerSocket server;
 
     public MoneyTransferServer(String accountList) {
-        for (String a : accountList.split(","))
-            accounts.put(a.split(":")[0], a.split(":")[1]);
+        super(accountList);
     }
 
     public static void main(String[] args) throws IOException, InterruptedException {
@@ -71,34 +64,13 @@ public class MoneyTransferServer implements Runnable {
 
     /** Serves on 127.0.0.1:port (0 = a free port); accounts from "standin.accounts" (user:password,...). */
     public static MoneyTransferServer start(int port) throws IOException {
-        MoneyTransferServer s = new MoneyTransferServer(System.getProperty("standin.accounts",
-                "8801700000000:PASSWORD_PLACEHOLDER,8801700000001:peer1,8801700000002:peer2"));
-        s.server = new ServerSocket(port, 10, InetAddress.getByName("127.0.0.1"));
-        Thread t = new Thread(s, "money-server");
-        t.setDaemon(true);
-        t.start();
+        MoneyTransferServer s = new MoneyTransferServer(accountList());
+        s.listen(port, "money");
         return s;
     }
 
-    public int port() {
-        return server.getLocalPort();
-    }
-
-    public void run() {
-        while (!server.isClosed()) {
-            try {
-                final Socket c = server.accept();
-                Thread t = new Thread(() -> serve(c), "money-client");
-                t.setDaemon(true);
-                t.start();
-            } catch (IOException e) {
-                return;
-            }
-        }
-    }
-
     /** One connection; its nonce starts empty, as the client's does. */
-    void serve(Socket c) {
+    protected void serve(Socket c) {
         String nonce = "";
         try (Socket s = c) {
             InputStream in = s.getInputStream();

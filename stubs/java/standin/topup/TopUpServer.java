@@ -20,8 +20,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -31,11 +29,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class TopUpServer implements Runnable {
+public class TopUpServer extends standin.TcpStandIn {
 
     static final int LOGOUT = 0x0102, LOGIN_FAILED = 0x0202, COUNTRIES = 0x010A, OPERATORS = 0x010B,
             AMOUNT = 0x010C, TOPUP = 0x010D, STATUS = 0x010E, CHALLENGE = 0x010F, CHALLENGE_ANSWER = 0x020F;
@@ -51,16 +48,12 @@ public class TopUpServer implements Runnable {
     static final Object[][] OPERATORS_TABLE = {{11, 1, "Grameenphone", 3.0}, {12, 1, "Robi", 4.0}, {21, 2, "Tigo", 5.0}};
     static final String[] TYPES = {"Prepaid", "Postpaid"};
 
-    final Map<String, String> accounts = new HashMap<>();
     /** Top-ups asked for: id -> status, status type, message, mobile number, amount. */
     public final Map<Integer, String[]> topUps = new ConcurrentHashMap<>();
     final AtomicInteger nextId = new AtomicInteger(1000);
-    final Random random = new Random();
-    ServerSocket server;
 
     public TopUpServer(String accountList) {
-        for (String a : accountList.split(","))
-            accounts.put(a.split(":")[0], a.split(":")[1]);
+        super(accountList);
     }
 
     public static void main(String[] args) throws IOException, InterruptedException {
@@ -71,34 +64,13 @@ public class TopUpServer implements Runnable {
 
     /** Serves on 127.0.0.1:port (0 = a free port); accounts from "standin.accounts" (user:password,...). */
     public static TopUpServer start(int port) throws IOException {
-        TopUpServer s = new TopUpServer(System.getProperty("standin.accounts",
-                "8801700000000:PASSWORD_PLACEHOLDER,8801700000001:peer1,8801700000002:peer2"));
-        s.server = new ServerSocket(port, 10, InetAddress.getByName("127.0.0.1"));
-        Thread t = new Thread(s, "topup-server");
-        t.setDaemon(true);
-        t.start();
+        TopUpServer s = new TopUpServer(accountList());
+        s.listen(port, "topup");
         return s;
     }
 
-    public int port() {
-        return server.getLocalPort();
-    }
-
-    public void run() {
-        while (!server.isClosed()) {
-            try {
-                final Socket c = server.accept();
-                Thread t = new Thread(() -> serve(c), "topup-client");
-                t.setDaemon(true);
-                t.start();
-            } catch (IOException e) {
-                return;
-            }
-        }
-    }
-
     /** One connection: its user, the login challenge and the nonce handed out with the country list. */
-    void serve(Socket c) {
+    protected void serve(Socket c) {
         String user = null, challenge = null, nonce = null;
         try (Socket s = c) {
             DataInputStream in = new DataInputStream(s.getInputStream());
