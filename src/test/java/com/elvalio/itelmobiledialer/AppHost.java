@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -263,9 +264,11 @@ public class AppHost {
             // the platform's tab indicator: a view holding the label under android.R.id.title
             TextView title = new TextView(tabHost.getContext());
             title.setId(android.R.id.title);
+            title.setText(shadowOf(spec).getIndicatorLabel());
+            title.setPadding(8, 24, 8, 24);
             FrameLayout indicator = new FrameLayout(tabHost.getContext());
             indicator.addView(title);
-            tabHost.getTabWidget().addView(indicator);
+            tabHost.getTabWidget().addView(indicator, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             super.addTab(spec);
             current.showCurrentTab((TabActivity) tabHost.getContext());
         }
