@@ -104,7 +104,7 @@ public class AppHost {
                 .putString("switch_ip", "127.0.0.1").putString("switch_port", String.valueOf(switchServer.port()))
                 .putString("TEMP_PIN", PIN).commit();
         StunInfo info = new StunInfo();
-        info.IM = info.SMS = info.VIDEO = info.FILE_TRANSFER = info.IVR = info.RATE = info.SUPPORT = info.CALLTHROUGH = true;
+        info.IM = info.SMS = info.TOPUP = info.VAS = info.VIDEO = info.FILE_TRANSFER = info.IVR = info.RATE = info.SUPPORT = info.CALLTHROUGH = true;
         info.IVR_EXTENSION.append("5000");
         info.VOICE_MAIL_EXTENSION.append("5001");
         info.SUPPORT_EXTENSION.append("5002");
