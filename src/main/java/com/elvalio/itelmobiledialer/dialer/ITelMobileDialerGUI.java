@@ -1588,8 +1588,8 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
     /**
      * The 22-character limit counts the field as displayed, separators included, while the API
      * receives digits only. For example, "(555) 010-2000" counts as 14 characters but sends 10
-     * digits. An empty field redials by filling in the last number instead of calling. The
-     * callType argument is not read; the route comes from preferences.
+     * digits. An empty field redials by filling in the last number instead of calling. A video
+     * call (type 15) goes over Wi-Fi or data; for the others the route comes from preferences.
      */
     private void makeCall(String phoneNumber, int callType) {
 
@@ -1610,7 +1610,9 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
             // "select_source" defaults to true, so the route dialog is shown until that preference
             // is turned off. "connect_using" works as follows: 0 always uses type 13, 1 (the
             // default) uses type 13 only on Wi-Fi, and any other value uses call-through.
-            if (preferences.getBoolean("select_source", true)) {
+            if (callType == 15) {
+                callApiForCallID(getNumberOnly(), 15);
+            } else if (preferences.getBoolean("select_source", true)) {
                 showCallOptionDialogForTIGO();
             } else {
                 int callRoutingMethod = preferences.getInt("connect_using", 1);
@@ -1718,9 +1720,10 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
 
     /**
      * Only a call-through may go ahead without SIP registration. Type 13 is broadcast under
-     * "startcall" and ASK_CALL_OPTION under "start_call_through_call". Any other type broadcasts
-     * nothing, though the field is still cleared. The broadcast action differs from the one
-     * mMessageReceiver listens to, so this does not loop back into its "startcall" branch.
+     * "startcall", 15 under "startvideocall" and ASK_CALL_OPTION under "start_call_through_call".
+     * Any other type broadcasts nothing, though the field is still cleared. The broadcast action
+     * differs from the one mMessageReceiver listens to, so this does not loop back into its
+     * "startcall" branch.
      */
     private void sendMakeCallMessage(String callNumber, int callType) {
         if (!SIPProvider.registrationFlag && callType != ASK_CALL_OPTION) {
@@ -1730,9 +1733,9 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
             String toCallNumber = Util.getToDialNumber(callNumber, signUpCountryCode);
 
 
-            if (callType == 13) {
+            if (callType == 13 || callType == 15) {
                 Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
-                intent.putExtra("startcall", toCallNumber);
+                intent.putExtra(callType == 13 ? "startcall" : "startvideocall", toCallNumber);
                 LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             } else if (callType == ITelMobileDialerGUI.ASK_CALL_OPTION) {
                 Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");

@@ -4,7 +4,6 @@ import android.os.Environment;
 import android.util.Log;
 import android.widget.ProgressBar;
 
-import com.elvalio.itelmobiledialer.util.Util;
 
 import java.io.File;
 import java.io.IOException;
@@ -152,9 +151,8 @@ public class FileReceiver extends FileProcessor {
                 try {
                     Log.d(RECEIVER_TAG, "Creating and connecting socket");
                     socket = null;
-                    // Tries consecutive ports upward from a base of Util.random() % 1000 + 30000
-                    // until one binds.
-                    int port_start = (Util.random() % 1000) + 30000;
+                    // Tries consecutive ports upward from the one the SDP names until one binds.
+                    int port_start = port;
                     int i = 0;
                     while (socket == null) {
                         try {

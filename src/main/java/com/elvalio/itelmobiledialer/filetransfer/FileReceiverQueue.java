@@ -44,12 +44,12 @@ public class FileReceiverQueue {
 	/**
 	 * @param fileSDPDescriptor
 	 *            is the file description got from the sending party.
-	 * @param chunkSz
-	 *            is the size of the buffer unit.
+	 * @param boundPort
+	 *            is the port the receiver binds, the one the SDP names.
 	 * @param dstAddr
 	 *            is the address of my host, where file will get received.
 	 */
-	public void startFileReceiving(FileSDPDescriptor fileSDPDescriptor, int chunkSz, InetSocketAddress dstAddr,
+	public void startFileReceiving(FileSDPDescriptor fileSDPDescriptor, int boundPort, InetSocketAddress dstAddr,
 			final String number, final String callId) {
 
 		if (dstAddr == null) {
@@ -63,7 +63,7 @@ public class FileReceiverQueue {
 		isFileReceiving = true;
 
 		try {
-			receiverMap.put(callId, new FileReceiver(fileSDPDescriptor, chunkSz, dstAddr,
+			receiverMap.put(callId, new FileReceiver(fileSDPDescriptor, boundPort, dstAddr,
 					new FileReceiver.OnFileReceived() {
 
 						@Override

@@ -3,7 +3,6 @@ package com.elvalio.itelmobiledialer.filetransfer;
 import android.util.Log;
 import android.widget.ProgressBar;
 
-import com.elvalio.itelmobiledialer.util.Util;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -376,9 +375,8 @@ public class FileSender extends FileProcessor{
                     Log.d(SENDER_TAG, "Creating and connecting socket");
                     socket = null;
 
-                    // random base port between 30000 and 30999
-                    int basePort = Util.random();
-                    basePort = 30000+(basePort%1000);
+                    // the port the SDP names
+                    int basePort = port;
                     int offset = 0;
 
                     // Tries the next port up after each failed bind and never gives up, so the

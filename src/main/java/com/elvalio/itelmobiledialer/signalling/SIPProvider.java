@@ -48,7 +48,7 @@ import java.util.Random;
  * switch_ip/switch_port settings where those are unset); a receiver thread hands each datagram to
  * the call, IM, presence, group, SMS and file-transfer handling below.
  *
- * Wire forms where the first commit is silent (the switch stand-in must agree):
+ * Wire forms (the switch must agree):
  * - every request: "METHOD sip:user@switch:port SIP/2.0", Via with branch z9hG4bK21584nnn,
  *   "From: <sip:me@switch>;tag=", "To: <sip:user@switch>", "Call-ID: ", "CSeq: n METHOD",
  *   Contact, User-Agent, Content-Length; once challenged (401/407, MD5 digest over the username
@@ -653,7 +653,7 @@ public class SIPProvider {
 		authTries = 0;
 		callState = CallState.IDLE;
 		service.updateCallStatus(service.getSipString(DialerService.tigo_connecting));
-		sendInvite(c, InCallRetransmissionThread.State.INVITE, sdp(mediaSocket.getLocalPort(), callType == 1));
+		sendInvite(c, InCallRetransmissionThread.State.INVITE, sdp(mediaSocket.getLocalPort(), callType == 1, false));
 	}
 
 	private void sendInvite(Dialog d, InCallRetransmissionThread.State state, String sdp) {
@@ -671,7 +671,7 @@ public class SIPProvider {
 		Dialog c = call;
 		if (c == null || !c.incoming || c.state != RINGING) return;
 		service.stopRinging(false);
-		c.lastResponse = response(c.request, 200, "OK", c.localTag, null, "application/sdp", sdp(mediaSocket.getLocalPort(), callType == 1));
+		c.lastResponse = response(c.request, 200, "OK", c.localTag, null, "application/sdp", sdp(mediaSocket.getLocalPort(), callType == 1, true));
 		icr.sendMessage(toByteArray(c.lastResponse), InCallRetransmissionThread.State.ACCEPT);
 		connected(c);
 	}
@@ -829,7 +829,7 @@ public class SIPProvider {
 		service.closeOutgoingCallDialogue();
 		service.finishCallActivity();
 		if (c.state == CONNECTED) {
-			cle.duration = System.currentTimeMillis() - c.startTime;
+			cle.duration = (System.currentTimeMillis() - c.startTime) / 1000;
 		} else if (c.incoming && status != null) {
 			cle.type = CallLogEntry.CallLogType.MISSED;
 			CustomNotification.getNotificationInstance(service).showMissdedCallNotiication(c.peer);
@@ -854,15 +854,19 @@ public class SIPProvider {
 			Log.w(TAG, "video address: " + e);
 		}
 		dtmfPayloadType = sdp.contains(DTMF_PAYLOAD_TYPE_STR) ? 96 : 101;
+		sdp = sdp.toLowerCase();
 		if (sdp.contains(H264_BITRATE_STR)) videoCodecType = 264;
 		else if (sdp.contains(H263_1998_BITRATE_STR)) videoCodecType = 2631998;
 		else if (sdp.contains(H263_BITRATE_STR)) videoCodecType = 263;
 	}
 
-	private String sdp(int port, boolean video) {
+	/** An offer lists every video codec; an answer the one that was offered. */
+	private String sdp(int port, boolean video, boolean answer) {
 		String s = sdpHead() + M_EQUAL_AUDIO_SPACE_STR + port + " RTP/AVP 18 96\r\na=rtpmap:18 G729/8000\r\na=fmtp:18 annexb=yes\r\n"
 				+ DTMF_PAYLOAD_TYPE_STR + "\r\na=fmtp:96 0-15\r\na=sendrecv\r\n";
-		if (video) s += M_EQUAL_VIDEO_SPACE_STR + videoSocket.getLocalPort() + " RTP/AVP 97 98 34\r\na=rtpmap:97 " + H264_BITRATE_STR
+		String codec = videoCodecType == 264 ? "97 " + H264_BITRATE_STR : videoCodecType == 2631998 ? "98 " + H263_1998_BITRATE_STR : "34 " + H263_BITRATE_STR;
+		if (video && answer) s += M_EQUAL_VIDEO_SPACE_STR + videoSocket.getLocalPort() + " RTP/AVP " + codec.substring(0, 2) + "\r\na=rtpmap:" + codec + "\r\n";
+		else if (video) s += M_EQUAL_VIDEO_SPACE_STR + videoSocket.getLocalPort() + " RTP/AVP 97 98 34\r\na=rtpmap:97 " + H264_BITRATE_STR
 				+ "\r\na=rtpmap:98 " + H263_1998_BITRATE_STR + "\r\na=rtpmap:34 " + H263_BITRATE_STR + "\r\n";
 		return s;
 	}
@@ -929,7 +933,7 @@ public class SIPProvider {
 		sendSignal(toByteArray(d.lastResponse));
 		if (!fileReceiver.hasCallIDInMap(cid)) {
 			FileSDPDescriptor desc = new FileSDPDescriptor(new ByteArray(body(m)));
-			fileReceiver.startFileReceiving(desc, desc.getChunkSize(), sdpAddress(body(m), M_EQUAL_MESSAGE_SPACE_STR), d.peer, cid);
+			fileReceiver.startFileReceiving(desc, d.localPort, sdpAddress(body(m), M_EQUAL_MESSAGE_SPACE_STR), d.peer, cid);
 		}
 	}
 

@@ -7,7 +7,7 @@ import com.google.android.gms.analytics.Tracker;
 
 /** The application class (named in the manifest); it holds the app's one analytics tracker. */
 public class MyApplication extends Application {
-    /** No analytics property is set: the analytics library here is a stand-in that sends nothing. */
+    /** The analytics property the tracker reports to: none is set. */
     private static final String TRACKING_ID = "";
 
     private Tracker mTracker;
