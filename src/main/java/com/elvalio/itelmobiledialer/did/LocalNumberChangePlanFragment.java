@@ -161,6 +161,7 @@ public class LocalNumberChangePlanFragment extends Fragment implements View.OnCl
             // Placeholder entry shown as the initial "select plan" choice
             DidPlan didPlan = new DidPlan();
             didPlan.setName(selectPlanText);
+            didPlan.setPrice("");
             // The placeholder goes last and is then selected, so it shows first without shifting
             // the positions of real plans. For example, three plans put the placeholder at index
             // 3, and setSelection(3) picks it.
@@ -170,7 +171,6 @@ public class LocalNumberChangePlanFragment extends Fragment implements View.OnCl
             didPlanSpinner.setAdapter(didPlanAdapter);
             didPlanSpinner.setSelection(didPlans.size() - 1);
             didPlanSpinner.setDropDownVerticalOffset(SPINNER_VERTICAL_OFFSET);
-            didPlanSpinner.setAdapter(didPlanAdapter);
         } else if (response instanceof DidChangePlan) {
             final DidChangePlan didChangePlan = (DidChangePlan) response;
             // Error code "0", in any case, means the plan was changed. Only then does Done close

@@ -2,6 +2,8 @@ package com.elvalio.itelmobiledialer.recharge;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
@@ -13,6 +15,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.apicall.CallApiTask;
+import com.elvalio.itelmobiledialer.apicall.CallPaymentApiTask;
 import com.elvalio.itelmobiledialer.apicall.OnApiResponseListener;
 import com.elvalio.itelmobiledialer.apicall.XMLPostDataCreator;
 import com.elvalio.itelmobiledialer.responsemodels.Product;
@@ -21,9 +24,8 @@ import com.elvalio.mobiledialer.dialer.R;
 import java.util.ArrayList;
 
 /**
- * Recharge by PayPal: the user picks an amount from the product list (#PDLIST) and continues to
- * PayPal. The PayPal approval step has no SDK in this app, so no payment is ever approved; the
- * screen says so, and nothing is sent to *UTTMMPLSPPA, which needs an approved payment.
+ * Recharge by PayPal: the user picks an amount from the product list (#PDLIST) and continues;
+ * the PayPal top-up (*UTTMMPLSPPA) is sent and the server's answer is shown.
  */
 public class RechargeByPayPalActivity extends Activity implements View.OnClickListener, OnApiResponseListener {
 
@@ -49,7 +51,11 @@ public class RechargeByPayPalActivity extends Activity implements View.OnClickLi
      */
     @Override
     public void onResponse(Object response) {
-        if (response instanceof ArrayList) {
+        if (response instanceof String) {
+            String reply = (String) response;
+            int start = reply.indexOf("<Message>"), end = reply.indexOf("</Message>");
+            showDialogWithMessage(start == -1 || end == -1 ? reply : reply.substring(start + "<Message>".length(), end));
+        } else if (response instanceof ArrayList) {
             productsList = (ArrayList<Product>) response;
             ArrayList<String> productNames = new ArrayList<>();
             productNames.add(getString(R.string.select_amount));
@@ -70,8 +76,11 @@ public class RechargeByPayPalActivity extends Activity implements View.OnClickLi
             if (dropdown.getSelectedItemPosition() <= 0) {
                 showDialogWithMessage(getString(R.string.please_select_amount));
             } else {
-                // PayPal cannot approve the payment here, so the recharge ends unpaid
-                showDialogWithMessage(getString(R.string.paypal_payment_not_completed));
+                SharedPreferences pref = getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
+                String username = pref.getString("username", "");
+                Product product = productsList.get(dropdown.getSelectedItemPosition() - 1);
+                new CallPaymentApiTask(this, XMLPostDataCreator.createParamForPayPalTopUp(username, pref.getString("TEMP_PIN", ""),
+                        "", product.getProductAmount(), username), true, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
     }

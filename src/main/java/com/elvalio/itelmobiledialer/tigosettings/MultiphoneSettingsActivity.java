@@ -781,8 +781,10 @@ public class MultiphoneSettingsActivity extends Activity
                 // the list with local_number.
                 pref.edit().putString("did_number", didInfo.getDID()).commit();
                 hasDID = true;
-                if (!callerIdList.contains(getString(R.string.private_number))){
-                    callerIdList.add(getString(R.string.private_number));
+                if (!callerIdList.contains(getString(R.string.local_number))){
+                    int i = callerIdList.indexOf("");
+                    callerIdList.set(i, getString(R.string.local_number));
+                    callerIdViews.get(i).setVisibility(View.VISIBLE);
                 }
                 setUpCallerIdSpinner(callerIdList);
             }

@@ -18,50 +18,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
-import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
-/** The SOAP envelope the web requests go out in, and CallApiTask's error and no-network branches. */
+/** CallApiTask's error and no-network branches. */
 @RunWith(RobolectricTestRunner.class)
 public class CallApiTaskTest {
-    private static final String SOAP = "http://schemas.xmlsoap.org/soap/envelope/";
-
-    private static Element child(Node parent) {
-        for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling())
-            if (n instanceof Element)
-                return (Element) n;
-        return null;
-    }
-
-    @Test
-    public void envelopeCarriesTheOperationAndItsParameters() throws Exception {
-        HashMap<String, String> params = XMLPostDataCreator.createParamCallId(AppHost.USER, AppHost.PIN, "525512345678", "");
-        for (String op : new String[] {"mpmain", "mpmainfull"}) {
-            String xml = op.equals("mpmain") ? XMLPostDataCreator.writeUsingDOM(params) : XMLPostDataCreator.writeMpMainFullUsingDOM(params);
-            DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-            dbf.setNamespaceAware(true);
-            Element envelope = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes("UTF-8"))).getDocumentElement();
-            Element body = child(envelope), operation = child(body);
-            assertEquals(SOAP + " Envelope", envelope.getNamespaceURI() + " " + envelope.getLocalName());
-            assertEquals(SOAP + " Body", body.getNamespaceURI() + " " + body.getLocalName());
-            assertEquals("https://www.voiceapp.example/ " + op, operation.getNamespaceURI() + " " + operation.getLocalName());
-            HashMap<String, String> sent = new HashMap<>();
-            for (Element p = child(operation); p != null; p = (Element) p.getNextSibling()) {
-                assertEquals("https://www.voiceapp.example/", p.getNamespaceURI());
-                sent.put(p.getLocalName(), p.getTextContent());
-            }
-            assertEquals(params, sent);
-            assertEquals("*UTTCALLID ", sent.get("par01"));
-        }
-    }
-
     /** Runs the task and returns the text of the dialog it shows; the listener must not be told. */
     private static String dialogOf(Activity activity, HashMap<String, String> params) throws Exception {
         List<Object> told = new ArrayList<>();

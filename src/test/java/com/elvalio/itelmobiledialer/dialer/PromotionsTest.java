@@ -38,7 +38,6 @@ public class PromotionsTest {
         AccountStore.get().accounts.get(AppHost.USER).optin = true;
         try {
             RootActivity root = host.launch();
-            root.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putBoolean("optin", false).commit();
             MultiphoneSettingsTest.open(host, root).findViewById(R.id.promotions_layout).performClick();
             assertTrue(host.runUntil(() -> host.find(SipRegistrationSplashPage.class) != null, 5000));
             SipRegistrationSplashPage page = host.find(SipRegistrationSplashPage.class);

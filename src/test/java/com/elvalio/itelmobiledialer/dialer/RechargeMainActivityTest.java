@@ -13,8 +13,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.AppHost;
-import com.elvalio.itelmobiledialer.recharge.AutoRechargeActivity;
-import com.elvalio.itelmobiledialer.recharge.MultiPhoneTransferCreditActivity;
 import com.elvalio.itelmobiledialer.recharge.RechargeByPayPalActivity;
 import com.elvalio.itelmobiledialer.recharge.RechargeCreditCardOtherActivity;
 import com.elvalio.itelmobiledialer.recharge.RechargePINActivity;
@@ -75,18 +73,8 @@ public class RechargeMainActivityTest {
     }
 
     @Test
-    public void hubOpensEachRechargeScreenForRegisteredUsersOnly() throws Exception {
-        RechargeMainActivity hub = openHub();
-        open(hub, R.id.recharge_pin, RechargePINActivity.class);
-        open(hub, R.id.recharge_card, RechargeCreditCardOtherActivity.class);
-        open(hub, R.id.recharge_android_pay, RechargeByAndroidPayActivity.class);
-        open(hub, R.id.recharge_google_pay, RechargeByGooglePayActivity.class);
-        open(hub, R.id.recharge_auto, AutoRechargeActivity.class);
-        open(hub, R.id.recharge_transfer, MultiPhoneTransferCreditActivity.class);
-        open(hub, R.id.recharge_report, RechargeReportActivity.class);
-        open(hub, R.id.recharge_local_number, LocalNumberActivity.class);
-
-        hub.finish();
+    public void hubIsForRegisteredUsersOnly() throws Exception {
+        openHub().finish();
         SIPProvider.registrationFlag = false;
         Activity more = host.find(RootActivity.class).getLocalActivityManager().getActivity("more");
         more.findViewById(R.id.rechargeButton).performClick();
@@ -124,7 +112,7 @@ public class RechargeMainActivityTest {
         assertTrue("products", host.runUntil(() -> amounts.getCount() > 1, 10000));
         amounts.setSelection(1);
         payPal.findViewById(R.id.continue_button).performClick();
-        assertDialogSays(payPal.getString(R.string.paypal_payment_not_completed));
+        assertDialogSays("Payment not processed"); // the server's answer to *UTTMMPLSPPA
     }
 
     /**

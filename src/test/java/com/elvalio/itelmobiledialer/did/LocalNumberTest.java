@@ -3,6 +3,7 @@ package com.elvalio.itelmobiledialer.did;
 import static com.elvalio.itelmobiledialer.recharge.TransferCreditTest.dialogWith;
 import static com.elvalio.itelmobiledialer.recharge.TransferCreditTest.openFromHub;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -20,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigDecimal;
 
@@ -123,7 +125,13 @@ public class LocalNumberTest {
         assertTrue(host.runUntil(() -> view(screen, "local_number_change_plan_fragment_tag") != null, 5000));
         View change = view(screen, "local_number_change_plan_fragment_tag");
         assertEquals("Mexico City", text(change, R.id.did_city));
-        pick(change, R.id.did_plan_spinner, 2, 0); // Unlimited, Cancel
+        Spinner plans = change.findViewById(R.id.did_plan_spinner);
+        assertTrue(host.runUntil(() -> plans.getCount() == 2, 10000)); // Unlimited, Cancel
+        host.run(0);
+        Dialog last = ShadowDialog.getLatestDialog();
+        change.findViewById(R.id.continue_button).performClick();
+        assertSame("no plan: no request (its progress dialog)", last, ShadowDialog.getLatestDialog());
+        pick(change, R.id.did_plan_spinner, 2, 0);
         change.findViewById(R.id.continue_button).performClick(); // $9.99 against the $5.01 left
         dialogWith(host, R.id.alert_text, "not enough").findViewById(R.id.buttonClose).performClick();
         assertEquals("Basic", did.plan.name);
@@ -136,11 +144,12 @@ public class LocalNumberTest {
             return v != null && v != details && text(v, R.id.did_plan).equals("Unlimited");
         }, 10000));
 
-        // cancel (the layout's button, which the screen hides for the statuses it knows): the details
-        // screen reads the number again, finds the cancel entry among the plans and sends it
-        details(screen).findViewById(R.id.cancel_my_plan).performClick();
-        dialogWith(host, R.id.alert_text, "").findViewById(R.id.buttonYes).performClick();
-        dialogWith(host, R.id.alert_text, "Local number +" + did.number + " cancelled").findViewById(R.id.buttonClose).performClick();
+        // cancel: the change-plan list's cancel entry
+        details(screen).findViewById(R.id.change_my_plan).performClick();
+        assertTrue(host.runUntil(() -> view(screen, "local_number_change_plan_fragment_tag") != null, 5000));
+        pick(view(screen, "local_number_change_plan_fragment_tag"), R.id.did_plan_spinner, 2, 1); // Basic, Cancel
+        view(screen, "local_number_change_plan_fragment_tag").findViewById(R.id.continue_button).performClick();
+        dialogWith(host, R.id.alert_text, "Local number +" + did.number + " cancelled");
         assertEquals("Cancelled", did.status);
     }
 }

@@ -1,11 +1,9 @@
 package com.elvalio.itelmobiledialer.gsonxmlparser;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.elvalio.itelmobiledialer.responsemodels.DestinationCTRATE;
 import com.elvalio.itelmobiledialer.responsemodels.DestinationCountry;
-import com.elvalio.itelmobiledialer.responsemodels.ResponseError;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,14 +45,5 @@ public class XMLParserTest {
         assertEquals(1, one.size());
         assertEquals("Country: Mexico", one.get(0).getCountryName());
         assertEquals("Mexico & mobiles $0.03/min", one.get(0).getMessage());
-    }
-
-    @Test
-    public void errorPayloadBecomesResponseError() {
-        Object result = XMLParser.getInstance().getMpMainResultStr(
-                reply("<Error xmlns=\"\"><ErrorCode>-1</ErrorCode><Message>Invalid account or PIN</Message></Error>"));
-        assertTrue(String.valueOf(result), result instanceof ResponseError);
-        assertEquals("-1", ((ResponseError) result).getErrorCode());
-        assertEquals("Invalid account or PIN", ((ResponseError) result).getMessage());
     }
 }

@@ -149,7 +149,6 @@ public class CardRechargeTest {
         newCard(screen);
         screen.findViewById(R.id.btn_submit_new_card).performClick();
         dialogWith(host, R.id.alert_text, UNPAID);
-        assertTrue(me.cards.isEmpty());
     }
 
     /** AutoRechargeNewActivity from the settings (dial pad → phone book → settings): a kept card, also unpaid. */

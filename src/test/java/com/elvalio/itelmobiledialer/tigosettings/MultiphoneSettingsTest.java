@@ -24,7 +24,7 @@ import standin.web.AccountStore;
 /**
  * J7 from the dial pad's phone book: caller id (*UTTDISPCID), calling method, promotion opt-in
  * (*UTTCHECKPROMOS OPT) and the local number (*UTTDIDINFO), which offers "local number" as caller
- * id once the screen opens again.
+ * id when it arrives.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MultiphoneSettingsTest {
@@ -57,13 +57,12 @@ public class MultiphoneSettingsTest {
         try {
             RootActivity root = host.launch();
             SharedPreferences pref = root.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
-            pref.edit().remove("did_number").remove("optin").putInt("caller_id", 0).putInt("connect_using", 1).commit();
             MultiphoneSettingsActivity settings = open(host, root);
 
             assertTrue("local number info", host.runUntil(() -> pref.getString("did_number", "").equals("+13055550150"), 10000));
-            TextView callerId2 = settings.findViewById(R.id.caller_id_2);
-            assertEquals(root.getString(R.string.private_number), callerId2.getText().toString());
-            assertEquals(View.GONE, settings.findViewById(R.id.caller_id_3).getVisibility());
+            TextView callerId3 = settings.findViewById(R.id.caller_id_3);
+            assertEquals(root.getString(R.string.local_number), callerId3.getText().toString());
+            assertEquals(View.VISIBLE, callerId3.getVisibility());
 
             TextView method3 = settings.findViewById(R.id.calling_method_3);
             assertEquals(root.getString(R.string.local_network), method3.getText().toString());
@@ -76,15 +75,11 @@ public class MultiphoneSettingsTest {
             assertTrue("opt-in answered", host.runUntil(() -> pref.contains("optin") && pref.getBoolean("optin", optin) != optin, 10000));
             assertEquals(!optin, account.optin);
 
-            settings.finish();
-            MultiphoneSettingsActivity again = open(host, root);
-            TextView callerId3 = again.findViewById(R.id.caller_id_3);
-            assertEquals(root.getString(R.string.local_number), callerId3.getText().toString());
-            again.findViewById(R.id.caller_id_selection_layout).performClick();
+            settings.findViewById(R.id.caller_id_selection_layout).performClick();
             callerId3.performClick();
             assertEquals(2, pref.getInt("caller_id", -1));
             assertTrue("caller id sent", host.runUntil(() -> "2".equals(account.callerIdMode), 10000));
-            ((TextView) again.findViewById(R.id.caller_id_2)).performClick();
+            ((TextView) settings.findViewById(R.id.caller_id_2)).performClick();
             assertEquals("my number stores 0 and sends 1", 0, pref.getInt("caller_id", -1));
             assertTrue(host.runUntil(() -> "1".equals(account.callerIdMode), 10000));
         } finally {

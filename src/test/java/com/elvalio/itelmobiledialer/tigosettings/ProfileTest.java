@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -46,11 +48,13 @@ public class ProfileTest {
             assertTrue("profile shown", host.runUntil(() -> name.getText().toString().equals("Ana Diaz"), 10000));
             assertEquals("ana@mail.example", email.getText().toString());
             assertEquals("Miami", ((TextView) profile.findViewById(R.id.city)).getText().toString());
+            ViewGroup bar = (ViewGroup) profile.findViewById(R.id.back_button).getParent();
+            View save = bar.getChildAt(bar.indexOfChild(profile.findViewById(R.id.back_button)) + 1); // the layout's "Save" (onSave)
             Spinner country = profile.findViewById(R.id.select_country);
             assertEquals("Mexico", country.getSelectedItem());
 
             email.setText("ana.mail.example");
-            profile.onSave(null);
+            save.performClick();
             host.run(0);
             Dialog refused = ShadowDialog.getLatestDialog();
             assertEquals(profile.getString(R.string.valid_email), ((TextView) refused.findViewById(R.id.alert_text)).getText().toString());
@@ -60,7 +64,7 @@ public class ProfileTest {
             name.setText("Ana Maria Diaz");
             email.setText("ana.maria@mail.example");
             ((EditText) profile.findViewById(R.id.address)).setText("1 Main St, Apt 2");
-            profile.onSave(null);
+            save.performClick();
             // the answer's dialog, not the progress dialog shown while the request runs
             assertTrue("updated", host.runUntil(() -> ShadowDialog.getLatestDialog() != refused && ShadowDialog.getLatestDialog().isShowing()
                     && ShadowDialog.getLatestDialog().findViewById(R.id.alert_title) != null, 10000));

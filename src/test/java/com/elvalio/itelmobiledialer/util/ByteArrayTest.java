@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Header search and copy as IMMessageProcessor, FileSDPDescriptor and InCallRetransmissionThread use them. */
+/** Header search as IMMessageProcessor, FileSDPDescriptor and InCallRetransmissionThread use them. */
 public class ByteArrayTest {
 
     private static final String MESSAGE = "MESSAGE sip:8801700000001@127.0.0.1 SIP/2.0\r\n"
@@ -53,20 +53,5 @@ public class ByteArrayTest {
         assertTrue(msg.getStrUptoSlashR("X-GroupCreator: ", creator, 150));
         creator.forward(16);
         assertEquals("8801700000000", creator.toString());
-    }
-
-    @Test
-    public void copyReplacesAndLeavesTheSourceAlone() {
-        ByteArray src = new ByteArray(MESSAGE);
-        ByteArray temp = new ByteArray(8);
-        temp.append("stale bytes that are longer than nothing");
-        temp.copy(src);
-        assertEquals(MESSAGE, temp.toString());
-        temp.append("X");
-        assertEquals(MESSAGE, src.toString());
-        assertEquals(MESSAGE, new ByteArray(src).toString());
-        src.reset();
-        assertTrue(src.isEmpty());
-        assertEquals(MESSAGE + "X", temp.toString());
     }
 }

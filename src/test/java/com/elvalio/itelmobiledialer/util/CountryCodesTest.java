@@ -1,12 +1,14 @@
 package com.elvalio.itelmobiledialer.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import com.elvalio.mobiledialer.dialer.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Country look-ups of the sign-up, rate, top-up, local-number and wallet screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,5 +47,9 @@ public class CountryCodesTest {
         assertEquals(R.drawable.flag_unknown, CountryCodes.getActualCountryFlag("Atlantis"));
         assertEquals("Germany", CountryCodes.getCountryNameFromISOCode("DE"));
         assertEquals("Germany", Util.getCountryNameInEnglish("Alemania"));
+        // the sign-up's and the profile's country lists show each country's flag
+        for (int list : new int[] {R.array.CountryName, R.array.CountryNameNew})
+            for (String name : RuntimeEnvironment.getApplication().getResources().getStringArray(list))
+                assertNotEquals(name, R.drawable.flag_unknown, CountryCodes.getActualCountryFlag(name));
     }
 }
