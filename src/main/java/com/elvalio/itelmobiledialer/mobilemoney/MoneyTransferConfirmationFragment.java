@@ -126,6 +126,33 @@ public class MoneyTransferConfirmationFragment extends Fragment {
     }
 
     private void initViewElements(View view) {
+        handler = new Handler();
+        countryName = (TextView) view.findViewById(R.id.mobile_money_country);
+        transactionType = (TextView) view.findViewById(R.id.mobile_money_service_type);
+        accountType = (TextView) view.findViewById(R.id.mobile_money_account_type);
+        transactionNumber = (TextView) view.findViewById(R.id.mobile_money_account_number);
+        transactionAmount = (TextView) view.findViewById(R.id.mobile_money_amount);
+        transactionCost = (TextView) view.findViewById(R.id.mobile_money_cost);
+        notificationNumber = (TextView) view.findViewById(R.id.mobile_money_sms_number);
+        confirmationMsgHolder = (TextView) view.findViewById(R.id.mobile_money_message);
+
+        buttonConfirm = (Button) view.findViewById(R.id.mobile_money_confirm);
+        buttonConfirm.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                MoneyTransferActivity.checkMoneyTransferRequestInProgress = true;
+                showProgressDialog(getString(R.string.please_wait));
+                requestTransfer();
+            }
+        });
+
+        buttonBack = (Button) view.findViewById(R.id.mobile_money_back);
+        buttonBack.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((MoneyTransferActivity) getActivity()).switchToMoneyTransferInputFragment();
+            }
+        });
     }
 
 }

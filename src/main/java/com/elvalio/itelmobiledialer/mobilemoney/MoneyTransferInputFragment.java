@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -352,5 +353,56 @@ public class MoneyTransferInputFragment extends Fragment {
     }
 
     private void initViewElements(View root) {
+        mCountrySpinner = (Spinner) root.findViewById(R.id.mobile_money_country);
+        mServiceTypeSpinner = (Spinner) root.findViewById(R.id.mobile_money_service_type);
+        mAccountTypeSpinner = (Spinner) root.findViewById(R.id.mobile_money_account_type);
+        mAccountNumberEditText = (EditText) root.findViewById(R.id.mobile_money_account_number);
+        mAmountEditText = (EditText) root.findViewById(R.id.mobile_money_amount);
+        mSMSVerificationNumberEditText = (EditText) root.findViewById(R.id.mobile_money_sms_number);
+        buttonSubmit = (Button) root.findViewById(R.id.mobile_money_submit);
+
+        mAdapterCountry = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, countryNames);
+        mAdapterCountry.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        mCountrySpinner.setAdapter(mAdapterCountry);
+        mAdapterTransactionType = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, transactionTypes);
+        mAdapterTransactionType.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        mServiceTypeSpinner.setAdapter(mAdapterTransactionType);
+        mAdapterAccountType = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, accountTypes);
+        mAdapterAccountType.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        mAccountTypeSpinner.setAdapter(mAdapterAccountType);
+
+        mCountrySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                countryCode = MoneyTransferActivity.countryListGlobal.get(position).getId();
+                getTransactionTypesList();
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
+
+        mServiceTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                populateAccountTypeList(transactionTypes.get(position));
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
+
+        buttonSubmit.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                accountNumber = mAccountNumberEditText.getText().toString();
+                amount = mAmountEditText.getText().toString();
+                smsVerificationNumber = mSMSVerificationNumberEditText.getText().toString();
+                pDMobileMoneyInputFragment = ProgressDialog.show(getActivity(), getString(R.string.getting_data), getString(R.string.please_wait));
+                requestAmount();
+            }
+        });
     }
 }

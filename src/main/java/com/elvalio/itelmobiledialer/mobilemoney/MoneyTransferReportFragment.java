@@ -137,6 +137,7 @@ public class MoneyTransferReportFragment extends Fragment implements LoaderManag
                 // progress dialog is dismissed.
                 loadData();
                 MobileMoneyConnector.dialog.dismiss();
+                isPendingStatusCheckSent = false;
             }
         }
     };

@@ -1,40 +1,56 @@
 package com.elvalio.itelmobiledialer.mobilemoney;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.content.Intent;
+import android.app.Activity;
+import android.database.Cursor;
 import android.os.Handler;
 import android.os.Looper;
-import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.AppHost;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.databaseentry.MobileMoneyEntry;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
-import com.elvalio.itelmobiledialer.signalling.StunInfo;
 import com.elvalio.mobiledialer.dialer.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.money.MoneyTransferServer;
 
 /**
- * J42: the money-transfer screen over the TCP money-transfer protocol (requests XORed behind a
- * random key, proven by md5(nonce + user + password)). The report page asks for the status of a
- * transfer left ongoing; a new transfer logs in and gets the countries. MorePageActivity's entry
- * is only reachable through its dead menu code, so the test sets the credentials as that entry
- * does and starts the screen. The input and confirmation pages can't be shown yet: their
- * initViewElements are empty in the first commit.
+ * J42: the More menu's mobile money over the TCP money-transfer protocol: the report page checks a
+ * transfer left pending, a new transfer logs in, gets the countries, service and account types and
+ * the cost, and the transfer itself, which the billing stand-in leaves unpaid, is logged.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MoneyTransferTest {
 
+    /** Clicks the More menu's entry with the given label, as the user taps its icon. */
+    public static void clickMoreMenu(RootActivity root, int label) {
+        root.getTabHost().setCurrentTabByTag("more");
+        Activity more = root.getLocalActivityManager().getActivity("more");
+        GridView menu = more.findViewById(R.id.more_menu_list);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            View item = menu.getAdapter().getView(i, null, menu);
+            if (((TextView) item.findViewById(R.id.menu_icon_text)).getText().toString().equals(more.getString(label)))
+                item.findViewById(R.id.menu_icon).performClick();
+        }
+    }
+
     @Test
-    public void reportChecksPendingTransferAndNewTransferLogsIn() throws Exception {
+    public void transferIsQuotedThenLeftUnpaid() throws Exception {
         AppHost host = new AppHost().configure();
         // the server's answers come after the screen that asked has resumed, as on a device: the
         // screens send in onCreate/onResume and register their receivers in onResume
@@ -43,23 +59,57 @@ public class MoneyTransferTest {
         try {
             RootActivity root = host.launch();
             assertTrue("registered", host.runUntil(() -> SIPProvider.registrationFlag, 20000));
+            // a transfer the server never made, left pending by an earlier run
             DataHelper db = DataHelper.getInstance(root);
             db.createMobileMoneyLogEntry(new MobileMoneyEntry(4711, "01711111111", "50", 2, System.currentTimeMillis()));
-            assertEquals(1, db.getPendingMobileMoneyID().length);
-
-            SharedPreferences pref = root.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
-            StunInfo stunInfo = SIPProvider.getStunInfo();
-            MobileMoneyConnector.setCredential(pref.getString("username", ""), pref.getString("password", ""),
-                    stunInfo.moneyTransferIP.toString(), stunInfo.moneyTransferPort);
-            root.startActivity(new Intent(root, MoneyTransferActivity.class));
-            // the server never made transfer 4711, so it answers it failed and the log no longer has it pending
+            clickMoreMenu(root, R.string.menu_mobile_money);
             assertTrue("status checked", host.runUntil(() -> host.find(MoneyTransferActivity.class) != null
                     && db.getPendingMobileMoneyID().length == 0, 10000));
 
-            host.find(MoneyTransferActivity.class).findViewById(R.id.new_money_transfer).performClick();
-            assertTrue("countries", host.runUntil(() -> MoneyTransferActivity.countryListGlobal.size() == 2, 10000));
-            assertEquals("Bangladesh", MoneyTransferActivity.countryListGlobal.get(0).getName());
-            assertEquals(880, MoneyTransferActivity.countryListGlobal.get(0).getId());
+            MoneyTransferActivity screen = host.find(MoneyTransferActivity.class);
+            screen.findViewById(R.id.new_money_transfer).performClick();
+            assertTrue("countries", host.runUntil(() -> screen.findViewById(R.id.mobile_money_country) != null
+                    && ((Spinner) screen.findViewById(R.id.mobile_money_country)).getCount() == 2, 10000));
+            Spinner country = screen.findViewById(R.id.mobile_money_country), service = screen.findViewById(R.id.mobile_money_service_type),
+                    account = screen.findViewById(R.id.mobile_money_account_type);
+            assertEquals("Bangladesh", country.getItemAtPosition(0));
+            country.setSelection(0, false);
+            assertTrue("service types", host.runUntil(() -> service.getCount() == 2, 10000));
+            service.setSelection(1, false);
+            assertTrue("account types", host.runUntil(() -> "Savings".equals(account.getItemAtPosition(0)), 5000));
+            account.setSelection(1, false);
+
+            ((EditText) screen.findViewById(R.id.mobile_money_account_number)).setText("01722222222");
+            ((EditText) screen.findViewById(R.id.mobile_money_sms_number)).setText("01733333333");
+            ((EditText) screen.findViewById(R.id.mobile_money_amount)).setText("0");
+            screen.findViewById(R.id.mobile_money_submit).performClick();
+            assertTrue("refused", host.runUntil(() -> "Invalid amount".equals(ShadowToast.getTextOfLatestToast()), 10000));
+            assertNotNull("still on the input page", screen.findViewById(R.id.mobile_money_submit));
+
+            ((EditText) screen.findViewById(R.id.mobile_money_amount)).setText("200");
+            screen.findViewById(R.id.mobile_money_submit).performClick();
+            assertTrue("quoted", host.runUntil(() -> screen.findViewById(R.id.mobile_money_confirm) != null, 10000));
+            // 200 BDT by bank deposit with its 1.5 % fee
+            assertEquals("203.00", ((TextView) screen.findViewById(R.id.mobile_money_cost)).getText().toString());
+            assertEquals("Current", ((TextView) screen.findViewById(R.id.mobile_money_account_type)).getText().toString());
+
+            screen.findViewById(R.id.mobile_money_confirm).performClick();
+            assertTrue("report", host.runUntil(() -> screen.findViewById(R.id.new_money_transfer) != null
+                    && !AppHost.moneyServer.transfers.isEmpty(), 10000));
+            String id = AppHost.moneyServer.transfers.keySet().iterator().next();
+            String[] asked = AppHost.moneyServer.transfers.get(id);
+            assertEquals("01722222222", asked[2]);
+            assertEquals("200", asked[3]);
+            assertEquals(MoneyTransferServer.UNPAID, asked[1]);
+            // the log keeps the server's id with its status: failed
+            assertTrue("logged", host.runUntil(() -> {
+                try (Cursor c = db.getMobileMoneyLogs()) {
+                    while (c.moveToNext())
+                        if (c.getString(c.getColumnIndex("transactionid")).equals(id))
+                            return c.getInt(c.getColumnIndex("status")) == 0;
+                }
+                return false;
+            }, 5000));
         } finally {
             host.stopServices();
         }
