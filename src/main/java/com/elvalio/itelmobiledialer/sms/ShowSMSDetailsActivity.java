@@ -187,7 +187,7 @@ public class ShowSMSDetailsActivity extends FragmentActivity implements LoaderMa
     }
 
     private void sendSMSMessage() {
-
+        onClick(sms_message);
     }
 
     @Override

@@ -1,25 +1,27 @@
 package com.elvalio.itelmobiledialer.sms;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import android.widget.ListView;
 
 import com.elvalio.itelmobiledialer.AppHost;
+import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.ims.ChatTest;
-import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferTest;
 import com.elvalio.mobiledialer.dialer.R;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
-/** J31: an SMS to a phone number goes to the switch's SMS port. */
+/** J31: SMS from the More menu: sent to two numbers through the switch's gateway, a reply in a thread, one thread deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsTest {
     private AppHost host;
@@ -30,18 +32,55 @@ public class SmsTest {
             host.stopServices();
     }
 
+    private boolean sent(String to, String text) {
+        return AppHost.switchServer.sentSms.stream().anyMatch(s -> s[1].endsWith(to) && s[2].equals(text));
+    }
+
+    /** The thread list's numbers, newest first. */
+    private static String threads(DataHelper db) {
+        StringBuilder b = new StringBuilder();
+        try (Cursor c = db.getSmsLogsInThread(50)) {
+            while (c.moveToNext())
+                b.append(c.getString(c.getColumnIndex("number"))).append(' ');
+        }
+        return b.toString().trim();
+    }
 
     @Test
-    public void newSmsGoesToTheSwitch() throws Exception {
+    public void smsIsSentRepliedAndOneThreadDeleted() throws Exception {
         host = new AppHost().configure();
         RootActivity root = ChatTest.start(host);
-        LocalBroadcastManager.getInstance(root).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra("startsms", "12025550123"));
+        MoneyTransferTest.clickMoreMenu(root, R.string.menu_sms);
+        assertTrue("SMS history", host.runUntil(() -> host.find(SMSHistoryFragmentActivity.class) != null, 5000));
+        SMSHistoryFragmentActivity history = host.find(SMSHistoryFragmentActivity.class);
+
+        history.findViewById(R.id.new_sms).performClick();
         assertTrue("SMS screen", host.runUntil(() -> host.find(NewSMSActivity.class) != null, 5000));
         NewSMSActivity sms = host.find(NewSMSActivity.class);
+        ((EditText) sms.findViewById(R.id.recipient_number)).setText("12025550123");
+        sms.findViewById(R.id.add_contact).performClick();
+        ((EditText) sms.findViewById(R.id.recipient_number)).setText("12025550124");
         ((EditText) sms.findViewById(R.id.message_body)).setText("see you at 5");
-        sms.onClick(sms.findViewById(R.id.send_sms));
-        assertTrue("handed to the gateway", host.runUntil(() -> AppHost.switchServer.sentSms.stream()
-                .anyMatch(s -> s[1].endsWith("12025550123") && s[2].equals("see you at 5")), 5000));
-        assertTrue("sent", host.runUntil(() -> sms.getString(R.string.sms_sent).equals(ShadowToast.getTextOfLatestToast()), 5000));
+        sms.findViewById(R.id.send_sms).performClick();
+        DataHelper db = DataHelper.getInstance(root);
+        ListView list = history.findViewById(R.id.sms_history);
+        assertTrue("two threads", host.runUntil(() -> sent("12025550123", "see you at 5") && sent("12025550124", "see you at 5")
+                && list.getAdapter().getCount() == 2, 10000));
+
+        String[] numbers = threads(db).split(" ");
+        list.getAdapter().getView(0, null, list).performClick();
+        assertTrue("thread opens", host.runUntil(() -> host.find(ShowSMSDetailsActivity.class) != null, 5000));
+        EditText reply = host.find(ShowSMSDetailsActivity.class).findViewById(R.id.sms_message_text);
+        reply.setText("make it 6");
+        reply.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        assertEquals("", reply.getText().toString());
+        assertTrue("reply sent", host.runUntil(() -> sent(numbers[0], "make it 6"), 10000));
+        host.find(ShowSMSDetailsActivity.class).onBackPressed();
+
+        history.findViewById(R.id.delete_sms_log).performClick();
+        View second = list.getAdapter().getView(1, null, list);
+        second.findViewById(R.id.item_select).performClick();
+        history.findViewById(R.id.take_action).performClick();
+        assertTrue("only the ticked thread is gone: " + threads(db), host.runUntil(() -> threads(db).equals(numbers[0]), 5000));
     }
 }
