@@ -401,6 +401,7 @@ public class MoneyTransferInputFragment extends Fragment {
                 amount = mAmountEditText.getText().toString();
                 smsVerificationNumber = mSMSVerificationNumberEditText.getText().toString();
                 pDMobileMoneyInputFragment = ProgressDialog.show(getActivity(), getString(R.string.getting_data), getString(R.string.please_wait));
+                pDMobileMoneyInputFragment.setCancelable(true);
                 requestAmount();
             }
         });

@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.mobilemoney;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -85,6 +86,9 @@ public class MoneyTransferTest {
             screen.findViewById(R.id.mobile_money_submit).performClick();
             assertTrue("refused", host.runUntil(() -> "Invalid amount".equals(ShadowToast.getTextOfLatestToast()), 10000));
             assertNotNull("still on the input page", screen.findViewById(R.id.mobile_money_submit));
+            // the refusal leaves the wait showing: the user closes it with back
+            MoneyTransferInputFragment.pDMobileMoneyInputFragment.onBackPressed();
+            assertFalse(MoneyTransferInputFragment.pDMobileMoneyInputFragment.isShowing());
 
             ((EditText) screen.findViewById(R.id.mobile_money_amount)).setText("200");
             screen.findViewById(R.id.mobile_money_submit).performClick();

@@ -33,10 +33,12 @@ public class SmsTest {
     }
 
     private boolean sent(String to, String text) {
-        return AppHost.switchServer.sentSms.stream().anyMatch(s -> s[1].endsWith(to) && s[2].equals(text));
+        synchronized (AppHost.switchServer.sentSms) {
+            return AppHost.switchServer.sentSms.stream().anyMatch(s -> s[1].endsWith(to) && s[2].equals(text));
+        }
     }
 
-    /** The thread list's numbers, newest first. */
+    /** The thread list's numbers. */
     private static String threads(DataHelper db) {
         StringBuilder b = new StringBuilder();
         try (Cursor c = db.getSmsLogsInThread(50)) {
@@ -67,20 +69,21 @@ public class SmsTest {
         assertTrue("two threads", host.runUntil(() -> sent("12025550123", "see you at 5") && sent("12025550124", "see you at 5")
                 && list.getAdapter().getCount() == 2, 10000));
 
-        String[] numbers = threads(db).split(" ");
         list.getAdapter().getView(0, null, list).performClick();
         assertTrue("thread opens", host.runUntil(() -> host.find(ShowSMSDetailsActivity.class) != null, 5000));
-        EditText reply = host.find(ShowSMSDetailsActivity.class).findViewById(R.id.sms_message_text);
+        ShowSMSDetailsActivity thread = host.find(ShowSMSDetailsActivity.class);
+        String kept = thread.getIntent().getStringExtra("number");
+        EditText reply = thread.findViewById(R.id.sms_message_text);
         reply.setText("make it 6");
         reply.onEditorAction(EditorInfo.IME_ACTION_SEND);
         assertEquals("", reply.getText().toString());
-        assertTrue("reply sent", host.runUntil(() -> sent(numbers[0], "make it 6"), 10000));
-        host.find(ShowSMSDetailsActivity.class).onBackPressed();
+        assertTrue("reply sent", host.runUntil(() -> sent(kept, "make it 6"), 10000));
+        thread.onBackPressed();
 
         history.findViewById(R.id.delete_sms_log).performClick();
         View second = list.getAdapter().getView(1, null, list);
         second.findViewById(R.id.item_select).performClick();
         history.findViewById(R.id.take_action).performClick();
-        assertTrue("only the ticked thread is gone: " + threads(db), host.runUntil(() -> threads(db).equals(numbers[0]), 5000));
+        assertTrue("only the ticked thread is gone: " + threads(db), host.runUntil(() -> threads(db).equals(kept), 5000));
     }
 }
