@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -45,6 +46,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
         title.setText(version);
         versionNumber = (TextView) findViewById(R.id.version_number);
         versionNumber.setText(Configuration.VERSION);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
     }
 
     @Override
@@ -54,6 +56,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
     }
     @Override
     protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
         super.onDestroy();
     }
 

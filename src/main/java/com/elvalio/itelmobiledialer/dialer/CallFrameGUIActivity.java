@@ -25,7 +25,9 @@ import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ApplicationState;
+import com.elvalio.itelmobiledialer.util.CallState;
 import com.elvalio.itelmobiledialer.util.ContactEngine;
 import com.elvalio.mobiledialer.dialer.R;
 
@@ -59,8 +61,6 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
     private Button speakerButton;
     private Button holdButton;
     private Button keypadButton;
-    private View controlsView;
-    private View answerView;
     private View dtmfPad;
 
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
@@ -76,15 +76,12 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
                 String msg = extras.getString("display_status");
                 callStatus = msg;
                 statusView.setText(msg);
-                if ("Call End".equals(msg)) {
+                if (getString(R.string.call_end).equals(msg)) {
                     endActivity();
                 }
             } else if (extras.containsKey("call_finish")) {
                 statusView.setText(extras.getString("call_finish"));
                 endActivity();
-            } else if (extras.containsKey("stop_dialogue")) {
-                // The incoming prompt is over (answered or cancelled): only the call controls stay.
-                showCallControls();
             }
         }
     };
@@ -104,8 +101,6 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
         speakerButton = (Button) findViewById(R.id.speaker_button);
         holdButton = (Button) findViewById(R.id.hold_button);
         keypadButton = (Button) findViewById(R.id.keypad_button);
-        controlsView = findViewById(R.id.call_controls);
-        answerView = findViewById(R.id.answer_controls);
         dtmfPad = findViewById(R.id.dtmf_pad);
 
         number = getIntent().getStringExtra("number");
@@ -116,17 +111,10 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
         }
         nameView.setText(name);
 
-        // An incoming call started by the dialer asks accept or reject here. The dialogue has
-        // already accepted the call it passes on with "fromDialogue".
-        boolean incoming = "incoming".equals(getIntent().getStringExtra("from_dialer"));
-        if (incoming && !getIntent().getBooleanExtra("fromDialogue", false)) {
-            statusView.setText(R.string.incoming_call);
-            answerView.setVisibility(View.VISIBLE);
-            controlsView.setVisibility(View.GONE);
-        } else {
-            statusView.setText(R.string.connecting);
-            showCallControls();
-        }
+        // The call may have moved on before this screen listens: show where it is now.
+        CallState state = SIPProvider.callState;
+        statusView.setText(state == CallState._200_OK ? R.string.connected
+                : state == CallState._180_RINGING || state == CallState._183_SESSION_PROGRESS ? R.string.call_progressing : R.string.connecting);
         callStatus = statusView.getText();
 
         LocalBroadcastManager.getInstance(this).
@@ -167,19 +155,8 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
         super.onDestroy();
     }
 
-    private void showCallControls() {
-        answerView.setVisibility(View.GONE);
-        controlsView.setVisibility(View.VISIBLE);
-    }
-
     public void onClick(View view) {
         switch (view.getId()) {
-            case R.id.accept_button:
-                sendMessage("from_call", "accept");
-                statusView.setText(R.string.connecting);
-                showCallControls();
-                break;
-            case R.id.reject_button:
             case R.id.endcall_button:
                 endCall();
                 break;

@@ -2687,6 +2687,8 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
                                                         } else if (parameter.containsKey(ITelMobileDialerGUI.DISPLAY_DATA_WIFI_ALERT_MESSAGE)) {
                                                             String message_local = parameter.getString(ITelMobileDialerGUI.DISPLAY_DATA_WIFI_ALERT_MESSAGE);
                                                             displayTIGONetWorkAlertMessage(message_local);
+                                                        } else if (parameter.containsKey(ITelMobileDialerGUI.GET_OPERATOR_CODE)) {
+                                                            showDialog(OPERATOR_CODE);
                                                         }
             }
         }

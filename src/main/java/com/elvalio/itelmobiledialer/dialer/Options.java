@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.elvalio.itelmobiledialer.dialogues.PasswordChangeDialogue;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.StunInfo;
 import com.elvalio.itelmobiledialer.util.ApplicationState;
@@ -83,6 +84,13 @@ public class Options extends Activity
 
 		changePasswordOptions = (LinearLayout) findViewById(R.id.password_options);
 		changePassView = (TextView) findViewById(R.id.change_pass_text);
+		changePassView.setOnClickListener(new View.OnClickListener()
+		{
+			public void onClick(View v)
+			{
+				startActivity(new Intent(Options.this, PasswordChangeDialogue.class));
+			}
+		});
 
 		if (SIPProvider.dT == SIPProvider.DialerType.EXPRESS_PLATINUM || SIPProvider.dT ==
 		SIPProvider.DialerType.PLUS_PLATINUM)

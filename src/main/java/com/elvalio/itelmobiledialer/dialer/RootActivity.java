@@ -12,9 +12,12 @@ import android.os.Bundle;
 import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.elvalio.itelmobiledialer.apicall.CallApiTask;
+import com.elvalio.itelmobiledialer.apicall.XMLPostDataCreator;
 import com.elvalio.itelmobiledialer.calllog.CallLogActivity;
 import com.elvalio.itelmobiledialer.databaseentry.CallLogEntry;
 import com.elvalio.itelmobiledialer.ims.IMSFragmentActivity;
@@ -58,7 +61,6 @@ public class RootActivity extends TabActivity {
             startService(new Intent(this, DialerService.class));
             setupTabs();
         }
-        handleExtras(getIntent());
     }
 
     @Override
@@ -114,6 +116,8 @@ public class RootActivity extends TabActivity {
             preferences.edit().putBoolean("first_launch", false).commit();
             startActivity(new Intent(this, SipRegistrationSplashPage.class));
         }
+        // a notification or the phone book may have started the app: open the tab it asks for
+        handleExtras(getIntent());
     }
 
     private void addTab(TabHost tabHost, String tag, int label, Intent intent) {
@@ -153,6 +157,18 @@ public class RootActivity extends TabActivity {
                 showTabNotification();
             } else if (extras.containsKey("check_for_update")) {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(SIPProvider.getStunInfo().autoUpdateUrl.toString())));
+            } else if (extras.containsKey("show_sms_sent_notification")) {
+                Toast.makeText(RootActivity.this, R.string.sms_sent, Toast.LENGTH_LONG).show();
+            } else if (extras.containsKey("show_sms_not_sent_notification")) {
+                Toast.makeText(RootActivity.this, R.string.sms_failed_try_again, Toast.LENGTH_LONG).show();
+            } else if (extras.containsKey("show_call_me_notification")) {
+                Toast.makeText(RootActivity.this, extras.getString("show_call_me_notification"), Toast.LENGTH_LONG).show();
+            } else if (extras.containsKey("send_push_woosh_token")) {
+                new CallApiTask(RootActivity.this, XMLPostDataCreator.createParamForPushWoosh(preferences.getString("pushwoosh_token", ""),
+                        preferences.getString("username", ""), "", ""), false, null, false).execute();
+            } else if (extras.containsKey(SplashScreen.GET_OPERATOR_CODE) && tabsSet) {
+                // the splash asks while it shows; afterwards the dial pad does
+                sendDialPadMessage(ITelMobileDialerGUI.GET_OPERATOR_CODE, "");
             }
         }
     };

@@ -447,6 +447,7 @@ public class DialerService extends Service {
         }
     };
     private CallLogEntry cle = null;
+    private CallLogObserver callLogObserver;
     long lastContactCheckTime = 0, lastContactSyncTime = 0, contactSyncIntervalMillis = 2000;
     private String TAG = "DialerService";
     private BroadcastReceiver outgoingCallReceiver = new BroadcastReceiver() {
@@ -520,6 +521,8 @@ public class DialerService extends Service {
         registerReceiver(deviceShutdowReceiver, new IntentFilter(Intent.ACTION_SHUTDOWN));
 
         getApplicationContext().getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, contentObserver);
+        // lets the dialer be offered again once the phone has logged the call handed to it
+        getContentResolver().registerContentObserver(android.provider.CallLog.Calls.CONTENT_URI, true, callLogObserver = new CallLogObserver(mServiceHandler, this, null));
 
         restartSipProvider();
         IntentFilter connectivityFilter = new IntentFilter();
@@ -606,6 +609,7 @@ public class DialerService extends Service {
         unregisterReceiver(deviceShutdowReceiver);
         unregisterReceiver(callThroughCallReceiver);
         getApplicationContext().getContentResolver().unregisterContentObserver(contentObserver);
+        getContentResolver().unregisterContentObserver(callLogObserver);
         if (wifiLock != null && wifiLock.isHeld())
             wifiLock.release();
         if (cpuLock != null && cpuLock.isHeld())
@@ -756,7 +760,8 @@ public class DialerService extends Service {
             }
         }, 500);
         // stores the call-through entry with the phone's own duration and lets the dialer be offered again
-        getContentResolver().registerContentObserver(android.provider.CallLog.Calls.CONTENT_URI, true, new CallLogObserver(mServiceHandler, this, cle));
+        getContentResolver().unregisterContentObserver(callLogObserver);
+        getContentResolver().registerContentObserver(android.provider.CallLog.Calls.CONTENT_URI, true, callLogObserver = new CallLogObserver(mServiceHandler, this, cle));
         cle = null;
 
         String number = phoneNumber.length() > 4 ? phoneNumber.substring(phoneNumber.length() - 4, phoneNumber.length()) : phoneNumber;
