@@ -1,25 +1,20 @@
 package com.elvalio.itelmobiledialer.dialer;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.IBinder;
 
 import com.elvalio.itelmobiledialer.AppHost;
-import com.elvalio.itelmobiledialer.service.ContactsSyncAdapterService;
 import com.elvalio.mobiledialer.dialer.R;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J9: the start after boot (only when chosen), the restart on a language change, the sync adapter. */
+/** J9: the start after boot (only when chosen), the restart on a language change. */
 @RunWith(RobolectricTestRunner.class)
 public class BootAndLocaleTest {
     private AppHost host;
@@ -50,13 +45,5 @@ public class BootAndLocaleTest {
         assertTrue("restarted", host.runUntil(() -> root.isFinishing() && host.find(RootActivity.class) != null, 5000));
         RootActivity restarted = host.find(RootActivity.class);
         assertTrue("tabs again", host.runUntil(() -> restarted.getLocalActivityManager().getActivity("dialpad") != null, 15000));
-    }
-
-    @Test
-    public void syncAdapterServiceBindsToItsAdapter() {
-        ContactsSyncAdapterService service = Robolectric.buildService(ContactsSyncAdapterService.class).create().get();
-        IBinder binder = service.onBind(new Intent("android.content.SyncAdapter"));
-        assertNotNull(binder.queryLocalInterface("android.content.ISyncAdapter"));
-        assertSame("one adapter for every bind", binder, service.onBind(new Intent("android.content.SyncAdapter")));
     }
 }

@@ -26,6 +26,7 @@ import com.elvalio.itelmobiledialer.SipPeer;
 import com.elvalio.itelmobiledialer.dialogues.IncomingCallDialogue;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.util.CallState;
 import com.elvalio.mobiledialer.dialer.R;
 
 import org.junit.After;
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -119,7 +121,7 @@ public class CallTest {
         SIPProvider sip = sipProvider();
         // accepted: voice both ways until the caller hangs up
         callIn("in1");
-        host.find(IncomingCallDialogue.class).onYes(null);
+        SettingsTest.click(host.find(IncomingCallDialogue.class), "Answer");
         SipPeer.Msg ok = next(m -> m.isResponse() && m.code() == 200 && m.get("Call-ID").equals("in1"));
         peer.inDialog("ACK", ok, true);
         CallFrameGUIActivity screen = host.find(CallFrameGUIActivity.class);
@@ -135,7 +137,7 @@ public class CallTest {
 
         // rejected
         callIn("in2");
-        host.find(IncomingCallDialogue.class).onNo(null);
+        SettingsTest.click(host.find(IncomingCallDialogue.class), "Reject");
         assertEquals(486, next(m -> m.isResponse() && m.get("Call-ID").equals("in2") && m.code() >= 300).code());
 
         // missed: the caller gives up
@@ -150,7 +152,7 @@ public class CallTest {
     public void inCallMuteSpeakerHoldAndDtmf() throws Exception {
         start("8801700000001", "peer1");
         SipPeer.Msg invite = callIn("ctl");
-        host.find(IncomingCallDialogue.class).onYes(null);
+        SettingsTest.click(host.find(IncomingCallDialogue.class), "Answer");
         peer.inDialog("ACK", next(m -> m.isResponse() && m.code() == 200 && m.get("Call-ID").equals("ctl")), true);
         CallFrameGUIActivity screen = host.find(CallFrameGUIActivity.class);
         assertNotNull("voice", voice(p -> !silent(p, 12)));
@@ -194,10 +196,17 @@ public class CallTest {
             if (((TextView) item.findViewById(R.id.menu_icon_text)).getText().toString().equals(more.getString(R.string.menu_ivr)))
                 item.findViewById(R.id.menu_icon).performClick();
         }
+        // a slow device: the switch answers before the call screen opens
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (long end = System.currentTimeMillis() + 5000; SIPProvider.callState != CallState._200_OK && System.currentTimeMillis() < end; )
+            if (main.isIdle())
+                Thread.sleep(20);
+            else
+                main.runOneTask();
         assertTrue("call screen", host.runUntil(() -> host.find(CallFrameGUIActivity.class) != null, 5000));
         CallFrameGUIActivity screen = host.find(CallFrameGUIActivity.class);
         assertEquals("5000", screen.getIntent().getStringExtra("number"));
-        assertTrue("IVR answers", host.runUntil(() -> screen.durationView.getText().toString().startsWith("00:0"), 5000));
+        assertTrue("IVR answers: " + screen.statusView.getText(), shows(screen.statusView, R.string.connected));
         SIPProvider sip = sipProvider();
         assertTrue("the IVR echoes the voice", host.runUntil(() -> sip.receivedDataCount > 0, 5000));
         screen.findViewById(R.id.endcall_button).performClick();

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.ArrayList;
 
 /**
  * J5: the More tab's settings choose one route (Wi-Fi, data, access number or ask each time) and
@@ -85,6 +86,7 @@ public class SettingsTest {
             info.languageId.add("1");
             info.language.add("Español");
             info.languageId.add("2");
+            info.AUTO_PROVISION = true; // offers the password change
             ObjectOutputStream out = new ObjectOutputStream(root.openFileOutput("STUN_INFO.txt", Context.MODE_PRIVATE));
             out.writeObject(info);
             out.close();
@@ -95,30 +97,41 @@ public class SettingsTest {
             ((EditText) options.findViewById(R.id.password)).setText("wrong");
             ((Spinner) options.findViewById(R.id.access_number)).setSelection(1);
             ((Spinner) options.findViewById(R.id.language)).setSelection(1);
-            options.onOk(null);
+            click(options, "OK");
             assertEquals("wrong", pref.getString("password", null));
             assertEquals("34911234567", pref.getString("access", null));
             assertEquals("2", pref.getString("language", null));
             assertTrue("registers again: refused", host.runUntil(
                     () -> status.getText().toString().equals(root.getString(R.string.invalid_login)), 10000));
 
-            root.startActivity(new Intent(root, PasswordChangeDialogue.class));
+            root.startActivity(new Intent(root, Options.class));
+            assertTrue(host.runUntil(() -> host.find(Options.class) != null, 5000));
+            host.find(Options.class).findViewById(R.id.change_pass_text).performClick();
             assertTrue(host.runUntil(() -> host.find(PasswordChangeDialogue.class) != null, 5000));
             PasswordChangeDialogue change = host.find(PasswordChangeDialogue.class);
             EditText oldPass = change.findViewById(R.id.old_password), newPass = change.findViewById(R.id.new_password);
             oldPass.setText("bad");
             newPass.setText("PASSWORD_PLACEHOLDER");
-            change.onChangePassword(null);
+            click(change, "Change password");
             assertEquals(change.getString(R.string.invalid_password_alert), ShadowToast.getTextOfLatestToast());
             assertEquals("", newPass.getText().toString());
             oldPass.setText("wrong");
             newPass.setText("PASSWORD_PLACEHOLDER");
-            change.onChangePassword(null);
+            click(change, "Change password");
             assertTrue(change.isFinishing());
             assertTrue("registers again", host.runUntil(
                     () -> status.getText().toString().equals(root.getString(R.string.registered)), 10000));
         } finally {
             host.stopServices();
         }
+    }
+
+    /** Clicks the screen's view that shows exactly the text, as the user does. */
+    public static void click(Activity screen, String text) {
+        ArrayList<View> views = new ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : views)
+            if (((TextView) view).getText().toString().equals(text))
+                view.performClick();
     }
 }

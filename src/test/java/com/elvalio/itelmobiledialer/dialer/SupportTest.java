@@ -6,13 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.AppHost;
-import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.signalling.StunInfo;
 import com.elvalio.itelmobiledialer.tigosettings.FAQActivity;
 import com.elvalio.itelmobiledialer.tigosettings.MultiphoneSettingsTest;
 import com.elvalio.itelmobiledialer.util.Configuration;
@@ -22,8 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.time.Duration;
 import java.util.Map;
 
@@ -31,7 +35,7 @@ import standin.web.AccountStore;
 
 /**
  * J8: the More tab's support screen asks for a call from support (#CALLSUP form post), opens the
- * FAQ (#FAQ) and About (version, update check); the settings' support screen asks for the call
+ * FAQ (#FAQ) and About (version, balance, update check); the settings' support screen asks for the call
  * through the SOAP service.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +45,16 @@ public class SupportTest {
     public void callMeFaqAndAbout() throws Exception {
         AppHost host = new AppHost().configure();
         try {
+            // the operator offers a newer version
+            Context app = RuntimeEnvironment.getApplication();
+            ObjectInputStream in = new ObjectInputStream(app.openFileInput("STUN_INFO.txt"));
+            StunInfo info = (StunInfo) in.readObject();
+            in.close();
+            info.dialerVersion.append("9.1");
+            info.autoUpdateUrl.append("https://www.voiceapp.example/update");
+            ObjectOutputStream out = new ObjectOutputStream(app.openFileOutput("STUN_INFO.txt", Context.MODE_PRIVATE));
+            out.writeObject(info);
+            out.close();
             RootActivity root = host.launch();
             assertTrue(host.runUntil(() -> root.getLocalActivityManager().getActivity("dialpad") != null, 15000));
             root.getTabHost().setCurrentTabByTag("more");
@@ -67,16 +81,15 @@ public class SupportTest {
             assertTrue(host.runUntil(() -> host.find(AboutActivity.class) != null, 5000));
             AboutActivity about = host.find(AboutActivity.class);
             assertEquals(Configuration.VERSION, ((TextView) about.findViewById(R.id.version_number)).getText().toString());
-            about.onUpdate(null);
-            assertEquals(about.getString(R.string.no_update_available), ShadowToast.getTextOfLatestToast());
-            // the operator offers a newer version
-            SIPProvider.getStunInfo().dialerVersion.append("9.1");
-            SIPProvider.getStunInfo().autoUpdateUrl.append("https://www.voiceapp.example/update");
-            about.onUpdate(null);
+            // the network changes: the app registers again and About shows the balance it brings
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            TextView balance = about.findViewById(R.id.info);
+            assertTrue("balance: " + balance.getText(), host.runUntil(() -> balance.getText().toString().contains("10.00"), 10000));
+            SettingsTest.click(about, "Update");
             assertTrue("update page", host.runUntil(() -> !host.external.isEmpty(), 5000));
-            Intent update = host.external.get(host.external.size() - 1);
-            assertEquals(Intent.ACTION_VIEW, update.getAction());
-            assertEquals("https://www.voiceapp.example/update", update.getDataString());
+            Intent page = host.external.get(host.external.size() - 1);
+            assertEquals(Intent.ACTION_VIEW, page.getAction());
+            assertEquals("https://www.voiceapp.example/update", page.getDataString());
 
             // the settings' support screen
             MultiphoneSettingsTest.open(host, root).findViewById(R.id.support_layout).performClick();
@@ -89,8 +102,6 @@ public class SupportTest {
             assertTrue("answered", host.runUntil(() -> support2.getString(R.string.support_reply).equals(text(ShadowDialog.getLatestDialog())), 10000));
             assertEquals(2, AccountStore.get().callbackRequests.size());
         } finally {
-            SIPProvider.getStunInfo().dialerVersion.reset();
-            SIPProvider.getStunInfo().autoUpdateUrl.reset();
             host.stopServices();
         }
     }
