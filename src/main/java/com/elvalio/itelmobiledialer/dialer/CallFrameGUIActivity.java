@@ -32,8 +32,8 @@ import com.elvalio.itelmobiledialer.util.ContactEngine;
 import com.elvalio.mobiledialer.dialer.R;
 
 /**
- * The audio call screen. DialerService starts it with "from_dialer" ("outgoing" or "incoming")
- * and "number"; IncomingCallDialogue adds "fromDialogue" after it has accepted the call itself.
+ * The audio call screen. DialerService starts it with "from_dialer" and "number" for an outgoing
+ * call; IncomingCallDialogue starts it once it has accepted an incoming one.
  * It shows the status and duration the dialer broadcasts on "com.elvalio.dialer.broadcastfromdialer"
  * and sends the in-call controls to DialerService on "com.elvalio.itelmobiledialer.dialerguiintent".
  */

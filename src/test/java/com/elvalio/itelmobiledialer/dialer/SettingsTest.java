@@ -31,7 +31,7 @@ import java.util.ArrayList;
 /**
  * J5: the More tab's settings choose one route (Wi-Fi, data, access number or ask each time) and
  * its details screen shows one of them; Options saves credentials, access number and language and
- * registers again with them (a wrong password is refused by the switch); the password dialogue
+ * registers again with them (a wrong password is refused by the switch); its password change
  * checks the old password and registers again with the new one.
  */
 @RunWith(RobolectricTestRunner.class)
