@@ -16,18 +16,14 @@
  */
 package standin.money;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -78,7 +74,7 @@ public class MoneyTransferServer extends standin.TcpStandIn {
             while (true) {
                 byte[] packet = read(in);
                 int type = (packet[0] & 0xff) << 8 | packet[1] & 0xff;
-                Map<Integer, List<String>> a = attributes(packet);
+                Map<Integer, List<byte[]>> a = attributes(packet, 4);
                 String user = text(a, USERNAME), pass = accounts.get(user);
                 boolean proven = pass != null && text(a, NONCE).equals(nonce) && md5(nonce + user + pass).equals(text(a, PASSWORD));
                 if (pass == null) {
@@ -111,7 +107,8 @@ public class MoneyTransferServer extends standin.TcpStandIn {
                     out.write(message(1161, REQUEST_ID, id, STATUS_ID, "0", STATUS_MESSAGE, UNPAID));
                 } else if (type == STATUS) {
                     List<Object> m = new ArrayList<>();
-                    for (String id : a.getOrDefault(REQUEST_ID, List.of())) {
+                    for (byte[] v : a.getOrDefault(REQUEST_ID, List.of())) {
+                        String id = new String(v, StandardCharsets.ISO_8859_1);
                         String[] t = transfers.get(id);
                         m.addAll(List.of(REQUEST_ID, id, STATUS_ID, t == null ? "0" : t[0], STATUS_MESSAGE, t == null ? "No such transfer" : t[1]));
                     }
@@ -126,7 +123,7 @@ public class MoneyTransferServer extends standin.TcpStandIn {
     }
 
     /** The cost of the amount: the service's fee added; a bad amount or service gives status "1". */
-    Object[] amount(Map<Integer, List<String>> a, String nonce) {
+    Object[] amount(Map<Integer, List<byte[]>> a, String nonce) {
         Object[] service = null;
         for (Object[] s : SERVICES_TABLE)
             if (s[0].equals(text(a, SERVICE_TYPE)) && Arrays.asList((String[]) s[2]).contains(text(a, ACCOUNT_TYPE))) service = s;
@@ -174,49 +171,5 @@ public class MoneyTransferServer extends standin.TcpStandIn {
         for (int i = 0; i < packet.length; i++)
             packet[i] ^= key[i % keyLength];
         return packet;
-    }
-
-    static Map<Integer, List<String>> attributes(byte[] b) {
-        Map<Integer, List<String>> a = new HashMap<>();
-        for (int i = 4; i + 4 <= b.length; ) {
-            int type = (b[i] & 0xff) << 8 | b[i + 1] & 0xff, len = (b[i + 2] & 0xff) << 8 | b[i + 3] & 0xff;
-            a.computeIfAbsent(type, k -> new ArrayList<>()).add(new String(b, i + 4, Math.min(len, b.length - i - 4), StandardCharsets.ISO_8859_1));
-            i += 4 + len;
-        }
-        return a;
-    }
-
-    static String text(Map<Integer, List<String>> a, int type) {
-        return a.containsKey(type) ? a.get(type).get(0) : "";
-    }
-
-    /** A plain answer of the given type from (attribute type, value) pairs; length counts the header. */
-    static byte[] message(int type, Object... attrs) {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        b.write(type >> 8);
-        b.write(type);
-        b.write(0);
-        b.write(0);
-        for (int i = 0; i < attrs.length; i += 2) {
-            byte[] v = String.valueOf(attrs[i + 1]).getBytes(StandardCharsets.ISO_8859_1);
-            int t = (Integer) attrs[i];
-            b.write(t >> 8);
-            b.write(t);
-            b.write(v.length >> 8);
-            b.write(v.length);
-            b.write(v, 0, v.length);
-        }
-        byte[] m = b.toByteArray();
-        m[2] = (byte) (m.length >> 8);
-        m[3] = (byte) m.length;
-        return m;
-    }
-
-    static String md5(String s) {
-        try {
-            return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.ISO_8859_1))));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

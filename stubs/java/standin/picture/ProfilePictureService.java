@@ -19,10 +19,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -30,9 +28,11 @@ import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
+import standin.TcpStandIn;
+
 public class ProfilePictureService {
 
-    final Map<String, String> accounts = new HashMap<>();
+    final Map<String, String> accounts;
     final Map<String, String> nonces = new ConcurrentHashMap<>();
     /** The stored pictures: user -> JPEG bytes. */
     public final Map<String, byte[]> pictures = new ConcurrentHashMap<>();
@@ -40,8 +40,7 @@ public class ProfilePictureService {
     HttpServer server;
 
     public ProfilePictureService(String accountList) {
-        for (String a : accountList.split(","))
-            accounts.put(a.split(":")[0], a.split(":")[1]);
+        accounts = TcpStandIn.accounts(accountList);
     }
 
     public static void main(String[] args) throws IOException {
@@ -49,10 +48,9 @@ public class ProfilePictureService {
         System.out.println("ProfilePictureService on " + s.url());
     }
 
-    /** Serves on 127.0.0.1:port (0 = a free port); accounts from "standin.accounts" (user:password,...). */
+    /** Serves on 127.0.0.1:port (0 = a free port); the accounts are TcpStandIn's. */
     public static ProfilePictureService start(int port) throws IOException {
-        ProfilePictureService s = new ProfilePictureService(System.getProperty("standin.accounts",
-                "8801700000000:PASSWORD_PLACEHOLDER,8801700000001:peer1,8801700000002:peer2"));
+        ProfilePictureService s = new ProfilePictureService(TcpStandIn.accountList());
         s.server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         s.server.createContext("/", s::handle);
         s.server.start();
@@ -109,7 +107,7 @@ public class ProfilePictureService {
         }
         String nonce = nonces.remove(user);
         if (nonce == null || !nonce.equals(text(f, "nonce"))) return "status=106";
-        if (!md5(nonce + user + accounts.get(user)).equals(text(f, "password"))) return "status=108";
+        if (!TcpStandIn.md5(nonce + user + accounts.get(user)).equals(text(f, "password"))) return "status=108";
         if (type.equals("uploadImage")) {
             byte[] image = f.containsKey("imageFile") ? f.get("imageFile") : pictures.get(user);
             if (hash.isEmpty()) return "status=113";
@@ -144,13 +142,5 @@ public class ProfilePictureService {
 
     static String text(Map<String, byte[]> f, String name) {
         return f.containsKey(name) ? new String(f.get(name), StandardCharsets.UTF_8).trim() : "";
-    }
-
-    static String md5(String s) {
-        try {
-            return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -3,6 +3,8 @@
  * relays its calls, chat, presence, group chat, SMS and file transfers). No such server is
  * served here, so this is a small working replacement on loopback UDP, plain JDK:
  * - REGISTER with digest auth (401 challenge, 403 on a wrong answer) and the balance header;
+ * - accounts, balances and rates are those of the account web service's store (AccountStore, same
+ *   JVM): the switch reads the balance and rates there and charges calls and SMS to it;
  * - calls between two registered users: INVITE/ACK/BYE/CANCEL/INFO/UPDATE relayed, the SDP
  *   c=/m= lines rewritten to relay ports, RTP (and file-transfer UDP) forwarded with latching;
  * - IVR, voice mail and support extensions answered by the switch itself with an echo;
@@ -18,6 +20,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.StringReader;
+import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.net.StandardProtocolFamily;
 import java.nio.ByteBuffer;
@@ -39,24 +42,25 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Random;
 import java.util.Set;
-import java.util.TreeMap;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import standin.web.AccountStore;
+import standin.web.AccountStore.Account;
+import standin.web.AccountStore.Rate;
+
 public class Switch implements Runnable {
 
-    /** Defaults; accounts are user:password:balance, rates are prefix:price-per-minute. */
+    /** Defaults; accounts are user:SIP password:balance (the balance for an account new to the store). */
     static final String DEFAULTS = "bind=127.0.0.1\nport=5060\nrealm=switch.dialer.example\n"
-            + "currency=USD\nbalance.form=itel\nsms.rate=0.05\nivr=5000\nvoicemail=5001\nsupport=5002\n"
+            + "currency=USD\nsms.rate=0.05\nivr=5000\nvoicemail=5001\nsupport=5002\n"
             + "accounts=8801700000000:PASSWORD_PLACEHOLDER:10.00,8801700000001:peer1:10.00,8801700000002:peer2:10.00\n"
-            + "rates=880:0.0250,1:0.0100,44:0.0200\nlog=true\n";
+            + "log=true\n";
 
     static final java.nio.charset.Charset RAW = StandardCharsets.ISO_8859_1;
 
     final Properties conf = new Properties();
-    final Map<String, Account> accounts = new ConcurrentHashMap<>();
-    final TreeMap<String, Double> rates = new TreeMap<>();
+    final AccountStore store = AccountStore.get();
     final Set<String> extensions = new LinkedHashSet<>();
     final Map<String, Binding> bindings = new HashMap<>();
     final Map<String, Call> calls = new HashMap<>();
@@ -70,7 +74,7 @@ public class Switch implements Runnable {
     public final List<String[]> sentSms = Collections.synchronizedList(new ArrayList<String[]>());
 
     final Random rnd = new Random();
-    String realm, currency, form, host, me, opaque;
+    String realm, currency, host, me, opaque;
     boolean log;
     Selector selector;
     DatagramChannel sip, sms;
@@ -78,10 +82,9 @@ public class Switch implements Runnable {
     volatile boolean running;
     long now, lastSweep, seq;
 
-    static final class Account { String user, pass; double balance; }
     static final class Binding { InetSocketAddress addr; long until; }
     static final class Cached { byte[] b; long t; }
-    static final class Sub { String watcher, target, callId, to; int cseq; long until; }
+    static final class Sub { String watcher, target, named, callId, to; int cseq; long until; }
     static final class Group { String id, name, creator; final Set<String> members = new LinkedHashSet<>(); }
 
     /** One UDP relay port; packets it gets go out through the other leg's port to that leg's peer. */
@@ -92,7 +95,7 @@ public class Switch implements Runnable {
     static final class Call {
         String id, caller, callee; InetSocketAddress a, b; Msg invite;
         final List<Leg[]> media = new ArrayList<>();
-        boolean local, confirmed; long start, created; double rate;
+        boolean local, confirmed, rated; long start, created;
     }
 
     /** A request the switch sent (forwarded or its own), kept for retransmission and its answer. */
@@ -114,31 +117,21 @@ public class Switch implements Runnable {
             String[] f = a.trim().split(":");
             if (f.length >= 2) account(f[0], f[1], f.length > 2 ? Double.parseDouble(f[2]) : 10.0);
         }
-        for (String r : conf.getProperty("rates").split(",")) {
-            String[] f = r.trim().split(":");
-            if (f.length == 2) rates.put(f[0], Double.parseDouble(f[1]));
-        }
         for (String k : new String[] {"ivr", "voicemail", "support"})
             if (conf.getProperty(k, "").length() > 0) extensions.add(conf.getProperty(k));
         realm = conf.getProperty("realm");
         currency = conf.getProperty("currency");
-        form = conf.getProperty("balance.form");
         log = Boolean.parseBoolean(conf.getProperty("log"));
         opaque = Long.toHexString(rnd.nextLong() & Long.MAX_VALUE);
     }
 
-    /** Adds or replaces an account (tests and other stand-ins may add the accounts they make). */
+    /** Gives the store's account its SIP password; an account new to the store starts with the balance (tests add theirs). */
     public void account(String user, String pass, double balance) {
-        Account a = new Account();
-        a.user = user;
-        a.pass = pass;
-        a.balance = balance;
-        accounts.put(user, a);
-    }
-
-    public double balance(String user) {
-        Account a = accounts.get(user);
-        return a == null ? 0 : a.balance;
+        synchronized (store) {
+            Account a = store.accounts.get(user);
+            if (a == null) a = store.addAccount(user, null, BigDecimal.valueOf(balance).setScale(2));
+            a.password = pass;
+        }
     }
 
     public int port() {
@@ -159,24 +152,11 @@ public class Switch implements Runnable {
         sms = channel(new InetSocketAddress(bind, smsPort), "sms");
         me = host + ":" + port();
         running = true;
-        standin.web.AccountWebService.switchProvisioner = (user, pass) -> account(user, pass, Double.parseDouble(System.getProperty("standin.web.signupCredit", "1.00")));
         thread = new Thread(this, "sip-switch");
         thread.setDaemon(true);
         thread.start();
-        log("switch on " + me + ", SMS on " + host + ":" + smsPort() + ", accounts " + accounts.keySet());
+        log("switch on " + me + ", SMS on " + host + ":" + smsPort());
         return this;
-    }
-
-    public void stop() {
-        running = false;
-        selector.wakeup();
-        try {
-            thread.join(2000);
-            for (SelectionKey k : selector.keys()) k.channel().close();
-            selector.close();
-        } catch (Exception e) {
-            log("stop: " + e);
-        }
     }
 
     DatagramChannel channel(InetSocketAddress at, Object attachment) throws IOException {
@@ -278,10 +258,6 @@ public class Switch implements Runnable {
             case "MESSAGE": message(m); break;
             case "PUBLISH": publish(m); break;
             case "SUBSCRIBE": subscribe(m); break;
-            case "OPTIONS":
-                answer(m, resp(m, 200, "OK").add("Allow",
-                        "REGISTER, INVITE, ACK, BYE, CANCEL, OPTIONS, INFO, UPDATE, MESSAGE, PUBLISH, SUBSCRIBE, NOTIFY"));
-                break;
             default: inDialog(m);
         }
     }
@@ -290,7 +266,7 @@ public class Switch implements Runnable {
 
     void register(Msg m) {
         Map<String, String> p = params(m.get("Authorization") != null ? m.get("Authorization") : m.get("Proxy-Authorization"));
-        Account a = accounts.get(String.valueOf(p.get("username")));
+        Account a = store.accounts.get(String.valueOf(p.get("username")));
         if (p.isEmpty() || !nonces.contains(p.get("nonce"))) {
             String nonce = Long.toHexString(rnd.nextLong() & Long.MAX_VALUE) + Long.toHexString(now);
             nonces.add(nonce);
@@ -299,7 +275,7 @@ public class Switch implements Runnable {
                     + nonce + "\", opaque=\"" + opaque + "\", algorithm=MD5, qop=\"auth\""));
             return;
         }
-        if (a == null || !digestOk(p, a, "REGISTER")) {
+        if (a == null || a.password == null || !digestOk(p, a, "REGISTER")) {
             answer(m, resp(m, 403, "Forbidden"));
             return;
         }
@@ -323,39 +299,24 @@ public class Switch implements Runnable {
     }
 
     boolean digestOk(Map<String, String> p, Account a, String method) {
-        String ha1 = md5(a.user + ":" + realm + ":" + a.pass), ha2 = md5(method + ":" + p.get("uri"));
+        String ha1 = md5(a.user + ":" + realm + ":" + a.password), ha2 = md5(method + ":" + p.get("uri"));
         String want = p.containsKey("qop")
                 ? md5(ha1 + ":" + p.get("nonce") + ":" + p.get("nc") + ":" + p.get("cnonce") + ":" + p.get("qop") + ":" + ha2)
                 : md5(ha1 + ":" + p.get("nonce") + ":" + ha2);
-        // also the operator's own scheme of its other services: md5(nonce + username + password)
-        return want.equalsIgnoreCase(p.get("response"))
-                || md5(p.get("nonce") + a.user + a.pass).equalsIgnoreCase(p.get("response"));
+        return want.equalsIgnoreCase(p.get("response"));
     }
 
     String balanceHeader(Account a) {
-        String v = String.format(Locale.US, "%.2f", a.balance);
-        if (form.equals("porta")) return "PortaBilling: available-funds:" + v;
-        if (form.equals("plain")) return "Balance: " + v;
-        return "iTelSwitchPlus: Total-Limit=" + v + ";Currency=" + currency;
-    }
-
-    Double rateOf(String number) {
-        String d = number.replaceAll("\\D", "");
-        if (d.startsWith("00")) d = d.substring(2);
-        for (int i = d.length(); i > 0; i--) {
-            Double r = rates.get(d.substring(0, i));
-            if (r != null) return r;
-        }
-        return null;
+        return "iTelSwitchPlus: Total-Limit=" + String.format(Locale.US, "%.2f", a.balance) + ";Currency=" + currency;
     }
 
     void rate(Msg m, String digits) {
-        Double r = rateOf(digits.length() > 0 ? digits : target(m));
+        Rate r = store.rateFor(digits.length() > 0 ? digits : target(m));
         if (r == null) {
             answer(m, resp(m, 404, "Not Found"));
             return;
         }
-        String v = String.format(Locale.US, "%.4f", r);
+        String v = r.perMinute.toPlainString();
         Msg ok = resp(m, 200, "OK").add("X-iTelSwitchPlus", "Rate=" + v).add("Content-Type", "text/plain");
         ok.body = v.getBytes(RAW);
         answer(m, ok);
@@ -368,14 +329,16 @@ public class Switch implements Runnable {
             return;
         }
         String from = userOf(m.get("From")), to = target(m);
-        Account a = accounts.get(from);
-        double price = Double.parseDouble(conf.getProperty("sms.rate"));
+        Account a = store.accounts.get(from);
+        BigDecimal price = new BigDecimal(conf.getProperty("sms.rate"));
         if (a == null || !bindings.containsKey(from)) {
             answer(m, resp(m, 403, "Forbidden"));
-        } else if (a.balance < price) {
+        } else if (a.balance.compareTo(price) < 0) {
             answer(m, resp(m, 402, "Payment Required"));
         } else {
-            a.balance -= price;
+            synchronized (store) {
+                a.balance = a.balance.subtract(price);
+            }
             String text = new String(m.body, StandardCharsets.UTF_8);
             sentSms.add(new String[] {from, to, text});
             log("SMS gateway: " + from + " -> " + to + ": " + text);
@@ -417,15 +380,14 @@ public class Switch implements Runnable {
         }
         Binding b = bindings.get(callee);
         if (b == null) {
-            answer(m, accounts.containsKey(callee) ? resp(m, 480, "Temporarily Unavailable") : resp(m, 404, "Not Found"));
+            answer(m, store.accounts.containsKey(callee) ? resp(m, 480, "Temporarily Unavailable") : resp(m, 404, "Not Found"));
             return;
         }
-        Double r = isFile(m) ? null : rateOf(callee);
-        if (r != null && accounts.get(caller).balance <= 0) {
+        c.rated = !isFile(m) && store.rateFor(callee) != null;
+        if (c.rated && store.accounts.get(caller).balance.signum() <= 0) {
             answer(m, resp(m, 402, "Payment Required"));
             return;
         }
-        c.rate = r == null ? 0 : r;
         c.b = b.addr;
         calls.put(id, c);
         send(m.copy(), callee, b.addr, c, true, m);
@@ -471,8 +433,8 @@ public class Switch implements Runnable {
         boolean fromA = fromA(c, m);
         if (bye) answer(m, resp(m, 200, "OK"));
         else answer(m, null); // answered when the other leg answers
+        if (bye) endCall(c); // charged before the other leg hears of the hang-up
         send(m.copy(), fromA ? c.callee : c.caller, fromA ? c.b : c.a, c, fromA, bye ? null : m);
-        if (bye) endCall(c);
     }
 
     boolean fromA(Call c, Msg m) {
@@ -481,14 +443,9 @@ public class Switch implements Runnable {
 
     void endCall(Call c) {
         if (calls.remove(c.id) == null) return;
-        if (c.confirmed && c.rate > 0) {
-            Account a = accounts.get(c.caller);
-            double cost = c.rate * (now - c.start) / 60000.0;
-            a.balance = Math.round((a.balance - cost) * 10000) / 10000.0;
-            log("call " + c.caller + " -> " + c.callee + " " + (now - c.start) / 1000 + " s, cost "
-                    + String.format(Locale.US, "%.4f", cost) + ", balance " + balanceHeader(a));
-            // the call record of the account web service (same JVM): *UTTLASTCALL answers its cost
-            standin.web.AccountStore.get().recordCall(c.caller, c.callee, (int) ((now - c.start + 999) / 1000));
+        if (c.confirmed && c.rated) { // charged once, on the call record that *UTTLASTCALL answers
+            AccountStore.Call r = store.recordCall(c.caller, c.callee, (int) ((now - c.start + 999) / 1000));
+            log("call " + c.caller + " -> " + c.callee + " " + r.seconds + " s, cost " + r.amount);
         }
         for (Leg[] p : c.media)
             for (Leg l : p) {
@@ -608,25 +565,26 @@ public class Switch implements Runnable {
     }
 
     void subscribe(Msg m) {
-        String w = userOf(m.get("From")), t = target(m);
-        if (!bindings.containsKey(w) || !accounts.containsKey(t)) {
+        String w = userOf(m.get("From")), t = target(m), named = named(m);
+        if (!bindings.containsKey(w) || !store.accounts.containsKey(t)) {
             answer(m, resp(m, bindings.containsKey(w) ? 404 : 403, bindings.containsKey(w) ? "Not Found" : "Forbidden"));
             return;
         }
         int exp = expires(m, 3600);
         if (exp == 0) {
-            subs.remove(w + ">" + t);
+            subs.remove(w + ">" + named);
             answer(m, resp(m, 200, "OK").add("Expires", "0"));
             return;
         }
-        Sub s = subs.get(w + ">" + t);
+        Sub s = subs.get(w + ">" + named);
         if (s == null || !s.callId.equals(m.get("Call-ID"))) {
             s = new Sub();
             s.watcher = w;
             s.target = t;
+            s.named = named;
             s.callId = m.get("Call-ID");
             s.to = m.get("From");
-            subs.put(w + ">" + t, s);
+            subs.put(w + ">" + named, s);
         }
         s.until = now + exp * 1000L;
         answer(m, resp(m, 200, "OK").add("Expires", String.valueOf(exp)));
@@ -643,7 +601,7 @@ public class Switch implements Runnable {
         if (b == null) return;
         Msg n = new Msg();
         n.first = "NOTIFY x SIP/2.0";
-        n.add("From", "<sip:" + s.target + "@" + host + ">;tag=" + localTag(s.callId)).add("To", s.to)
+        n.add("From", "<sip:" + s.named + "@" + host + ">;tag=" + localTag(s.callId)).add("To", s.to)
                 .add("Call-ID", s.callId).add("CSeq", ++s.cseq + " NOTIFY").add("Contact", "")
                 .add("Event", "presence")
                 .add("Subscription-State", "active;expires=" + Math.max(0, (s.until - now) / 1000))
@@ -681,7 +639,7 @@ public class Switch implements Runnable {
         String gid = val(m, "X-GroupID"), subject = val(m, "Subject"), status = val(m, "X-Member-Status");
         Set<String> list = new LinkedHashSet<>();
         for (String x : val(m, "X-Members").split("[;,]"))
-            if (x.trim().length() > 0) list.add(x.trim());
+            if (x.trim().length() > 0) list.add(bare(x.trim()));
         Group g = groups.get(gid);
         if (g == null) {
             g = new Group();
@@ -909,10 +867,18 @@ public class Switch implements Runnable {
         return m.get("Call-ID") + "|" + m.get("CSeq") + "|" + m.src;
     }
 
-    /** The user of the request URI, or of To when the URI names no user. */
-    static String target(Msg m) {
+    /** The user of the request URI, or of To when the URI names no user, as the request names it. */
+    static String named(Msg m) {
         String uri = m.first.split(" ")[1];
-        String u = userOf(uri.contains("@") ? uri : m.get("To"));
+        return userOf(uri.contains("@") ? uri : m.get("To"));
+    }
+
+    /** The account a request is for: the user it names, without "+". */
+    static String target(Msg m) {
+        return bare(named(m));
+    }
+
+    static String bare(String u) {
         return u.startsWith("+") ? u.substring(1) : u;
     }
 

@@ -15,17 +15,12 @@
  */
 package standin.topup;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -79,13 +74,13 @@ public class TopUpServer extends standin.TcpStandIn {
                 int type = in.readUnsignedShort(), length = in.readUnsignedShort();
                 byte[] body = new byte[Math.max(0, length - 4)];
                 in.readFully(body);
-                Map<Integer, List<byte[]>> a = attributes(body);
+                Map<Integer, List<byte[]>> a = attributes(body, 0);
                 if (type == COUNTRIES) {
                     user = text(a, USERNAME);
                     challenge = Long.toHexString(random.nextLong() & Long.MAX_VALUE);
                     out.write(message(CHALLENGE, PASSWORD, challenge));
                 } else if (type == CHALLENGE_ANSWER) {
-                    if (user == null || !accounts.containsKey(user) || !md5Hex(challenge + user + accounts.get(user)).equals(text(a, PASSWORD))) {
+                    if (user == null || !accounts.containsKey(user) || !md5(challenge + user + accounts.get(user)).equals(text(a, PASSWORD))) {
                         out.write(message(LOGIN_FAILED));
                         continue;
                     }
@@ -106,7 +101,7 @@ public class TopUpServer extends standin.TcpStandIn {
                     }
                     out.write(message(0x020E, m.toArray()));
                 } else if (nonce == null || !user.equals(text(a, USERNAME))
-                        || !md5(nonce + user + accounts.get(user)).equals(text(a, PASSWORD))) {
+                        || !proof(nonce + user + accounts.get(user)).equals(text(a, PASSWORD))) {
                     out.write(message(LOGIN_FAILED));
                 } else if (type == OPERATORS) {
                     Object[] country = country(number(a, COUNTRY_ID));
@@ -161,20 +156,6 @@ public class TopUpServer extends standin.TcpStandIn {
         return null;
     }
 
-    static Map<Integer, List<byte[]>> attributes(byte[] b) {
-        Map<Integer, List<byte[]>> a = new HashMap<>();
-        for (int i = 0; i + 4 <= b.length; ) {
-            int type = (b[i] & 0xff) << 8 | b[i + 1] & 0xff, len = (b[i + 2] & 0xff) << 8 | b[i + 3] & 0xff;
-            a.computeIfAbsent(type, k -> new ArrayList<>()).add(Arrays.copyOfRange(b, i + 4, Math.min(b.length, i + 4 + len)));
-            i += 4 + len;
-        }
-        return a;
-    }
-
-    static String text(Map<Integer, List<byte[]>> a, int type) {
-        return a.containsKey(type) ? new String(a.get(type).get(0), StandardCharsets.ISO_8859_1) : "";
-    }
-
     static int number(Map<Integer, List<byte[]>> a, int type) {
         byte[] v = a.containsKey(type) ? a.get(type).get(0) : new byte[0];
         return v.length < 2 ? -1 : (v[0] & 0xff) << 8 | v[1] & 0xff;
@@ -188,44 +169,9 @@ public class TopUpServer extends standin.TcpStandIn {
         return v;
     }
 
-    /** A message of the given type from (attribute type, String or byte[] value) pairs. */
-    static byte[] message(int type, Object... attrs) {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        b.write(type >> 8);
-        b.write(type);
-        b.write(0);
-        b.write(0);
-        for (int i = 0; i < attrs.length; i += 2) {
-            byte[] v = attrs[i + 1] instanceof byte[] ? (byte[]) attrs[i + 1] : String.valueOf(attrs[i + 1]).getBytes(StandardCharsets.ISO_8859_1);
-            int t = (Integer) attrs[i];
-            b.write(t >> 8);
-            b.write(t);
-            b.write(v.length >> 8);
-            b.write(v.length);
-            b.write(v, 0, v.length);
-        }
-        byte[] m = b.toByteArray();
-        m[2] = (byte) (m.length >> 8);
-        m[3] = (byte) m.length;
-        return m;
-    }
-
-    static byte[] digest(String s) {
-        try {
-            return MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.ISO_8859_1));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** 32 hex digits: the challenge answer. */
-    static String md5Hex(String s) {
-        return String.format("%032x", new BigInteger(1, digest(s)));
-    }
-
     /** The request proof: hex without leading zeros, padded to an even length (as the client makes it). */
-    static String md5(String s) {
-        String h = new BigInteger(1, digest(s)).toString(16);
+    static String proof(String s) {
+        String h = md5(s).replaceFirst("^0+", "");
         return h.length() % 2 != 0 ? "0" + h : h;
     }
 }

@@ -2,8 +2,8 @@
  * Stand-in for the operator's account database behind its account web service (see
  * AccountWebService): accounts with PIN and balance, profile, rates by dialled prefix, call
  * records, purchases, saved cards, access numbers, local numbers (DIDs) with their plans, and promotions.
- * Kept in memory; the switch stand-in may share it in-process (get()) or report finished calls
- * over POST /standin/cdr.
+ * Kept in memory; the switch stand-in shares it in-process (get()): one set of accounts (with
+ * their SIP passwords), balances and rates, the switch charging calls and SMS here.
  */
 package standin.web;
 
@@ -20,7 +20,7 @@ import java.util.Random;
 public class AccountStore {
 
     public static class Account {
-        public String user, pin, name = "", email = "", address = "", city = "", state = "", zip = "", country = "";
+        public String user, pin, password, name = "", email = "", address = "", city = "", state = "", zip = "", country = "";
         public BigDecimal balance;
         public boolean optin = true;
         public String callerIdMode = "1", pushToken = "";
@@ -47,7 +47,7 @@ public class AccountStore {
     }
 
     public static class Call {
-        public String id, user, destination, issued;
+        public String id, user, destination;
         public int seconds = -1;
         public BigDecimal amount;
     }
@@ -222,7 +222,6 @@ public class AccountStore {
         c.id = String.valueOf(++sequence);
         c.user = a.user;
         c.destination = digits(destination);
-        c.issued = now();
         calls.put(c.id, c);
         return c;
     }

@@ -4,8 +4,9 @@
  * ".../mpmain" and ".../mpmainfull", and the top-up SOAP service (GetTopUpInfo,
  * GetLastAttemptByPhoneNumber, PhoneNumberTest, MakeTopUp). HTTPS on 127.0.0.1:443; the app's JVM
  * reaches it through stubs/hosts and trusts the key pair in standin.web.keystore.
- * Answers are computed from AccountStore. Payment operations (card, PIN, auto recharge, wallet,
- * PayPal) are a billing stand-in and always answer unpaid (a new card the user asks to keep
+ * Answers are computed from AccountStore, which the switch stand-in shares. Payment operations
+ * (card, PIN, auto recharge, wallet, PayPal) and the top-ups (MakeTopUp, *UTTRESENDPUR) are a
+ * billing stand-in and always answer unpaid (a new card the user asks to keep
  * still goes into the card file, which *UTTLSTCC lists and *UTTUPDCC edits); sign-up (*UTNSTK)
  * and code check (*UTNVTK) are a sign-in stand-in: the code is printed here instead of sent by SMS.
  */
@@ -94,11 +95,7 @@ public class AccountWebService {
                 ex.getResponseBody().write(page);
                 return;
             }
-            if (path.equals("/standin/cdr")) {
-                Map<String, String> f = form(new String(body, StandardCharsets.UTF_8));
-                Call c = store.recordCall(f.get("account"), f.get("destination"), Integer.parseInt(f.get("seconds")));
-                reply = c == null ? "unknown account" : c.id + " " + c.amount;
-            } else if (type.contains("x-www-form-urlencoded")) {
+            if (type.contains("x-www-form-urlencoded")) {
                 reply = "<?xml version=\"1.0\" encoding=\"utf-8\"?>" + mpmain(form(new String(body, StandardCharsets.UTF_8)));
             } else {
                 reply = soap(body);
@@ -216,11 +213,6 @@ public class AccountWebService {
                 case "#FAQ":
                     return root("FAQ", el("Faq", f("Question", "How is a call charged?"), f("Answer", "Per second at the rate of the destination, shown while you dial.")),
                             el("Faq", f("Question", "How do I add balance?"), f("Answer", "Open Recharge and choose a payment method.")));
-                case "#PROMOS":
-                    StringBuilder pl = new StringBuilder();
-                    for (Map.Entry<String, String[]> e : PROMOS.entrySet())
-                        pl.append(el("Promo", f("Description", e.getValue()[0]), f("PromoText", e.getValue()[0]), f("Message", e.getValue()[1]), f("WebURL", PROMO_PAGE + e.getKey()), f("ClickURL", e.getValue()[2])));
-                    return root("PROMOS", pl.toString());
                 case "#SHAREDID":
                 case "#INVITETEXT":
                     return invite(p, op);
@@ -256,16 +248,13 @@ public class AccountWebService {
                     StringBuilder b = new StringBuilder();
                     for (String n : store.accessNumbers) b.append(f("AccessNumber", n));
                     return root("ACO", f("ErrorCode", "1"), b.toString());
-                case "*UTTTAR":
-                    return tariff(a, p.get("par08"));
                 case "*UTTCALLID":
                 case "*UTTSETDIALER":
                     return callId(a, p.get("par07"), op.equals("*UTTSETDIALER"));
                 case "*UTTLASTCALL":
                     return lastCall(a, p.get("par08"));
                 case "*UTTPURCHASES":
-                case "*UTTPURCHDET":
-                    return purchases(a, op.equals("*UTTPURCHDET") ? p.get("par08") : null);
+                    return purchases(a);
                 case "*UTTRESENDPUR":
                     return resend(a, p.get("par08"));
                 case "*UTTPROFILE":
@@ -350,9 +339,6 @@ public class AccountWebService {
         return root("STK", f("ErrorCode", "1"), f("Message", "A verification code was sent to " + user));
     }
 
-    /** Set by the switch stand-in when it runs in the same JVM: adds (user, SIP password). */
-    public static volatile java.util.function.BiConsumer<String, String> switchProvisioner;
-
     private String verify(Map<String, String> p, String user) {
         String code = p.getOrDefault("par07", "");
         if (code.isEmpty() || !code.equals(store.signupCodes.get(user)))
@@ -363,9 +349,9 @@ public class AccountWebService {
         a.pin = code;
         if (isNew) a.balance = new BigDecimal(System.getProperty("standin.web.signupCredit", "1.00"));
         a.pushToken = p.getOrDefault("par09", "");
-        // the operator provisions the SIP account on the switch, with the password the app derives from the code
-        if (switchProvisioner != null && code.length() >= 3 && user.length() >= 4)
-            switchProvisioner.accept(user, "A" + user.substring(user.length() - 4) + "#r" + code.substring(0, 3));
+        // the operator provisions the SIP account, with the password the app derives from the code
+        if (code.length() >= 3 && user.length() >= 4)
+            a.password = "A" + user.substring(user.length() - 4) + "#r" + code.substring(0, 3);
         return root("VTK", f("ErrorCode", "1"), f("Message", isNew ? "Welcome! Your account " + user + " is ready with $" + money(a.balance) + " of credit." : ""),
                 f("ServerDate", AccountStore.now()), f("Telephone", user));
     }
@@ -390,16 +376,8 @@ public class AccountWebService {
     private String ctRate(String number) {
         Rate r = store.rateFor(number);
         if (r == null) return root("CTRATE", el("Destination", f("Message", "Unknown destination")));
-        String prefix = System.getProperty("standin.web.ratePrefix", "Country: ");
-        return root("CTRATE", el("Destination", f("CountryName", prefix + r.country), f("CountryCode", r.dialCode),
+        return root("CTRATE", el("Destination", f("CountryName", "Country: " + r.country), f("CountryCode", r.dialCode),
                 f("Rate", r.perMinute.toPlainString()), f("Message", r.description + " $" + r.perMinute.toPlainString() + "/min")));
-    }
-
-    private String tariff(Account a, String number) {
-        Rate r = store.rateFor(number);
-        if (r == null) return root("TAR", f("ErrorCode", "3"), f("Message", "Unknown destination"));
-        long minutes = a.balance.signum() <= 0 ? 0 : a.balance.divide(r.perMinute, 0, RoundingMode.DOWN).longValue();
-        return root("TAR", f("ErrorCode", "0"), f("Destination", r.description), f("Rate", r.perMinute.toPlainString()), f("Minutes", minutes));
     }
 
     private String shortBalance(Account a) {
@@ -452,11 +430,11 @@ public class AccountWebService {
                 f("Destination", c.destination), f("Message", "Call cost $" + money(c.amount)));
     }
 
-    private String purchases(Account a, String id) {
+    private String purchases(Account a) {
         StringBuilder b = new StringBuilder();
         for (int i = store.purchases.size() - 1; i >= 0; i--) {
             Purchase p = store.purchases.get(i);
-            if (p.user.equals(a.user) && (id == null || p.id.equals(id)))
+            if (p.user.equals(a.user))
                 b.append(el("Purchase", f("Transaction", p.id), f("Account", a.user), f("DateTime", p.date), f("Type", p.type),
                         f("OperationType", p.operationType), f("TransactionType", p.product), f("ProductId", p.productId),
                         f("Telephone", p.telephone), f("Amount", money(p.amount)), f("TaxAmount", "0.00"), f("TotalCharged", money(p.amount)),
@@ -465,25 +443,13 @@ public class AccountWebService {
         return root("PURCHASES", b.toString());
     }
 
-    /** Repeats a top-up from the history: charged again, recorded as a new purchase. */
+    /** Repeats a top-up from the history: a top-up is billing, so it answers unpaid and charges nothing. */
     private String resend(Account a, String id) {
         Purchase old = null;
         for (Purchase p : store.purchases) if (p.user.equals(a.user) && p.id.equals(id)) old = p;
-        String r;
-        if (old == null || !"30".equals(old.operationType)) {
-            r = el("Resend", f("ErrorCode", "3"), f("Message", "Purchase " + id + " cannot be sent again"));
-        } else {
-            Purchase p = store.charge(a, old.amount, old.type, old.operationType, old.telephone, old.product, old.details);
-            if (p == null) {
-                r = el("Resend", f("ErrorCode", "2"), f("Message", "Your balance is not enough to send it again"));
-            } else {
-                p.operator = old.operator;
-                p.productId = old.productId;
-                r = el("Resend", f("ErrorCode", "0"), f("Message", old.product + " of $" + money(p.amount) + " sent again to " + p.telephone),
-                        f("TransactionID", p.id));
-            }
-        }
-        return root("MMPLS", r);
+        if (old == null || !"30".equals(old.operationType))
+            return root("MMPLS", el("Resend", f("ErrorCode", "3"), f("Message", "Purchase " + id + " cannot be sent again")));
+        return root("MMPLS", el("Resend", f("ErrorCode", "2"), f("Message", UNPAID)));
     }
 
     private String updateProfile(Account a, Map<String, String> p) {
@@ -693,13 +659,7 @@ public class AccountWebService {
                     if (a == null || t == null || dest == null)
                         return root(op + "Result", f("ResponseCode", "3"), f("ResponseMessage", a == null ? "Invalid account" : "Invalid product or number"),
                                 f("Operator", operator));
-                    Purchase pu = store.charge(a, t.amount.add(t.fee), "Top-up", "30", phone, t.name, t.description + ", " + t.period);
-                    if (pu == null)
-                        return root(op + "Result", f("ResponseCode", "2"), f("ResponseMessage", "Your balance is not enough"), f("Operator", operator));
-                    pu.operator = operator;
-                    pu.productId = t.id;
-                    return root(op + "Result", f("ResponseCode", "1"), f("ResponseMessage", "Top-up sent"), f("TransactionId", pu.id),
-                            f("TotalAmount", money(pu.amount)), f("Operator", operator));
+                    return root(op + "Result", f("ResponseCode", "2"), f("ResponseMessage", UNPAID), f("Operator", operator));
             }
         }
         return error("-2", "Unknown operation " + op);

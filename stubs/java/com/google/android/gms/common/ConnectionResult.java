@@ -8,14 +8,11 @@ public class ConnectionResult {
     public static final int NETWORK_ERROR = 7;
     public static final int INTERNAL_ERROR = 8;
 
-    private final int errorCode;
-
-    public ConnectionResult(int errorCode) {
-        this.errorCode = errorCode;
+    private ConnectionResult() {
     }
 
     public int getErrorCode() {
-        return errorCode;
+        return INTERNAL_ERROR;
     }
 
     public boolean hasResolution() {

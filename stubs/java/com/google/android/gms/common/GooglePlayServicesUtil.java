@@ -2,7 +2,6 @@
 package com.google.android.gms.common;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 
@@ -14,9 +13,6 @@ public final class GooglePlayServicesUtil {
 
     public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode,
             DialogInterface.OnCancelListener cancelListener) {
-        return new AlertDialog.Builder(activity)
-                .setMessage("Google Play services are not available (" + errorCode + ").")
-                .setOnCancelListener(cancelListener)
-                .create();
+        return null; // never asked for: no error is user-recoverable here
     }
 }

@@ -2,9 +2,6 @@
 package com.google.android.gms.wallet;
 
 public final class Cart {
-    private String currencyCode;
-    private String totalPrice;
-
     public static Builder newBuilder() {
         return new Cart().new Builder();
     }
@@ -12,12 +9,10 @@ public final class Cart {
     public final class Builder {
 
         public Builder setCurrencyCode(String code) {
-            currencyCode = code;
             return this;
         }
 
         public Builder setTotalPrice(String price) {
-            totalPrice = price;
             return this;
         }
 

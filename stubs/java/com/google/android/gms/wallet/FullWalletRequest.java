@@ -1,10 +1,7 @@
-// Stand-in for the Android Pay wallet (billing): a request for a full wallet; kept, never answered.
+// Stand-in for the Android Pay wallet (billing): a request for a full wallet; never answered.
 package com.google.android.gms.wallet;
 
 public final class FullWalletRequest {
-    private String googleTransactionId;
-    private Cart cart;
-
     public static Builder newBuilder() {
         return new FullWalletRequest().new Builder();
     }
@@ -12,12 +9,10 @@ public final class FullWalletRequest {
     public final class Builder {
 
         public Builder setGoogleTransactionId(String id) {
-            googleTransactionId = id;
             return this;
         }
 
         public Builder setCart(Cart value) {
-            cart = value;
             return this;
         }
 

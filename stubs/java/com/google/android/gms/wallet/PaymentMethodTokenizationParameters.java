@@ -1,12 +1,7 @@
-// Stand-in for the Play services wallet (billing): how a payment token would be made; kept, never used.
+// Stand-in for the Play services wallet (billing): how a payment token would be made; never used.
 package com.google.android.gms.wallet;
 
-import android.os.Bundle;
-
 public final class PaymentMethodTokenizationParameters {
-    private int tokenizationType;
-    private final Bundle parameters = new Bundle();
-
     public static Builder newBuilder() {
         return new PaymentMethodTokenizationParameters().new Builder();
     }
@@ -14,12 +9,10 @@ public final class PaymentMethodTokenizationParameters {
     public final class Builder {
 
         public Builder setPaymentMethodTokenizationType(int type) {
-            tokenizationType = type;
             return this;
         }
 
         public Builder addParameter(String name, String value) {
-            parameters.putString(name, value);
             return this;
         }
 

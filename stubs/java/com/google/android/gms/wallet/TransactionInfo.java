@@ -2,10 +2,6 @@
 package com.google.android.gms.wallet;
 
 public final class TransactionInfo {
-    private int totalPriceStatus;
-    private String totalPrice;
-    private String currencyCode;
-
     public static Builder newBuilder() {
         return new TransactionInfo().new Builder();
     }
@@ -13,17 +9,14 @@ public final class TransactionInfo {
     public final class Builder {
 
         public Builder setTotalPriceStatus(int status) {
-            totalPriceStatus = status;
             return this;
         }
 
         public Builder setTotalPrice(String price) {
-            totalPrice = price;
             return this;
         }
 
         public Builder setCurrencyCode(String code) {
-            currencyCode = code;
             return this;
         }
 

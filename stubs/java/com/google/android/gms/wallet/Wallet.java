@@ -13,30 +13,19 @@ public final class Wallet {
     public static final Api<WalletOptions> API = new Api<WalletOptions>();
 
     public static final class WalletOptions {
-        private final int environment;
-        private final int theme;
-
-        private WalletOptions(Builder builder) {
-            environment = builder.environment;
-            theme = builder.theme;
-        }
 
         public static final class Builder {
-            private int environment = WalletConstants.ENVIRONMENT_PRODUCTION;
-            private int theme = WalletConstants.THEME_LIGHT;
 
             public Builder setEnvironment(int environment) {
-                this.environment = environment;
                 return this;
             }
 
             public Builder setTheme(int theme) {
-                this.theme = theme;
                 return this;
             }
 
             public WalletOptions build() {
-                return new WalletOptions(this);
+                return new WalletOptions();
             }
         }
     }

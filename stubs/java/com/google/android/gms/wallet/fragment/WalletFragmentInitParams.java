@@ -4,10 +4,6 @@ package com.google.android.gms.wallet.fragment;
 import com.google.android.gms.wallet.MaskedWalletRequest;
 
 public final class WalletFragmentInitParams {
-    private MaskedWalletRequest maskedWalletRequest;
-    private int maskedWalletRequestCode;
-    private String accountName;
-
     public static Builder newBuilder() {
         return new WalletFragmentInitParams().new Builder();
     }
@@ -15,17 +11,14 @@ public final class WalletFragmentInitParams {
     public final class Builder {
 
         public Builder setMaskedWalletRequest(MaskedWalletRequest request) {
-            maskedWalletRequest = request;
             return this;
         }
 
         public Builder setMaskedWalletRequestCode(int code) {
-            maskedWalletRequestCode = code;
             return this;
         }
 
         public Builder setAccountName(String name) {
-            accountName = name;
             return this;
         }
 

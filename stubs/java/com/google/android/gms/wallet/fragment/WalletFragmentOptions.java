@@ -2,10 +2,6 @@
 package com.google.android.gms.wallet.fragment;
 
 public final class WalletFragmentOptions {
-    private int environment;
-    private int theme;
-    private WalletFragmentStyle fragmentStyle;
-
     public static Builder newBuilder() {
         return new WalletFragmentOptions().new Builder();
     }
@@ -13,17 +9,14 @@ public final class WalletFragmentOptions {
     public final class Builder {
 
         public Builder setEnvironment(int value) {
-            environment = value;
             return this;
         }
 
         public Builder setTheme(int value) {
-            theme = value;
             return this;
         }
 
         public Builder setFragmentStyle(WalletFragmentStyle style) {
-            fragmentStyle = style;
             return this;
         }
 
