@@ -51,7 +51,7 @@ import standin.web.AccountStore.TopUpProduct;
 public class AccountWebService {
 
     private static final String PROMO_PAGE = "https://www.voiceapp.example/promo/";
-    private static final String UNPAID = "Payment not processed: no payment processor is connected";
+    public static final String UNPAID = "Payment not processed: no payment processor is connected";
     private static HttpsServer server;
     private final AccountStore store = AccountStore.get();
 

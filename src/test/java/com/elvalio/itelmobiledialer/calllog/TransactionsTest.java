@@ -11,7 +11,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elvalio.itelmobiledialer.AppHost;
-import com.elvalio.itelmobiledialer.apicall.XMLPostDataCreator;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.mobiledialer.dialer.R;
 
@@ -21,11 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.math.BigDecimal;
 
-/** J21: the history tab's transactions page lists the purchases (*UTTPURCHASES) and resends a top-up (*UTTRESENDPUR). */
+import standin.web.AccountStore;
+import standin.web.AccountWebService;
+
+/** J21: the history tab's transactions page lists the purchases (*UTTPURCHASES) and resends a top-up (*UTTRESENDPUR), which ends unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class TransactionsTest {
     private AppHost host;
@@ -35,23 +35,14 @@ public class TransactionsTest {
         host.stopServices();
     }
 
-    /** A top-up the user made earlier: the MakeTopUp message the top-up tab sends. */
-    private static void earlierTopUp() throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("https://www.dialerapi.example/WSTigoTopUpAux/Service.asmx?WSDL").openConnection();
-        c.setRequestMethod("POST");
-        c.setRequestProperty("Content-type", "text/xml; charset=utf-8");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(XMLPostDataCreator.writeMakeTopUpUsingDom(XMLPostDataCreator.createParamForMakeTopUp(
-                    "511", "50212345678", AppHost.USER, "", AppHost.PIN)).getBytes());
-        }
-        assertTrue(new String(c.getInputStream().readAllBytes()).contains("<ResponseCode>1</ResponseCode>"));
-    }
-
     @Test
     public void transactionsPageListsAndResendsATopUp() throws Exception {
         host = new AppHost().configure();
-        earlierTopUp();
+        // a top-up the user made earlier, paid (the billing stand-in pays none): the store's record of it
+        AccountStore store = AccountStore.get();
+        AccountStore.Account me = store.accounts.get(AppHost.USER);
+        store.charge(me, new BigDecimal("3.30"), "Top-up", "30", "50212345678", "Data", "1 GB mobile data, 7 days");
+        BigDecimal balance = me.balance;
         RootActivity root = host.launch();
         assertTrue("tabs", host.runUntil(() -> root.getLocalActivityManager().getActivity("dialpad") != null, 10000));
         root.getTabHost().setCurrentTabByTag("history");
@@ -72,7 +63,9 @@ public class TransactionsTest {
         Dialog[] answer = new Dialog[1];
         assertTrue("resend answer", host.runUntil(() -> (answer[0] = ShadowDialog.getLatestDialog()) != null
                 && answer[0].findViewById(R.id.buttonClose).getVisibility() == android.view.View.VISIBLE, 10000));
-        assertEquals(history.getString(R.string.done), ((Button) answer[0].findViewById(R.id.buttonClose)).getText().toString());
-        assertEquals("Data of $3.30 sent again to 50212345678", ((TextView) answer[0].findViewById(R.id.alert_text)).getText().toString());
+        assertEquals(history.getString(R.string.close), ((Button) answer[0].findViewById(R.id.buttonClose)).getText().toString());
+        assertEquals(AccountWebService.UNPAID, ((TextView) answer[0].findViewById(R.id.alert_text)).getText().toString());
+        assertEquals(balance, me.balance);
+        assertEquals(1, store.purchases.size());
     }
 }

@@ -26,8 +26,8 @@ import standin.web.AccountStore;
 
 /**
  * J40: the top-up tab: number → GetTopUpInfo → GetLastAttemptByPhoneNumber → PhoneNumberTest →
- * product and amount → MakeTopUp → the history tab shows the top-up. The second product's fee is
- * its own (not the first product's).
+ * product and amount → MakeTopUp, which the billing stand-in answers unpaid → the history tab shows
+ * the top-up refused, nothing charged. The second product's fee is its own (not the first product's).
  */
 @RunWith(RobolectricTestRunner.class)
 public class TopUpTest {
@@ -39,7 +39,6 @@ public class TopUpTest {
         AppHost host = new AppHost().configure();
         AccountStore.Account me = AccountStore.get().accounts.get(AppHost.USER);
         BigDecimal balance = me.balance;
-        int purchases = AccountStore.get().purchases.size();
         try {
             RootActivity root = host.launch();
             assertTrue(host.runUntil(() -> root.getLocalActivityManager().getActivity("dialpad") != null, 10000));
@@ -74,16 +73,10 @@ public class TopUpTest {
             Dialog details = dialogWith(host, R.id.product_name, "Data");
             assertEquals("$3.3", ((TextView) details.findViewById(R.id.cost)).getText().toString());
             assertEquals("Mexico Mobile", ((TextView) details.findViewById(R.id.operator_name)).getText().toString());
-            assertEquals(0, balance.subtract(new BigDecimal("3.30")).compareTo(me.balance));
-            AccountStore.Purchase p = AccountStore.get().purchases.get(purchases);
-            assertEquals("5215512345678", p.telephone);
-            assertEquals("511", p.productId);
+            assertEquals(root.getString(R.string.topup_refused), ((TextView) details.findViewById(R.id.transaction_status)).getText().toString());
+            assertEquals(balance, me.balance);
+            assertTrue(AccountStore.get().purchases.isEmpty());
         } finally {
-            synchronized (AccountStore.get()) {
-                while (AccountStore.get().purchases.size() > purchases)
-                    AccountStore.get().purchases.remove(purchases);
-                me.balance = balance;
-            }
             host.stopServices();
         }
     }
