@@ -4,6 +4,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.database.Cursor;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -13,6 +16,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.elvalio.itelmobiledialer.AppHost;
 import com.elvalio.itelmobiledialer.SipPeer;
+import com.elvalio.itelmobiledialer.TestContacts;
+import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.mobiledialer.dialer.R;
@@ -21,9 +26,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J28: the user's status and note reach a user who watches them. */
+/** J28: the status of a contact saved with "+" reaches the app; the user's status and note reach a user who watches them. */
 @RunWith(RobolectricTestRunner.class)
 public class PresenceTest {
     private AppHost host;
@@ -38,13 +44,18 @@ public class PresenceTest {
     @Test
     public void statusAndNoteArePublishedToWatchers() throws Exception {
         host = new AppHost().configure();
+        TestContacts.register();
+        TestContacts.insert(RuntimeEnvironment.getApplication(), StructuredName.DISPLAY_NAME, "Peer", "+" + ChatTest.PEER, Phone.TYPE_MOBILE);
         try (SipPeer peer = new SipPeer(ChatTest.PEER, "peer1", AppHost.switchServer.port())) {
             assertTrue(peer.register());
+            peer.request("PUBLISH", ChatTest.PEER, "pub" + System.nanoTime(), "Event: presence\r\nContent-Type: application/pidf+xml\r\n",
+                    "<presence><tuple><status><basic>open</basic><im:im>away</im:im></status><note>at lunch</note></tuple></presence>");
             RootActivity root = ChatTest.start(host);
+            DataHelper db = DataHelper.getInstance(root);
+            assertTrue("the contact's status", host.runUntil(() -> "3 at lunch".equals(status(db, "+" + ChatTest.PEER)), 20000));
             peer.request("SUBSCRIBE", AppHost.USER, "watch" + System.nanoTime(), "Event: presence\r\nAccept: application/pidf+xml\r\nExpires: 3600\r\n", "");
             assertNotNull("first NOTIFY", notify(host, peer, "<basic>open</basic>"));
 
-            root.getTabHost().setOnTabChangedListener(null); // the tab's retitling is not under test here
             root.getTabHost().setCurrentTabByTag("im");
             IMSFragmentActivity im = (IMSFragmentActivity) root.getLocalActivityManager().getActivity("im");
             ((ViewPager) im.findViewById(R.id.viewPager)).setCurrentItem(2);
@@ -62,6 +73,15 @@ public class PresenceTest {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             assertNotNull("note", notify(host, peer, "<note>in a meeting</note>"));
         }
+    }
+
+    private static String status(DataHelper db, String number) {
+        try (Cursor c = db.getSubsciber()) {
+            while (c != null && c.moveToNext())
+                if (c.getString(1).equals(number))
+                    return c.getInt(4) + " " + c.getString(5);
+        }
+        return null;
     }
 
     private static EditText input(View v) {
