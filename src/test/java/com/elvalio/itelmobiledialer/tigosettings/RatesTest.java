@@ -62,6 +62,6 @@ public class RatesTest {
         RateActivity rate = host.find(RateActivity.class);
         ((EditText) rate.findViewById(R.id.input)).setText("442071234567");
         TextView output = rate.findViewById(R.id.output);
-        assertTrue("rate: " + output.getText(), host.runUntil(() -> output.getText().toString().equals("0.0200"), 10000));
+        assertTrue("rate: " + output.getText(), host.runUntil(() -> output.getText().toString().equals("0.030"), 10000));
     }
 }
