@@ -4,14 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.app.LocalActivityManager;
 import android.app.Service;
 import android.app.TabActivity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
+import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -32,6 +37,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowTabHost;
 
 import java.io.ObjectOutputStream;
@@ -40,6 +46,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -74,6 +81,9 @@ public class AppHost {
     private int startId;
     private final Map<Activity, Map<String, ActivityController<? extends Activity>>> tabs = new HashMap<>();
     private final Map<Activity, ActivityController<? extends Activity>> shownTab = new HashMap<>();
+    private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+    /** Who asked for each intent started for a result, and with which request code. */
+    private final Map<Object, Object[]> requests = new IdentityHashMap<>();
 
     public static synchronized void startServers() throws Exception {
         System.setProperty("standin.web.accounts", USER + ":" + PIN + ":10.00,8801700000001:5678:10.00");
@@ -129,10 +139,12 @@ public class AppHost {
         long end = System.currentTimeMillis() + millis;
         while (true) {
             startRequested();
-            while (!shadowOf(Looper.getMainLooper()).isIdle()) {
-                shadowOf(Looper.getMainLooper()).runOneTask();
-                startRequested();
-            }
+            do
+                while (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                    shadowOf(Looper.getMainLooper()).runOneTask();
+                    startRequested();
+                }
+            while (destroyFinished());
             if (condition.getAsBoolean())
                 return true;
             if (System.currentTimeMillis() > end)
@@ -143,6 +155,18 @@ public class AppHost {
 
     public void run(long millis) throws InterruptedException {
         runUntil(() -> false, millis);
+    }
+
+    /** Clicks the More tab's menu entry with the given label, as the user taps its icon. */
+    public static void clickMenu(RootActivity root, int label) {
+        root.getTabHost().setCurrentTabByTag("more");
+        Activity more = root.getLocalActivityManager().getActivity("more");
+        GridView menu = more.findViewById(com.elvalio.mobiledialer.dialer.R.id.more_menu_list);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            View item = menu.getAdapter().getView(i, null, menu);
+            if (((TextView) item.findViewById(com.elvalio.mobiledialer.dialer.R.id.menu_icon_text)).getText().toString().equals(more.getString(label)))
+                item.findViewById(com.elvalio.mobiledialer.dialer.R.id.menu_icon).performClick();
+        }
     }
 
     /** The newest live activity of the given class, or null. */
@@ -197,9 +221,11 @@ public class AppHost {
             String name = intent.getComponent().getClassName();
             ServiceController<? extends Service> controller = services.get(name);
             if (controller == null) {
-                controller = Robolectric.buildService(classOf(name).asSubclass(Service.class), intent).create();
+                // the binder is there before onCreate's posts run, as the platform binds only to a created service
+                controller = Robolectric.buildService(classOf(name).asSubclass(Service.class), intent);
                 services.put(name, controller);
                 shadowApp.setComponentNameAndServiceForBindService(intent.getComponent(), controller.get().onBind(intent));
+                controller.create();
             }
             controller.withIntent(intent).startCommand(0, ++startId);
         }
@@ -290,9 +316,48 @@ public class AppHost {
 
     private Activity start(Intent intent) {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(
-                classOf(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+                classOf(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
         activities.add(controller.get());
-        return controller.get();
+        controllers.put(controller.get(), controller);
+        requests.put(controller.get(), requests.remove(intent));
+        return controller.setup().get();
+    }
+
+    /** Answers a request the app made to an activity outside it (a picker, the camera), as that activity would. */
+    public void answer(Object request, int resultCode, Intent data) {
+        Object[] asked = requests.remove(request);
+        shadowOf((Activity) asked[0]).internalCallDispatchActivityResult(null, (int) asked[1], resultCode, data);
+    }
+
+    /**
+     * Like the platform, destroys the activities that finished (and the tabs of a finished tab
+     * host), handing each one's result to the activity that asked for it; tells whether it did.
+     */
+    private boolean destroyFinished() {
+        for (Activity a : activities)
+            if (a.isFinishing()) {
+                activities.remove(a);
+                ActivityController<? extends Activity> controller = controllers.remove(a).pause();
+                if (requests.get(a) != null)
+                    answer(a, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+                controller.stop().destroy();
+                for (ActivityController<? extends Activity> tab : tabs.getOrDefault(a, new HashMap<>()).values())
+                    (tab == shownTab.get(a) ? tab.pause() : tab).stop().destroy();
+                return true;
+            }
+        return false;
+    }
+
+    /** Notes which activity started an intent for a result, so its result goes back there. */
+    @Implements(Instrumentation.class)
+    public static class InstrumentationShadow extends ShadowInstrumentation {
+        @Implementation
+        @Override
+        protected Instrumentation.ActivityResult execStartActivity(Context who, IBinder thread, IBinder token, Activity target, Intent intent, int requestCode, Bundle options) {
+            if (requestCode >= 0)
+                current.requests.put(intent, new Object[] {target, requestCode});
+            return super.execStartActivity(who, thread, token, target, intent, requestCode, options);
+        }
     }
 
     private static Class<?> classOf(String name) {

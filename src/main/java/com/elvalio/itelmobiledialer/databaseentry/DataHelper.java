@@ -1464,6 +1464,10 @@ public class DataHelper {
 			initialValues.put(KEY_AMOUNT, se.amount);
 			initialValues.put(KEY_TIME, se.time);
 			initialValues.put(KEY_STATUS, se.status);
+			// the socket top-up has no validity, details or product; the table takes none as null
+			initialValues.put(KEY_VALIDITY, "");
+			initialValues.put(KEY_DETAILS, "");
+			initialValues.put(KEY_PROD_ID, "");
 			openHelper.getWritableDatabase().insert("topuplog", null, initialValues);	
 			context.getContentResolver().notifyChange(TOP_UP_LOG_URI, null);
 		}catch(Exception e){

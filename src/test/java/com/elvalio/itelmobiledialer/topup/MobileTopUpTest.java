@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
+import android.database.Cursor;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.EditText;
@@ -12,8 +12,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.AppHost;
+import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
-import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.ims.ChatTest;
 import com.elvalio.mobiledialer.dialer.R;
 
 import org.junit.Test;
@@ -25,10 +26,9 @@ import org.robolectric.shadows.ShadowToast;
 import standin.topup.TopUpServer;
 
 /**
- * J41: a mobile top-up over the TCP top-up protocol: login challenge, country and operator lists,
- * the cost of the amount, and the top-up itself, which the billing stand-in leaves unpaid.
- * MorePageActivity's top-up entry is only reachable through its dead menu code, so the test does
- * what that entry does: RootActivity.setTopupCredential(), then the top-up log screen.
+ * J41: a mobile top-up from the More menu over the TCP top-up protocol: login challenge, country
+ * and operator lists, the cost of the amount, and the top-up itself, which the billing stand-in
+ * leaves unpaid; the app logs it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MobileTopUpTest {
@@ -41,10 +41,8 @@ public class MobileTopUpTest {
         Handler main = new Handler(Looper.getMainLooper());
         ShadowPausedAsyncTask.overrideExecutor(task -> main.post(() -> new Thread(task).start()));
         try {
-            RootActivity root = host.launch();
-            assertTrue("registered", host.runUntil(() -> SIPProvider.registrationFlag, 20000));
-            root.setTopupCredential();
-            root.startActivity(new Intent(root, TopUpLogReportActivity.class));
+            RootActivity root = ChatTest.start(host);
+            AppHost.clickMenu(root, R.string.menu_topup);
             assertTrue(host.runUntil(() -> host.find(TopUpLogReportActivity.class) != null, 5000));
 
             host.find(TopUpLogReportActivity.class).findViewById(R.id.new_topup).performClick();
@@ -57,8 +55,7 @@ public class MobileTopUpTest {
             topUp.findViewById(R.id.button_next).performClick();
             assertTrue("operators", host.runUntil(() -> operator.getCount() == 2, 10000));
             assertEquals("Grameenphone", operator.getSelectedItem());
-            operator.getOnItemSelectedListener().onItemSelected(operator, null, 0, 0);
-            assertEquals("Prepaid", service.getSelectedItem());
+            assertTrue("service types", host.runUntil(() -> "Prepaid".equals(service.getSelectedItem()), 5000));
 
             ((EditText) topUp.findViewById(R.id.mobile_number)).setText("8801711111111");
             ((EditText) topUp.findViewById(R.id.topup_amount)).setText("100");
@@ -77,6 +74,10 @@ public class MobileTopUpTest {
                     asked = t;
             assertNotNull("the server got the top-up", asked);
             assertEquals("100", asked[4]);
+            try (Cursor log = DataHelper.getInstance(root).getTopUpLogs()) {
+                assertTrue("logged", log.moveToFirst());
+                assertEquals("8801711111111", log.getString(2));
+            }
         } finally {
             host.stopServices();
         }
