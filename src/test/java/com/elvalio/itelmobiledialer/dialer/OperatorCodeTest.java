@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -27,12 +28,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
 
 /**
  * J2: SplashScreen writes op_code on every start, so the service asks for it only on a later
- * restart after a too short code was stored (Options takes a one-digit code). SplashScreen
- * unregisters its receiver only in onDestroy; the host, like Robolectric, does not destroy a
- * finished activity, so the splash that started the app answers "get_operator" here.
+ * restart after a too short code was stored in the settings (Options takes a one-digit code);
+ * once the tabs show, the dial pad asks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OperatorCodeTest {
@@ -60,7 +61,12 @@ public class OperatorCodeTest {
             }
         }, new IntentFilter("splash_intent"));
 
-        root.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putString("op_code", "5").commit();
+        AppHost.clickMenu(root, R.string.menu_settings);
+        assertTrue("settings", host.runUntil(() -> host.find(Options.class) != null, 5000));
+        Options options = host.find(Options.class);
+        ((EditText) options.findViewById(R.id.operator_code)).setText("5");
+        find(options.getWindow().getDecorView(), v -> v instanceof Button && ((Button) v).getText().toString().equals("OK")).performClick();
+        assertTrue("saved", host.runUntil(() -> options.isDestroyed(), 5000));
         root.restartSIPProvider();
         assertTrue("asked for the code", host.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -79,15 +85,15 @@ public class OperatorCodeTest {
     }
 
     private static EditText input(Dialog dialog) {
-        return find(dialog.getWindow().getDecorView());
+        return (EditText) find(dialog.getWindow().getDecorView(), v -> v instanceof EditText);
     }
 
-    private static EditText find(View v) {
-        if (v instanceof EditText)
-            return (EditText) v;
+    private static View find(View v, Predicate<View> match) {
+        if (match.test(v))
+            return v;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText e = find(((ViewGroup) v).getChildAt(i));
+                View e = find(((ViewGroup) v).getChildAt(i), match);
                 if (e != null)
                     return e;
             }
