@@ -294,6 +294,8 @@ public class AppHost {
             title.setPadding(8, 24, 8, 24);
             FrameLayout indicator = new FrameLayout(tabHost.getContext());
             indicator.addView(title);
+            int index = tabHost.getTabWidget().getChildCount();
+            indicator.setOnClickListener(v -> tabHost.setCurrentTab(index)); // a tap on it chooses the tab
             tabHost.getTabWidget().addView(indicator, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             super.addTab(spec);
             current.showCurrentTab((TabActivity) tabHost.getContext());

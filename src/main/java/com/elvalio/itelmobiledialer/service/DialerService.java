@@ -1391,20 +1391,20 @@ public class DialerService extends Service {
         sendIntentMessageToSignup("requesttype", "pin_received");
     }
 
-    // Posts an empty task; no notification is shown
     public void showFileReceivedNotification(final String from, final String filename, final File f) {
         mServiceHandler.post(new Runnable() {
             @Override
             public void run() {
+                showNotification(from, filename, "");
             }
         });
     }
 
-    // Posts an empty task; no notification is shown
     public void showFileSendingFailedNotification(final String from) {
         mServiceHandler.post(new Runnable() {
             @Override
             public void run() {
+                showNotification(from, getString(R.string.ft_sending_failed), "");
             }
         });
     }

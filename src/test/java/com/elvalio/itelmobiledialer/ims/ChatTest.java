@@ -8,13 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import android.database.Cursor;
 import android.widget.EditText;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.AppHost;
 import com.elvalio.itelmobiledialer.SipPeer;
@@ -24,6 +23,7 @@ import com.elvalio.mobiledialer.dialer.R;
 
 import org.junit.After;
 import org.junit.Test;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 import org.junit.runner.RunWith;
@@ -47,6 +47,36 @@ public class ChatTest {
         RootActivity root = host.launch();
         assertTrue("registered", host.runUntil(() -> root.getLocalActivityManager().getActivity("dialpad") != null && SIPProvider.registrationFlag, 20000));
         return root;
+    }
+
+    /** The IM tab, opened as the user taps it. */
+    public static IMSFragmentActivity imTab(RootActivity root) {
+        root.getTabWidget().getChildTabViewAt(4).performClick();
+        return (IMSFragmentActivity) root.getLocalActivityManager().getActivity("im");
+    }
+
+    /** On the people picker: taps the rows of the numbers, types the group name and confirms. */
+    public static void pick(AppHost host, String name, String... numbers) throws Exception {
+        assertTrue("picker", host.runUntil(() -> host.find(IMSPeopleSelectionActivity.class) != null, 5000));
+        IMSPeopleSelectionActivity picker = host.find(IMSPeopleSelectionActivity.class);
+        ListView list = picker.findViewById(R.id.people_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (Arrays.asList(numbers).contains(row.getTag()))
+                list.performItemClick(row, i, i);
+        }
+        ((EditText) picker.findViewById(R.id.group_name_edit)).setText(name);
+        picker.findViewById(R.id.people_selection_done).performClick();
+    }
+
+    /** A new chat from the IM tab with the people picked among the app's subscribers (as the contact check finds them). */
+    public static SendMessageActivity openChat(AppHost host, RootActivity root, String name, String... numbers) throws Exception {
+        for (String number : numbers)
+            DataHelper.getInstance(root).createSubscriber(number);
+        imTab(root).findViewById(R.id.create_new_button).performClick();
+        pick(host, name, numbers);
+        assertTrue("chat opens", host.runUntil(() -> host.find(SendMessageActivity.class) != null, 5000));
+        return host.find(SendMessageActivity.class);
     }
 
     /** Waits for the peer's message while the app's main looper runs. */
@@ -91,9 +121,7 @@ public class ChatTest {
                     .anyMatch(n -> String.valueOf(n.tickerText).contains("hi app") || String.valueOf(n.extras).contains("hi app")), 3000));
             assertTrue("IM tab marked", ((TextView) root.getTabWidget().getChildTabViewAt(4).findViewById(android.R.id.title)).getText().toString().endsWith("*"));
 
-            LocalBroadcastManager.getInstance(root).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra("startims", PEER));
-            assertTrue("chat opens", host.runUntil(() -> host.find(SendMessageActivity.class) != null, 5000));
-            SendMessageActivity chat = host.find(SendMessageActivity.class);
+            SendMessageActivity chat = openChat(host, root, "", PEER);
             ((EditText) chat.findViewById(R.id.message_out)).setText("hello peer");
             chat.findViewById(R.id.button_send).performClick();
             SipPeer.Msg in = await(host, peer, SipPeer.request("MESSAGE"), 5000);

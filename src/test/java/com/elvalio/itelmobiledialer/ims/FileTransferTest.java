@@ -5,19 +5,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Environment;
+import android.widget.GridView;
+import android.widget.ListView;
 
 import com.elvalio.itelmobiledialer.AppHost;
 import com.elvalio.itelmobiledialer.SipPeer;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+import com.elvalio.itelmobiledialer.afilechooser.FileChooserActivity;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.filetransfer.FileReceiver;
 import com.elvalio.itelmobiledialer.filetransfer.FileSDPDescriptor;
 import com.elvalio.itelmobiledialer.util.ByteArray;
+import com.elvalio.mobiledialer.dialer.R;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,7 +32,8 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * J29: a file chosen in the chat goes to the other user over the file protocol through the
- * switch's relay; the other side receives it with the app's own FileReceiver.
+ * switch's relay; the other side receives it with the app's own FileReceiver. A file the other
+ * side refuses is told with a notification.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileTransferTest {
@@ -49,20 +52,15 @@ public class FileTransferTest {
         try (SipPeer peer = new SipPeer(ChatTest.PEER, "peer1", AppHost.switchServer.port())) {
             assertTrue(peer.register());
             RootActivity root = ChatTest.start(host);
-            LocalBroadcastManager.getInstance(root).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra("startims", ChatTest.PEER));
-            assertTrue(host.runUntil(() -> host.find(SendMessageActivity.class) != null, 5000));
-            SendMessageActivity chat = host.find(SendMessageActivity.class);
+            SendMessageActivity chat = ChatTest.openChat(host, root, "", ChatTest.PEER);
             byte[] content = new byte[5000];
             for (int i = 0; i < content.length; i++)
                 content[i] = (byte) (i * 7);
-            File file = new File(root.getFilesDir(), "notes.bin");
+            File file = new File(Environment.getExternalStorageDirectory(), "notes.bin"), refused = new File(file.getParent(), "refused.bin");
             Files.write(file.toPath(), content);
+            Files.write(refused.toPath(), content);
 
-            chat.onOptionClicked(3);
-            host.run(50);
-            Intent chooser = shadowOf(chat).getNextStartedActivityForResult().intent;
-            shadowOf(chat).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-
+            send(host, chat, file);
             SipPeer.Msg invite = ChatTest.await(host, peer, SipPeer.request("INVITE"), 5000);
             assertNotNull("file offered", invite);
             AtomicReference<File> received = new AtomicReference<>();
@@ -83,6 +81,29 @@ public class FileTransferTest {
             peer.inDialog("BYE", invite, false);
             DataHelper db = DataHelper.getInstance(root);
             assertTrue("sent: " + ChatTest.rows(db), host.runUntil(() -> ChatTest.rows(db).contains("0:[file]:" + file.getPath() + ":200"), 5000));
+
+            // a file the other side refuses after the user left the chat: the app tells with a notification
+            send(host, chat, refused);
+            invite = ChatTest.await(host, peer, SipPeer.request("INVITE"), 5000);
+            chat.onBackPressed();
+            assertTrue(host.runUntil(chat::isDestroyed, 5000));
+            peer.reply(invite, 603, "Decline", "", "");
+            NotificationManager nm = (NotificationManager) root.getSystemService(Context.NOTIFICATION_SERVICE);
+            assertTrue("notified", host.runUntil(() -> shadowOf(nm).getAllNotifications().stream()
+                    .anyMatch(n -> String.valueOf(n.extras).contains(root.getString(R.string.ft_sending_failed))), 5000));
         }
+    }
+
+    /** Sends the file from the chat: the file button, the file option, then the file on the chooser. */
+    private static void send(AppHost host, SendMessageActivity chat, File file) throws Exception {
+        chat.findViewById(R.id.button_filetransfer).performClick();
+        assertTrue(host.runUntil(() -> chat.findViewById(R.id.multimedia_share_grid_view) != null, 5000));
+        GridView options = chat.findViewById(R.id.multimedia_share_grid_view);
+        options.getAdapter().getView(3, null, options).findViewById(R.id.sharing_icon).performClick();
+        assertTrue("chooser", host.runUntil(() -> host.find(FileChooserActivity.class) != null, 5000));
+        ListView files = host.find(FileChooserActivity.class).findViewById(R.id.file_chooser_list);
+        for (int i = 0; i < files.getAdapter().getCount(); i++)
+            if (files.getAdapter().getItem(i).equals(file.getName()))
+                files.performItemClick(null, i, i);
     }
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -15,7 +13,6 @@ import androidx.fragment.app.DialogFragment;
 import com.elvalio.itelmobiledialer.AppHost;
 import com.elvalio.itelmobiledialer.SipPeer;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
-import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.mobiledialer.dialer.R;
 
 import org.junit.After;
@@ -24,8 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
 
 /** J27: a group is created, gets a message, loses and gains a member, is renamed and left. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,13 +41,7 @@ public class GroupChatTest {
         try (SipPeer p1 = new SipPeer(P1, "peer1", AppHost.switchServer.port()); SipPeer p2 = new SipPeer(P2, "peer2", AppHost.switchServer.port())) {
             assertTrue(p1.register() && p2.register());
             RootActivity root = ChatTest.start(host);
-            root.getTabHost().setOnTabChangedListener(null); // the tab's retitling is not under test here
-            root.getTabHost().setCurrentTabByTag("im");
-            IMSFragmentActivity im = (IMSFragmentActivity) root.getLocalActivityManager().getActivity("im");
-            im.onClick(im.findViewById(R.id.create_new_button));
-            pick(host, im, new Intent().putExtra("groupname", "Team"), P1, P2);
-            assertTrue(host.runUntil(() -> host.find(SendMessageActivity.class) != null, 5000));
-            SendMessageActivity chat = host.find(SendMessageActivity.class);
+            SendMessageActivity chat = ChatTest.openChat(host, root, "Team", P1, P2);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the screen asks for the group 100 ms after it opens
 
             SipPeer.Msg joined = got(host, p1, "SUBSCRIBE", "X-Member-Status: 1");
@@ -67,12 +56,12 @@ public class GroupChatTest {
             assertEquals("hi team", got(host, p2, "MESSAGE", "X-GroupID: " + gid).body);
 
             chat.findViewById(R.id.textViewRemovePeople).performClick();
-            pick(host, chat, new Intent(), P2);
+            ChatTest.pick(host, "", P2);
             assertNotNull("removed", got(host, p2, "SUBSCRIBE", "X-Member-Status: 0"));
             assertNotNull("told", got(host, p1, "NOTIFY", "X-Members: " + P2));
 
             chat.findViewById(R.id.textViewAddPeople).performClick();
-            pick(host, chat, new Intent(), P2);
+            ChatTest.pick(host, "", P2);
             assertNotNull("added", got(host, p2, "SUBSCRIBE", "X-Member-Status: 1"));
 
             chat.findViewById(R.id.textViewChangeGroupName).performClick();
@@ -86,13 +75,6 @@ public class GroupChatTest {
             assertNotNull("left", got(host, p1, "NOTIFY", "X-Members: " + AppHost.USER));
             assertTrue(chat.isFinishing());
         }
-    }
-
-    /** The people picker's answer to the request the chat just made. */
-    private static void pick(AppHost host, Activity screen, Intent result, String... numbers) throws Exception {
-        host.run(50);
-        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
-        shadowOf(screen).receiveResult(request, Activity.RESULT_OK, result.putStringArrayListExtra("selectednumbers", new ArrayList<>(Arrays.asList(numbers))));
     }
 
     /** The peer's next request of that method holding the text; every one is answered 200. */

@@ -46,15 +46,8 @@ public class ProfilePictureTest {
         AppHost host = new AppHost().configure();
         try (SipPeer peer = new SipPeer(PEER, "peer1", AppHost.switchServer.port())) {
             assertTrue(peer.register());
-            RootActivity root = host.launch();
-            assertTrue("registered", host.runUntil(() -> SIPProvider.registrationFlag, 20000));
-
-            root.getTabHost().setOnTabChangedListener(null);
-            assertTrue("tabs", host.runUntil(() -> {
-                root.getTabHost().setCurrentTabByTag("im");
-                return root.getLocalActivityManager().getActivity("im") != null;
-            }, 10000));
-            IMSFragmentActivity im = (IMSFragmentActivity) root.getLocalActivityManager().getActivity("im");
+            RootActivity root = ChatTest.start(host);
+            IMSFragmentActivity im = ChatTest.imTab(root);
             ((ViewPager) im.findViewById(R.id.viewPager)).setCurrentItem(2);
             host.run(100);
             IMSStatusFragment status = null;
@@ -65,7 +58,8 @@ public class ProfilePictureTest {
             assertEquals(View.VISIBLE, upload.getVisibility());
             upload.performClick();
             host.run(100);
-            assertTrue("the chooser", host.external.stream().anyMatch(i -> Intent.ACTION_CHOOSER.equals(i.getAction())));
+            Intent chooser = host.external.stream().filter(i -> Intent.ACTION_CHOOSER.equals(i.getAction())).findFirst().orElse(null);
+            assertNotNull("the chooser", chooser);
 
             // the gallery hands back a photo
             File photo = new File(root.getCacheDir(), "photo.jpg");
@@ -74,7 +68,7 @@ public class ProfilePictureTest {
             try (FileOutputStream out = new FileOutputStream(photo)) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
-            status.onActivityResult(IMSStatusFragment.REQUEST_CODE_IMAGE_CAPTURE_OR_SELECT, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+            host.answer(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
             assertTrue("uploaded", host.runUntil(() -> !hashOf(root).isEmpty(), 10000));
             byte[] stored = AppHost.pictureService.pictures.get(AppHost.USER);
             assertNotNull(stored);

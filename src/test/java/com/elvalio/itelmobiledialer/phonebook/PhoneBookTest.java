@@ -157,9 +157,7 @@ public class PhoneBookTest {
         ListView subscribers = picker.findViewById(R.id.list);
         assertEquals(1, subscribers.getAdapter().getCount());
         subscribers.performItemClick(null, 0, 0);
-        assertTrue(picker.isFinishing());
-        shadowOf(transfer).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        assertEquals("8801700000001", to.getText().toString());
+        assertTrue("picked", host.runUntil(() -> to.getText().toString().equals("8801700000001"), 5000));
         transfer.finish();
 
         // edit: the phone's contact editor
