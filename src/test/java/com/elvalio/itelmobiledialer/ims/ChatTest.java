@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +19,7 @@ import android.widget.EditText;
 
 import com.elvalio.itelmobiledialer.AppHost;
 import com.elvalio.itelmobiledialer.SipPeer;
+import com.elvalio.itelmobiledialer.TestContacts;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.mobiledialer.dialer.R;
@@ -69,10 +72,13 @@ public class ChatTest {
         picker.findViewById(R.id.people_selection_done).performClick();
     }
 
-    /** A new chat from the IM tab with the people picked among the app's subscribers (as the contact check finds them). */
+    /** A new chat from the IM tab with the people picked: contacts on the phone that the contact check found subscribed. */
     public static SendMessageActivity openChat(AppHost host, RootActivity root, String name, String... numbers) throws Exception {
-        for (String number : numbers)
+        TestContacts.register();
+        for (String number : numbers) {
+            TestContacts.insert(root, StructuredName.DISPLAY_NAME, number, number, Phone.TYPE_MOBILE);
             DataHelper.getInstance(root).createSubscriber(number);
+        }
         imTab(root).findViewById(R.id.create_new_button).performClick();
         pick(host, name, numbers);
         assertTrue("chat opens", host.runUntil(() -> host.find(SendMessageActivity.class) != null, 5000));

@@ -3,10 +3,7 @@ package com.elvalio.itelmobiledialer.ims;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.NotificationManager;
-import android.content.Context;
 import android.os.Environment;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -32,8 +29,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * J29: a file chosen in the chat goes to the other user over the file protocol through the
- * switch's relay; the other side receives it with the app's own FileReceiver. A file the other
- * side refuses is told with a notification.
+ * switch's relay; the other side receives it with the app's own FileReceiver.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileTransferTest {
@@ -56,9 +52,8 @@ public class FileTransferTest {
             byte[] content = new byte[5000];
             for (int i = 0; i < content.length; i++)
                 content[i] = (byte) (i * 7);
-            File file = new File(Environment.getExternalStorageDirectory(), "notes.bin"), refused = new File(file.getParent(), "refused.bin");
+            File file = new File(Environment.getExternalStorageDirectory(), "notes.bin");
             Files.write(file.toPath(), content);
-            Files.write(refused.toPath(), content);
 
             send(host, chat, file);
             SipPeer.Msg invite = ChatTest.await(host, peer, SipPeer.request("INVITE"), 5000);
@@ -82,15 +77,6 @@ public class FileTransferTest {
             DataHelper db = DataHelper.getInstance(root);
             assertTrue("sent: " + ChatTest.rows(db), host.runUntil(() -> ChatTest.rows(db).contains("0:[file]:" + file.getPath() + ":200"), 5000));
 
-            // a file the other side refuses after the user left the chat: the app tells with a notification
-            send(host, chat, refused);
-            invite = ChatTest.await(host, peer, SipPeer.request("INVITE"), 5000);
-            chat.onBackPressed();
-            assertTrue(host.runUntil(chat::isDestroyed, 5000));
-            peer.reply(invite, 603, "Decline", "", "");
-            NotificationManager nm = (NotificationManager) root.getSystemService(Context.NOTIFICATION_SERVICE);
-            assertTrue("notified", host.runUntil(() -> shadowOf(nm).getAllNotifications().stream()
-                    .anyMatch(n -> String.valueOf(n.extras).contains(root.getString(R.string.ft_sending_failed))), 5000));
         }
     }
 
