@@ -60,8 +60,8 @@ import standin.web.AccountWebService;
 
 /**
  * Plays the device's part for the start and the tests: runs the stand-in servers, writes the
- * operator's configuration, creates the activities and services that the app starts, and lets
- * the main looper run.
+ * operator's configuration, creates the activities and services that the app starts, destroys
+ * the activities that finish and hands their results back, and lets the main looper run.
  */
 @SuppressWarnings("unchecked")
 public class AppHost {
@@ -86,7 +86,7 @@ public class AppHost {
     private final Map<Object, Object[]> requests = new IdentityHashMap<>();
 
     public static synchronized void startServers() throws Exception {
-        System.setProperty("standin.web.accounts", USER + ":" + PIN + ":10.00,8801700000001:5678:10.00");
+        System.setProperty("standin.web.accounts", USER + ":" + PIN + ":10.00,8801700000001:5678:10.00,8801700000002:9012:10.00");
         try {
             AccountWebService.start();
         } catch (BindException e) {
@@ -343,7 +343,7 @@ public class AppHost {
                 if (requests.get(a) != null)
                     answer(a, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
                 controller.stop().destroy();
-                for (ActivityController<? extends Activity> tab : tabs.getOrDefault(a, new HashMap<>()).values())
+                for (ActivityController<? extends Activity> tab : tabs.getOrDefault(a, Map.of()).values())
                     (tab == shownTab.get(a) ? tab.pause() : tab).stop().destroy();
                 return true;
             }

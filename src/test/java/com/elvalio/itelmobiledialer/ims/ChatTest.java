@@ -31,6 +31,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** J25: a chat with another registered user of the switch. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,8 +46,12 @@ public class ChatTest {
 
     public static final String PEER = "8801700000001";
 
-    /** Launches the app and waits for its tabs and its registration. */
-    public static RootActivity start(AppHost host) throws Exception {
+    /** Launches the app, with the given numbers among the phone's contacts, and waits for its tabs and its registration. */
+    public static RootActivity start(AppHost host, String... contacts) throws Exception {
+        if (contacts.length > 0)
+            TestContacts.register();
+        for (String number : contacts)
+            TestContacts.insert(RuntimeEnvironment.getApplication(), StructuredName.DISPLAY_NAME, number, number, Phone.TYPE_MOBILE);
         RootActivity root = host.launch();
         assertTrue("registered", host.runUntil(() -> root.getLocalActivityManager().getActivity("dialpad") != null && SIPProvider.registrationFlag, 20000));
         return root;
@@ -72,13 +77,9 @@ public class ChatTest {
         picker.findViewById(R.id.people_selection_done).performClick();
     }
 
-    /** A new chat from the IM tab with the people picked: contacts on the phone that the contact check found subscribed. */
+    /** A new chat from the IM tab with the people picked, once the app's contact check has found them subscribed. */
     public static SendMessageActivity openChat(AppHost host, RootActivity root, String name, String... numbers) throws Exception {
-        TestContacts.register();
-        for (String number : numbers) {
-            TestContacts.insert(root, StructuredName.DISPLAY_NAME, number, number, Phone.TYPE_MOBILE);
-            DataHelper.getInstance(root).createSubscriber(number);
-        }
+        assertTrue("subscribers", host.runUntil(() -> Arrays.stream(numbers).allMatch(DataHelper.getInstance(root)::checkForSubscriberNumber), 10000));
         imTab(root).findViewById(R.id.create_new_button).performClick();
         pick(host, name, numbers);
         assertTrue("chat opens", host.runUntil(() -> host.find(SendMessageActivity.class) != null, 5000));
@@ -115,7 +116,7 @@ public class ChatTest {
         host = new AppHost().configure();
         try (SipPeer peer = new SipPeer(PEER, "peer1", AppHost.switchServer.port())) {
             assertTrue(peer.register());
-            RootActivity root = start(host);
+            RootActivity root = start(host, PEER);
 
             String id = "im" + System.nanoTime();
             peer.request("MESSAGE", AppHost.USER, id, "Timestamp: " + System.currentTimeMillis() + "\r\nContent-Type: text/plain;charset=UTF-8\r\n", "hi app");

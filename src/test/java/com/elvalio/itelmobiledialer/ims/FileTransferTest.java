@@ -3,7 +3,10 @@ package com.elvalio.itelmobiledialer.ims;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Environment;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -29,7 +32,8 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * J29: a file chosen in the chat goes to the other user over the file protocol through the
- * switch's relay; the other side receives it with the app's own FileReceiver.
+ * switch's relay; the other side receives it with the app's own FileReceiver. A file the other
+ * side drops is told with a notification.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileTransferTest {
@@ -47,13 +51,14 @@ public class FileTransferTest {
         host = new AppHost().configure();
         try (SipPeer peer = new SipPeer(ChatTest.PEER, "peer1", AppHost.switchServer.port())) {
             assertTrue(peer.register());
-            RootActivity root = ChatTest.start(host);
+            RootActivity root = ChatTest.start(host, ChatTest.PEER);
             SendMessageActivity chat = ChatTest.openChat(host, root, "", ChatTest.PEER);
             byte[] content = new byte[5000];
             for (int i = 0; i < content.length; i++)
                 content[i] = (byte) (i * 7);
-            File file = new File(Environment.getExternalStorageDirectory(), "notes.bin");
+            File file = new File(Environment.getExternalStorageDirectory(), "notes.bin"), dropped = new File(file.getParent(), "dropped.bin");
             Files.write(file.toPath(), content);
+            Files.write(dropped.toPath(), content);
 
             send(host, chat, file);
             SipPeer.Msg invite = ChatTest.await(host, peer, SipPeer.request("INVITE"), 5000);
@@ -68,14 +73,27 @@ public class FileTransferTest {
                 }
             });
             receiver.startReceiving();
-            peer.reply(invite, 200, "OK", "Content-Type: application/sdp\r\n", "v=0\r\no=peer 1 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\n"
-                    + "m=message " + peer.rtp.getLocalPort() + " TCP/MSRP *\r\na=recvonly\r\n");
+            String answer = "v=0\r\no=peer 1 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\n"
+                    + "m=message " + peer.rtp.getLocalPort() + " TCP/MSRP *\r\na=recvonly\r\n";
+            peer.reply(invite, 200, "OK", "Content-Type: application/sdp\r\n", answer);
             assertTrue("received", host.runUntil(() -> received.get() != null, 20000));
             receiver.stopRunning();
             assertArrayEquals(content, Files.readAllBytes(received.get().toPath()));
             peer.inDialog("BYE", invite, false);
             DataHelper db = DataHelper.getInstance(root);
             assertTrue("sent: " + ChatTest.rows(db), host.runUntil(() -> ChatTest.rows(db).contains("0:[file]:" + file.getPath() + ":200"), 5000));
+
+            // a file the other side takes and then drops, after the user left the chat: a notification tells
+            send(host, chat, dropped);
+            invite = ChatTest.await(host, peer, SipPeer.request("INVITE"), 5000);
+            while (!chat.isFinishing())
+                chat.onBackPressed();
+            assertTrue(host.runUntil(chat::isDestroyed, 5000));
+            peer.reply(invite, 200, "OK", "Content-Type: application/sdp\r\n", answer);
+            peer.inDialog("BYE", invite, false);
+            NotificationManager nm = (NotificationManager) root.getSystemService(Context.NOTIFICATION_SERVICE);
+            assertTrue("notified", host.runUntil(() -> shadowOf(nm).getAllNotifications().stream()
+                    .anyMatch(n -> String.valueOf(n.extras).contains(root.getString(R.string.ft_sending_failed))), 5000));
 
         }
     }

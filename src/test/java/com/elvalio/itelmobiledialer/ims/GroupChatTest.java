@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -40,7 +41,7 @@ public class GroupChatTest {
         host = new AppHost().configure();
         try (SipPeer p1 = new SipPeer(P1, "peer1", AppHost.switchServer.port()); SipPeer p2 = new SipPeer(P2, "peer2", AppHost.switchServer.port())) {
             assertTrue(p1.register() && p2.register());
-            RootActivity root = ChatTest.start(host);
+            RootActivity root = ChatTest.start(host, P1, P2);
             SendMessageActivity chat = ChatTest.openChat(host, root, "Team", P1, P2);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the screen asks for the group 100 ms after it opens
 
@@ -55,10 +56,13 @@ public class GroupChatTest {
             assertEquals("hi team", got(host, p1, "MESSAGE", "X-GroupID: " + gid).body);
             assertEquals("hi team", got(host, p2, "MESSAGE", "X-GroupID: " + gid).body);
 
+            TextView members = chat.findViewById(R.id.number);
+            String before = members.getText().toString();
             chat.findViewById(R.id.textViewRemovePeople).performClick();
             ChatTest.pick(host, "", P2);
             assertNotNull("removed", got(host, p2, "SUBSCRIBE", "X-Member-Status: 0"));
             assertNotNull("told", got(host, p1, "NOTIFY", "X-Members: " + P2));
+            assertTrue("members shown", host.runUntil(() -> !members.getText().toString().equals(before), 5000));
 
             chat.findViewById(R.id.textViewAddPeople).performClick();
             ChatTest.pick(host, "", P2);

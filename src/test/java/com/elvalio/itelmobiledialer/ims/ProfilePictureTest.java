@@ -13,13 +13,11 @@ import android.net.Uri;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
-import androidx.viewpager.widget.ViewPager;
 
 import com.elvalio.itelmobiledialer.AppHost;
 import com.elvalio.itelmobiledialer.SipPeer;
+import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
-import com.elvalio.itelmobiledialer.service.DialerService;
-import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.mobiledialer.dialer.R;
 
 import org.junit.Test;
@@ -28,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import standin.picture.ProfilePictureService;
@@ -46,9 +43,9 @@ public class ProfilePictureTest {
         AppHost host = new AppHost().configure();
         try (SipPeer peer = new SipPeer(PEER, "peer1", AppHost.switchServer.port())) {
             assertTrue(peer.register());
-            RootActivity root = ChatTest.start(host);
+            RootActivity root = ChatTest.start(host, PEER); // a contact: the app's contact check finds it subscribed
             IMSFragmentActivity im = ChatTest.imTab(root);
-            ((ViewPager) im.findViewById(R.id.viewPager)).setCurrentItem(2);
+            im.findViewById(R.id.status).performClick();
             host.run(100);
             IMSStatusFragment status = null;
             for (Fragment f : im.getSupportFragmentManager().getFragments())
@@ -76,9 +73,7 @@ public class ProfilePictureTest {
             assertArrayEquals(stored, Files.readAllBytes(ProfilePicUploadDownloadHelper.getProfilePictureFile(root, null).toPath()));
 
             // a contact with a new picture: the switch names its hash in the contact's presence
-            Field agent = DialerService.class.getDeclaredField("sipProvider");
-            agent.setAccessible(true);
-            ((SIPProvider) agent.get(host.service(DialerService.class))).addTigoContacts(PEER);
+            assertTrue("subscriber", host.runUntil(() -> DataHelper.getInstance(root).checkForSubscriberNumber(PEER), 10000));
             byte[] peerPicture = Files.readAllBytes(photo.toPath());
             AppHost.pictureService.pictures.put(PEER, peerPicture);
             String peerHash = String.valueOf(ProfilePictureService.hash(peerPicture));
