@@ -157,9 +157,9 @@ public class AppHost {
         runUntil(() -> false, millis);
     }
 
-    /** Clicks the More tab's menu entry with the given label, as the user taps its icon. */
+    /** Opens the More tab and clicks its menu entry with the given label, as the user taps them. */
     public static void clickMenu(RootActivity root, int label) {
-        root.getTabHost().setCurrentTabByTag("more");
+        root.getTabWidget().getChildTabViewAt(3).performClick();
         Activity more = root.getLocalActivityManager().getActivity("more");
         GridView menu = more.findViewById(com.elvalio.mobiledialer.dialer.R.id.more_menu_list);
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
