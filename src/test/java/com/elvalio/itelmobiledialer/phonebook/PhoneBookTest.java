@@ -69,7 +69,7 @@ public class PhoneBookTest {
         peer = new SipPeer("15555550123", "peer9", AppHost.switchServer.port());
         assertTrue(peer.register());
         Context app = RuntimeEnvironment.getApplication();
-        alice = TestContacts.insert(app, StructuredName.DISPLAY_NAME, "Alice", "+880 1700-000001", Phone.TYPE_MOBILE, "+15555550123", Phone.TYPE_HOME);
+        alice = TestContacts.insert(app, StructuredName.DISPLAY_NAME, "Alice", "+880 1700-000001", Phone.TYPE_MOBILE, "+15555550123", Phone.TYPE_HOME, "+15555550126", Phone.TYPE_WORK);
         TestContacts.insert(app, StructuredName.DISPLAY_NAME, "Bob", "+15555550124", Phone.TYPE_MOBILE);
         TestContacts.insert(app, StructuredName.DISPLAY_NAME, "Carol", "+15555550125", Phone.TYPE_MOBILE);
         DataHelper.getInstance(app).createSubscriber("+8801700000001");
@@ -143,8 +143,8 @@ public class PhoneBookTest {
         assertEquals("Mobile:", ((TextView) mobile.findViewById(R.id.type)).getText().toString());
         assertEquals("Home:", ((TextView) home.findViewById(R.id.type)).getText().toString());
 
-        // credit transfer only to the subscriber's number; its picker lists the subscribers
-        assertEquals(View.GONE, home.findViewById(R.id.transfer_balance).getVisibility());
+        // credit transfer only to a subscriber's number; its picker lists the subscribers
+        assertEquals(View.GONE, row(phones, R.id.number, "+15555550126").findViewById(R.id.transfer_balance).getVisibility());
         mobile.findViewById(R.id.transfer_balance).performClick();
         assertTrue("transfer", host.runUntil(() -> host.find(MultiPhoneTransferCreditActivity.class) != null, 5000));
         MultiPhoneTransferCreditActivity transfer = host.find(MultiPhoneTransferCreditActivity.class);
@@ -155,7 +155,7 @@ public class PhoneBookTest {
         assertTrue("subscriber picker", host.runUntil(() -> host.find(SubscriberSelectionActivity.class) != null, 5000));
         SubscriberSelectionActivity picker = host.find(SubscriberSelectionActivity.class);
         ListView subscribers = picker.findViewById(R.id.list);
-        assertEquals(1, subscribers.getAdapter().getCount());
+        assertEquals(2, subscribers.getAdapter().getCount());
         subscribers.performItemClick(null, 0, 0);
         assertTrue("picked", host.runUntil(() -> to.getText().toString().equals("8801700000001"), 5000));
         transfer.finish();
