@@ -5,13 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.database.Cursor;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -38,18 +35,6 @@ import standin.money.MoneyTransferServer;
 @RunWith(RobolectricTestRunner.class)
 public class MoneyTransferTest {
 
-    /** Clicks the More menu's entry with the given label, as the user taps its icon. */
-    public static void clickMoreMenu(RootActivity root, int label) {
-        root.getTabHost().setCurrentTabByTag("more");
-        Activity more = root.getLocalActivityManager().getActivity("more");
-        GridView menu = more.findViewById(R.id.more_menu_list);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            View item = menu.getAdapter().getView(i, null, menu);
-            if (((TextView) item.findViewById(R.id.menu_icon_text)).getText().toString().equals(more.getString(label)))
-                item.findViewById(R.id.menu_icon).performClick();
-        }
-    }
-
     @Test
     public void transferIsQuotedThenLeftUnpaid() throws Exception {
         AppHost host = new AppHost().configure();
@@ -63,7 +48,7 @@ public class MoneyTransferTest {
             // a transfer the server never made, left pending by an earlier run
             DataHelper db = DataHelper.getInstance(root);
             db.createMobileMoneyLogEntry(new MobileMoneyEntry(4711, "01711111111", "50", 2, System.currentTimeMillis()));
-            clickMoreMenu(root, R.string.menu_mobile_money);
+            AppHost.clickMenu(root, R.string.menu_mobile_money);
             assertTrue("status checked", host.runUntil(() -> host.find(MoneyTransferActivity.class) != null
                     && db.getPendingMobileMoneyID().length == 0, 10000));
 

@@ -13,7 +13,6 @@ import com.elvalio.itelmobiledialer.AppHost;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.ims.ChatTest;
-import com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferTest;
 import com.elvalio.mobiledialer.dialer.R;
 
 import org.junit.After;
@@ -52,7 +51,7 @@ public class SmsTest {
     public void smsIsSentRepliedAndOneThreadDeleted() throws Exception {
         host = new AppHost().configure();
         RootActivity root = ChatTest.start(host);
-        MoneyTransferTest.clickMoreMenu(root, R.string.menu_sms);
+        AppHost.clickMenu(root, R.string.menu_sms);
         assertTrue("SMS history", host.runUntil(() -> host.find(SMSHistoryFragmentActivity.class) != null, 5000));
         SMSHistoryFragmentActivity history = host.find(SMSHistoryFragmentActivity.class);
 
