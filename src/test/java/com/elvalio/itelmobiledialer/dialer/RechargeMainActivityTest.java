@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -25,6 +27,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -75,7 +78,12 @@ public class RechargeMainActivityTest {
     @Test
     public void hubIsForRegisteredUsersOnly() throws Exception {
         openHub().finish();
-        SIPProvider.registrationFlag = false;
+        // the switch refuses the account from now on: on the next network change the app is unregistered
+        String password = AccountStore.get().accounts.get(AppHost.USER).password;
+        AppHost.switchServer.account(AppHost.USER, "changed", 10);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue("refused", host.runUntil(() -> !SIPProvider.registrationFlag, 10000));
+        AppHost.switchServer.account(AppHost.USER, password, 10);
         Activity more = host.find(RootActivity.class).getLocalActivityManager().getActivity("more");
         more.findViewById(R.id.rechargeButton).performClick();
         host.run(100);
