@@ -16,7 +16,7 @@ import com.elvalio.itelmobiledialer.AppHost;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.databaseentry.MobileMoneyEntry;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
-import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.ims.ChatTest;
 import com.elvalio.mobiledialer.dialer.R;
 
 import org.junit.Test;
@@ -43,8 +43,7 @@ public class MoneyTransferTest {
         Handler main = new Handler(Looper.getMainLooper());
         ShadowPausedAsyncTask.overrideExecutor(task -> main.post(() -> new Thread(task).start()));
         try {
-            RootActivity root = host.launch();
-            assertTrue("registered", host.runUntil(() -> SIPProvider.registrationFlag, 20000));
+            RootActivity root = ChatTest.start(host);
             // a transfer the server never made, left pending by an earlier run
             DataHelper db = DataHelper.getInstance(root);
             db.createMobileMoneyLogEntry(new MobileMoneyEntry(4711, "01711111111", "50", 2, System.currentTimeMillis()));
