@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.calllog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
 
 import android.app.Dialog;
 import android.view.View;
@@ -15,6 +16,7 @@ import com.elvalio.itelmobiledialer.databaseentry.CallLogEntry;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.ims.ChatTest;
 import com.elvalio.mobiledialer.dialer.R;
 
 import org.junit.After;
@@ -92,15 +94,9 @@ public class CallLogTest {
         // call back: route dialog, call id from the web service, INVITE to the number
         details.findViewById(R.id.buttonYes).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.wifi_data).performClick();
-        SipPeer.Msg[] invite = new SipPeer.Msg[1];
-        assertTrue("called back", host.runUntil(() -> {
-            try {
-                return (invite[0] = peer.await(SipPeer.request("INVITE"), 0)) != null;
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }, 10000));
-        peer.reply(invite[0], 486, "Busy Here", "", "");
+        SipPeer.Msg invite = ChatTest.await(host, peer, SipPeer.request("INVITE"), 10000);
+        assertNotNull("called back", invite);
+        peer.reply(invite, 486, "Busy Here", "", "");
 
         // delete all: the delete button shows the checkboxes, select all, delete
         View page = calls.getView();

@@ -27,6 +27,7 @@ import com.elvalio.itelmobiledialer.dialogues.IncomingCallDialogue;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.CallState;
+import com.elvalio.itelmobiledialer.ims.ChatTest;
 import com.elvalio.mobiledialer.dialer.R;
 
 import org.junit.After;
@@ -225,15 +226,9 @@ public class CallTest {
 
     /** The next SIP message the peer gets that matches, while the app runs. */
     private SipPeer.Msg next(Predicate<SipPeer.Msg> match) throws Exception {
-        SipPeer.Msg[] got = new SipPeer.Msg[1];
-        assertTrue("no SIP message came", host.runUntil(() -> {
-            try {
-                return (got[0] = peer.await(match, 0)) != null;
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }, 10000));
-        return got[0];
+        SipPeer.Msg got = ChatTest.await(host, peer, match, 10000);
+        assertNotNull("no SIP message came", got);
+        return got;
     }
 
     /** The next voice packet (G.729, type 18, or a muted one) the peer gets from now on that matches. */

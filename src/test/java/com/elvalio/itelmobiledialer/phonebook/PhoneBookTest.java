@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.phonebook;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
@@ -32,6 +33,7 @@ import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.dialer.SubscriberSelectionActivity;
 import com.elvalio.itelmobiledialer.recharge.MultiPhoneTransferCreditActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.ims.ChatTest;
 import com.elvalio.mobiledialer.dialer.R;
 
 import org.junit.After;
@@ -170,15 +172,9 @@ public class PhoneBookTest {
         // call: route dialog, call id, INVITE to the number
         home.findViewById(R.id.callfree).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.wifi_data).performClick();
-        SipPeer.Msg[] invite = new SipPeer.Msg[1];
-        assertTrue("called", host.runUntil(() -> {
-            try {
-                return (invite[0] = peer.await(SipPeer.request("INVITE"), 0)) != null;
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }, 10000));
-        peer.reply(invite[0], 486, "Busy Here", "", "");
+        SipPeer.Msg invite = ChatTest.await(host, peer, SipPeer.request("INVITE"), 10000);
+        assertNotNull("called", invite);
+        peer.reply(invite, 486, "Busy Here", "", "");
 
         // gift top-up: the top-up tab with the number
         RootActivity first = host.find(RootActivity.class);

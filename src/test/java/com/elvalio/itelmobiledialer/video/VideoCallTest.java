@@ -18,6 +18,7 @@ import com.elvalio.itelmobiledialer.SipPeer;
 import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.ims.ChatTest;
 import com.elvalio.mobiledialer.dialer.R;
 
 import org.junit.After;
@@ -133,9 +134,9 @@ public class VideoCallTest {
 
     /** The next SIP message the peer gets that matches, while the app runs. */
     private SipPeer.Msg next(Predicate<SipPeer.Msg> match) throws Exception {
-        SipPeer.Msg[] got = new SipPeer.Msg[1];
-        assertTrue("no SIP message came", until(() -> (got[0] = peer.await(match, 0)) != null));
-        return got[0];
+        SipPeer.Msg got = ChatTest.await(host, peer, match, 10000);
+        assertNotNull("no SIP message came", got);
+        return got;
     }
 
     /** Runs the app until the condition holds (10 s at most). */
