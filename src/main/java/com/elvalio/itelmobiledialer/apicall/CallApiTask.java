@@ -176,11 +176,12 @@ public class CallApiTask extends AsyncTask<String, Void, Object> {
         long startTime = System.currentTimeMillis();
         BufferedInputStream bis = null;
         BufferedOutputStream bos = null;
+        HttpURLConnection urlConnection = null;
 
         try {
 
             URL url = new URL(baseUrl);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
 
             urlConnection.setRequestMethod("POST");
 
@@ -242,6 +243,14 @@ public class CallApiTask extends AsyncTask<String, Void, Object> {
             }
         }catch (IOException e){
             e.printStackTrace();
+        }finally {
+            try {
+                if (bos != null) bos.close();
+                if (bis != null) bis.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if (urlConnection != null) urlConnection.disconnect();
         }
 
         return null;
@@ -277,7 +286,7 @@ public class CallApiTask extends AsyncTask<String, Void, Object> {
             if (params.containsKey("par01")) {
                 if (params.get("par01").equals("*UTTCALLID ") || params.get("par01").equals("*UTTLASTCALL") || params.get("par01").equals("*UTTSETDIALER")) {
                     Util.showCommonDialogWithDoneButton(activity, activity.getString(R.string.server_not_ready), activity.getString(R.string.server_not_ready_message));
-                }else if (params.get("par01").equals("*UTTLSTCC") && params.get("par07").equals("2")) {
+                }else if (params.get("par01").equals("*UTTLSTCC") && "2".equals(params.get("par07"))) {
                     if(onApiResponseListener != null) {
                         HashMap<String, String> retMap = new HashMap<>();
                         retMap.put("par01", "*UTTLSTCC");
