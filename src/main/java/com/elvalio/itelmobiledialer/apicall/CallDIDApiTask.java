@@ -93,9 +93,10 @@ public class CallDIDApiTask extends AsyncTask<String, Void, Object> {
 
             long startTime = System.currentTimeMillis();
             URL url;
+            HttpURLConnection urlConnection = null;
             try {
                 url = new URL(baseUrl);
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setRequestProperty("Content-type", "text/xml; charset=utf-8");
                 urlConnection.setDoInput(true);
@@ -110,6 +111,7 @@ public class CallDIDApiTask extends AsyncTask<String, Void, Object> {
                 // Content-type header.
                 out.write(postData.getBytes());
                 out.flush();
+                out.close();
 
                 BufferedInputStream bufferedInputStream = new BufferedInputStream(urlConnection.getInputStream());
                 // This time covers connecting, uploading and waiting for the response headers. It
@@ -138,6 +140,11 @@ public class CallDIDApiTask extends AsyncTask<String, Void, Object> {
                 } catch (IOException e) {
                     e.printStackTrace();
                     return null;
+                } finally {
+                    try {
+                        bufferedReader.close();
+                    } catch (IOException ignored) {
+                    }
                 }
 
 
@@ -151,6 +158,10 @@ public class CallDIDApiTask extends AsyncTask<String, Void, Object> {
                 // later" toast.
                 e.printStackTrace();
 
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
 
 
