@@ -77,9 +77,10 @@ public class CallPaymentApiTask extends AsyncTask<String, Void, Object> {
 
             long startTime = System.currentTimeMillis();
             URL url;
+            HttpURLConnection urlConnection = null;
             try {
                 url = new URL(baseUrl);
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setRequestProperty("Content-type", "text/xml; charset=utf-8");
                 urlConnection.setDoInput(true);
@@ -93,6 +94,7 @@ public class CallPaymentApiTask extends AsyncTask<String, Void, Object> {
                 OutputStream out = new BufferedOutputStream(urlConnection.getOutputStream());
                 out.write(postData.getBytes());
                 out.flush();
+                out.close();
 
                 BufferedInputStream bufferedInputStream = new BufferedInputStream(urlConnection.getInputStream());
                 long elapsedTime = System.currentTimeMillis() - startTime;
@@ -107,6 +109,7 @@ public class CallPaymentApiTask extends AsyncTask<String, Void, Object> {
                         result += line;
 
                     }
+                    bufferedReader.close();
                     // The reply is returned as plain text, and the listener does its own parsing.
                     return result;
 
@@ -124,6 +127,9 @@ public class CallPaymentApiTask extends AsyncTask<String, Void, Object> {
             } catch (IOException e) {
                 e.printStackTrace();
 
+            } finally {
+                if (urlConnection != null)
+                    urlConnection.disconnect();
             }
 
 
