@@ -117,11 +117,12 @@ public class CallTopUpApiTask extends AsyncTask<String, Void, Object> {
 
             long startTime = System.currentTimeMillis();
             URL url;
+            HttpURLConnection urlConnection = null;
             try {
 
 
                 url = new URL(baseUrl);
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setRequestProperty("Content-type", "text/xml; charset=utf-8");
                 urlConnection.setDoInput(true);
@@ -134,6 +135,7 @@ public class CallTopUpApiTask extends AsyncTask<String, Void, Object> {
                 OutputStream out = new BufferedOutputStream(urlConnection.getOutputStream());
                 out.write(postData.getBytes());
                 out.flush();
+                out.close();
 
                 BufferedInputStream bufferedInputStream = new BufferedInputStream(urlConnection.getInputStream());
                 // This time covers connecting, uploading and waiting for response headers, not
@@ -180,6 +182,12 @@ public class CallTopUpApiTask extends AsyncTask<String, Void, Object> {
                 } catch (IOException e) {
                     e.printStackTrace();
                     return null;
+                } finally {
+                    try {
+                        bufferedReader.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
 
 
@@ -191,6 +199,9 @@ public class CallTopUpApiTask extends AsyncTask<String, Void, Object> {
             } catch (IOException e) {
                 e.printStackTrace();
 
+            } finally {
+                if (urlConnection != null)
+                    urlConnection.disconnect();
             }
 
             return null;
