@@ -107,10 +107,11 @@ public class GetCountryListTask extends AsyncTask<String,Void,Object> {
 
         long currentTime = System.currentTimeMillis();
 
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(CallApiTask.baseUrl);
 
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-type","text/xml; charset=utf-8");
             connection.setDoInput(true);
@@ -125,6 +126,7 @@ public class GetCountryListTask extends AsyncTask<String,Void,Object> {
             OutputStream os = new BufferedOutputStream(connection.getOutputStream());
             os.write(postDataStr.getBytes());
             os.flush();
+            os.close();
 
             InputStream in = new BufferedInputStream(connection.getInputStream());
 
@@ -143,6 +145,7 @@ public class GetCountryListTask extends AsyncTask<String,Void,Object> {
                         retDataStr += retChunk;
                     }
                 }
+                reader.close();
 
                 // This is either a ResponseError or the result string.
                 Object errorOrRetData = XMLParser.getInstance().getMpMainResultStr(retDataStr);
@@ -177,6 +180,10 @@ public class GetCountryListTask extends AsyncTask<String,Void,Object> {
             return -1000;
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
       return null;
