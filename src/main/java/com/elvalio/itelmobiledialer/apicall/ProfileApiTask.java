@@ -76,10 +76,11 @@ public class ProfileApiTask extends AsyncTask<String,Void,Object> {
 
         long currentTime = System.currentTimeMillis();
 
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(this.baseUrl);
 
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-type","text/xml; charset=utf-8");
             connection.setDoInput(true);
@@ -93,6 +94,7 @@ public class ProfileApiTask extends AsyncTask<String,Void,Object> {
             OutputStream os = new BufferedOutputStream(connection.getOutputStream());
             os.write(postDataStr.getBytes());
             os.flush();
+            os.close();
 
             InputStream in = new BufferedInputStream(connection.getInputStream());
 
@@ -120,12 +122,22 @@ public class ProfileApiTask extends AsyncTask<String,Void,Object> {
                 return XMLParser.getInstance().getMpMainResultStr(retDataStr);
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         } catch (UnknownHostException e) {
             e.printStackTrace();
             return -1000;
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
       return null;
