@@ -64,10 +64,11 @@ public class ShortBalanceApiCallTask extends AsyncTask<String,Void,Object> {
      * Every failure returns null. Unlike the other tasks there is no -1000 no-internet result.
      */
     protected Object requestShortBalance(String... params)  {
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(baseUrl);
 
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-type","text/xml; charset=utf-8");
             connection.setDoInput(true);
@@ -81,6 +82,7 @@ public class ShortBalanceApiCallTask extends AsyncTask<String,Void,Object> {
             OutputStream os = new BufferedOutputStream(connection.getOutputStream());
             os.write(postDataStr.getBytes());
             os.flush();
+            os.close();
 
             InputStream in = new BufferedInputStream(connection.getInputStream());
 
@@ -102,11 +104,17 @@ public class ShortBalanceApiCallTask extends AsyncTask<String,Void,Object> {
                 return XMLParser.getInstance().getMpMainResultStr(retDataStr);
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                reader.close();
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
       return null;
