@@ -5,6 +5,8 @@ import android.os.Looper;
 
 import java.util.ArrayDeque;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
@@ -66,12 +68,23 @@ public abstract class AsyncTask<Params, Progress, Result> {
         @Override
         protected void done() {
             // a task cancelled before it ran still reports onCancelled
-            if (!mInvoked.get())
+            if (!mInvoked.get()) {
                 sHandler.post(new Runnable() {
                     public void run() {
                         finish(null);
                     }
                 });
+                return;
+            }
+            try {
+                get();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            } catch (CancellationException e) {
+                // the running call still posts its result
+            } catch (ExecutionException e) {
+                throw new RuntimeException("An error occurred while executing doInBackground()", e.getCause());
+            }
         }
     };
 
