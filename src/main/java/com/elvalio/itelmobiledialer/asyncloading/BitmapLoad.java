@@ -10,6 +10,7 @@ import android.graphics.drawable.TransitionDrawable;
 import android.media.ExifInterface;
 import android.media.ThumbnailUtils;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.util.Log;
 import android.widget.ImageView;
 
@@ -45,6 +46,7 @@ public class BitmapLoad {
     public void loadBitmap(String filePath, ImageView imageView, int imageWidthString, int imageHeightString, int option) {
         if (cancelPotentialWork(filePath, imageView)) {
             final BitmapWorkerTask task = new BitmapWorkerTask(imageView);
+            task.data = filePath;
             final AsyncWorkerTaskReference asyncWorkerTaskRef = new AsyncWorkerTaskReference(task);
             // The tag holds only a weak reference, so the view does not keep a finished or
             // abandoned task alive.
@@ -73,7 +75,7 @@ public class BitmapLoad {
         final BitmapWorkerTask bitmapWorkerTask = getBitmapWorkerTask(imageView);
         if (bitmapWorkerTask != null) {
             final String bitmapData = bitmapWorkerTask.data;
-            if (bitmapData != data) {
+            if (!TextUtils.equals(bitmapData, data)) {
                 // Cancel previous task
                 bitmapWorkerTask.cancel(true);
             } else {
