@@ -236,6 +236,7 @@ public class AccessNumberHistoryFragment extends Fragment implements View.OnClic
             viewAllCheckboxesAccessNumber = false;
             SelectAllHeader.setVisibility(View.GONE);
             getActivity().findViewById(R.id.delete_call_log).setBackgroundResource(R.drawable.delete_button_selector);
+            checkedItems.clear();
             adapter.notifyDataSetChanged();
         }
     }
@@ -483,23 +484,20 @@ public class AccessNumberHistoryFragment extends Fragment implements View.OnClic
         return new SQLiteCursorLoader(getActivity()) {
             @Override
             public Cursor loadInBackground() {
+                Cursor result = null;
                 try {
                     // Fetches NUM_COUNT * count rows, so each reload re-queries every earlier page
-                    // as well; count 3 asks for 150. The result is kept in the field so select-all
-                    // can walk it.
-                    cursor = DataHelper.getInstance(getContext()).getCallThroughCallLogs(NUM_COUNT* count);
+                    // as well; count 3 asks for 150. The result is stored in the field on the main
+                    // thread once loading finishes, so select-all can walk it.
+                    result = DataHelper.getInstance(getContext()).getCallThroughCallLogs(NUM_COUNT* count);
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
 
-                if (cursor != null) {
-                    // Recorded here so the adapter can spot the last row and select-all knows how
-                    // many rows to walk.
-                    num_row = cursor.getCount();
-
-                    registerContentObserver(cursor, DataHelper.CALL_LOG_URI);
+                if (result != null) {
+                    registerContentObserver(result, DataHelper.CALL_LOG_URI);
                 }
-                return cursor;
+                return result;
             }
 
         };
@@ -507,6 +505,11 @@ public class AccessNumberHistoryFragment extends Fragment implements View.OnClic
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+        this.cursor = cursor;
+        // Recorded here so the adapter can spot the last row and select-all knows how many rows
+        // to walk.
+        if (cursor != null)
+            num_row = cursor.getCount();
         adapter.swapCursor(cursor);
         // A changed row count means the page grew: restore the scroll position saved while
         // binding, and make the next load ask for one more page. With 73 stored logs, load one

@@ -522,6 +522,7 @@ public class AccessNumberHistoryFragmentOld extends Fragment implements View.OnC
             SelectAllHeader.setVisibility(View.GONE);
             getActivity().findViewById(R.id.delete_call_log).setBackgroundResource(
                     R.drawable.delete_button_selector);
+            checkedItems.clear();
             callLogAdapter.notifyDataSetChanged();
         }
     }

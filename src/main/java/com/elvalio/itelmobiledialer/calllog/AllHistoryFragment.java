@@ -412,6 +412,7 @@ public class AllHistoryFragment extends Fragment implements View.OnClickListener
             SelectAllHeader.setVisibility(View.GONE);
             View btn = getActivity().findViewById(R.id.delete_call_log);
             btn.setBackgroundResource(R.drawable.delete_button_selector);
+            checkedItems.clear();
             callLogAdapter.notifyDataSetChanged();
         }
     }

@@ -591,6 +591,7 @@ public class CallLogFragment extends Fragment implements View.OnClickListener, L
             viewAllCheckboxesCallLog = false;
             SelectAllHeader.setVisibility(View.GONE);
             getActivity().findViewById(R.id.delete_call_log).setBackgroundResource(R.drawable.delete_button_selector);
+            checkedItems.clear();
             callLogAdapter.notifyDataSetChanged();
         }
 

@@ -326,6 +326,7 @@ public class TopUpHistoryFragment extends Fragment implements View.OnClickListen
             viewAllCheckboxesAccessNumber = false;
             SelectAllHeader.setVisibility(View.GONE);
             getActivity().findViewById(R.id.delete_call_log).setBackgroundResource(R.drawable.delete_button_selector);
+            checkedItems.clear();
             adapter.notifyDataSetChanged();
         }
     }
