@@ -206,28 +206,33 @@ public class AllHistoryFragment extends Fragment implements View.OnClickListener
 
             @Override
             public Cursor loadInBackground() {
+                Cursor result = null;
                 try {
                     // Row limit grows by pages of NUM_COUNT. Count starts at 1, so the first load
                     // asks for 50 rows, the next for 100, and so on.
-                    cursor = DataHelper.getInstance(getContext()).getCallLogs(count * NUM_COUNT);
+                    result = DataHelper.getInstance(getContext()).getCallLogs(count * NUM_COUNT);
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
                 // Make sure the Cursor is initialized
-                if (cursor != null) {
+                if (result != null) {
                     // Get the number of rows in the Cursor
-                    num_row = cursor.getCount();
+                    result.getCount();
                     // This ties the cursor to CALL_LOG_URI, so changes under that URI can reach
                     // this loader.
-                    registerContentObserver(cursor, DataHelper.CALL_LOG_URI);
+                    registerContentObserver(result, DataHelper.CALL_LOG_URI);
                 }
-                return cursor;
+                return result;
             }
         };
     }
 
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         callLogAdapter.swapCursor(cursor);
+        this.cursor = cursor;
+        if (cursor != null) {
+            num_row = cursor.getCount();
+        }
 
         // Count only advances while a reload returns a different row total. For example, loads of
         // 50 and then 73 rows move count to 2 and then 3. A repeat 73 leaves count at 3 and sets
@@ -252,7 +257,7 @@ public class AllHistoryFragment extends Fragment implements View.OnClickListener
 
     public void callResendPur(String pur) {
         HashMap param = XMLPostDataCreator.createParamForResendPur(pur, username, password);
-        Log.d(TAG, "callResendPur: " + new Gson().toJson(param));
+        Log.d(TAG, "callResendPur");
         // The thread-pool executor lets this request run alongside other AsyncTasks instead of
         // queuing on the serial default.
         new CallApiTask(getActivity(), param, true, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
