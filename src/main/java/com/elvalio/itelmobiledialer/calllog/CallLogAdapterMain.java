@@ -157,7 +157,7 @@ public class CallLogAdapterMain extends CursorRecyclerViewAdapter<CallLogAdapter
                     holder.amountText.setText(activity.getString(R.string.paypal) + " / " + "$" + getParsedDoubleVal(amount));
                     holder.iconImage.setImageResource(R.drawable.balance_add_paypal);
                 } else if(productName.equals("AndroidPay")) {
-                    holder.amountText.setText(activity.getString(R.string.pin) + " / " + "$" + getParsedDoubleVal(amount));
+                    holder.amountText.setText(activity.getString(R.string.android_pay) + " / " + "$" + getParsedDoubleVal(amount));
                     holder.iconImage.setImageResource(R.drawable.history_android_pay_icon);
                 }
                 else {
