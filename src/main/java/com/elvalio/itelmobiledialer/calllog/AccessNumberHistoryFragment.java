@@ -216,7 +216,7 @@ public class AccessNumberHistoryFragment extends Fragment implements View.OnClic
         if (viewAllCheckboxesAccessNumber == false) {
 
             // Edit mode is entered only when the loaded cursor has rows; a second call leaves it.
-            if (cursor.getCount() != 0) {
+            if (cursor != null && cursor.getCount() != 0) {
                 viewAllCheckboxesAccessNumber = true;
                 SelectAllHeader.setVisibility(View.VISIBLE);
                 selectAllCheckbox.setChecked(false);

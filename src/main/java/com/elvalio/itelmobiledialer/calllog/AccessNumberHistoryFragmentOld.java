@@ -497,12 +497,11 @@ public class AccessNumberHistoryFragmentOld extends Fragment implements View.OnC
     }
 
     /**
-     * Toggles selection mode. It only turns on when the cursor has rows, and the cursor must not
-     * be null.
+     * Toggles selection mode. It only turns on when a loaded cursor has rows.
      */
     public void viewAllCheckboxes() {
         if (!viewAllCheckboxesAccessNumber) {
-            if (cursor.getCount() != 0) {
+            if (cursor != null && cursor.getCount() != 0) {
                 viewAllCheckboxesAccessNumber = true;
                 SelectAllHeader.setVisibility(View.VISIBLE);
                 selectAllCheckbox.setChecked(false);

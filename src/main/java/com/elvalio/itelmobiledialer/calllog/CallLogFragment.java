@@ -217,27 +217,32 @@ public class CallLogFragment extends Fragment implements View.OnClickListener, L
         return new SQLiteCursorLoader(getActivity()) {
             @Override
             public Cursor loadInBackground() {
+                Cursor result = null;
                 try {
-                    // This assigns the fragment's cursor field as well as returning it. Select-all
-                    // and viewAllCheckboxes read that field, and num_row holds its row count.
-                    cursor = DataHelper.getInstance(getContext())
+                    // onLoadFinished stores this result in the fragment's cursor field and its row
+                    // count in num_row. Select-all and viewAllCheckboxes read that field.
+                    result = DataHelper.getInstance(getContext())
                             .getVOIPhCallLogs(NUM_COUNT * count);
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
-                if (cursor != null) {
-                    num_row = cursor.getCount();
+                if (result != null) {
+                    result.getCount();
                     // Registers an observer on the call log URI, so later database changes reload
                     // the list.
-                    registerContentObserver(cursor, DataHelper.CALL_LOG_URI);
+                    registerContentObserver(result, DataHelper.CALL_LOG_URI);
                 }
-                return cursor;
+                return result;
             }
         };
     }
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+        this.cursor = cursor;
+        if (cursor != null) {
+            num_row = cursor.getCount();
+        }
         callLogAdapter.swapCursor(cursor);
 
         // If a reload brings back more rows than before, count grows and the next page may be
@@ -574,7 +579,7 @@ public class CallLogFragment extends Fragment implements View.OnClickListener, L
      */
     public void viewAllCheckboxes() {
         if (!viewAllCheckboxesCallLog) {
-            if (cursor.getCount() != 0) {
+            if (cursor != null && cursor.getCount() != 0) {
                 viewAllCheckboxesCallLog = true;
                 SelectAllHeader.setVisibility(View.VISIBLE);
                 selectAllCheckbox.setChecked(false);

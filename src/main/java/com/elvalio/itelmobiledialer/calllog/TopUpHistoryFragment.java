@@ -304,10 +304,10 @@ public class TopUpHistoryFragment extends Fragment implements View.OnClickListen
 
     public void viewAllCheckboxes() {
 
-        // Toggles checkbox mode. It only turns on when the cursor has rows, and a second call
-        // turns it off. Assumes the loader has already set cursor.
+        // Toggles checkbox mode. It only turns on when a loaded cursor has rows, and a second call
+        // turns it off.
         if (!viewAllCheckboxesAccessNumber) {
-            if (cursor.getCount() != 0) {
+            if (cursor != null && cursor.getCount() != 0) {
                 viewAllCheckboxesAccessNumber = true;
                 SelectAllHeader.setVisibility(View.VISIBLE);
                 selectAllCheckbox.setChecked(false);
