@@ -341,6 +341,9 @@ public class CallLogListAdapterMain extends CursorAdapter {
             @Override
             public void onClick(View v) {
                 DataHelper.getInstance(activity).deleteCallLogByDelimitedIDs(String.valueOf(deleteId));
+                Cursor current = getCursor();
+                if (current != null)
+                    current.requery();
                 CallLogListAdapterMain.this.notifyDataSetChanged();
             }
         });
