@@ -39,6 +39,7 @@ public class CallLogObserver extends ContentObserver {
                     android.provider.CallLog.Calls.DATE + " DESC");
 
             if (c != null) {
+                try {
                 if (c.moveToFirst()) {
                     int type = Integer.parseInt(c.getString(c.getColumnIndex(android.provider.CallLog.Calls.TYPE)));
 
@@ -65,7 +66,9 @@ public class CallLogObserver extends ContentObserver {
                         }
                     }
                 }
-                c.close();
+                } finally {
+                    c.close();
+                }
             }
         } catch (Exception e) {
         }
