@@ -107,8 +107,8 @@ public class TopUpHistoryFragment extends Fragment implements View.OnClickListen
                 if (selectAllCheckbox.isChecked()) {
                     selectAllCheckbox.setChecked(true);
                     // Collects the _id of the first num_row rows, then rewinds the cursor. This
-                    // needs a loaded, non-null cursor. num_row comes from the last background
-                    // load, so it can differ from what the adapter is showing.
+                    // needs a loaded, non-null cursor. num_row is the count of the cursor the
+                    // adapter is showing.
                     cursor.moveToFirst();
                     checkedItems.clear();
                     for (int i = 0; i < num_row; i++) {
@@ -208,21 +208,22 @@ public class TopUpHistoryFragment extends Fragment implements View.OnClickListen
 
             @Override
             public Cursor loadInBackground() {
+                Cursor loaded = null;
                 try {
 
                     // Page size grows with count: count 1 asks for 50 rows, count 2 for 100. Each
                     // finished load that brings a different row count raises count, so the next
-                    // load asks for the next 50 rows. This runs on the loader thread and writes
-                    // the shared cursor and num_row fields.
-                    cursor = DataHelper.getInstance(getContext()).getMultiphoneTransactionLogs(count * NUM_COUNT);
+                    // load asks for the next 50 rows. This runs on the loader thread; the shared
+                    // cursor and num_row fields are set in onLoadFinished.
+                    loaded = DataHelper.getInstance(getContext()).getMultiphoneTransactionLogs(count * NUM_COUNT);
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
-                if (cursor != null) {
-                    num_row = cursor.getCount();
-                    registerContentObserver(cursor, DataHelper.CALL_LOG_URI);
+                if (loaded != null) {
+                    loaded.getCount();
+                    registerContentObserver(loaded, DataHelper.CALL_LOG_URI);
                 }
-                return cursor;
+                return loaded;
             }
         };
         return sqLiteCursorLoader;
@@ -231,6 +232,10 @@ public class TopUpHistoryFragment extends Fragment implements View.OnClickListen
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 
+        this.cursor = cursor;
+        if (cursor != null) {
+            num_row = cursor.getCount();
+        }
         adapter.swapCursor(cursor);
         // If the row count did not change since the last load, no more rows are coming, so stop is
         // set and count is kept. Any change, including a drop after deletes, moves to a larger
@@ -376,9 +381,9 @@ public class TopUpHistoryFragment extends Fragment implements View.OnClickListen
             for (int i = 0; i < transactionArrayList.size(); i++) {
                 Transaction currentTransaction = transactionArrayList.get(i);
                 Log.i(TAG," get information for "+i);
-                Log.i(TAG,"Account "+currentTransaction.getAccount());
-                Log.i(TAG,"Transaction "+currentTransaction.getTransaction());
-                Log.i(TAG,"CreditCard "+currentTransaction.getCreditCard());
+                Log.i(TAG,"Account present "+(currentTransaction.getAccount() != null));
+                Log.i(TAG,"Transaction present "+(currentTransaction.getTransaction() != null));
+                Log.i(TAG,"CreditCard present "+(currentTransaction.getCreditCard() != null));
                 Log.i(TAG,"Amount "+currentTransaction.getAmount());
                 Log.i(TAG,"TaxAmount "+currentTransaction.getTaxAmount());
                 Log.i(TAG,"TotalCharged "+currentTransaction.getTotalCharged());
