@@ -59,11 +59,11 @@ public class CustomLinearLayout extends LinearLayout {
 		
 		final int sideIndexHeight = getHeight();
 		Log.d("Side Index Height", sideIndexHeight+"");
-		// Before layout the height is 0, and the list passed in is then neither drawn nor kept.
+		// Before layout the height is 0, and the list passed in is then kept but not drawn.
+		index = sideIndex;
 		if (sideIndexHeight <= 0) {
 			return;
 		}
-		index = sideIndex;
 		removeAllViews();
 
 		Log.d("Index List Size", index.size()+"");
@@ -138,7 +138,7 @@ public class CustomLinearLayout extends LinearLayout {
 				
 				if(tmp.charAt(0) >= '0' && tmp.charAt(0) <= '9') {
 					if (!"#".equalsIgnoreCase(ss)) {
-						indexList.add(new Object[] { "#".toUpperCase(),
+						indexList.add(new Object[] { ss.toUpperCase(),
 								ii - 1, count - 1 });
 						ss = ("#");
 						ii = count + 1;

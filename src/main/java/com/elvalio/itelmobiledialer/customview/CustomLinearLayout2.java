@@ -64,10 +64,10 @@ public class CustomLinearLayout2 extends LinearLayout {
 		
 		final int sideIndexHeight = getHeight();
 		Log.d("Side Index Height",sideIndexHeight+"");
+		index = sideIndex;
 		if (sideIndexHeight <= 0) {
 			return;
 		}
-		index = sideIndex;
 		removeAllViews();
 
 		Log.d("Index List Size", index.size()+"");
