@@ -146,7 +146,7 @@ public class CustomLinearLayout2 extends LinearLayout {
 					}
 				}
 				else if (!tmp.equalsIgnoreCase(ss)) {
-					indexList.put(ss.toUpperCase(), new Integer(count));
+					indexList.put(tmp.toUpperCase(), new Integer(count));
 					
 					ii = count + 1;
 					ss = tmp;
