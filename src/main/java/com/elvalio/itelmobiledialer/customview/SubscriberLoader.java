@@ -133,9 +133,15 @@ public class SubscriberLoader {
         public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
             if (loaderID == loader.getId()) {
 
-                // Maps are not cleared before refilling. A row whose number repeats an earlier one
+                // Maps are cleared before refilling. A row whose number repeats an earlier one
                 // replaces it in numberMap, so the last row wins. A null or empty cursor still
-                // ends LOADED with whatever the maps hold.
+                // ends LOADED, with the maps empty.
+                synchronized (idMap) {
+                    idMap.clear();
+                }
+                synchronized (numberMap) {
+                    numberMap.clear();
+                }
                 if (data != null && (data.moveToFirst())) {
                     do {
                         SubscriberEntry se = new SubscriberEntry();
