@@ -370,8 +370,8 @@ public class DataBaseOpenHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * topupid and status become text here. Every listed column, including validity, details and
-	 * prod_id, must already exist in the old table, since the copy selects the same names.
+	 * topupid and status become text here. Listed columns missing from the old table, such as
+	 * validity, details and prod_id, are added first, since the copy selects the same names.
 	 */
 	private void migrateToVersion5(SQLiteDatabase db) {
 		// Handle TopUp log table
@@ -404,14 +404,18 @@ public class DataBaseOpenHelper extends SQLiteOpenHelper {
 		columnNames.add("prod_id");
 		columnTypes.add("text not null");
 
+		addColumnInTable(db, "topuplog", "validity", "text not null", "''");
+		addColumnInTable(db, "topuplog", "details", "text not null", "''");
+		addColumnInTable(db, "topuplog", "prod_id", "text not null", "''");
+
 		recreateTable(db, "topuplog", columnNames, columnTypes);
 
 		// Handle Call Log table
 		columnNames.clear();
 		columnTypes.clear();
 
-		// The log rebuild likewise copies every listed column from the old log table, e.g.
-		// call_cost and country_code.
+		// The log rebuild copies every listed column from the old log table, e.g. call_cost and
+		// country_code, which are added first; date is copied into the new time column.
 		columnNames.add("_id");
 		columnTypes.add("integer primary key autoincrement");
 
@@ -421,7 +425,7 @@ public class DataBaseOpenHelper extends SQLiteOpenHelper {
 		columnNames.add("type");
 		columnTypes.add("integer not null");
 
-		columnNames.add("time");
+		columnNames.add("date");
 		columnTypes.add("integer not null");
 
 		columnNames.add("duration");
@@ -460,7 +464,12 @@ public class DataBaseOpenHelper extends SQLiteOpenHelper {
 		columnNames.add("country_code");
 		columnTypes.add("text");
 
-		recreateTable(db, "log", columnNames, columnTypes);
+		for (int i = 5; i < columnNames.size(); i++) {
+			addColumnInTable(db, "log", columnNames.get(i), columnTypes.get(i),
+					"log_view_type".equals(columnNames.get(i)) ? "0" : "NULL");
+		}
+
+		updateColumnName(db, "log", columnNames, columnTypes, 3, "time");
 	}
 
 	/** added because "getDatabaseName" not supported before api 14 */
