@@ -268,10 +268,10 @@ public class AccessNumberHistoryFragment extends Fragment implements View.OnClic
             // empty and a header is shown.
             final int positon = cursor.getPosition();
             final DateFormat dateFormat = new SimpleDateFormat("dd, MMM yyyy");
-            final String date = dateFormat.format(cursor.getLong(cursor.getColumnIndex("date")));
+            final String date = dateFormat.format(cursor.getLong(cursor.getColumnIndex("time")));
             String previousDate = "";
             if (cursor.moveToPosition(positon - 1)) {
-                previousDate = dateFormat.format(cursor.getLong(cursor.getColumnIndex("date")));
+                previousDate = dateFormat.format(cursor.getLong(cursor.getColumnIndex("time")));
             }
             cursor.moveToPosition(positon);
             // Rows are grouped by calendar day, compared as "dd, MMM yyyy" strings, so a header
@@ -308,7 +308,7 @@ public class AccessNumberHistoryFragment extends Fragment implements View.OnClic
             if (holder.showHeader) {
                 holder.headerLayout.setVisibility(View.VISIBLE);
                 final DateFormat dateFormat = new SimpleDateFormat("dd, MMM yyyy");
-                String date = dateFormat.format(new Date(cursor.getLong(cursor.getColumnIndex("date"))));
+                String date = dateFormat.format(new Date(cursor.getLong(cursor.getColumnIndex("time"))));
                 if (date.equals(dateFormat.format(new Date()))) {
                     date = getString(R.string.today);
                 } else if (date.equals(dateFormat.format(new Date(System.currentTimeMillis() - 24 * 60 * 60 * 1000)))) {
@@ -322,7 +322,7 @@ public class AccessNumberHistoryFragment extends Fragment implements View.OnClic
             final String number = cursor.getString(cursor.getColumnIndex("number"));
             String duration = cursor.getString(cursor.getColumnIndex("duration"));
             final int callType = cursor.getInt(cursor.getColumnIndex("type"));
-            final long date = cursor.getLong(cursor.getColumnIndex("date"));
+            final long date = cursor.getLong(cursor.getColumnIndex("time"));
             long id = cursor.getLong(cursor.getColumnIndex("_id"));
 
             holder.id = id;

@@ -460,6 +460,7 @@ public class DataHelper {
 
 				}while(cur.moveToNext());
 			}
+			cur.close();
 
 		}
 	}
@@ -674,6 +675,7 @@ public class DataHelper {
 			e.printStackTrace();
 		}finally{
 			cur.moveToFirst();
+			cur.close();
 		}
 		return creator;
 	}
@@ -697,6 +699,7 @@ public class DataHelper {
 			e.printStackTrace();
 		}finally{
 			cur.moveToFirst();
+			cur.close();
 		}
 		return member;
 	}
@@ -718,6 +721,9 @@ public class DataHelper {
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+		}finally{
+			if(cur != null)
+				cur.close();
 		}
 		return gNumber;
 	}
@@ -739,6 +745,9 @@ public class DataHelper {
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+		}finally{
+			if(cur != null)
+				cur.close();
 		}
 		return gNumber;
 	}
@@ -980,7 +989,7 @@ public class DataHelper {
 		Cursor cursor = null;
 		try{
 			cursor = openHelper.getWritableDatabase().query("subscriber", new String[] {KEY_ID}, 
-					KEY_PHONE_LOOKUP+" =? and (" +KEY_NUMBER+" like ? OR ? like '%" + KEY_NUMBER+ "')" , new String[] {String.valueOf(key), "%"+number, number}, null, null, null);
+					KEY_PHONE_LOOKUP+" =? and (" +KEY_NUMBER+" like ? OR ? like '%' || " + KEY_NUMBER+ ")" , new String[] {String.valueOf(key), "%"+number, number}, null, null, null);
 			if (cursor.getCount() > 0) returncode = true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1025,7 +1034,7 @@ public class DataHelper {
 		Cursor cursor = null;
 		try{
 			cursor = openHelper.getWritableDatabase().query("subscriber", new String[] {KEY_ID, KEY_NUMBER}, 
-					KEY_PHONE_LOOKUP+" =? and (" +KEY_NUMBER+" like ? OR ? like '%" + KEY_NUMBER+ "')" , new String[] {String.valueOf(lookup_key), "%"+number, number}, null, null, null);
+					KEY_PHONE_LOOKUP+" =? and (" +KEY_NUMBER+" like ? OR ? like '%' || " + KEY_NUMBER+ ")" , new String[] {String.valueOf(lookup_key), "%"+number, number}, null, null, null);
 
 			if(null != cursor && cursor.moveToFirst()) {
 				subscriberNumber = cursor.getString(cursor.getColumnIndex(KEY_NUMBER));			
@@ -1200,6 +1209,9 @@ public class DataHelper {
 				return cur.getString(cur.getColumnIndex(KEY_SUBSCRIBER_IMAGE));
 		}  catch (Exception e) {
 			e.printStackTrace();
+		}finally{
+			if(cur != null)
+				cur.close();
 		}
 		return null;
 	}
@@ -1278,11 +1290,15 @@ public class DataHelper {
 		{
 			SQLiteDatabase db = openHelper.getWritableDatabase();
 			
-			int count = getSubsciber().getCount();
+			Cursor countCur = getSubsciber();
+			int count = countCur.getCount();
+			countCur.close();
 			
 			db.delete("subscriber", KEY_NUMBER + " = ?", new String[] {num});
 
-			count = getSubsciber().getCount();
+			countCur = getSubsciber();
+			count = countCur.getCount();
+			countCur.close();
 			
 			context.getContentResolver().notifyChange(SUBSCRIBER_URI, null);
 		}catch(Exception e){
@@ -1602,8 +1618,8 @@ public class DataHelper {
 
 		try {
 			cur = openHelper.getWritableDatabase().query("log",
-					new String[]{KEY_ID, KEY_NUMBER, KEY_TYPE, KEY_TIME, KEY_DURATION},
-					KEY_TYPE+" = "+3, null, null, null, KEY_TIME+" desc",""+limit);
+					new String[]{KEY_ID, KEY_NUMBER, KEY_TYPE, KEY_LOG_TIME, KEY_DURATION},
+					KEY_TYPE+" = "+3, null, null, null, KEY_LOG_TIME+" desc",""+limit);
 			if (cur != null){    
 				int count = cur.getCount();
 			}
@@ -2123,7 +2139,7 @@ public class DataHelper {
 		SQLiteDatabase db = null;
 		try{
 			db = context.openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE,null);
-			db.delete("log", KEY_NUMBER + " = ?" + " and " +KEY_TIME+" =" + time, new String[] {number} );
+			db.delete("log", KEY_NUMBER + " = ?" + " and " +KEY_LOG_TIME+" =" + time, new String[] {number} );
 			context.getContentResolver().notifyChange(CALL_LOG_URI, null);
 		}catch(Exception e){
 			e.printStackTrace();
