@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.dialer;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.os.Bundle;
 
 import com.elvalio.mobiledialer.dialer.R;
 
@@ -9,6 +10,8 @@ import com.elvalio.mobiledialer.dialer.R;
  * Progress dialog that back and outside touches cannot dismiss.
  */
 public class BlockDialog extends ProgressDialog {
+    private boolean customLayout;
+
     public BlockDialog(Context context, String message) {
         super(context);
         setCancelable(false);
@@ -26,5 +29,14 @@ public class BlockDialog extends ProgressDialog {
         super(context);
         setContentView(R.layout.custom_progress);
         setCancelable(false);
+        customLayout = true;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (customLayout) {
+            setContentView(R.layout.custom_progress);
+        }
     }
 }
