@@ -103,7 +103,7 @@ public class ContactListActivity extends ListActivity {
             return true;
         }
         filterText = newText;
-        contactsAdapter.swapCursor(getFilteredContactCursor());
+        contactsAdapter.changeCursor(getFilteredContactCursor());
         return true;
     }
 
