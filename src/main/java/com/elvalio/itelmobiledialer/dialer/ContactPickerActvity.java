@@ -17,6 +17,7 @@ public class ContactPickerActvity extends FragmentActivity{
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_contact_picker);
+      if (savedInstanceState != null) return;
       ContactPickerFragment contactPickerFragment = new ContactPickerFragment();
       FragmentManager fragmentManager = getSupportFragmentManager();
       FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
