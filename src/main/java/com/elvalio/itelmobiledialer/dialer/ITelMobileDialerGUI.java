@@ -130,7 +130,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
 
     public static final String DISPLAY_DATA_WIFI_ALERT_MESSAGE = "display_data_wifi_alert_message";
     public static final String UPDATE_NUMBER = "com.elvalio.itelmobiledialer.message.update_number";
-    public static final String CLEAR_NUMBER = "com.elvalio.itelmobiledialer.message.update_number";
+    public static final String CLEAR_NUMBER = "com.elvalio.itelmobiledialer.message.clear_number";
     public static final String RESET_TEXT = "com.elvalio.itelmobiledialer.message.reset_text";
     public static final String UPDATE_BALANCE = "com.elvalio.itelmobiledialer.message.update_balance";
     public static final String UPDATE_INFO = "com.elvalio.itelmobiledialer.message.update_info";
@@ -697,6 +697,8 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
             cursor.moveToFirst();
             rawContactId = cursor.getLong(cursor.getColumnIndex(ContactsContract.RawContacts._ID));
         }
+        if (cursor != null)
+            cursor.close();
 
         return rawContactId;
     }
@@ -796,6 +798,8 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
         Cursor people = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new String[]{ContactsContract.CommonDataKinds.Phone.CONTACT_ID, ContactsContract.CommonDataKinds.Phone.NUMBER}, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + "=?", new String[]{getString(R.string.app_name)}, null);
 
         if (people == null || people.getCount() == 0) {
+            if (people != null)
+                people.close();
             return null;
         }
 
@@ -1121,6 +1125,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
         super.onDestroy();
 
         handler.removeCallbacks(layoutRunnable);
+        handler.removeCallbacks(websiteRotator);
 
         if (!forTopUp)
             LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
@@ -1145,6 +1150,8 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
                         Log.d(TAG, "onActivityResult: " + s2);
                         setNumber(s2.replaceAll("\\D", ""));
                     }
+                    if (cur != null)
+                        cur.close();
                     break;
                 case CALL_LOGS:
                     Object obj = data.getExtras().get("number");
@@ -1325,7 +1332,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
         responseMessageTV.setText(message);
 
         TextView titleView = (TextView) dialog.findViewById(R.id.alert_title);
-        titleView.setText(message);
+        titleView.setText(title);
 
         Button buttonYes = (Button) dialog.findViewById(R.id.buttonYes);
         Button buttonNo = (Button) dialog.findViewById(R.id.buttonNo);
@@ -1905,7 +1912,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
 
     public void updateInfo(String newInfo) {
         info = newInfo;
-        updateBalanceTitle(balance);
+        updateBalanceTitle(info);
     }
 
 
@@ -2029,6 +2036,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
             if (stunInfo.operatorWebsite.size() == 1) {
                 operatorWebsiteView.setText(stunInfo.operatorWebsite.get(0));
             } else if (stunInfo.operatorWebsite.size() > 1) {
+                handler.removeCallbacks(websiteRotator);
                 handler.post(websiteRotator);
 
             }
@@ -2388,7 +2396,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
                             replaceText.append(finalText, 0, startSelection).append(pastedNumbers).append(finalText, endSelection, total);
                             if (replaceText.toString().matches("\\d+")) {
                                 numberView.setText(replaceText);
-                                numberView.setSelection(endSelection + pastedNumbers.length());
+                                numberView.setSelection(startSelection + pastedNumbers.length());
                                 Toast.makeText(getApplicationContext(), R.string.text_pasted, Toast.LENGTH_SHORT).show();
                             }
                         }
@@ -2686,6 +2694,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
                                                             processRateDuration(parameter.getString(ITelMobileDialerGUI.RATE_DURATION));
                                                         } else if (parameter.containsKey("startcall")) {
                                                             String number = parameter.getString("startcall");
+                                                            setNumber(number);
                                                             makeCall(number, 1);
                                                         } else if (parameter.containsKey(ITelMobileDialerGUI.DISPLAY_DATA_WIFI_ALERT_MESSAGE)) {
                                                             String message_local = parameter.getString(ITelMobileDialerGUI.DISPLAY_DATA_WIFI_ALERT_MESSAGE);
