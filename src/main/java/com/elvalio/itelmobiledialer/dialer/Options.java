@@ -25,6 +25,7 @@ import com.elvalio.itelmobiledialer.signalling.StunInfo;
 import com.elvalio.itelmobiledialer.util.ApplicationState;
 import com.elvalio.mobiledialer.dialer.R;
 
+import java.io.FileInputStream;
 import java.io.ObjectInputStream;
 import java.util.ArrayList;
 
@@ -254,14 +255,27 @@ public class Options extends Activity
 	private void loadLastStunInfo()
 	{
 		stunInfo = null;
+		FileInputStream fin = null;
 		try
 		{
-			ObjectInputStream ois = new ObjectInputStream(openFileInput("STUN_INFO.txt"));
+			fin = openFileInput("STUN_INFO.txt");
+			ObjectInputStream ois = new ObjectInputStream(fin);
 			stunInfo = (StunInfo) ois.readObject();
-			ois.close();
 		} catch (Exception e)
 		{
 			e.printStackTrace();
+		} finally
+		{
+			if (fin != null)
+			{
+				try
+				{
+					fin.close();
+				} catch (Exception e)
+				{
+					e.printStackTrace();
+				}
+			}
 		}
 
 		if (stunInfo == null)
