@@ -192,6 +192,8 @@ public class RateActivity extends Activity {
 	protected Dialog onCreateDialog(int id) {
 		// Take the contact name off the front of phoneList so the remaining entries are only
 		// numbers. The dialog items and the click index below both depend on this.
+		if (phoneList.isEmpty())
+			return null;
 		String contactName = phoneList.remove(0);
                 return new AlertDialog.Builder(RateActivity.this).setTitle(contactName).setIcon(R.drawable.icon)
 				.setItems(phoneList.toArray(new String[0]), new DialogInterface.OnClickListener() {
@@ -214,7 +216,7 @@ public class RateActivity extends Activity {
 
 	private void showKeypad() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.showSoftInputFromInputMethod(input.getWindowToken(), InputMethodManager.SHOW_IMPLICIT);
+		imm.showSoftInput(input, InputMethodManager.SHOW_IMPLICIT);
 	}
 
 	public void setBalance(String balance) {
