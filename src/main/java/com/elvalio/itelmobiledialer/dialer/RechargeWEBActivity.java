@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import com.elvalio.mobiledialer.dialer.R;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Locale;
 
 import org.apache.http.util.EncodingUtils;
@@ -115,16 +117,24 @@ public class RechargeWEBActivity extends Activity {
 
         // The form body has the shape PhoneNumber=<user>&Token=<pin>&Domain=carrier&Language=EN,
         // with ES instead of EN for Spanish devices.
-        String postData = "PhoneNumber=" + mUser +
-                "&Token=" + mPassword +
+        String postData = "PhoneNumber=" + formEncode(mUser) +
+                "&Token=" + formEncode(mPassword) +
                 "&Domain=carrier" +
                 "&Language=" + languageValue;
 
-        byte[] data = EncodingUtils.getBytes(postData, "BASE64");
+        byte[] data = EncodingUtils.getBytes(postData, encoding);
         mWebView.postUrl(url, data);
 
     }
 
+
+    private static String formEncode(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
+    }
 
     Runnable accountRunnable = new Runnable() {
         @Override
@@ -174,6 +184,14 @@ public class RechargeWEBActivity extends Activity {
     public void onBackPressed() {
         super.onBackPressed();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (handler != null) {
+            handler.removeCallbacks(accountRunnable);
+        }
+        super.onDestroy();
     }
 
 
