@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.elvalio.itelmobiledialer.apicall.CallApiTask;
@@ -130,10 +131,13 @@ class ReferAFriendActivity extends Activity implements OnApiResponseListener
                 promoTextView.setText("" + promoText + promoMessage);
             }
 
-            if (checkPromos.getErrorCode() != null)
+            if (checkPromos.getErrorCode() != null && !checkPromos.getErrorCode()
+                                                                  .equals("0"))
             {
-                checkPromos.getErrorCode()
-                           .equals("0");
+                String errorMessage = checkPromos.getMessage() != null
+                                      ? checkPromos.getMessage()
+                                      : "Error code " + checkPromos.getErrorCode();
+                Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_LONG).show();
             }
 
         }
