@@ -87,11 +87,12 @@ public class ReportAdapter extends ArrayAdapter<RechargeReportObject> {
 		}
 		else
 		{
+			date = dt;
 			holder.date.setText(dt);
 			holder.time.setText("");
 
 		}
-		// When mDateTime has no space, date is still "" here, so the header shows empty text.
+		// When mDateTime has no space, date holds the whole string here, so the header matches the row.
 		if (isHeader(items, position)) {
 
 			// Only a date in MM-dd-yyyy form can be replaced by today or yesterday; any other text
