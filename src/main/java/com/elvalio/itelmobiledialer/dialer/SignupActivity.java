@@ -401,11 +401,10 @@ public class SignupActivity extends Activity implements AdapterView.OnItemClickL
         // The limit counts the parentheses, space and hyphen, so the formatted form holds only ten
         // digits.
         numberField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(14)}); // max len 14 (123) 456-7890
-        // This formatter is not tracked by watcherType and the watcher swaps never remove it.
-        numberField.addTextChangedListener(new PhoneNumberFormattingTextWatcher("1"));
+        // This formatter is tracked by watcherType, so the watcher swaps remove it.
+        numberField.addTextChangedListener(defaultNumberWater);
 
-        // defaultNumberWater was never added here, so the first swap removes nothing.
-        // removeTextChangedListener ignores a watcher that is not attached.
+        // defaultNumberWater is added here, so the first swap removes it.
         watcherType = WATCHER_TYPE.DEFAULT;
         nameField = (EditText) findViewById(R.id.namefield);
         emailField = (EditText) findViewById(R.id.emailfield);
@@ -1413,10 +1412,13 @@ public class SignupActivity extends Activity implements AdapterView.OnItemClickL
         Log.i("signup-test", "doSignupSuccessfulAction ");
         Toast toast = Toast.makeText(this, R.string.signup_success, Toast.LENGTH_LONG);
         View view = toast.getView();
-        view.setBackgroundResource(R.drawable.alert_dialog_background);
-        TextView text = (TextView) view.findViewById(android.R.id.message);
-        text.setPadding(20, 20, 20, 20);
+        if (view != null) {
+            view.setBackgroundResource(R.drawable.alert_dialog_background);
+            TextView text = (TextView) view.findViewById(android.R.id.message);
+            text.setPadding(20, 20, 20, 20);
+        }
         toast.setGravity(Gravity.CENTER, 0, 0);
+        toast.show();
 
         //show registration splash page
         flag = true;
@@ -1537,9 +1539,8 @@ public class SignupActivity extends Activity implements AdapterView.OnItemClickL
 
                 public void onTick(long millisUntilFinished) {
                     if (activationStarted == false) {
-                        // This cancels through the shared field, so it stops this timer only while
-                        // no other runnable has replaced timer.
-                        timer.cancel();
+                        // This cancels this timer itself, whichever timer the shared field holds.
+                        cancel();
 
                         if (flag == false) {
                             createInvalidCodeDialog();
