@@ -185,6 +185,11 @@ public class SignupActivityWithSMS extends Activity
 	{
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
 		unregisterReceiver(mMessageReceiver);
+		handler.removeCallbacksAndMessages(null);
+		if (timer != null)
+		{
+			timer.cancel();
+		}
 		super.onDestroy();
 	}
 
@@ -582,6 +587,10 @@ public class SignupActivityWithSMS extends Activity
 			showProgressDialog(getString(R.string.singup_in_progress));
 			final int iterationDuration = 2000;
 			final int activationTimeout = 20000;
+			if (timer != null)
+			{
+				timer.cancel();
+			}
 
 			timer = new CountDownTimer(activationTimeout, iterationDuration)
 			{
@@ -633,6 +642,9 @@ public class SignupActivityWithSMS extends Activity
 			showProgressDialog("Sending Signup request");
 			final int iterationDuration = 3000;
 			final int activationTimeout = 30000;
+			if (timer != null) {
+				timer.cancel();
+			}
 			timer = new CountDownTimer(activationTimeout, iterationDuration) {
 				@Override
 				public void onTick(long millisUntilFinished) {
