@@ -2594,7 +2594,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
     private void callCTRateApi(String username, String password, String number) {
         HashMap<String, String> params = XMLPostDataCreator.createParamForCTRATE(number, username, password);
         Log.d(TAG, "callCTRateApi: number: " + number);
-        Log.d(TAG, "callCTRateApi: " + new Gson().toJson(params));
+        Log.d(TAG, "callCTRateApi: " + new Gson().toJson(params.keySet()));
         callApiTask = new CallApiTask(ITelMobileDialerGUI.this, params, false, this, false);
         callApiTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }

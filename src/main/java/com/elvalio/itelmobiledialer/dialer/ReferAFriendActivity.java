@@ -97,7 +97,7 @@ class ReferAFriendActivity extends Activity implements OnApiResponseListener
 
         // Passes "REFER" as the promo kind, together with the username and the TEMP_PIN token.
         HashMap<String, String> mParam = XMLPostDataCreator.createParamForPromos(username, tempPin, "REFER");
-        Log.d(TAG, "callPromoApi: " + new Gson().toJson(mParam));
+        Log.d(TAG, "callPromoApi: " + new Gson().toJson(mParam.keySet()));
         // THREAD_POOL_EXECUTOR lets this request run alongside other AsyncTasks instead of
         // queueing on the serial default executor.
         callApiTask = new CallApiTask(ReferAFriendActivity.this, mParam, false, ReferAFriendActivity.this, false);

@@ -53,6 +53,7 @@ public class SipRegistrationSplashPage extends Activity implements OnApiResponse
     private ProgressBar progressBar = null;
     private boolean firstLoad = true;
     private CallApiTask callApiTask;
+    private CountDownTimer countDownTimer;
     private SharedPreferences preferences;
     private boolean fromTopUp;
     private String promoUrl;
@@ -126,7 +127,7 @@ public class SipRegistrationSplashPage extends Activity implements OnApiResponse
 
         // Fixed wait: the page moves on after TIMEOUT whether or not registration has reported
         // success.
-        CountDownTimer countDownTimer = new CountDownTimer(TIMEOUT, 1000) {
+        countDownTimer = new CountDownTimer(TIMEOUT, 1000) {
 
             @Override
             public void onTick(long millisUntilFinished) {
@@ -293,6 +294,9 @@ public class SipRegistrationSplashPage extends Activity implements OnApiResponse
 
     @Override
     protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
         super.onDestroy();
     }
@@ -304,7 +308,7 @@ public class SipRegistrationSplashPage extends Activity implements OnApiResponse
     private void callPromoApi(String username, String accSid) {
 
         HashMap<String, String> hashMap = XMLPostDataCreator.createParamForPromos(username, accSid, "LOAD");
-        Log.d(TAG, "callPromoApi: " + new Gson().toJson(hashMap));
+        Log.d(TAG, "callPromoApi");
 
         callApiTask = new CallApiTask(this, hashMap, false, this, false);
         // The thread-pool executor lets this task run alongside other AsyncTasks instead of
@@ -353,7 +357,6 @@ public class SipRegistrationSplashPage extends Activity implements OnApiResponse
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         if (mWebView.getVisibility() == View.VISIBLE && mWebView.canGoBack()) {
             mWebView.goBack();
         } else {
