@@ -31,9 +31,9 @@ public class SplashScreen extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         preferences = getSharedPreferences("MobileDialer", MODE_PRIVATE);
-        // Runs on every creation, so any op_code, username and password stored earlier are
-        // overwritten before the service starts.
-        preferences.edit().putString("op_code", "81725").
+        // Runs on every creation, so any username and password stored earlier are
+        // overwritten before the service starts. A stored op_code is kept.
+        preferences.edit().putString("op_code", preferences.getString("op_code", "81725")).
                 putString("username", "8801700000000").
                 putString("password", "PASSWORD_PLACEHOLDER").commit();
 

@@ -31,8 +31,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
 /**
- * J2: SplashScreen writes op_code on every start, so the service asks for it only on a later
- * restart after a too short code was stored in the settings (Options takes a one-digit code);
+ * J2: SplashScreen keeps a stored op_code (81725 when none is stored), so the service asks for it
+ * on a restart after a too short code was stored in the settings (Options takes a one-digit code);
  * once the tabs show, the dial pad asks.
  */
 @RunWith(RobolectricTestRunner.class)
