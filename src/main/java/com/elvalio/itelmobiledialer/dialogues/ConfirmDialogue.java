@@ -112,10 +112,12 @@ public class ConfirmDialogue extends Activity
 				{
 					Intent intentTemp = new Intent();
 					intentTemp.putExtra("Return Action", "ConnectToNetworkAlert_WorkOffline");
+					setResult(RESULT_OK, intentTemp);
 				} else if (data.get("Action").equals("SignUpPinAlert") || data.get("Action").equals("SignUpConfirmAlert"))
 				{
 					Intent intentTemp = new Intent();
 					intentTemp.putExtra("Return Action", "ResetNumberView");
+					setResult(RESULT_OK, intentTemp);
 				}
 				finish();
 			}
