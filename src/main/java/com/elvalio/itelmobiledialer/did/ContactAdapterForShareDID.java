@@ -28,6 +28,9 @@ import com.elvalio.mobiledialer.dialer.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Locale;
 
 /**
@@ -40,6 +43,7 @@ public class ContactAdapterForShareDID extends CursorRecyclerViewAdapter<Contact
 
     private HashMap<Long, SubscriberEntry> idMap;
     public ArrayList<String> selectedNumbers;
+    private final HashSet<Long> selectedContactIds = new HashSet<>();
 
     private OnContactSelectedForShareListener onContactSelectedForShareListener;
 
@@ -70,7 +74,8 @@ public class ContactAdapterForShareDID extends CursorRecyclerViewAdapter<Contact
         holder.nameTextView.setText(name);
         holder.headerTextView.setVisibility(View.GONE);
         String photo_id = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.PHOTO_ID));
-        long contactID = cursor.getLong(cursor.getColumnIndex(ContactsContract.Contacts._ID));
+        final long contactID = cursor.getLong(cursor.getColumnIndex(ContactsContract.Contacts._ID));
+        holder.isSelected = selectedContactIds.contains(contactID);
 
         cursor.getInt(cursor.getColumnIndex(ContactsContract.Contacts.STARRED));
         // Contacts without a photo id get the placeholder icon.
@@ -81,7 +86,9 @@ public class ContactAdapterForShareDID extends CursorRecyclerViewAdapter<Contact
         } else {
             // A photo that is missing or fails to decode comes back as null, and transform then
             // substitutes the placeholder.
-            Bitmap bmp = BitmapFactory.decodeStream(ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactID)));
+            InputStream photoStream = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactID));
+            Bitmap bmp = BitmapFactory.decodeStream(photoStream);
+            if (photoStream != null) try { photoStream.close(); } catch (IOException ignored) { }
             holder.contactImageView.setImageBitmap(transform(bmp));
         }
 
@@ -92,9 +99,10 @@ public class ContactAdapterForShareDID extends CursorRecyclerViewAdapter<Contact
             @Override
             public void onClick(View v) {
 
-                // The selection state is kept on the holder, and each click flips it. The listener
+                // The selection state is kept per contact, and each click flips it. The listener
                 // receives the new state with the number.
-                holder.isSelected=!holder.isSelected;
+                holder.isSelected = !selectedContactIds.contains(contactID);
+                if (holder.isSelected) selectedContactIds.add(contactID); else selectedContactIds.remove(contactID);
                 notifyDataSetChanged();
                 if (onContactSelectedForShareListener != null)
                     onContactSelectedForShareListener.onSelected(number, holder.isSelected);
@@ -183,7 +191,7 @@ public class ContactAdapterForShareDID extends CursorRecyclerViewAdapter<Contact
             source.recycle();
         }
 
-        Bitmap bitmap = Bitmap.createBitmap(size, size, source.getConfig());
+        Bitmap bitmap = Bitmap.createBitmap(size, size, squaredBitmap.getConfig());
 
         Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint();
