@@ -101,7 +101,7 @@ public class DidPlanAdapter extends BaseAdapter {
             // Non-numeric text is kept as is, and an empty string stays empty and gets no "$".
             Double price = Double.parseDouble(priceString);
             finalPrice = String.valueOf(round(price, 2));
-        } catch (NumberFormatException | IllegalStateException e) {
+        } catch (NumberFormatException | IllegalStateException | NullPointerException e) {
             // not a number: keep the raw price text
         }
 

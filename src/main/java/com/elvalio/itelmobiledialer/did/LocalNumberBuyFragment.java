@@ -415,6 +415,7 @@ public class LocalNumberBuyFragment extends Fragment implements OnClickListener,
 			price = String.valueOf(cost);
 		} catch (NumberFormatException ignored) {
 		} catch (IllegalStateException ignored) {
+		} catch (NullPointerException ignored) {
 		}
 		return price;
 	}
