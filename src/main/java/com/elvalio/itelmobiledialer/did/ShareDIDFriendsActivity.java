@@ -74,6 +74,7 @@ import com.elvalio.mobiledialer.dialer.R;
 import com.tune.Tune;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
@@ -175,10 +176,28 @@ public class ShareDIDFriendsActivity extends FragmentActivity implements View.On
 		StrictMode.setThreadPolicy(policy);
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+		super.onDestroy();
+	}
+
+	@Override
+	public void onAttachFragment(Fragment fragment)
+	{
+		super.onAttachFragment(fragment);
+		if (fragment instanceof InviteFriendsFragment) {
+			inviteFriendsFragment = (InviteFriendsFragment) fragment;
+		}
+	}
+
 	private void setUpView()
 	{
 		viewPager = this.findViewById(R.id.viewPager);
-		inviteFriendsFragment = new InviteFriendsFragment();
+		if (inviteFriendsFragment == null) {
+			inviteFriendsFragment = new InviteFriendsFragment();
+		}
 
 		adapter = new FragmentPagerAdapter(getSupportFragmentManager())
 		{
@@ -357,12 +376,12 @@ public class ShareDIDFriendsActivity extends FragmentActivity implements View.On
 		int x = (source.getWidth() - size) / 2;
 		int y = (source.getHeight() - size) / 2;
 		Bitmap squaredBitmap = Bitmap.createBitmap(source, x, y, size, size);
+		Bitmap bitmap = Bitmap.createBitmap(size, size, source.getConfig());
 		// createBitmap can hand back the source itself when the crop covers the whole bitmap. In
 		// that case the source is still needed by the shader and must not be recycled.
 		if (squaredBitmap != source) {
 			source.recycle();
 		}
-		Bitmap bitmap = Bitmap.createBitmap(size, size, source.getConfig());
 		Canvas canvas = new Canvas(bitmap);
 		Paint paint = new Paint();
 		BitmapShader shader = new BitmapShader(squaredBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
@@ -766,6 +785,13 @@ public class ShareDIDFriendsActivity extends FragmentActivity implements View.On
 					InputStream input = Contacts.openContactPhotoInputStream(context.getContentResolver(), uri);
 
 					Bitmap bitmap = BitmapFactory.decodeStream(input);
+					if (input != null) {
+						try {
+							input.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 
 					bitmap = transform(bitmap);
 
