@@ -59,7 +59,7 @@ public class FileFlagList {
             this.mChunkRemaning = size;
             this.mCurrentSize = size;
 
-            if (this.mFileFlags.length == 1) {
+            if (size == 1) {
                 this.mFileFlags[0].prev = HEAD;
                 this.mFileFlags[0].next = TAIL;
                 this.mFileFlags[0].flag = false;
