@@ -55,13 +55,13 @@ public abstract class FileProcessor {
         Log.d("FileProcessor", "Length " + fileLength);
         double numberOfChunks = calculateTotalChunks(fileLength);
         Log.d("FileProcessor", "Number of total chunks " + numberOfChunks);
-        // For example, 40000 chunks gives 2 segments, of sizes 32768 and 40000 % 32768 = 7232.
+        // For example, 40000 chunks gives 2 segments, of sizes 32768 and 40000 - 32768 = 7232.
         int numberOfSegments = (int) (Math.ceil(numberOfChunks / 32768.0));
         numberOfSegments = numberOfSegments == 0 ? 1 : numberOfSegments;
         int[] segments = new int[numberOfSegments];
         for (int i = 0; i < segments.length; i++) {
             if (i == segments.length - 1)
-                segments[i] = (int) (numberOfChunks % 32768);
+                segments[i] = (int) (numberOfChunks - 32768.0 * i);
             else
                 segments[i] = 32768;
 
