@@ -41,7 +41,7 @@ public class FileReceiver extends FileProcessor {
     private byte[] data = new byte[1400];
     private int notReceivedCount = 0;
 
-    private boolean sendDummypacket = true;
+    private volatile boolean sendDummypacket = true;
     private Timer dummyPacketStopTimer = null;
     /**
      * Sends the 2-byte dummy packet every 50 ms until stopSendingDummyPacket clears the flag,
@@ -384,12 +384,13 @@ public class FileReceiver extends FileProcessor {
                 e.printStackTrace();
             } finally {
                 try {
-                    // Exactly one of the two callbacks fires per run, so oFR must be non-null by
-                    // now.
-                    if (fileReceived) {
-                        oFR.onReceive(file);
-                    } else {
-                        oFR.onReceiveFailed();
+                    // Exactly one of the two callbacks fires per run when a listener is set.
+                    if (oFR != null) {
+                        if (fileReceived) {
+                            oFR.onReceive(file);
+                        } else {
+                            oFR.onReceiveFailed();
+                        }
                     }
                     if (mRandDestFile != null)
                         mRandDestFile.close();
@@ -429,7 +430,7 @@ public class FileReceiver extends FileProcessor {
         }, 1000 * 5);  // stop sending dummy packets after 5 seconds
     }
 
-    private void stopSendingDummyPacket() {
+    private synchronized void stopSendingDummyPacket() {
 
         sendDummypacket = false;
         // Cancelling the timer here also covers the case where packets arrive before the 5 s timer
