@@ -118,6 +118,16 @@ public class FileReceiverQueue {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (receiverMap.containsKey(callId)) {
+				onFileTransferFailed(number, callId);
+			} else {
+				isFileReceiving = false;
+				try {
+					sipProvider.sendByeMessageFT(callId);
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+			}
 		}
 	}
 
