@@ -56,12 +56,15 @@ public class FileSDPDescriptor {
 
 			FileInputStream fis;
 			fis = new FileInputStream(filePath);
+			try {
+				byte[] dataBytes = new byte[1024];
 
-			byte[] dataBytes = new byte[1024];
-
-			int nread = 0;
-			while ((nread = fis.read(dataBytes)) != -1) {
-				md.update(dataBytes, 0, nread);
+				int nread = 0;
+				while ((nread = fis.read(dataBytes)) != -1) {
+					md.update(dataBytes, 0, nread);
+				}
+			} finally {
+				fis.close();
 			}
 
 			byte[] mdbytes = md.digest();
@@ -191,12 +194,13 @@ public class FileSDPDescriptor {
 
 	@Override
 	public String toString() {
+		FileDates dates = getFileDates() != null ? getFileDates() : new FileDates();
 		String result = "File Name : " + getFileName() + "\n" + "File Type : " + getFileType() + "\n" + "File Size : "
 				+ getFileSize() + "\n" + "File hashKey : " + getHashKey() + "\n" + "File Disposition : "
 				+ getFileDisPosition() + "\n" + "File Chunk Size : " + getChunkSize() + "\n" + "File is zipped : "
-				+ isZipped() + "\n" + "File date Creation : " + getFileDates().dateCreation + "\n"
-				+ "File date Modified : " + getFileDates().dateModified + "\n" + "File date last Read : "
-				+ getFileDates().dateLastRead + "\n";
+				+ isZipped() + "\n" + "File date Creation : " + dates.dateCreation + "\n"
+				+ "File date Modified : " + dates.dateModified + "\n" + "File date last Read : "
+				+ dates.dateLastRead + "\n";
 
 		return result;
 	}
