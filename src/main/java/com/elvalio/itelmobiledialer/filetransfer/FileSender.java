@@ -141,20 +141,18 @@ public class FileSender extends FileProcessor{
                         try {
                             Log.i(FileSender.SENDER_TAG, "Creating ACK Confirmation");
                             byte[] ackConfirmPacketData = TLVPacketCreator.createAckConfirmationPacket(confirmationData);
-                            packet.setData(ackConfirmPacketData);
-                            packet.setLength(ackConfirmPacketData.length);
-                            packet.setSocketAddress(destAddress);
-                            sendPacket(packet);
+                            DatagramPacket ackPacket = new DatagramPacket(ackConfirmPacketData, ackConfirmPacketData.length, destAddress);
+                            sendPacket(ackPacket);
                             // After the last segment the ack goes out three more times, 20 ms
                             // apart, because this loop ends now and would answer no later
                             // confirmation.
                             if (isFileSent){
                                 Thread.sleep(20);
-                                sendPacket(packet);
+                                sendPacket(ackPacket);
                                 Thread.sleep(20);
-                                sendPacket(packet);
+                                sendPacket(ackPacket);
                                 Thread.sleep(20);
-                                sendPacket(packet);
+                                sendPacket(ackPacket);
                                 Log.i(FileSender.SENDER_TAG, "Ack Confirmation sent for 4 time");
                             }
                         } catch (Exception e) {
@@ -245,7 +243,7 @@ public class FileSender extends FileProcessor{
                             // 33557504.
                             currentPosition = TLVConstants.MAX_SEGMENT_SIZE * segmentIndex + segmentPosition;
 
-                            mRandSourceFile.seek(currentPosition * TLVConstants.MAX_DATA_SIZE_IN_SINGLE_PACKET);
+                            mRandSourceFile.seek((long) currentPosition * TLVConstants.MAX_DATA_SIZE_IN_SINGLE_PACKET);
                             readCount = mRandSourceFile.read(data);
 
                             // A read count of zero or less means the position is past the end of
@@ -303,8 +301,15 @@ public class FileSender extends FileProcessor{
                     if (mRandSourceFile != null) {
                         mRandSourceFile.close();
                     }
-                    // Closing the socket also ends the receiver loop, which stops when it finds
-                    // the socket closed.
+                    // The receiver thread is waited for first, so its final acks go out before
+                    // the socket closes.
+                    try {
+                        if (receiverThread != null) {
+                            receiverThread.join();
+                        }
+                    } catch (InterruptedException ie) {
+                        Thread.currentThread().interrupt();
+                    }
                     if (socket != null) {
                         socket.close();
                         socket = null;
