@@ -57,6 +57,7 @@ public class FileSenderQueue
 		{
 			while (isRunning)
 			{
+                MessageEntry mEntry = null;
                 synchronized(fileLock) {
                     // Waits in 5 s steps, so isRunning is rechecked even without a notify.
                     while(fileQueue.size() == 0 && isRunning) {
@@ -66,12 +67,13 @@ public class FileSenderQueue
                             e.printStackTrace();
                         }
                     }
+                    if(fileQueue.size() > 0)
+                        mEntry = fileQueue.get(0);
                 }
-				if(fileQueue.size() > 0)
+				if(mEntry != null)
                 {
 					// The head entry stays queued while it is sent. Only removeFromFileQueue takes
 					// it out.
-					MessageEntry mEntry = fileQueue.get(0);
 					isSendingGoingOn = true;
 					activeCallID = mEntry.callerId;
 					// substring(7) drops the 7-character "[file]:" prefix, leaving the path.
@@ -104,7 +106,9 @@ public class FileSenderQueue
 		mEntry.delivery_status = -1;
 
 		dataHelper.createMessageLog(mEntry);
-		fileQueue.add(mEntry);
+		synchronized (fileLock) {
+			fileQueue.add(mEntry);
+		}
 		
 		Log.i("FileSenderQueue", "file added: "+mEntry.number+" "+mEntry.content.substring(7)+" "+mEntry.callerId);
 
@@ -138,7 +142,9 @@ public class FileSenderQueue
 		mEntry.delivery_status = -1;
 
 		dataHelper.createMessageLog(mEntry);
-		fileQueue.add(mEntry);
+		synchronized (fileLock) {
+			fileQueue.add(mEntry);
+		}
 		
 		Log.i("FileSenderQueue", "file added: "+mEntry.number+" "+mEntry.content.substring(7)+" "+mEntry.callerId);
 
@@ -158,7 +164,7 @@ public class FileSenderQueue
 	
 	private void removeFromFileQueue(String callId)
 	{
-		synchronized (this)
+		synchronized (fileLock)
 		{
 			MessageEntry mEntry = null;
 			Log.i("FileSenderQueue", "removeFromFileQueue: "+callId);
@@ -250,8 +256,6 @@ public class FileSenderQueue
 		Log.i("FileSenderQueue", "onFileSent : callID: "+callId);
 
 		try {
-            isSendingGoingOn = false;
-
             FileSender fileSender = senderMap.get(callId);
             if (fileSender != null) {
                 fileSender.stopRunning();
@@ -260,6 +264,7 @@ public class FileSenderQueue
 
             dataHelper.setMessageDeliveryStatus(callId, (short) 200);
             removeFromFileQueue(callId);
+            isSendingGoingOn = false;
             processNextFile();
         } catch (Exception e) {
             e.printStackTrace();
@@ -270,7 +275,6 @@ public class FileSenderQueue
 	{
 		Log.e("FileSenderQueue", "onFileSendingFailed : callID: "+callId);
         try {
-            isSendingGoingOn = false;
             FileSender fileSender = senderMap.get(callId);
             if (fileSender != null) {
                 fileSender.stopRunning();
@@ -281,6 +285,7 @@ public class FileSenderQueue
 
             dataHelper.setMessageDeliveryStatus(callId, (short) 404);
 			removeFromFileQueue(callId);
+			isSendingGoingOn = false;
 			processNextFile();
             sipProvider.getService().showFileSendingFailedNotification(number);
         } catch (Exception e) {
@@ -291,9 +296,8 @@ public class FileSenderQueue
 	public void onFileSendingFailedForErrorMessage(int errCode, String number, String reason, String callId) {
 		Log.e("FileSenderQueue", "onFileSendingFailedForErrorMessage : callID: "+callId+" reason: "+reason);
 
-		isSendingGoingOn = false;
-
 		removeFromFileQueue(callId);
+		isSendingGoingOn = false;
 		dataHelper.setMessageDeliveryStatus(callId, (short) 404);
 		
 		sipProvider.getService().showFileSendingFailedMessage(errCode, number, reason, callId);
@@ -306,7 +310,6 @@ public class FileSenderQueue
 		Log.e("FileSenderQueue", "stopFileSendingForBye : callID: "+callId);
 
 		try {
-            isSendingGoingOn = false;
             FileSender fileSender = senderMap.get(callId);
 
             if (fileSender != null) {
@@ -323,6 +326,7 @@ public class FileSenderQueue
                 senderMap.remove(callId);
             }
 			removeFromFileQueue(callId);
+			isSendingGoingOn = false;
 			processNextFile();
         } catch (Exception e) {
             e.printStackTrace();
