@@ -351,8 +351,8 @@ public class XMLParser {
 
             Document doc = db.parse(is);
             NodeList rootList = doc.getElementsByTagName("mpmainResult");
-            if (rootList.getLength() > 0 && rootList.item(0).getChildNodes().getLength() > 0) {
-                Node nNode = rootList.item(0).getChildNodes().item(0);
+            if (rootList.getLength() > 0 && firstElementChild(rootList.item(0)) != null) {
+                Node nNode = firstElementChild(rootList.item(0));
                 Log.d(TAG, "getMpMainResultStr: nodename" + nNode.getNodeName());
                 Element element = (Element) nNode;
                 if (element.hasAttribute("xmlns"))
@@ -395,8 +395,8 @@ public class XMLParser {
 
             Document doc = db.parse(is);
             NodeList rootList = doc.getElementsByTagName("MMPLS");
-            if (rootList.getLength() > 0 && rootList.item(0).getChildNodes().getLength() > 0) {
-                Node nNode = rootList.item(0).getChildNodes().item(0);
+            if (rootList.getLength() > 0 && firstElementChild(rootList.item(0)) != null) {
+                Node nNode = firstElementChild(rootList.item(0));
                 Log.d(TAG, "getMpMainResultStr: nodename" + nNode.getNodeName());
                 Element element = (Element) nNode;
                 if (element.hasAttribute("xmlns"))
@@ -427,8 +427,8 @@ public class XMLParser {
 
             Document doc = db.parse(is);
             NodeList rootList = doc.getElementsByTagName("DISPCID");
-            if (rootList.getLength() > 0 && rootList.item(0).getChildNodes().getLength() > 0) {
-                Node nNode = rootList.item(0).getChildNodes().item(0);
+            if (rootList.getLength() > 0 && firstElementChild(rootList.item(0)) != null) {
+                Node nNode = firstElementChild(rootList.item(0));
                 Log.d(TAG, "getMpMainResultStr: nodename" + nNode.getNodeName());
                 Element element = (Element) nNode;
                 if (element.hasAttribute("xmlns"))
@@ -457,8 +457,8 @@ public class XMLParser {
 
             Document doc = db.parse(is);
             NodeList rootList = doc.getElementsByTagName("GetTopUpInfoResponse");
-            if (rootList.getLength() > 0 && rootList.item(0).getChildNodes().getLength() > 0) {
-                Node nNode = rootList.item(0).getChildNodes().item(0);
+            if (rootList.getLength() > 0 && firstElementChild(rootList.item(0)) != null) {
+                Node nNode = firstElementChild(rootList.item(0));
                 Log.d(TAG, "getMpMainResultStr: nodename" + nNode.getNodeName());
                 Element element = (Element) nNode;
                 if (element.hasAttribute("xmlns"))
@@ -493,8 +493,8 @@ public class XMLParser {
 
             Document doc = db.parse(is);
             NodeList rootList = doc.getElementsByTagName("GetLastAttemptByPhoneNumberResponse");
-            if (rootList.getLength() > 0 && rootList.item(0).getChildNodes().getLength() > 0) {
-                Node nNode = rootList.item(0).getChildNodes().item(0);
+            if (rootList.getLength() > 0 && firstElementChild(rootList.item(0)) != null) {
+                Node nNode = firstElementChild(rootList.item(0));
                 Log.d(TAG, "getLastAttemptStr: nodename" + nNode.getNodeName());
                 Element element = (Element) nNode;
                 if (element.hasAttribute("xmlns"))
@@ -530,8 +530,8 @@ public class XMLParser {
 
             Document doc = db.parse(is);
             NodeList rootList = doc.getElementsByTagName("PhoneNumberTestResponse");
-            if (rootList.getLength() > 0 && rootList.item(0).getChildNodes().getLength() > 0) {
-                Node nNode = rootList.item(0).getChildNodes().item(0);
+            if (rootList.getLength() > 0 && firstElementChild(rootList.item(0)) != null) {
+                Node nNode = firstElementChild(rootList.item(0));
                 Log.d(TAG, "getPhoneNumberTestStr: nodename" + nNode.getNodeName());
                 Element element = (Element) nNode;
                 if (element.hasAttribute("xmlns"))
@@ -567,8 +567,8 @@ public class XMLParser {
 
             Document doc = db.parse(is);
             NodeList rootList = doc.getElementsByTagName("MakeTopUpResponse");
-            if (rootList.getLength() > 0 && rootList.item(0).getChildNodes().getLength() > 0) {
-                Node nNode = rootList.item(0).getChildNodes().item(0);
+            if (rootList.getLength() > 0 && firstElementChild(rootList.item(0)) != null) {
+                Node nNode = firstElementChild(rootList.item(0));
                 Log.d(TAG, "getTopUpResponseStr: nodename" + nNode.getNodeName());
                 Element element = (Element) nNode;
                 if (element.hasAttribute("xmlns"))
@@ -594,6 +594,15 @@ public class XMLParser {
         return "";
     }
 
+
+    private static Node firstElementChild(Node parent) {
+        NodeList children = parent.getChildNodes();
+        for (int i = 0; i < children.getLength(); i++) {
+            if (children.item(i).getNodeType() == Node.ELEMENT_NODE)
+                return children.item(i);
+        }
+        return null;
+    }
 
     /**
      * @param node where xml document starts
