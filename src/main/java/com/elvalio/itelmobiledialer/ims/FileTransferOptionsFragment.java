@@ -45,7 +45,7 @@ public class FileTransferOptionsFragment extends Fragment {
 		try {
 			mCallBack = (OnOptionClickListener) activity;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(getParentFragment().toString()
+			throw new ClassCastException(activity.toString()
 					+ " must implement OnOptionClickedListener");
 		}
 
