@@ -194,6 +194,7 @@ public class IMSGroupHistoryFragment extends Fragment implements View.OnClickLis
 			@Override
 			public Cursor loadInBackground() {
 
+				Cursor result = null;
 				try {
 
 
@@ -206,26 +207,25 @@ public class IMSGroupHistoryFragment extends Fragment implements View.OnClickLis
 					// An empty query lists all group message logs; any other text runs a message
 					// search instead.
 					if (searchQuery == null || searchQuery.equals("")) {
-						cursor = DataHelper.getInstance(getActivity())
+						result = DataHelper.getInstance(getActivity())
 								.getGroupMessageLogs();
 					} else {
-						cursor = DataHelper.getInstance(getActivity())
+						result = DataHelper.getInstance(getActivity())
 								.SearchMessage(searchQuery);
 					}
 
 				} catch (SQLException e) {
-					// If the query throws, cursor keeps whatever it held from the previous load,
-					// and that cursor is returned again.
+					// If the query throws, no cursor is returned.
 					e.printStackTrace();
 				}
 
-				if (cursor != null) {
-					num_row = cursor.getCount();
+				if (result != null) {
+					result.getCount();
 					// Watching MESSAGE_URI makes the loader reload whenever message data changes.
-					registerContentObserver(cursor,
+					registerContentObserver(result,
 							DataHelper.MESSAGE_URI);
 				}
-				return cursor;
+				return result;
 			}
 		};
 	}
@@ -233,6 +233,8 @@ public class IMSGroupHistoryFragment extends Fragment implements View.OnClickLis
 	@Override
 	public void onLoadFinished(Loader<Cursor> arg0, Cursor arg1) {
 
+		cursor = arg1;
+		num_row = (arg1 != null) ? arg1.getCount() : 0;
 		adapter.swapCursor(arg1);
 
 		// A changed row count means a reload actually produced different data, so the scroll
@@ -561,10 +563,10 @@ public class IMSGroupHistoryFragment extends Fragment implements View.OnClickLis
 				else
 					keyString = keyString + "," + checkedItems.get(i);
 			}
-			// A checked select-all deletes every group message log, not just the listed ids.
+			// A checked select-all with no search text deletes every group message log, not just the listed ids.
 			// Otherwise only the comma-joined ids are deleted, for example "g1,g2,g3". An empty
 			// selection passes "".
-			if(selectAllCheckbox.isChecked()){
+			if(selectAllCheckbox.isChecked() && TextUtils.isEmpty(search.getText().toString())){
 				DataHelper.getInstance(getActivity()).deleteAllGroupMessageLogs();
 			}
 			else{
@@ -580,7 +582,7 @@ public class IMSGroupHistoryFragment extends Fragment implements View.OnClickLis
 		// Acts as a toggle. Selection mode is entered only when the current cursor has rows, and a
 		// second call leaves it.
 		if (viewAllCheckboxesIMSLog == false) {
-			if (cursor.getCount() != 0) {
+			if (cursor != null && cursor.getCount() != 0) {
 
 				viewAllCheckboxesIMSLog = true;
 				SelectAllHeader.setVisibility(View.VISIBLE);
@@ -600,6 +602,7 @@ public class IMSGroupHistoryFragment extends Fragment implements View.OnClickLis
 	public  void removeAllCheckboxes() {
 		if (viewAllCheckboxesIMSLog == true) {
 			viewAllCheckboxesIMSLog = false;
+			checkedItems.clear();
 			SelectAllHeader.setVisibility(View.GONE);
 			getActivity().findViewById(R.id.delete_ims_log)
 					.setBackgroundResource(android.R.drawable.ic_menu_delete);
