@@ -208,33 +208,33 @@ public class IMSHistoryFragment extends Fragment implements OnClickListener, Loa
 				// The query text is re-read from the EditText at load time, so restartLoader can
 				// pass null args. Empty or null text loads the full combined log; otherwise
 				// SearchMessage filters it.
+				Cursor result = null;
 				try {
+					String query = null;
 					if (search != null) {
-						searchQuery = search.getText().toString();
+						query = search.getText().toString();
 					}
-					if (searchQuery == null || searchQuery.equals("")) {
-						cursor = DataHelper.getInstance(getActivity())
+					if (query == null || query.equals("")) {
+						result = DataHelper.getInstance(getActivity())
 								.getCombinedMessageLogs();
 					} else {
 
-						cursor = DataHelper.getInstance(getActivity())
-								.SearchMessage(searchQuery);
+						result = DataHelper.getInstance(getActivity())
+								.SearchMessage(query);
 					}
 				} catch (SQLException e) {
 					e.printStackTrace();
 				}
-				// The fragment-level `cursor` and `num_row` are set here. Select-all and
-				// viewAllCheckboxes read them, so they always reflect the most recent load. After
-				// an SQLException, `cursor` keeps whatever the previous load left.
-				if (cursor != null) {
-					num_row= cursor.getCount();
-				}
-				if (cursor != null) {
+				// The fragment-level `cursor` and `num_row` are set in onLoadFinished. Select-all
+				// and viewAllCheckboxes read them, so they always reflect the cursor the adapter
+				// shows. After an SQLException, null is returned.
+				if (result != null) {
+					result.getCount();
 					// The content observer on MESSAGE_URI makes the loader reload when message
 					// rows change.
-					registerContentObserver(cursor, DataHelper.MESSAGE_URI);
+					registerContentObserver(result, DataHelper.MESSAGE_URI);
 				}
-				return cursor;
+				return result;
 			}
 		};
 	}
@@ -242,6 +242,8 @@ public class IMSHistoryFragment extends Fragment implements OnClickListener, Loa
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		adapter.swapCursor(data);
+		cursor = data;
+		num_row = (data != null) ? data.getCount() : 0;
 		// A changed row count restores the scroll position captured in bindView and allows one
 		// more reload. An unchanged count sets `stop`, which ends the reload chain started from
 		// bindView.
@@ -395,6 +397,7 @@ public class IMSHistoryFragment extends Fragment implements OnClickListener, Loa
 			selection = imsHistory.getFirstVisiblePosition();
 			View v = imsHistory.getChildAt(0);
 			view_y = (v == null) ? 0 : v.getTop();
+			holder.selectCheckbox.setOnCheckedChangeListener(null);
 			
                         if(viewAllCheckboxesIMSLog) {
                             holder.selectCheckbox.setVisibility(View.VISIBLE);
@@ -561,7 +564,8 @@ public class IMSHistoryFragment extends Fragment implements OnClickListener, Loa
 						{
 							checkedItems.remove(viewparent.number);
 							// Unchecking any single row also clears select-all. While select-all
-							// is checked, onClick deletes every log regardless of the lists.
+							// is checked and no search filter is set, onClick deletes every log
+							// regardless of the lists.
 							if(selectAllCheckbox.isChecked())
 								selectAllCheckbox.setChecked(false);
 						}
@@ -668,9 +672,9 @@ public class IMSHistoryFragment extends Fragment implements OnClickListener, Loa
 			      }
 			    }
 			  
-			  // With select-all checked, both IMS and group logs are wiped entirely and the built
-			  // lists are ignored.
-			  if(this.selectAllCheckbox.isChecked())
+			  // With select-all checked and no search filter, both IMS and group logs are wiped
+			  // entirely and the built lists are ignored.
+			  if(this.selectAllCheckbox.isChecked() && TextUtils.isEmpty(searchQuery))
 			  {
 				  DataHelper.getInstance(getActivity()).deleteAllIMSLogs();
 				  DataHelper.getInstance(getActivity()).deleteAllGroupMessagesLogs();
@@ -690,13 +694,13 @@ public class IMSHistoryFragment extends Fragment implements OnClickListener, Loa
     }
     
     /**
-     * Toggles selection mode. It does not enter the mode when the last load returned zero rows,
-     * and it needs a load to have finished, because `cursor` is read directly.
+     * Toggles selection mode. It does not enter the mode when the last load returned zero rows
+     * or no load has finished yet.
      */
     public void viewAllCheckboxes()
     {
 	if(!viewAllCheckboxesIMSLog){
-		if(cursor.getCount()!=0)
+		if(cursor != null && cursor.getCount()!=0)
 			viewAllCheckboxesIMSLog = true;
 		else {
 			return;
@@ -715,11 +719,13 @@ public class IMSHistoryFragment extends Fragment implements OnClickListener, Loa
     }
 
     /**
-     * Does nothing unless selection mode is on. The checked lists are left as they are.
+     * Does nothing unless selection mode is on. The checked lists are cleared.
      */
     public void removeAllCheckboxes(){
 	if(viewAllCheckboxesIMSLog){
 		viewAllCheckboxesIMSLog = false;
+		checkedItems.clear();
+		checkedItemsGroup.clear();
 		SelectAllHeader.setVisibility(View.GONE);
 		getActivity().findViewById(R.id.delete_ims_log).setBackgroundResource(android.R.drawable.ic_menu_delete);
 		adapter.notifyDataSetChanged();
