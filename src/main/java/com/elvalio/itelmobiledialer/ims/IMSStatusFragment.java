@@ -280,6 +280,7 @@ public class IMSStatusFragment extends Fragment implements View.OnClickListener 
         catch (IOException e) {
              Log.e(TAG, "Expetion creating Image File " + e);
             e.printStackTrace();
+            outputFileUri = null;
         }
 
         // Camera.
@@ -287,8 +288,8 @@ public class IMSStatusFragment extends Fragment implements View.OnClickListener 
         final Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         final PackageManager packageManager = getActivity().getPackageManager();
         // One explicit intent per installed camera app, each told to write to outputFileUri. These
-        // are offered in the chooser beside the gallery picker.
-        final List<ResolveInfo> listCam = packageManager.queryIntentActivities(captureIntent, 0);
+        // are offered in the chooser beside the gallery picker, and only when that file exists.
+        final List<ResolveInfo> listCam = outputFileUri == null ? new ArrayList<ResolveInfo>() : packageManager.queryIntentActivities(captureIntent, 0);
         for(ResolveInfo res : listCam) {
             final String packageName = res.activityInfo.packageName;
             final Intent intent = new Intent(captureIntent);
@@ -320,13 +321,14 @@ public class IMSStatusFragment extends Fragment implements View.OnClickListener 
 
                     final boolean isCamera;
                     // A camera app given EXTRA_OUTPUT may return no Intent at all, so null data is
-                    // treated as a camera capture. Data with no action counts as a gallery pick.
+                    // treated as a camera capture. Data with no action counts as a gallery pick
+                    // only when it carries a Uri.
                     if (data == null) {
                         isCamera = true;
                     } else {
                         final String action = data.getAction();
                         if (action == null) {
-                            isCamera = false;
+                            isCamera = data.getData() == null;
                         } else {
                             isCamera = action.equals(MediaStore.ACTION_IMAGE_CAPTURE);
                         }
@@ -341,12 +343,12 @@ public class IMSStatusFragment extends Fragment implements View.OnClickListener 
                         selectedImageUri = data == null ? null : data.getData();
                         // For a gallery pick, the empty file made in advance for the camera is not
                         // needed and is removed.
-                        deleteTempFile(FileUtils.getPath(getActivity(), outputFileUri));
+                        if (outputFileUri != null) deleteTempFile(FileUtils.getPath(getActivity(), outputFileUri));
                     }
                     Log.d(TAG, "Image uri " + selectedImageUri);
                     if (selectedImageUri != null){
                         mSelectedFilePath = FileUtils.getPath(getActivity(),selectedImageUri);
-                        File selectedFile = new File(mSelectedFilePath);
+                        File selectedFile = mSelectedFilePath == null ? null : new File(mSelectedFilePath);
                         if(mSelectedFilePath == null || !selectedFile.exists()){
                             Toast.makeText(getActivity(),R.string.selected_file_path_could_not_be_resolved,Toast.LENGTH_SHORT).show();
                         }
@@ -364,7 +366,7 @@ public class IMSStatusFragment extends Fragment implements View.OnClickListener 
                     Toast.makeText(getActivity(), R.string.no_image_was_selected, Toast.LENGTH_SHORT).show();
                     // A cancelled capture or pick leaves the pre-created camera file unused, so it
                     // is deleted.
-                    deleteTempFile(FileUtils.getPath(getActivity(), outputFileUri));
+                    if (outputFileUri != null) deleteTempFile(FileUtils.getPath(getActivity(), outputFileUri));
                 }
         }
     }
