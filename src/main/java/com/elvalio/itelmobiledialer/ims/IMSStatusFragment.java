@@ -387,8 +387,8 @@ public class IMSStatusFragment extends Fragment implements View.OnClickListener 
     private void showImage() {
         File profilePicFile = ProfilePicUploadDownloadHelper.getProfilePictureFile(getActivity(),null);
         // The bitmap is sampled down to the current size of ownerImage.
-        Bitmap thumb = ProfilePicUploadDownloadHelper.decodeSampledBitmapFromFile(profilePicFile.getAbsolutePath(),ownerImage.getHeight(),
-                ownerImage.getWidth());
+        Bitmap thumb = profilePicFile == null ? null : ProfilePicUploadDownloadHelper.decodeSampledBitmapFromFile(profilePicFile.getAbsolutePath(),ownerImage.getWidth(),
+                ownerImage.getHeight());
         // Fallback order is the stored profile picture, then the owner's contact photo, then the
         // placeholder image.
         if (thumb != null) {

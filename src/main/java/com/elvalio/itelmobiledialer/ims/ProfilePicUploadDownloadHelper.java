@@ -81,6 +81,7 @@ public class ProfilePicUploadDownloadHelper {
         }
 
         mTempCompressedFile = new File(Environment.getExternalStorageDirectory(), "temp.jpg");
+        mTempCompressedFile.delete();
         resizeImageFile(sourcefilepath, mTempCompressedFile.getAbsolutePath(), COMPRESSED_IMAGE_APPROX_WIDTH,
                 COMPRESSED_IMAGE_APPROX_HEIGHT);
 
@@ -89,7 +90,7 @@ public class ProfilePicUploadDownloadHelper {
 
     public void downloadImage(File downLoadedFile, ImageView imageViewDownload, String download_url, String username, String password,
             String targetUsername) {
-        if (download_url == null || download_url.length() == 0) {
+        if (download_url == null || download_url.length() == 0 || downLoadedFile == null) {
             return;
         }
         new ImageDownloadAsyncTask(downLoadedFile, imageViewDownload).execute(download_url, username, password, targetUsername);
@@ -140,6 +141,9 @@ public class ProfilePicUploadDownloadHelper {
 
     public static void resizeImageFile(String oldfilepath, String newfilepath, int width, int height) {
         Bitmap image = decodeSampledBitmapFromFile(oldfilepath, width, height);
+        if (image == null) {
+            return;
+        }
         FileOutputStream out = null;
         try {
             File file = new File(newfilepath);
@@ -147,8 +151,17 @@ public class ProfilePicUploadDownloadHelper {
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         }
-        image.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        try {
+            image.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        } finally {
+            try {
+                out.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     public static byte[] getByteArrayFromImage(String imagepath) throws FileNotFoundException, IOException {
@@ -293,13 +306,16 @@ public class ProfilePicUploadDownloadHelper {
             // store hash in settings
             mContext.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putString("mypichash", imageHash).commit();
             File file = getProfilePictureFile(mContext, null);
+            if (file == null) {
+                return;
+            }
             try {
                 Util.copyDirectory(new File(sourceFilePath), file);
             } catch (IOException e) {
                 e.printStackTrace();
             }
             if (file.exists() && imageView != null) {
-                imageView.setImageBitmap(decodeSampledBitmapFromFile(file.getAbsolutePath(), imageView.getHeight(), imageView.getWidth()));
+                imageView.setImageBitmap(decodeSampledBitmapFromFile(file.getAbsolutePath(), imageView.getWidth(), imageView.getHeight()));
             }
         }
 
@@ -495,7 +511,7 @@ public class ProfilePicUploadDownloadHelper {
         protected void handleDownloadResult(Integer result) {
             if (downLoadedFile.exists() && imageViewDownload != null) {
                 imageViewDownload.setImageBitmap(decodeSampledBitmapFromFile(downLoadedFile.getAbsolutePath(),
-                        imageViewDownload.getHeight(), imageViewDownload.getWidth()));
+                        imageViewDownload.getWidth(), imageViewDownload.getHeight()));
             }
             Intent intent = new Intent("com.elvalio.itelmobiledialer.messageintent");
             intent.putExtra("image_updated", targetUsername);
@@ -710,7 +726,7 @@ public class ProfilePicUploadDownloadHelper {
 
     public static Bitmap getOwnThumbnailImage(Context context, int width, int height) {
         File file = getProfilePictureFile(context, null);
-        if (file.exists()) {
+        if (file != null && file.exists()) {
             String thumbnailFilePath = file.getAbsolutePath();
             Bitmap bitmap = decodeSampledBitmapFromFile(thumbnailFilePath, width, height);
             if (bitmap != null) {
@@ -733,8 +749,14 @@ public class ProfilePicUploadDownloadHelper {
         Bitmap bitmap = null;
         try {
             InputStream is = context.getContentResolver().openInputStream(imageuri);
-            bitmap = BitmapFactory.decodeStream(is);
-        } catch (FileNotFoundException e) {
+            try {
+                bitmap = BitmapFactory.decodeStream(is);
+            } finally {
+                if (is != null) {
+                    is.close();
+                }
+            }
+        } catch (IOException e) {
             e.printStackTrace();
         }
         bitmap = decodeScaledBitmap(bitmap, width, height);
