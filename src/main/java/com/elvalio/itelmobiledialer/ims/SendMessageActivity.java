@@ -159,6 +159,7 @@ public class SendMessageActivity extends FragmentActivity implements
 	 * into number_to_delete.
 	 */
 	public static String number = "";
+	private String mNumber;
 	private String groupName;
 	public PopupWindow popupWindow;
 	DataHelper dataHelper;
@@ -374,6 +375,7 @@ public class SendMessageActivity extends FragmentActivity implements
             }
 
 
+		mNumber = number;
 		initView();
 
 		if (getIntent().hasExtra("compose")) {
@@ -419,6 +421,7 @@ public class SendMessageActivity extends FragmentActivity implements
 	@Override
 	protected void onResume() {
 		ACTIVE = true;
+		number = mNumber;
 		super.onResume();
 		showOptionsLayout.setVisibility(View.GONE);
 		ApplicationState.activityResumed();
@@ -454,9 +457,17 @@ public class SendMessageActivity extends FragmentActivity implements
 	protected void onDestroy()
 	{
 		// The receiver is unregistered first so no broadcast reaches a destroyed activity. number
-		// is reset for the next instance.
+		// is reset for the next instance, unless another chat has already resumed and set it.
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
-		number = "";
+		if (!ACTIVE)
+			number = "";
+		if (progressTimer != null)
+			progressTimer.cancel();
+		if (audioPlayer != null)
+		{
+			audioPlayer.release();
+			audioPlayer = null;
+		}
 		super.onDestroy();
 		mImageFetcher.closeCache();
 	}
@@ -2326,6 +2337,7 @@ public class SendMessageActivity extends FragmentActivity implements
 	private void dispatchTakeVideoIntent() {
 		Intent takeVideoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 		if (takeVideoIntent.resolveActivity(getPackageManager()) != null) {
+			mCurrentFilePath = null;
 			startActivityForResult(takeVideoIntent, REQUEST_CODE_VIDEO_CAPTURE);
 		}		
 	}
@@ -2688,6 +2700,7 @@ public class SendMessageActivity extends FragmentActivity implements
                 catch (IllegalArgumentException iae)
                 {
                     iae.printStackTrace();
+                    retriever.release();
                     return 0;
                 }
                 String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
@@ -2828,17 +2841,18 @@ public class SendMessageActivity extends FragmentActivity implements
                 catch (IllegalArgumentException iae)
                 {
                     iae.printStackTrace();
+                    retriever.release();
                     return "00:00";
                 }
                 String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 Log.d("Asif", "Duration before parsing - " + time);
+                retriever.release();
 
                 final long timeInMilliseconds = Long.parseLong(time);
                 final int second = (int) (timeInMilliseconds % (60 * 1000)) / 1000;
                 final int minute = (int) timeInMilliseconds / (60 * 1000);
                 String timeString = minute + ":" + (second < 10 ? "0" + second : second);
                 Log.d("Asif", "Duration after parsing - " + timeString);
-                retriever.release();
                 return timeString;
             } catch (Exception e) {
                 return "00:00";
