@@ -46,6 +46,7 @@ public class MediaDataPlayer extends Thread {
 	private PriorityPacketQueue iBuffer;
 	byte[] rbtData;
 	byte[] lastFrameData;
+	private int lastFrameStart, lastFrameLen;
 	private volatile boolean running = false;
 
 	public static volatile int lastSeq = -1;
@@ -149,17 +150,14 @@ public class MediaDataPlayer extends Thread {
 					isUniqueSequence(lastSeq + 1);
 
 					int frameCount = (ed - st) / 10;
-					// lastFrameData is the whole data array of the last written packet, not a
-					// single frame. For example, a 100-byte array with 2 frames and st 12 gives
-					// 212. A negative value means int overflow.
-					tempLen = (this.lastFrameData.length * frameCount) + st;
-					if (tempLen < 0)
-						continue;
+					// Each frame is the last frame written, put where the loop below reads the
+					// frames: from offset + st, 10 bytes apart.
+					tempLen = offset + ed;
 					packet = new Packet(tempLen);
 					packet.setSequenceNo(lastSeq + 1);
-					for (int i = 0, index = st; i < frameCount; i++) {
-						System.arraycopy(this.lastFrameData, 0, packet.getData(), index, this.lastFrameData.length);
-						index += this.lastFrameData.length;
+					for (int i = 0, index = offset + st; i < frameCount; i++) {
+						System.arraycopy(this.lastFrameData, this.lastFrameStart, packet.getData(), index, this.lastFrameLen);
+						index += 10;
 					}
 				}
 				missingCount++;
@@ -189,11 +187,15 @@ public class MediaDataPlayer extends Thread {
 		}
 	}
 
-	private void writeAudioData(byte[] data, int st, int len) {
+	private synchronized void writeAudioData(byte[] data, int st, int len) {
 		// This is stored before the ringer check, so concealment still has data while the ringer
 		// runs.
 		lastFrameData = data;
+		lastFrameStart = st;
+		lastFrameLen = len;
 		if (Ringer.RUNNING)
+			return;
+		if (audioTrack == null)
 			return;
 		MediaDataRecv.increaseDataReceivedSoFar();
 		audioInterface.decode(data, st, len, playBuffer, currentFrame);
@@ -223,8 +225,9 @@ public class MediaDataPlayer extends Thread {
 	
 	private byte[] readRBT() {
 
+		InputStream is = null;
 		try {
-			InputStream is = mProvider.getGUIContext().getAssets()
+			is = mProvider.getGUIContext().getAssets()
 					.open("rbt.g729");
 			rbtFileLength = is.available();
 			byte[] data = new byte[rbtFileLength];
@@ -232,6 +235,14 @@ public class MediaDataPlayer extends Thread {
 			return data;
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return null;
@@ -303,7 +314,7 @@ public class MediaDataPlayer extends Thread {
 		resetBuffer();
 	}
 
-	public void relesePlayer() {
+	public synchronized void relesePlayer() {
 		running = false;
 		if (audioTrack != null) {
 			audioTrack.stop();
@@ -383,8 +394,8 @@ public class MediaDataPlayer extends Thread {
 		int limit = len >> 1;
 		int index;
 		for (int i = 0; i < limit; i++) {
-			index = (int) Math.random() % len;
-			if ((((int) Math.random()) & 1) == 0) {
+			index = (int) (Math.random() * len) % len;
+			if (Math.random() < 0.5) {
 				data[index] = 8;
 			} else {
 				data[index] = -8;
