@@ -205,7 +205,7 @@ public class MediaDataRecv {
                 if (byteSaver) {
                     payloadLength -= 2;
                     headerLength = 0;
-                } else if ((packet.getData()[bufferStarter] & 0x20) > 0) {
+                } else if ((packet.getData()[0] & 0x20) > 0) {
                     // RTP padding: the last byte holds the padding length
                     if (payloadLength <= 0) {
                         return;
