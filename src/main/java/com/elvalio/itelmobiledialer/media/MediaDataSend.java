@@ -134,7 +134,7 @@ public class MediaDataSend extends Thread {
             if (byteSaver) {
                 index = rtpHeaderLength;
                 if (rtpHeaderLength > 0) {
-                    System.arraycopy(SIPProvider.getStunInfo().RTP_HEADER.arr, 0, this.data, 0, rtpHeaderLength);
+                    System.arraycopy(SIPProvider.getStunInfo().RTP_HEADER.arr, SIPProvider.getStunInfo().RTP_HEADER.offset, this.data, 0, rtpHeaderLength);
                 }
             } else {
                 index = 12;
@@ -304,8 +304,12 @@ public class MediaDataSend extends Thread {
                     if(audioRecord==null || audioRecord.getState()==AudioRecord.STATE_UNINITIALIZED)
                         audioRecord = new AudioRecord(audioRecorderSource, 8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, m);
 
-                    if(audioRecord==null || audioRecord.getState()==AudioRecord.STATE_UNINITIALIZED)
+                    if(audioRecord==null || audioRecord.getState()==AudioRecord.STATE_UNINITIALIZED) {
+                        if (audioRecord != null) {
+                            audioRecord.release();
+                        }
                         audioRecord = new AudioRecord(audioRecorderSource, 8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, m*2);
+                    }
 
                     // The echo canceller is tied to this recorder's session and exists only on API
                     // 16+ devices that report it available. If create() returns null, capture runs
@@ -553,7 +557,7 @@ public class MediaDataSend extends Thread {
                             sendMediaData(mediaSocket, mutePacket);
                         } else {
                             extra = (Util.random() % 3) + 2;
-                            int lastDataItemVal = data[len - 1];
+                            int lastDataItemVal = data[len - 1] & 255;
                             while (255 - extra == lastDataItemVal) {
                                 extra = (Util.random() % 3) + 2;
                             }
@@ -1424,7 +1428,7 @@ public class MediaDataSend extends Thread {
                 }
                 break;
             default:
-                break;
+                return new int[]{0, count, seq};
         }
         // Every step that filled the bytes reports 1 and moves count on by one.
         return new int[]{1, count + 1, seq};
@@ -1469,6 +1473,7 @@ public class MediaDataSend extends Thread {
             byte[] buff = new byte[rbtFileLength];
 
             in.read(buff);
+            in.close();
 
             return buff;
         } catch (IOException e) {
@@ -1489,6 +1494,7 @@ public class MediaDataSend extends Thread {
             byte[] buff = new byte[holdFileLength];
 
             in.read(buff);
+            in.close();
 
             return buff;
         } catch (IOException e) {
