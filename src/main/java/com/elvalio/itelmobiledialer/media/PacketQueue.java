@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.media;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 /**
  * Fixed ring of preallocated packets. One slot always stays unused: equal indices mean empty, and
@@ -20,6 +21,7 @@ public class PacketQueue implements Serializable {
     public PacketQueue(int s, int d) {
         size = s;
         seqList = new int[size];
+        Arrays.fill(seqList, -1);
 
         queue = new Packet[size];
         for (int i = 0; i < size; i++)
@@ -32,6 +34,7 @@ public class PacketQueue implements Serializable {
     public PacketQueue(int s, int d, int j) {
         size = s;
         seqList = new int[size];
+        Arrays.fill(seqList, -1);
         queue = new Packet[size];
         for (int i = 0; i < size; i++)
             queue[i] = new Packet(d);
@@ -41,12 +44,13 @@ public class PacketQueue implements Serializable {
     }
 
     public synchronized Packet dequeue() {
-        if (isEmpty()) {
+        while (isEmpty()) {
             waiting = true;
             try {
                 wait();
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                return null;
             }
         }
         Packet p = queue[firstIndex];
@@ -61,15 +65,15 @@ public class PacketQueue implements Serializable {
      */
     public synchronized Packet enqueue() {
         lastIndex = (lastIndex + 1) % size;
+        if (isEmpty()) {
+            firstIndex = (lastIndex + 1) % size;
+        }
         // A waiting reader is woken only once at least jitter packets are queued.
         if (waiting && !isEmpty() && shouldNotify(jitter)) {
             waiting = false;
             notify();
         }
 
-        if (isFull()) {
-            firstIndex = (lastIndex + 1) % size;
-        }
         return queue[lastIndex];
     }
 
@@ -143,7 +147,7 @@ public class PacketQueue implements Serializable {
 
     public void reset() {
         for (int i = 0; i < seqList.length; i++) {
-            seqList[i] = 0;
+            seqList[i] = -1;
         }
     }
 }

@@ -3,6 +3,7 @@ package com.elvalio.itelmobiledialer.media;
 import android.util.Log;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.PriorityQueue;
 
@@ -23,6 +24,7 @@ public class PriorityPacketQueue implements Serializable {
     public PriorityPacketQueue(int s, int d) {
         size = s;
         seqList = new int[size];
+        Arrays.fill(seqList, -1);
         queue = new PriorityQueue<Packet>(this.size, new Comparator<Packet>() {
 
             @Override
@@ -40,6 +42,7 @@ public class PriorityPacketQueue implements Serializable {
     public PriorityPacketQueue(int s, int d, int j) {
         size = s;
         seqList = new int[size];
+        Arrays.fill(seqList, -1);
         queue = new PriorityQueue<Packet>(this.size, new Comparator<Packet>() {
 
             @Override
@@ -124,7 +127,7 @@ public class PriorityPacketQueue implements Serializable {
 
     public void reset() {
         for (int i = 0; i < seqList.length; i++) {
-            seqList[i] = 0;
+            seqList[i] = -1;
         }
 
         queue.clear();
