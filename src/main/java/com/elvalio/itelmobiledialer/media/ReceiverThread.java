@@ -40,9 +40,9 @@ public class ReceiverThread extends Thread {
      */
     public void resumeReceiving(DatagramSocket socket) {
         Log.d("ReceiverThread", "resumeReceiving");
-        paused = false;
-        mSocket = socket;
         synchronized (this) {
+            mSocket = socket;
+            paused = false;
             this.notify();
         }
     }
@@ -63,8 +63,10 @@ public class ReceiverThread extends Thread {
                     //wait
                     synchronized (this) {
                         try {
-                            Log.d("ReceiverThread", "Going to wait");
-                            this.wait();
+                            if (paused) {
+                                Log.d("ReceiverThread", "Going to wait");
+                                this.wait();
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
                         } finally {
@@ -98,8 +100,10 @@ public class ReceiverThread extends Thread {
         Log.d("ReceiverThread", "Requested for closing..");
         running = false;
         interrupt();
-        if (mSocket != null)
+        if (mSocket != null) {
             mSocket.disconnect();
+            mSocket.close();
+        }
 
     }
 }
