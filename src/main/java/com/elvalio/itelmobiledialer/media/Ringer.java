@@ -56,6 +56,7 @@ public class Ringer {
 	
 	public void stopRinging(boolean modeInCall) {
 		if(modeInCall) {
+			audioManager.setStreamSolo(AudioManager.STREAM_RING, false);
 			// MODE_IN_COMMUNICATION exists from API level 11.
 			if (Build.VERSION.SDK_INT >= 11) {
 				audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
