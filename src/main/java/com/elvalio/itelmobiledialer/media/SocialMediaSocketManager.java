@@ -47,7 +47,8 @@ public class SocialMediaSocketManager {
         iPlayer = MediaDataPlayer.getMediaPlayer(iSIPProvider);
         for (int i = 0; i < iMediaSocketCount; i++) {
             iMediaSocketStatus[i] = false;
-            iReceiver[i] = new ReceiverThread(iSIPProvider, iPlayer, iSIPProvider.iMediaDataRecv, iMediaSocket[iMediaSocketIndex]);
+            iMediaSocket[i] = getSocket();
+            iReceiver[i] = new ReceiverThread(iSIPProvider, iPlayer, iSIPProvider.iMediaDataRecv, iMediaSocket[i]);
             iReceiver[i].start();
         }
 
@@ -115,6 +116,9 @@ public class SocialMediaSocketManager {
             if (iReceiver[i] != null) {
                 iReceiver[i].closeReceiver();
                 iReceiver[i] = null;
+            }
+            if (iMediaSocket[i] != null) {
+                iMediaSocket[i].close();
             }
         }
     }
