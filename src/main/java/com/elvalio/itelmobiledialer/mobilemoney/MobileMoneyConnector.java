@@ -41,9 +41,11 @@ public class MobileMoneyConnector {
     public static MobileMoneyConnector getInstance(Context c) {
         if (connector == null) {
             connector = new MobileMoneyConnector();
+        }
+        if (dialog == null || dialog.getOwnerActivity() != c) {
             dialog = new ProgressDialog(c);
         }
-        connector.context = c;
+        connector.context = c.getApplicationContext();
         return connector;
     }
 
@@ -56,10 +58,11 @@ public class MobileMoneyConnector {
     }
 
     public boolean isConnected() {
-        if(connector!= null && mtuSocket!=null) {
-            if (mtuSocket.isClosed() == false && mtuSocket.isConnected()
-                    && (mtuSocket.isInputShutdown() == false)
-                    && (mtuSocket.isOutputShutdown() == false)) {
+        Socket s = mtuSocket;
+        if(connector!= null && s!=null) {
+            if (s.isClosed() == false && s.isConnected()
+                    && (s.isInputShutdown() == false)
+                    && (s.isOutputShutdown() == false)) {
                 return true;
             }
         }
