@@ -170,12 +170,17 @@ public class MoneyTransferActivity extends FragmentActivity {
     }
 
     @Override
+    protected void onPause() {
+        this.unregisterReceiver(receiver);
+        super.onPause();
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Closes the socket before unregistering, so a late response is not handled on a destroyed
-        // activity.
+        // Closes the socket; the receiver is already unregistered in onPause, so a late response
+        // is not handled on a destroyed activity.
         mobileMoneyConnector.closeConnection();
-        this.unregisterReceiver(receiver);
     }
 
     public void switchToMoneyTransferReportFragment() {
