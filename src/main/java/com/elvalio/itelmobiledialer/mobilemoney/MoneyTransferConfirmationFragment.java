@@ -78,10 +78,14 @@ public class MoneyTransferConfirmationFragment extends Fragment {
                         MoneyTransferActivity.moneyTransactionInfo.getAccountType(), MoneyTransferActivity.moneyTransactionInfo.getMobileAccountNumber(),
                         MoneyTransferActivity.moneyTransactionInfo.getAmount(), MoneyTransferActivity.moneyTransactionInfo.getSmsNotificationNumber());
             } else {
-                MobileMoneyConnector.dialog.dismiss();
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        MoneyTransferActivity.checkMoneyTransferRequestInProgress = false;
+                        if (pDMobileMoneyConfirmFragment != null) {
+                            pDMobileMoneyConfirmFragment.dismiss();
+                            pDMobileMoneyConfirmFragment = null;
+                        }
                         Toast.makeText(getActivity(), R.string.connection_closed_alert, Toast.LENGTH_SHORT).show();
                     }
                 });
