@@ -119,9 +119,14 @@ public class MoneyTransferInputFragment extends Fragment {
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        getActivity().unregisterReceiver(receiver);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
-        getActivity().unregisterReceiver(receiver);
     }
 
     /**
@@ -187,6 +192,9 @@ public class MoneyTransferInputFragment extends Fragment {
         mAdapterTransactionType.notifyDataSetChanged();
         mAdapterAccountType.notifyDataSetChanged();
         mServiceTypeSpinner.setSelection(0);
+        if (transactionTypes.size() > 0) {
+            populateAccountTypeList(transactionTypes.get(0));
+        }
     }
 
     /**
@@ -230,10 +238,13 @@ public class MoneyTransferInputFragment extends Fragment {
     }
 
     /**
-     * Clears only the stored values and text fields. The spinner selections are left as they are.
+     * Clears the stored values and text fields, except that countryCode is taken from the country
+     * spinner's current selection. The spinner selections are left as they are.
      */
     private void resetValues(){
-        countryCode = 0;
+        int countryPosition = mCountrySpinner.getSelectedItemPosition();
+        countryCode = (countryPosition >= 0 && countryPosition < MoneyTransferActivity.countryListGlobal.size())
+                ? MoneyTransferActivity.countryListGlobal.get(countryPosition).getId() : 0;
         transactionTypeID = 0;
         accountTypeID = 0;
         accountNumber = "";
@@ -397,6 +408,9 @@ public class MoneyTransferInputFragment extends Fragment {
         buttonSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mServiceTypeSpinner.getSelectedItem() == null || mAccountTypeSpinner.getSelectedItem() == null) {
+                    return;
+                }
                 accountNumber = mAccountNumberEditText.getText().toString();
                 amount = mAmountEditText.getText().toString();
                 smsVerificationNumber = mSMSVerificationNumberEditText.getText().toString();
