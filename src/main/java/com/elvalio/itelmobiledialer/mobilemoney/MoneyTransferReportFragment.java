@@ -38,6 +38,7 @@ import java.util.Date;
  */
 public class MoneyTransferReportFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
     private ListView list;
+    private Cursor reloadedCursor;
     private ImageButton buttonNewTransfer;
     private ImageButton buttonCancelTransfer;
     /**
@@ -175,6 +176,14 @@ public class MoneyTransferReportFragment extends Fragment implements LoaderManag
         // Rows are grouped into sections by the date column.
         CursorAdapterWithSection section = new CursorAdapterWithSection(data, "date");
         list.setAdapter(section);
+        closeReloadedCursor();
+    }
+
+    private void closeReloadedCursor() {
+        if (reloadedCursor != null && !reloadedCursor.isClosed()) {
+            reloadedCursor.close();
+        }
+        reloadedCursor = null;
     }
 
     public void onLoaderReset(Loader<Cursor> loader) {
@@ -188,8 +197,11 @@ public class MoneyTransferReportFragment extends Fragment implements LoaderManag
         Handler h = new Handler();
         h.post(new Runnable() {
             public void run() {
-                CursorAdapterWithSection section = new CursorAdapterWithSection(DataHelper.getInstance(getActivity()).getMobileMoneyLogs(), "date");
+                Cursor newCursor = DataHelper.getInstance(getActivity()).getMobileMoneyLogs();
+                CursorAdapterWithSection section = new CursorAdapterWithSection(newCursor, "date");
                 list.setAdapter(section);
+                closeReloadedCursor();
+                reloadedCursor = newCursor;
             }
         });
     }
