@@ -63,8 +63,9 @@ public class IMMessageProcessor extends Thread {
      * constructor then supplies an empty list.
      */
     public void LoadMessageQueueFromFile() {
+        ObjectInputStream in = null;
         try {
-            ObjectInputStream in = new ObjectInputStream(mContext.openFileInput("MSG_QUEUE.txt"));
+            in = new ObjectInputStream(mContext.openFileInput("MSG_QUEUE.txt"));
             messageQueue = (List<Message>) in.readObject();
             in.close();
         } catch (IOException e) {
@@ -73,6 +74,14 @@ public class IMMessageProcessor extends Thread {
         } catch (Exception e) {
             e.getMessage();
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -80,12 +89,21 @@ public class IMMessageProcessor extends Thread {
      * Overwrites the app-private file with the whole list. Errors are only printed.
      */
     public void saveMessageQueueToFile() {
+        ObjectOutputStream out = null;
         try {
-            ObjectOutputStream out = new ObjectOutputStream(mContext.openFileOutput("MSG_QUEUE.txt", Context.MODE_PRIVATE));
+            out = new ObjectOutputStream(mContext.openFileOutput("MSG_QUEUE.txt", Context.MODE_PRIVATE));
             out.writeObject(messageQueue);
             out.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -423,7 +441,7 @@ public class IMMessageProcessor extends Thread {
      * limit at 120 and 30 sent entries, 21 are dropped to reach 99, the new one makes 100 and the
      * limit becomes 100. With no sent entries nothing is dropped and the limit grows to 121.
      */
-    private void pushInToMessageQueue(Message msg) {
+    private synchronized void pushInToMessageQueue(Message msg) {
         int msg_exists = checkMsgExistsInMessageQueue(msg.getCallID());
         if (msg_exists != -1) {
             messageQueue.remove(msg_exists);
@@ -434,6 +452,7 @@ public class IMMessageProcessor extends Thread {
                 if (messageQueue.get(i).isSuccessful) { // Check if message is sent or not
                     messageQueue.remove(i); // It's sent message. We can delete it !
                     --msgCount;
+                    --i;
                     if (msgCount < STANDARD_MESSAGE_QUEUE_SIZE)
                         break;
                 }
@@ -463,9 +482,14 @@ public class IMMessageProcessor extends Thread {
         long timeStamp = System.currentTimeMillis();
         Message message;
         int partno = 0;
+        String lastCallId = null;
         for (String s : msg_part_list) {
             message = new Message();
-            message.setCallID(generateCallID(iSipProvider.getUserName()));
+            String partCallId = generateCallID(iSipProvider.getUserName());
+            while (partCallId.equals(lastCallId))
+                partCallId = generateCallID(iSipProvider.getUserName());
+            lastCallId = partCallId;
+            message.setCallID(partCallId);
             message.setFromUser(iSipProvider.getUserName());
             ByteArray mba = new ByteArray();
             mba.append("111");
@@ -703,7 +727,7 @@ public class IMMessageProcessor extends Thread {
     }
 
     public synchronized void startMessageProcessor() {
-        if (!running && !isAlive()) {
+        if (!running && !isAlive() && getState() == Thread.State.NEW) {
             running = true;
             this.start();
             Log.i("tomas", "tomas here startMessageProcessor");
