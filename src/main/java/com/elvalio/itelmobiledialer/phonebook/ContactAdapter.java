@@ -22,6 +22,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.elvalio.itelmobiledialer.databaseentry.SubscriberEntry;
 import com.elvalio.mobiledialer.dialer.R;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -74,7 +76,14 @@ public class ContactAdapter extends CursorRecyclerViewAdapter<ContactAdapter.Vie
         // A null PHOTO_ID means the contact has no photo. A stream that decodes to null is caught
         // by transform's placeholder fallback.
         if (photoUri != null) {
-            Bitmap bitmap = BitmapFactory.decodeStream(ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId)));
+            InputStream photoStream = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId));
+            Bitmap bitmap = BitmapFactory.decodeStream(photoStream);
+            if (photoStream != null) {
+                try {
+                    photoStream.close();
+                } catch (IOException ignored) {
+                }
+            }
 
             viewHolder.photoView.setImageBitmap(transform(bitmap));
         } else {
@@ -184,7 +193,7 @@ public class ContactAdapter extends CursorRecyclerViewAdapter<ContactAdapter.Vie
         if (squaredBitmap != source) {
             source.recycle();
         }
-        Bitmap bitmap = Bitmap.createBitmap(size, size, source.getConfig());
+        Bitmap bitmap = Bitmap.createBitmap(size, size, squaredBitmap.getConfig());
         Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint();
         BitmapShader shader = new BitmapShader(squaredBitmap,
