@@ -56,6 +56,7 @@ import com.elvalio.itelmobiledialer.util.ContactEngine;
 import com.elvalio.itelmobiledialer.util.ScrollManager;
 import com.elvalio.mobiledialer.dialer.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -149,6 +150,16 @@ public class ContactPickerFragment extends ListFragment implements LoaderCallbac
 										ContactsContract.Contacts.CONTENT_URI,
 										contactId));
 				photo = BitmapFactory.decodeStream(inputStream);
+				if (inputStream != null)
+				{
+					try
+					{
+						inputStream.close();
+					}
+					catch (IOException e)
+					{
+					}
+				}
 				if (photoId != null && photo != null)
 				{
 					RoundedBitmapDrawable dr = RoundedBitmapDrawableFactory
@@ -190,6 +201,8 @@ public class ContactPickerFragment extends ListFragment implements LoaderCallbac
 			{
 				holder.imageView
 						.setImageResource(R.drawable.pic_phonebook_no_image);
+				holder.favouriteIcon
+						.setImageResource(R.drawable.favorite_icon_2);
 				holder.callFreeIcon
 						.setImageResource(R.drawable.ic_phonebook_transparent);
 			}
@@ -538,6 +551,7 @@ public class ContactPickerFragment extends ListFragment implements LoaderCallbac
 						scrollChar.setVisibility(View.INVISIBLE);
 						sideIndex
 								.setBackgroundResource(R.drawable.phonebook_sideindex_normal);
+						c.close();
 					}
 				}
 				return true;

@@ -51,6 +51,7 @@ import com.elvalio.itelmobiledialer.util.ContactEngine;
 import com.elvalio.itelmobiledialer.util.ScrollManager;
 import com.elvalio.mobiledialer.dialer.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -598,6 +599,12 @@ public class ContactViewFragment extends ListFragment implements LoaderManager.L
                 InputStream iStream = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId));
                 //GET PHOTO FORM THE DATA BASE AND CONSTRUCT THE BITMAP OBJECT
                 Bitmap b = BitmapFactory.decodeStream(iStream);
+                if (iStream != null) {
+                    try {
+                        iStream.close();
+                    } catch (IOException e) {
+                    }
+                }
                 // If photo_id is null, the placeholder is shown even when a photo stream decoded.
                 if (mIconPath != null && b != null) {
                     //create the required no of rounded pixel from the bitmap object
