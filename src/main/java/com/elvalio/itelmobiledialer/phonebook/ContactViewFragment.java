@@ -167,6 +167,7 @@ public class ContactViewFragment extends ListFragment implements LoaderManager.L
                         sideIndex.loadSideIndex(sideIndex.createIndex(contactsCursor, "display_name"));
                         scrollChar.setVisibility(View.INVISIBLE);
                         sideIndex.setBackgroundResource(R.drawable.phonebook_sideindex_normal);
+                        contactsCursor.close();
                     }
                 }
                 return true;
