@@ -232,6 +232,9 @@ public class PhoneBookContainerActivity extends FragmentActivity implements View
         } else {
             SubscriberEntry subscriberEntry;
             if (cursor != null && cursor.moveToFirst()) {
+                synchronized (idMap) {
+                    idMap.clear();
+                }
                 do {
                     subscriberEntry = new SubscriberEntry();
                     subscriberEntry._id = cursor.getInt(cursor.getColumnIndex(BaseColumns._ID));
@@ -244,6 +247,10 @@ public class PhoneBookContainerActivity extends FragmentActivity implements View
                         idMap.put((long) subscriberEntry._id, subscriberEntry);
                     }
                 } while (cursor.moveToNext());
+            } else if (cursor != null) {
+                synchronized (idMap) {
+                    idMap.clear();
+                }
             }
             Log.d(TAG, "onLoadFinished: subscriber" + idMap.size());
             contactAdapter.setIdMap(idMap);
@@ -310,11 +317,10 @@ public class PhoneBookContainerActivity extends FragmentActivity implements View
 
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-            // The detector reports distance as previous minus current position, so subtracting it
-            // moves the stored point along with the finger. The point is only shown while both
-            // coordinates are non-negative.
-            sideIndexX = sideIndexX - distanceX;
-            sideIndexY = sideIndexY - distanceY;
+            // The stored point is set to the finger's current position. The point is only shown
+            // while both coordinates are non-negative.
+            sideIndexX = e2.getX();
+            sideIndexY = e2.getY();
             if (sideIndexX >= 0 && sideIndexY >= 0) {
                 displayListItem();
             }
