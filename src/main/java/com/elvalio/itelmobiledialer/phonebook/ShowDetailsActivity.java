@@ -57,6 +57,7 @@ import com.elvalio.mobiledialer.dialer.R;
 
 import java.io.BufferedInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
@@ -153,6 +154,13 @@ public class ShowDetailsActivity extends Activity implements View.OnClickListene
             // If opening the stream failed, inputStream is still null here, and the null-bitmap
             // check below covers that case.
             bitmap = BitmapFactory.decodeStream(inputStream);
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             if (bitmap == null) {
                 bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.unknown_person_icon);
                 imageNotFound = true;
