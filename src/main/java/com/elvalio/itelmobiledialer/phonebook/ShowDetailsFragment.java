@@ -184,9 +184,12 @@ public class ShowDetailsFragment extends Fragment implements android.view.View.O
             @Override
             public void onClick(View view) {
 
+                // _id is set by arguments, saved state or updateView. Without it there is no
+                // contact to edit.
+                if (_id == null) {
+                    return;
+                }
                 Intent editIntent = new Intent(Intent.ACTION_EDIT);
-                // _id must already be set by arguments, saved state or updateView. Unboxing a null
-                // Long here throws.
                 editIntent.setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, _id));
                 startActivity(editIntent);
 
