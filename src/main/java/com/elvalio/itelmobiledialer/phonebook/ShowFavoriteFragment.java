@@ -153,7 +153,7 @@ public class ShowFavoriteFragment extends Fragment implements LoaderManager.Load
         // Put the result Cursor in the adapter for the ListView
         mAdapter.swapCursor(cursor);
 
-        if (getActivity().getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment) != null) {
+        if (cursor != null && getActivity().getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment) != null) {
             // The saved checked row is restored only on a fresh cursor, when nothing is checked
             // yet and saved state exists. A saved INVALID_POSITION is passed through unchanged.
             if (cursor.isBeforeFirst() == true) {
