@@ -316,6 +316,7 @@ public class AutoRechargeActivity extends Activity implements View.OnClickListen
                         // A value over 12 that starts with 1, such as "13", is cut back to "1" so
                         // a second digit can be typed again.
                         if (Integer.parseInt(etExpiryMM.getText().toString()) > 12 && etExpiryMM.getText().toString().charAt(0) == '1') {
+                            currLenMM = 1;
                             etExpiryMM.setText("1");
                             etExpiryMM.setSelection(1);
                         } else {
@@ -501,6 +502,10 @@ public class AutoRechargeActivity extends Activity implements View.OnClickListen
                                 , selectedRechargeBalance,"Payment Settings");
 
                 Log.i(TAG,"selectedCardIndex = "+selectedCardIndex);
+                if (selectedCardIndex < 0 || selectedCardIndex >= mlist.size()) {
+                    showAddCardOption();
+                    return;
+                }
                 Log.i(TAG,"mlist.get(selectedCardIndex) "+mlist.get(selectedCardIndex));
 
                 // The last row of mlist is always the "add new card" label, so matching it opens
@@ -724,8 +729,7 @@ public class AutoRechargeActivity extends Activity implements View.OnClickListen
                 mlist.add(getResources().getString(R.string.add_new_card));
 
 
-                if (mlist.size()==0) {
-                    mlist.add(getResources().getString(R.string.add_new_card));
+                if (cardEntries.isEmpty()) {
                     AnalyticsUtil.getInstance(getApplicationContext()).
                             sendScreenEvent("Settings - Auto Top-Up");
                 }
@@ -798,7 +802,7 @@ public class AutoRechargeActivity extends Activity implements View.OnClickListen
     private void processAutoRechargeResponse(String res) {
         // The value between <ErrorCode> tags (11 characters long). "1" means success, and on
         // success the dialog closes the activity.
-        String errorCode = res.substring(res.indexOf("<ErrorCode>") + 11, res.indexOf("</ErrorCode>"));
+        String errorCode = getValue(res, "ErrorCode");
         String message = getValue(res, "Message");
         if (errorCode.equals("1")) {
             // If the server gives no message, a built-in message is shown.
