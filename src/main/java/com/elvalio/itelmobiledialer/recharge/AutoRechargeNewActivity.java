@@ -120,8 +120,8 @@ public class AutoRechargeNewActivity extends Activity implements OnClickListener
      * -1 until the card list loads. After that, a spinner position where 0 is the hint row.
      */
     private int selectedCardIndex = -1;
-    private String selectedMinAmount;
-    private String selectedRechargeBalance;
+    private String selectedMinAmount = "";
+    private String selectedRechargeBalance = "";
     private String state;
     private EditText stateEditText;
     private TextView title;
@@ -433,6 +433,7 @@ public class AutoRechargeNewActivity extends Activity implements OnClickListener
                         // A two-digit value over 12 that starts with "1", such as "13", is cut
                         // back to "1" so the second digit can be typed again.
                         if (Integer.parseInt(etExpiryMM.getText().toString()) > 12 && etExpiryMM.getText().toString().charAt(0) == '1') {
+                            currLenMM = 1;
                             etExpiryMM.setText("1");
                             etExpiryMM.setSelection(1);
                         } else {
@@ -624,7 +625,7 @@ public class AutoRechargeNewActivity extends Activity implements OnClickListener
                 AnalyticsUtil.getInstance(getApplicationContext()).sendEvent("AUTO RECHARGE - minimum balance", "Minimum_balance", selectedMinAmount, "Payment Settings");
                 AnalyticsUtil.getInstance(getApplicationContext()).sendEvent("AUTORECHARGE - minimum Recharge", "Minimum_recharge", selectedRechargeBalance, "Payment Settings");
                 Log.i(TAG, "selectedCardIndex = " + selectedCardIndex);
-                Log.i(TAG, "mlist.get(selectedCardIndex) " + mlist.get(selectedCardIndex));
+                Log.i(TAG, "mlist.get(selectedCardIndex) " + (selectedCardIndex >= 0 ? mlist.get(selectedCardIndex) : ""));
 
                 // The new-card checkbox wins over a chosen saved card. Instead of sending a
                 // request, it opens the card form, which has its own submit button.
@@ -825,6 +826,7 @@ public class AutoRechargeNewActivity extends Activity implements OnClickListener
             // countries and countryFlagList are filled in parallel, so index i describes the same
             // country in both.
             countries = new String[countryArrayList.size()];
+            countryFlagList = new int[countryArrayList.size()];
             for (int i = 0; i < countryArrayList.size(); i++) {
                 Log.i(TAG, "country name " + countryArrayList.get(i).getName());
                 countryNameList.add(countryArrayList.get(i).getName());
@@ -1069,7 +1071,7 @@ public class AutoRechargeNewActivity extends Activity implements OnClickListener
         int startIndex = str.indexOf("<ErrorCode>") + 11;
         int endIndex = str.indexOf("</ErrorCode>");
 
-        String error = str.substring(startIndex, endIndex);
+        String error = getValue(str, "ErrorCode");
         String message = getValue(str, "Message");
 
         boolean success = error.equals("1");
