@@ -247,7 +247,7 @@ public class AutoRechargeActivity extends Activity implements View.OnClickListen
             @Override
             public void afterTextChanged(Editable s) {
 
-                // insert a space after each group of four digits while typing forward
+                // insert a space between groups of four digits while typing forward
                 prevLenCardNumber = currLenCardNumber;
                 currLenCardNumber = creditCardNumberEditText.getText().length();
                 if(currLenCardNumber == 4 && currLenCardNumber > prevLenCardNumber){
@@ -260,7 +260,6 @@ public class AutoRechargeActivity extends Activity implements View.OnClickListen
                     creditCardNumberEditText.setText(creditCardNumberEditText.getText() + " ");
                     creditCardNumberEditText.setSelection(15);
                 }else if(currLenCardNumber == 19 && currLenCardNumber > prevLenCardNumber){
-                    creditCardNumberEditText.setText(creditCardNumberEditText.getText() + " ");
                     creditCardNumberEditText.setSelection(19);
                 }
 

@@ -380,7 +380,7 @@ public class AutoRechargeNewActivity extends Activity implements OnClickListener
                 prevLenCardNumber = currLenCardNumber;
                 currLenCardNumber = creditCardNumberEditText.getText().length();
 
-                // insert a space after every group of four digits while typing forward
+                // insert a space between groups of four digits while typing forward
                 if (currLenCardNumber == 4 && currLenCardNumber > prevLenCardNumber) {
                     // setText calls this watcher again. That nested call sees the length rise by
                     // one (for example, 4 to 5), which matches no branch, so it does not loop.
@@ -393,7 +393,6 @@ public class AutoRechargeNewActivity extends Activity implements OnClickListener
                     creditCardNumberEditText.setText(creditCardNumberEditText.getText() + " ");
                     creditCardNumberEditText.setSelection(15);
                 } else if (currLenCardNumber == 19 && currLenCardNumber > prevLenCardNumber) {
-                    creditCardNumberEditText.setText(creditCardNumberEditText.getText() + " ");
                     creditCardNumberEditText.setSelection(19);
                 }
 

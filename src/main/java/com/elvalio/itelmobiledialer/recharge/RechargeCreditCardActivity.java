@@ -201,7 +201,7 @@ public class RechargeCreditCardActivity extends Activity implements View.OnClick
 
             }
 
-            // Fills in a space after each group of four digits as the number is typed, giving
+            // Fills in a space between groups of four digits as the number is typed, giving
             // "1234 5678 9012 3456" (19 characters). The previous and current lengths are kept so
             // that a space is added only while the text grows. Deleting back to four characters
             // does not add the space again. Each setText here fires this watcher once more; that
@@ -221,7 +221,6 @@ public class RechargeCreditCardActivity extends Activity implements View.OnClick
                     creditCardNumberEditText.setText(creditCardNumberEditText.getText() + " ");
                     creditCardNumberEditText.setSelection(15);
                 } else if (currLenCardNumber == 19 && currLenCardNumber > prevLenCardNumber) {
-                    creditCardNumberEditText.setText(creditCardNumberEditText.getText() + " ");
                     creditCardNumberEditText.setSelection(19);
                 }
 
@@ -665,6 +664,7 @@ public class RechargeCreditCardActivity extends Activity implements View.OnClick
 
 
             countries = new String[countryArrayList.size()];
+            countryFlagList = new int[countryArrayList.size()];
             for (int i = 0; i < countryArrayList.size(); i++) {
                 Log.i(TAG, "country name " + countryArrayList.get(i).getName());
                 countryNames.add(countryArrayList.get(i).getName());
@@ -1094,7 +1094,7 @@ public class RechargeCreditCardActivity extends Activity implements View.OnClick
 
         int errorCodeStartIndex = xmlString.indexOf("<ErrorCode>");
         int errorCodeEndIndex = xmlString.indexOf("</ErrorCode>");
-        String errorCode = xmlString.substring(errorCodeStartIndex + "<ErrorCode>".length(), errorCodeEndIndex);
+        String errorCode = getValue(xmlString, "ErrorCode");
 
         // For the payment reply, ErrorCode "0" means the recharge succeeded, and the balance is
         // fetched again.
