@@ -260,7 +260,7 @@ public class RechargePINActivity extends Activity implements View.OnClickListene
 
             // The error code is the text between the first <ErrorCode> and the first </ErrorCode>.
             // Outer whitespace was trimmed from the whole reply, but not from this value.
-            errorCode = response.substring(response.indexOf(errorCodeTag) + errorCodeTag.length(), response.indexOf(errorCodeEndTag));
+            errorCode = getValue(response, "ErrorCode");
 
             if(errorCode.compareTo("0") == 0) {
 
@@ -281,7 +281,7 @@ public class RechargePINActivity extends Activity implements View.OnClickListene
             }
             else {
 
-                AnalyticsUtil.getInstance(getApplicationContext()).sendCheckOutEvent("Order Failed", "PIN", "Recharge", "PIN", pinEditText.getText().toString(), "PIN");
+                AnalyticsUtil.getInstance(getApplicationContext()).sendCheckOutEvent("Order Failed", "PIN", "Recharge", "PIN", "none", "PIN");
 
                 // Falls back to the recharge_failed string when Message is missing or empty.
                 String errorMessage = (TextUtils.isEmpty(getValue(response, "Message")) ?
@@ -421,8 +421,8 @@ public class RechargePINActivity extends Activity implements View.OnClickListene
 
     /**
      * Run by RechargePinAsyncTask off the main thread. Returns the trimmed body only on HTTP 200
-     * and "" on any other status or exception. An empty result makes the parser return without
-     * showing a dialog. It sets responseType to "PIN", which the parser reads afterwards.
+     * and "" on any other status or exception. An empty result makes the task show a failure
+     * dialog instead of parsing. It sets responseType to "PIN", which the parser reads afterwards.
      */
     public String sendWebServiceRequestForRechargeWithPIN_2() {
         String response = "";
@@ -713,7 +713,10 @@ public class RechargePINActivity extends Activity implements View.OnClickListene
         @Override
         protected void onPostExecute(String response) {
             dismissDialog();
-            processMultiphoneWebServiceResponse_2(response);
+            if (TextUtils.isEmpty(response))
+                showDialogWithMessage(getString(R.string.recharge_failed), 0);
+            else
+                processMultiphoneWebServiceResponse_2(response);
         }
     }
 
