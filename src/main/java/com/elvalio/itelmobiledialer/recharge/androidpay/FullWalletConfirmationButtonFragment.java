@@ -575,10 +575,10 @@ public class FullWalletConfirmationButtonFragment extends Fragment implements
     int ind1 = result.indexOf("<ErrorCode>");
     int ind2 = result.indexOf("</ErrorCode>");
 
-    // Expects the response to hold an ErrorCode element; 11 is the length of "<ErrorCode>", so the
-    // substring is the text between the opening and closing tags. For example,
+    // Takes the text between the opening and closing ErrorCode tags, or "" when the element is
+    // missing. For example,
     // "<ErrorCode>0</ErrorCode>" gives "0".
-    String ERROR_CODE = result.substring(ind1 + 11, ind2);
+    String ERROR_CODE = getValue(result, "ErrorCode");
     Log.d(TAG, "processMultiphoneWebServiceResponse: " + ERROR_CODE);
     // ErrorCode "0" means success. Success refreshes the balance and shows the receipt; any other
     // code shows the server's Message text.
