@@ -586,6 +586,13 @@ public class DialerService extends Service {
                     }
                 }
             });
+        } else if (intent != null && intent.hasExtra(STOP_REGISTRATION_UNPUBLISH)) {
+            mServiceHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    stopRegistration();
+                }
+            });
         }
         return START_STICKY;
     }
@@ -615,6 +622,7 @@ public class DialerService extends Service {
         if (cpuLock != null && cpuLock.isHeld())
             cpuLock.release();
         exit();
+        mServiceHandler.getLooper().quit();
         super.onDestroy();
     }
 
@@ -848,8 +856,7 @@ public class DialerService extends Service {
     private void startIMS(final String number) {
         if (!stunInfo.IM) {
             Toast.makeText(this, R.string.im_not_available, Toast.LENGTH_LONG).show();
-        }
-        if (!SIPProvider.registrationFlag) {
+        } else if (!SIPProvider.registrationFlag) {
             Toast.makeText(this, R.string.dialer_not_registered, Toast.LENGTH_LONG).show();
         } else {
             final Intent intent = new Intent(this, SendMessageActivity.class);
@@ -941,8 +948,9 @@ public class DialerService extends Service {
             dataHelper.createGroupMessageLog(message);
 
         sendIntentMessageofSPlash("show_tab_notification", "");
-        notificationHandler.setValues(message.number, message.content, message.groupId);
-        mServiceHandler.post(notificationHandler);
+        NotificationHandler handler = new NotificationHandler();
+        handler.setValues(message.number, message.content, message.groupId);
+        mServiceHandler.post(handler);
     }
 
     public void handleOutgoingMessage(com.elvalio.itelmobiledialer.newMessaging.Message OutMsg, final String to) {
@@ -1576,8 +1584,10 @@ public class DialerService extends Service {
     public class RestartSipProviderRunnable implements Runnable {
         @Override
         public void run() {
-            if (sipProvider == null)
-                sipProvider = new SIPProvider(DialerService.this);
+            synchronized (DialerService.this) {
+                if (sipProvider == null)
+                    sipProvider = new SIPProvider(DialerService.this);
+            }
             sipProvider.restart();
         }
     }
