@@ -43,7 +43,9 @@ public class DialerServiceBinder {
             // unexpectedly disconnected.
         	Log.d("DialerServiceBinder", "Service disconnected");
             mBoundService = null;
-            // Clearing the flag lets the next doBindService request a fresh bind.
+            // Release the old binding; clearing the flag lets the next doBindService request a fresh bind.
+            if (mIsBound)
+                mContext.unbindService(mConnection);
             mIsBound = false;
         }
         
