@@ -62,17 +62,19 @@ public class GCMManager {
         @Override
         protected void onPostExecute(String id){
             // Runs on the main thread after the background request finishes.
-            storeRegistrationId(id);
+            if (id != null && !id.isEmpty()) {
+                storeRegistrationId(id);
+            }
         }
 
         protected String requestRegistrationId(Void... params) {
-            // Stays empty when registration throws, and that empty id is passed on to be stored.
+            // Stays empty when registration throws; an empty id is not stored.
             String regId = "";
             try {
                 GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
                 regId = gcm.register("YOUR_GCM_SENDER_ID");
             }catch (IOException | NullPointerException ex) {
-
+                Log.e("debug", "GCM registration failed", ex);
             }
             return regId;
         }
