@@ -39,6 +39,7 @@ public class SubscribeThread extends Thread {
     private int sequence;
     private volatile boolean running = false;
     private SIPProvider iSipProvider;
+    private final Object stopLock = new Object();
 
     public SubscribeThread(SIPProvider sip) {
         iSipProvider = sip;
@@ -80,7 +81,9 @@ public class SubscribeThread extends Thread {
         SubscriptionData requested_subs = new SubscriptionData(requested_id, numbers);
         // Keys come from the same counter used when the contact chunks are built, and the sorted
         // map sends entries in key order.
-        contactMap.put(sequence++, requested_subs);
+        synchronized (contactMap) {
+            contactMap.put(++sequence, requested_subs);
+        }
         // Only interrupts once run() has started, cutting short a sleep in the send loop so a
         // restarted pass picks up the new entry. Before that, the entry simply waits in contactMap
         // for the first pass.
@@ -136,7 +139,9 @@ public class SubscribeThread extends Thread {
             } else {
                 subscriber = new SubscriptionData(0 ,
                         numberlist.toString().substring(0, numberlist.toString().length() - 1));
-                contactMap.put(++sequence, subscriber);
+                synchronized (contactMap) {
+                    contactMap.put(++sequence, subscriber);
+                }
                 counter = 0;
                 numberlist.setLength(0);
                 // start the next chunk with the current number
@@ -157,7 +162,9 @@ public class SubscribeThread extends Thread {
             // With 5 numbers, the padding brings the commas to 20, and cutting the last one leaves
             // 20 fields of which 15 are empty.
             SubscriptionData subscriber = new SubscriptionData(0,numberlist.toString().substring(0, numberlist.toString().length() - 1));
-            contactMap.put(++sequence, subscriber);
+            synchronized (contactMap) {
+                contactMap.put(++sequence, subscriber);
+            }
         }
     }
 
@@ -179,8 +186,7 @@ public class SubscribeThread extends Thread {
 
     private void sendSubscritionTigo() {
         // Holds this object's monitor for the whole loop, including its sleeps and HTTP calls.
-        // stopSubscription synchronizes on the same object, so it cannot enter while this loop is
-        // running.
+        // stopSubscription uses a separate lock, so it can stop this loop while it is running.
         synchronized(this) {
             while (running) {
                 try {
@@ -387,15 +393,17 @@ public class SubscribeThread extends Thread {
      * current thread never returns. If the thread never ran or has already finished its pass,
      * running is false and this does nothing.
      */
-    public synchronized void stopSubscription() {
-        if(running) {
-            running = false;
-            interrupt();
-            try {
-                join();
-                Log.d("MobileDialer", this.getName() + " exited successully.");
-            } catch (InterruptedException e) {
-                Log.e("devuser", e.getMessage());
+    public void stopSubscription() {
+        synchronized (stopLock) {
+            if(running) {
+                running = false;
+                interrupt();
+                try {
+                    join();
+                    Log.d("MobileDialer", this.getName() + " exited successully.");
+                } catch (InterruptedException e) {
+                    Log.e("devuser", e.getMessage());
+                }
             }
         }
     }
