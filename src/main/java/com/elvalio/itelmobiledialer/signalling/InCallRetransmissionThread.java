@@ -56,7 +56,9 @@ public class InCallRetransmissionThread extends Thread {
 				// sendCount runs from 0 to 7 here, so each message is sent at most eight times.
 				if (!msg.isEmpty() && sendCount <= MAX_COUNTER) {
 					Log.i("icr"," icr test: sending message "+msg);
-					temp.copy(msg);
+					synchronized (this) {
+						temp.copy(msg);
+					}
 					sipProvider.sendSignal(temp);
 					
 					sendCount++;
@@ -85,7 +87,7 @@ public class InCallRetransmissionThread extends Thread {
 				synchronized (this) {
 					// Sleeps until sendMessage notifies. onSuccessfulResponse does not notify, so
 					// a timed wait already under way runs to its end.
-					wait();
+					if (msg.isEmpty() || sendCount > MAX_COUNTER) wait();
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
@@ -97,7 +99,9 @@ public class InCallRetransmissionThread extends Thread {
 		sendCount=0;
 		currentState = state;
 		Log.i("icr"," icr pushed message "+msg);
-		this.msg.copy(msg);
+		synchronized (this) {
+			this.msg.copy(msg);
+		}
 		// started only once the message is in place, so a first run cannot find it empty and miss the notify
 		if (!isAlive()) startThread();
 		synchronized (this) {
@@ -108,7 +112,9 @@ public class InCallRetransmissionThread extends Thread {
 	public void onSuccessfulResponse(State messageState) {
 		if (currentState==messageState) {
 			Log.i("icr"," icr test: got successful message for "+messageState);
-			msg.reset();
+			synchronized (this) {
+				msg.reset();
+			}
 			sendCount=0;
 		}
 	}
