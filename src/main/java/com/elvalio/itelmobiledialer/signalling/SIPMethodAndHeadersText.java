@@ -85,7 +85,7 @@ public class SIPMethodAndHeadersText {
 	public static final String LESS_SLASH_IM_COLON_IM_GREATER_STR = "</im:im>";
 	public static final String LESS_BASIC_GREATER_STR = "<basic>";
 	public static final String LESS_SLASH_BASIC_GREATER_STR = "</basic>";
-	public static final String CONTACT_PRIORITY_STR = "<contact priority=\"1\">>";
+	public static final String CONTACT_PRIORITY_STR = "<contact priority=\"1\">";
 	public static final String LESS_SLASH_CONTACT_GREATER_STR = "</contact>";
 	public static final String OPEN_STR = "open";
 	public static final String CLOSED_STR = "closed";
