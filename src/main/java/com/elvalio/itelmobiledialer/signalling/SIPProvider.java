@@ -28,6 +28,7 @@ import com.elvalio.itelmobiledialer.util.CustomNotification;
 import com.elvalio.itelmobiledialer.util.MD5;
 import com.elvalio.mobiledialer.dialer.R;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -185,12 +186,19 @@ public class SIPProvider {
 
 	private void start() {
 		StunInfo si = null;
+		FileInputStream fin = null;
 		try {
-			ObjectInputStream in = new ObjectInputStream(service.openFileInput("STUN_INFO.txt"));
+			fin = service.openFileInput("STUN_INFO.txt");
+			ObjectInputStream in = new ObjectInputStream(fin);
 			si = (StunInfo) in.readObject();
 			in.close();
 		} catch (Exception e) {
 			Log.w(TAG, "no stored STUN_INFO.txt: " + e);
+		} finally {
+			if (fin != null) try {
+				fin.close();
+			} catch (IOException ignored) {
+			}
 		}
 		if (si == null) {
 			si = new StunInfo();
@@ -943,7 +951,7 @@ public class SIPProvider {
 		byte[] buffer = new byte[8192];
 		DatagramPacket p = new DatagramPacket(buffer, buffer.length);
 		DatagramSocket socket = sipSocket;
-		while (running) {
+		while (running && !socket.isClosed()) {
 			try {
 				p.setData(buffer);
 				socket.receive(p);
