@@ -51,15 +51,17 @@ public class SIPRegistration extends Thread {
 						// pauseRegistration takes effect only at this check, and only
 						// resumeRegistration notifies. unPause clears the flag but leaves a
 						// waiting thread asleep.
-						this.wait();
+						if (paused)
+							this.wait();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						continue;
 					}
 				}
 			}
 			
 			try {
-				sleepCount++;
+				sleepCount = sleepCount % 10 + 1;
 				// keep at least 3 seconds between two sends
 				while((System.currentTimeMillis()-lastRegistrationSentTime)<3000L){
 					long t = (3000L - (System.currentTimeMillis()-lastRegistrationSentTime));
