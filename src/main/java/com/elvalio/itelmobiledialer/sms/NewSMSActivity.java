@@ -265,20 +265,21 @@ public class NewSMSActivity extends Activity {
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        // Removing the title here leaves only numbers in phoneList, so the chooser's "which"
-        // indexes phoneList directly.
-        String name = phoneList.remove(0);
+        // The title is read without removing it, and the chooser's "which" indexes a copy that
+        // holds only the numbers, so a recreated dialog sees the same phoneList.
+        String name = phoneList.get(0);
+        final List<String> choices = new ArrayList<String>(phoneList.subList(1, phoneList.size()));
         AlertDialog a = new AlertDialog.Builder(this)
                 .setTitle(name)
                 .setIcon(R.drawable.icon)
-                .setItems(phoneList.toArray(new String[phoneList.size()]),
+                .setItems(choices.toArray(new String[choices.size()]),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int which) {
-                                String name = ContactEngine.getContactNamefromNumber(NewSMSActivity.this.getApplicationContext(), phoneList.get(which));
+                                String name = ContactEngine.getContactNamefromNumber(NewSMSActivity.this.getApplicationContext(), choices.get(which));
                                 if (name == null)
                                     name = "";
-                                NewSMSActivity.this.addNewNumber(new Number(name, phoneList.get(which).replaceAll("\\D", "")));
+                                NewSMSActivity.this.addNewNumber(new Number(name, choices.get(which).replaceAll("\\D", "")));
                             }
                         }).create();
         return a;
