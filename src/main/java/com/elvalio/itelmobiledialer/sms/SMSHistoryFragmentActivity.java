@@ -153,18 +153,19 @@ public class SMSHistoryFragmentActivity extends FragmentActivity implements View
 		return new SQLiteCursorLoader(this) {
 			@Override
 			public Cursor loadInBackground() {
+				Cursor c = null;
 				try {
-					SMSHistoryFragmentActivity.this.cursor = DataHelper.getInstance(getContext()).getSmsLogsInThread(count * NUM_COUNT);
+					c = DataHelper.getInstance(getContext()).getSmsLogsInThread(count * NUM_COUNT);
 				} catch (SQLException e) {
 					e.printStackTrace();
 				}
-				if (SMSHistoryFragmentActivity.this.cursor != null) {
-					num_row = SMSHistoryFragmentActivity.this.cursor.getCount();
+				if (c != null) {
+					c.getCount();
 					// Changes to the SMS log content URI make the loader reload with the current
 					// page size.
-					this.registerContentObserver(SMSHistoryFragmentActivity.this.cursor, DataHelper.SMS_LOG_URI);
+					this.registerContentObserver(c, DataHelper.SMS_LOG_URI);
 				}
-				return SMSHistoryFragmentActivity.this.cursor;
+				return c;
 			}
 		};
 	}
@@ -172,6 +173,10 @@ public class SMSHistoryFragmentActivity extends FragmentActivity implements View
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> arg0, Cursor arg1) {
+		this.cursor = arg1;
+		if (arg1 != null) {
+			num_row = arg1.getCount();
+		}
 		smsAdapter.swapCursor(arg1);
 		// A load that returns more rows than before advances the page and restores the scroll
 		// position saved during binding. A load with an unchanged row count sets stop, so reaching
@@ -271,6 +276,7 @@ public class SMSHistoryFragmentActivity extends FragmentActivity implements View
 	public void removeAllCheckboxes() {
 		if (viewAllCheckboxesSMSLog) {
 			viewAllCheckboxesSMSLog = false;
+			checkedItems.clear();
 			SelectAllHeader.setVisibility(View.GONE);
 			findViewById(R.id.delete_sms_log).setBackgroundResource(android.R.drawable.ic_menu_delete);
 			smsAdapter.notifyDataSetChanged();
