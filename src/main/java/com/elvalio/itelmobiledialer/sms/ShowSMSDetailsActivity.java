@@ -203,9 +203,9 @@ public class ShowSMSDetailsActivity extends FragmentActivity implements LoaderMa
                 }
 
                 if (cursor != null) {
-                    // row_count is written here on the loader's background thread and read later
-                    // in onLoadFinished.
-                    row_count = cursor.getCount();
+                    // The count is taken here on the loader's background thread so the query runs
+                    // before delivery; row_count is set from the delivered cursor in onLoadFinished.
+                    cursor.getCount();
                     registerContentObserver(cursor, DataHelper.SMS_LOG_URI);
                 }
 
@@ -217,6 +217,9 @@ public class ShowSMSDetailsActivity extends FragmentActivity implements LoaderMa
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         mAdapter.swapCursor(data);
+        if (data != null) {
+            row_count = data.getCount();
+        }
         smsList.setSelectionFromTop(selection, view_y);
 
         Log.d("New Message", "" + new_sms);
