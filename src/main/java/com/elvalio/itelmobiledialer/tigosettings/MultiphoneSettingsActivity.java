@@ -405,6 +405,12 @@ public class MultiphoneSettingsActivity extends Activity
         AnalyticsUtil.getInstance(getApplicationContext()).sendScreenEvent("Settings - Home");
     }
 
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        super.onDestroy();
+    }
+
     public void callShortBalanceReq() {
         HashMap<String, String> params = XMLPostDataCreator.createParamForShortBalance(pref.getString("username", ""), pref.getString("TEMP_PIN", ""));
         ShortBalanceApiCallTask ShortBalanceApiCallTask = new ShortBalanceApiCallTask(params, this, this);
@@ -613,7 +619,7 @@ public class MultiphoneSettingsActivity extends Activity
             startActivity(new Intent(this, AutoRechargeNewActivity.class));
         }
 
-        else if (v.getId() == R.id.current_status_layout) {
+        else if (v == currentStatusImage || v.getId() == R.id.current_status_layout) {
             restartRegistration();
 
         } else if (v.getId() == R.id.reset_layout) {
@@ -664,8 +670,8 @@ public class MultiphoneSettingsActivity extends Activity
         @Override
         public void run() {
             DataHelper.getInstance(MultiphoneSettingsActivity.this).clearAllData();
-            // Only the username and password keys are blanked here.
-            pref.edit().putString("username", "").putString("password", "").commit();
+            // Only the username, password and TEMP_PIN keys are blanked here.
+            pref.edit().putString("username", "").putString("password", "").putString("TEMP_PIN", "").commit();
             stopSIPRegistration();
             exit();
         }
