@@ -119,10 +119,11 @@ public class TigoMyProfile extends Activity implements View.OnClickListener, Ada
                 countriesArrayList = (ArrayList<Country>) object;
                 Log.d(TAG, "onResponseWithRequestCode: " + countriesArrayList.size());
                 countries = new String[countriesArrayList.size()];
+                countryFlagList = new int[countriesArrayList.size()];
                 for (int j = 0; j < countriesArrayList.size(); j++) {
                     countries[j] = countriesArrayList.get(j).getName();
-                    // countryFlagList has a fixed 200 slots, so the country list must not have
-                    // more than 200 entries.
+                    // countryFlagList is sized to the country list above, so every entry has a
+                    // slot.
                     countryFlagList[j] = countriesArrayList.get(j).getImageResId();
                     Log.i(TAG, "str[i] " + countries[j] + " flag[i] " + countryFlagList[j]);
                 }
