@@ -87,7 +87,7 @@ public class Connector {
      *
      * @return true if connected and false if not connected
      */
-    public boolean isConnected() {
+    public synchronized boolean isConnected() {
         if (connector != null && mtuSocket != null && !mtuSocket.isClosed() && mtuSocket.isConnected()
                 && !mtuSocket.isInputShutdown() && !mtuSocket.isOutputShutdown()) {
             return true;
@@ -135,7 +135,7 @@ public class Connector {
      * closing the connection the read thread is stopped by clearing the
      * readResponse flag.
      */
-    public void closeConnection() {
+    public synchronized void closeConnection() {
 
         if ((mtuSocket != null) && !mtuSocket.isClosed()) {
             Log.i("TopUpEngine", "Clossing Connection " + serverIP + " on " + serverPort + "...");
