@@ -300,6 +300,7 @@ public class TigoTopUpSelectProductFragment extends Fragment implements View.OnC
             tigoTopUpLogEntry.productDetails = productListForSpinner.get(selectedPos).getDescription();
             CallLogEntry logEntry = createCallLogEntry(topUpResult,id);
             Log.i("qa-test-topup","[TigoTopUpSelectProductFragment] logEntry status "+logEntry.topUpStatus);
+            if (getActivity() == null || getFragmentManager() == null) return;
             // The response can arrive after the activity has saved its state.
             // commitAllowingStateLoss queues the removal without throwing in that case. The commit
             // runs later, so getActivity() is still usable on the next line.
@@ -342,13 +343,14 @@ public class TigoTopUpSelectProductFragment extends Fragment implements View.OnC
         try {
             // The six lists are comma-separated and parallel by index. If any getter yields null,
             // the exception returns here before the arrays are used, and the spinners stay as they
-            // were. Note that split drops trailing empty fields, so "a,b," gives two entries.
+            // were. Note that split drops trailing empty fields, so "a,b," gives two entries,
+            // except for the description and fee lists, which keep them.
             productIdArray = testResult.getProductIdList().split(",");
             productNameArray = testResult.getProductNameList().split(",");
             productAmountArray = testResult.getProductAmountList().split(",");
             productPeriodArray = testResult.getProductPeriodList().split(",");
-            productDescriptionList = testResult.getProductDescriptionList().split(",");
-            productFeeList = testResult.getProductFeeList().split(",");
+            productDescriptionList = testResult.getProductDescriptionList().split(",", -1);
+            productFeeList = testResult.getProductFeeList().split(",", -1);
         } catch (Exception e) {
             return;
         }
@@ -497,8 +499,8 @@ public class TigoTopUpSelectProductFragment extends Fragment implements View.OnC
                     selectAmountTextView.setVisibility(View.GONE);
                 }
 
-                // Preselection from an earlier entry runs only once, because setSpinnersSelected
-                // sets logEntryForEdit to null at its end.
+                // Preselection from an earlier entry ends once the matching product is shown,
+                // because setSpinnersSelected then sets logEntryForEdit to null at its end.
                 if(logEntryForEdit != null){
                     setSpinnersSelected();
                 }
@@ -541,7 +543,10 @@ public class TigoTopUpSelectProductFragment extends Fragment implements View.OnC
             Log.d(TAG, "setSpinnersSelected: "+productNameUniqueArray[i]);
             if(productNameUniqueArray[i].equals(logEntryForEdit.topUpProdName)){
                 Log.d(TAG, "setSpinnersSelected inside equals: "+productNameUniqueArray[i]);
-                productNameSpinner.setSelection(i);
+                if(!productNameUniqueArray[i].equals(selectedProdName)){
+                    productNameSpinner.setSelection(i);
+                    return;
+                }
                 break;
             }
         }
