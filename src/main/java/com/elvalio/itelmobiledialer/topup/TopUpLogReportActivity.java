@@ -279,24 +279,25 @@ public class TopUpLogReportActivity extends FragmentActivity implements LoaderMa
         SQLiteCursorLoader loader = new SQLiteCursorLoader(this) {
             @Override
             public Cursor loadInBackground() {
+                Cursor loaded = null;
                 try {
-                    // Stored on the activity so that getView reads the same cursor the loader
-                    // delivers.
-                    TopUpLogReportActivity.this.cursor = DataHelper.getInstance(getContext()).getTopUpLogs();
+                    // Stored on the activity in onLoadFinished so that getView reads the same
+                    // cursor the loader delivers.
+                    loaded = DataHelper.getInstance(getContext()).getTopUpLogs();
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
                 // The cursor stays null when the query threw SQLException, and the loader then
                 // delivers null.
-                if (TopUpLogReportActivity.this.cursor != null) {
+                if (loaded != null) {
                     // forces the query to run in the background
-                    TopUpLogReportActivity.this.cursor.getCount();
+                    loaded.getCount();
                     // Ties the loaded cursor to TOP_UP_LOG_URI so that changes announced on that
                     // URI can reach this loader.
-                    registerContentObserver(TopUpLogReportActivity.this.cursor, DataHelper.TOP_UP_LOG_URI);
+                    registerContentObserver(loaded, DataHelper.TOP_UP_LOG_URI);
                 }
 
-                return TopUpLogReportActivity.this.cursor;
+                return loaded;
             }
         };
         return loader;
@@ -304,6 +305,7 @@ public class TopUpLogReportActivity extends FragmentActivity implements LoaderMa
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        cursor = data;
         adapter.swapCursor(data);
     }
 
