@@ -19,4 +19,10 @@ public class Analytics {
     /** The third argument (Segment's options) is always null here. */
     public void identify(String userId, Traits traits, Object options) {
     }
+
+    public void track(String event, Properties properties) {
+    }
+
+    public void screen(String category, String name, Properties properties) {
+    }
 }

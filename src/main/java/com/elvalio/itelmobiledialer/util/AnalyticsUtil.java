@@ -67,12 +67,14 @@ public class AnalyticsUtil {
         properties.put("payment_method", paymentMethod);
         properties.putCategory(CATEGORY_TOPUP);
         properties.put(SOURCE_NAME_TAG, SOURCE_NAME);
+        analytics.track("Top-Up Clicked", properties);
     }
 
     public void sendTopUpStartedEvent(String paymentMethod) {
         Properties properties = new Properties();
         properties.put("payment_method", paymentMethod);
         properties.put(SOURCE_NAME_TAG, SOURCE_NAME);
+        analytics.track("Top-Up Started", properties);
     }
 
     public void sendTopUpStartedEvent(String paymentMethod, String price, String productId, String targetUrl) {
@@ -83,6 +85,7 @@ public class AnalyticsUtil {
         properties.put("target_url", targetUrl);
         properties.putCategory(CATEGORY_TOPUP);
         properties.put(SOURCE_NAME_TAG, SOURCE_NAME);
+        analytics.track("Top-Up Started", properties);
     }
 
     public void sendCountrySelectedEvent(String countryCode) {
@@ -122,17 +125,20 @@ public class AnalyticsUtil {
         properties.put(key, value);
         properties.putCategory(category);
         properties.put(SOURCE_NAME_TAG, SOURCE_NAME);
+        analytics.track(name, properties);
     }
 
     public void sendEvent(String name, String category) {
         Properties properties = new Properties();
         properties.put(SOURCE_NAME_TAG, SOURCE_NAME);
         properties.putCategory(category);
+        analytics.track(name, properties);
     }
 
     public void sendEvent(String eventName) {
         Properties properties = new Properties();
         properties.put(SOURCE_NAME_TAG, SOURCE_NAME);
+        analytics.track(eventName, properties);
     }
 
     public void sendLoginFailedEvent(String msg, String number) {
@@ -141,6 +147,7 @@ public class AnalyticsUtil {
         properties.put("input_msisdn", number);
         properties.put(SOURCE_NAME_TAG, SOURCE_NAME);
         properties.putCategory(CATEGORY_ERROR);
+        analytics.track("Login Failed", properties);
     }
 
     public void sendOrderCompleted() {
@@ -163,6 +170,7 @@ public class AnalyticsUtil {
         // time zone and locale.
         properties.put("date", new SimpleDateFormat("HH:mm a MM/dd/yyyy").format(new Date(entry.time)));
         properties.putCategory(CATEGORY_PRODUCTS);
+        analytics.track(source, properties);
     }
 
     public void sendRechargeStartedEvent(String source, String paymentMethod) {
@@ -185,12 +193,14 @@ public class AnalyticsUtil {
     public void sendScreenEvent(String screenName) {
         Properties properties = new Properties();
         properties.put("source_name", SOURCE_NAME);
+        analytics.screen(null, screenName, properties);
     }
 
     public void sendScreenEventPromo(String screenName,String promoType) {
         Properties properties = new Properties();
         properties.put("source_name", SOURCE_NAME);
         properties.put("promo_type",promoType);
+        analytics.screen(null, screenName, properties);
     }
 
     public void sendRegistrationVerificationEvent(String source, String status, String description) {
@@ -199,6 +209,7 @@ public class AnalyticsUtil {
         properties.put("verificationDescription", description);
         properties.put(SOURCE_NAME_TAG, SOURCE_NAME);
         properties.putCategory(CATEGORY_REGISTER);
+        analytics.track(source, properties);
     }
 
     public void sendPromomotionClickedEvent(String id) {
@@ -212,6 +223,7 @@ public class AnalyticsUtil {
         properties.put("position", NONE);
         properties.put("product_id", id);
         properties.putCategory(CATEGORY_PROMOTIONS);
+        analytics.track("Promotion Clicked", properties);
     }
 
     public void sendPromoViewed(String id) {
@@ -248,6 +260,7 @@ public class AnalyticsUtil {
         properties.put("products[].currency", "USD");
         properties.put("payment_method", payment_method_type);
         properties.putCategory(CATEGORY_PRODUCTS_CHECKOUT);
+        analytics.track(source, properties);
     }
 
     public void sendTopUpCompleteEvent(String transactionId, String productID, String name, String category, String totalPrice, String payment_method_type) {
@@ -257,6 +270,7 @@ public class AnalyticsUtil {
         properties.put("price", totalPrice);
         properties.put("payment_method", payment_method_type);
         properties.putCategory(CATEGORY_TOPUP);
+        analytics.track("Top-Up Completed", properties);
     }
 
     public void sendCheckoutStepViewEvent() {
@@ -314,6 +328,7 @@ public class AnalyticsUtil {
         properties.put("products[].name", TextUtils.join(",", productName));
         properties.put("products[].price", TextUtils.join(",", productPrice));
         properties.putCategory(CATEGORY_PRODUCTS);
+        analytics.track("Product List Viewed", properties);
     }
 
     public void sendProductClicked(String location, String productId, String price, String listPosition) {
@@ -330,5 +345,6 @@ public class AnalyticsUtil {
         properties.put("position", listPosition);
         properties.put("enabled", "true");
         properties.putCategory(CATEGORY_PRODUCTS);
+        analytics.track("Product Clicked", properties);
     }
 }
