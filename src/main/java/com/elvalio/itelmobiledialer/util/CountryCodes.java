@@ -205,11 +205,21 @@ public class CountryCodes {
     public static int getCountryFlagForDialing(String dialingCode, String countryName) {
         String code = dialingCode == null ? "" : dialingCode.trim().replace("+", "");
         String name = countryName == null ? "" : countryName.trim().toLowerCase();
-        for (int i = 0; i < countryDialingCodes.length; i++)
-            if (countryDialingCodes[i].equals(code) && name.length() > 0
-                    && (name.contains(countryNames[i].toLowerCase())
-                    || name.contains(CountryCodesSpanish.countryNames[i].toLowerCase())))
-                return countryFlags[i];
+        int best = -1, bestLength = 0;
+        for (int i = 0; i < countryDialingCodes.length; i++) {
+            if (!countryDialingCodes[i].equals(code) || name.length() == 0)
+                continue;
+            String english = countryNames[i].toLowerCase();
+            String spanish = CountryCodesSpanish.countryNames[i].toLowerCase();
+            int length = Math.max(name.contains(english) ? english.length() : 0,
+                    name.contains(spanish) ? spanish.length() : 0);
+            if (length > bestLength) {
+                best = i;
+                bestLength = length;
+            }
+        }
+        if (best != -1)
+            return countryFlags[best];
         return getCountryFlagFromCountryDialingCode(code);
     }
 
