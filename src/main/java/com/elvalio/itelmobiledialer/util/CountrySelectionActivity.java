@@ -29,8 +29,8 @@ import java.util.Arrays;
 
 /**
  * Country picker that returns the chosen dialing code under COUNTRY_CODE_KEY with RESULT_OK and
- * then finishes. The list comes from the intent extras or from CountryCodes, but the side index
- * and the search filter always use the full CountryCodes table.
+ * then finishes. The list and the side index come from the intent extras or from CountryCodes,
+ * but the search filter always uses the full CountryCodes table.
  */
 public class CountrySelectionActivity extends Activity {
     public final static String COUNTRY_CODE_KEY = "CountryCode";
@@ -74,7 +74,7 @@ public class CountrySelectionActivity extends Activity {
         setupCountryAdapter();
         countryList.setAdapter(adapter);
 
-        ArrayList<String> indexCountryNames = new ArrayList<>(Arrays.asList(CountryCodes.countryNames));
+        ArrayList<String> indexCountryNames = new ArrayList<>(Arrays.asList(names == null || names.length == 0 ? CountryCodes.countryNames : names));
         indexList = sideIndex.createIndex(indexCountryNames);
 
         vto = mainWindow.getViewTreeObserver();
@@ -87,7 +87,7 @@ public class CountrySelectionActivity extends Activity {
                 if (drawSideIndex) {
                     drawSideIndex = false;
 
-                    ArrayList<String> indexCountryNames = new ArrayList<>(Arrays.asList(CountryCodes.countryNames));
+                    ArrayList<String> indexCountryNames = new ArrayList<>(Arrays.asList(names == null || names.length == 0 ? CountryCodes.countryNames : names));
                     ArrayList<Object[]> indexList = sideIndex.createIndex(indexCountryNames);
                     sideIndex.loadSideIndex(indexList);
                     scrollChar.setVisibility(View.INVISIBLE);
