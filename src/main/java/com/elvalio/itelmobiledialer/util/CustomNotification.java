@@ -112,7 +112,7 @@ public class CustomNotification {
         else
             intent.putExtra("missed", "missed");
 
-        PendingIntent pendIntent = PendingIntent.getActivity(context, 0, intent, type);
+        PendingIntent pendIntent = PendingIntent.getActivity(context, type, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         // A large icon is set only when a bitmap is present. The four-argument setNotificationInfo
         // always supplies one, falling back to defaultBMP.
