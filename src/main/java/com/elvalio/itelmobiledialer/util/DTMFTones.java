@@ -12,14 +12,15 @@ public class DTMFTones {
     }
 
     /**
-     * Each call creates a generator at 60% of maximum volume and releases it afterwards. Codes
+     * Each call creates a generator at 60% of maximum volume, releasing the previous one. Codes
      * outside 0..11 play nothing.
      */
     public void playTone(int keycode) {
+        if (tones != null)
+            release();
         init();
         if (keycode > -1 && keycode < 12)
             tones.startTone(keycode, 150);
-        release();
     }
 
     private void release() {
