@@ -15,8 +15,8 @@ public class Fletcher32 implements Checksum {
 
     @Override
     public void update(int b) {
-        // The int is fed as four big-endian bytes, so 0x01020304 adds 01, 02, 03, 04.
-        update(intToFourByteArray(b));
+        // Only the low eight bits of the int are fed, as a single byte.
+        update(new byte[]{(byte) b});
     }
 
     @Override
@@ -48,7 +48,7 @@ public class Fletcher32 implements Checksum {
         /* Final adjustment: */
         sum1 = (sum1 & 0xffff) + (sum1 >> 16);
         sum2 = (sum2 & 0xffff) + (sum2 >> 16);
-        return (sum2 << 16 | sum1);
+        return (sum2 << 16 | sum1) & 0xffffffffL;
     }
 
     private void updateBytes(final byte[] b, final int srcpos, int len) {
