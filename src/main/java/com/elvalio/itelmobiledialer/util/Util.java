@@ -391,15 +391,17 @@ public class Util {
             return;
         }
         InputStream in = new FileInputStream(source);
-        OutputStream out = new FileOutputStream(target);
+        OutputStream out = null;
         try {
+            out = new FileOutputStream(target);
             byte[] buf = new byte[8192];
             int len;
             while ((len = in.read(buf)) > 0)
                 out.write(buf, 0, len);
         } finally {
             in.close();
-            out.close();
+            if (out != null)
+                out.close();
         }
     }
 
