@@ -70,6 +70,7 @@ public class OutgoingVideoCallerAcitivity extends Activity implements SensorEven
                 finish();
                 return;
             }
+            cameraReleased = false;
 
             try {
                 camera.setPreviewDisplay(holder);
@@ -87,6 +88,7 @@ public class OutgoingVideoCallerAcitivity extends Activity implements SensorEven
         public void surfaceDestroyed(SurfaceHolder holder) {
 
             releaseCameraPreview();
+            holder.addCallback(this);
 
         }
 
@@ -200,7 +202,7 @@ public class OutgoingVideoCallerAcitivity extends Activity implements SensorEven
             Camera.Parameters parameters = camera.getParameters();
             parameters.set("orientation", "landscape");
             // Rotation for captured images; the preview orientation is set separately below.
-            parameters.setRotation(getRotation(id,getWindowManager().getDefaultDisplay().getRotation()));
+            parameters.setRotation(getRotation(id,getWindowManager().getDefaultDisplay().getRotation() * 90));
             camera.setParameters(parameters);
             setCameraDisplayOrientation(id,camera);
         } catch (Exception e) {
