@@ -105,6 +105,7 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
     private Encoder encoder = null;
     private String number;
     private volatile boolean finishCalled = false;
+    private boolean dialerReceiverUnregistered = false;
     private int videoCodecType = 264;
     private Handler handler = null; // Use to execute code in Main Thread.
     private BroadcastReceiver killVideoActivityBroadcastReceiver = new BroadcastReceiver() {
@@ -359,6 +360,12 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
                 Log.i("VideoCallFrameActivity", "decodingCallback surfaceCreated");
+                if (dialerReceiverUnregistered) {
+                    dialerReceiverUnregistered = false;
+                    LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mMessageReceiver,
+                            new IntentFilter("com.elvalio.dialer.broadcastfromdialer"));
+                    acquireLocksInCall();
+                }
 
                 startPlaying(new RenderingSurface(playerSurface.getHolder().getSurface(), VideoCallFrameActivity.this));
             }
@@ -384,8 +391,9 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 
                 // The dialer message receiver is unregistered with the player surface, not in
                 // onDestroy. After this the activity no longer reacts to "Call End" or
-                // "call_finish".
+                // "call_finish" until the surface is created again.
                 LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mMessageReceiver);
+                dialerReceiverUnregistered = true;
                 // The proximity listener and wake lock are released here, so they last only as
                 // long as the remote video surface.
                 relaeaseLocksInCall();
@@ -418,6 +426,7 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
         try {
             wakeLock = screen.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK
                     | PowerManager.ACQUIRE_CAUSES_WAKEUP, "Video");
+            wakeLock.acquire();
         } catch (Exception e) {
             Log.e("Video", "ScreenLock: ", e);
         }
@@ -856,6 +865,7 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
         }
 
         final Timer scheduleTimerTask = new Timer(true);
+        slideDownTimer = scheduleTimerTask;
 
         if (callTask != null) {
             callTask.cancel();
@@ -869,8 +879,8 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
                     @Override
                     public void run() {
                         long currentTimeMillis = System.currentTimeMillis();
-                        // Every call starts a new Timer that is not kept, so timers from earlier
-                        // calls still fire. This check lets only a timer whose full delay has
+                        // Every call starts a new Timer kept in slideDownTimer, which the next call
+                        // cancels. This check lets only a timer whose full delay has
                         // passed since the last tap hide the controls. With a 5000 ms delay, a
                         // timer firing at t=5 s after a tap at t=3 s does nothing.
                         if (currentTimeMillis - lastInteractionTime >= delayMillis) {
