@@ -239,7 +239,7 @@ public class VideoConfiguration {
 			e.printStackTrace();
 
 			try {
-				MediaCodec codec = MediaCodec.createDecoderByType("video/avc");
+				MediaCodec codec = MediaCodec.createEncoderByType("video/avc");
 
 				// A 320x240 test format at 125000 bits per second and 15 frames per second, with a
 				// key frame every 1 second.
@@ -259,6 +259,7 @@ public class VideoConfiguration {
 					codec.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 					sharedPreferences.edit().putString("video_available_mediacodec_colorformat_for_h264", "21").commit();
 					Log.i("VideoConfiguration", "saving sharedpref : " + "VIDEO_AVAILABLE_MEDIACODEC_COLORFORMAT_FOR_H264" + " : " + "COLOR_FormatYUV420SemiPlanar");
+					codec.release();
 					return;
 				} catch (Exception e1) {
 					e1.printStackTrace();
@@ -271,12 +272,14 @@ public class VideoConfiguration {
 					codec.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 					sharedPreferences.edit().putString("video_available_mediacodec_colorformat_for_h264", "19").commit();
 					Log.i("VideoConfiguration", "saving sharedpref : " + "VIDEO_AVAILABLE_MEDIACODEC_COLORFORMAT_FOR_H264" + " : " + "COLOR_FormatYUV420Planar");
+					codec.release();
 					return;
 
 				} catch (Exception e1) {
 					e1.printStackTrace();
 					Log.e("VideoConfiguration", "Exception while trying to configure mediacodec with COLOR_FormatYUV420Planar");
 				}
+				codec.release();
 
 
 			} catch (Exception e1) {
