@@ -20,6 +20,7 @@ public class FFMpegH264Encoder extends Encoder {
     public boolean encodingDone = true;
     FFMPEGInterface ffmpegInterface;
     private byte[] encodedData = null;
+    private boolean nativeEncoderOpen;
 
     public FFMpegH264Encoder(int width, int height,
                              Context context) throws SocketException,
@@ -46,13 +47,13 @@ public class FFMpegH264Encoder extends Encoder {
 
     @Override
     public void startEncoder() {
-        encoderRunning = true;
+        encoderRunning = nativeEncoderOpen;
     }
 
     @Override
     public void configureEncoder() throws ColorFormatNotSupportedException {
         try {
-            ffmpegInterface.initencoder(2, width, height, 20, 100000);
+            nativeEncoderOpen = ffmpegInterface.initencoder(2, width, height, 20, 100000) >= 0;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -65,12 +66,12 @@ public class FFMpegH264Encoder extends Encoder {
 
     @Override
     public void stopEncoder() {
-        // pauseEncoder also clears encoderRunning, so a paused encoder skips closeencoder and
-        // keeps SPS/PPS.
-        if (encoderRunning) {
+        // pauseEncoder only clears encoderRunning; the native encoder stays open until stopped here.
+        if (nativeEncoderOpen) {
             FFMpegH264Encoder.SPS = null;
             FFMpegH264Encoder.PPS = null;
             encoderRunning = false;
+            nativeEncoderOpen = false;
 
             ffmpegInterface.closeencoder();
         }
@@ -107,7 +108,7 @@ public class FFMpegH264Encoder extends Encoder {
     @Override
     public void encode(byte data[]) {
         // Busy flag: a frame arriving during an encode is dropped, not queued.
-        if (encodingDone == false) {
+        if (encodingDone == false || !encoderRunning) {
             return;
         }
         encodingDone = false;
