@@ -89,7 +89,7 @@ public abstract class MediaCodecEncoder extends Encoder {
 		MediaFormat format = MediaFormat.createVideoFormat(mime, height, width);
 		format.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorFormat);
 		// 100 kbit/s at 320x240, the rate the FFmpeg encoder uses, scaled with the picture size.
-		format.setInteger(MediaFormat.KEY_BIT_RATE, 100000 * (width * height) / (320 * 240));
+		format.setInteger(MediaFormat.KEY_BIT_RATE, (int) (100000L * (width * height) / (320 * 240)));
 		format.setInteger(MediaFormat.KEY_FRAME_RATE, FRAME_RATE);
 		format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
 		codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
