@@ -107,4 +107,29 @@ public class CallLogTest {
         page.findViewById(R.id.take_action).performClick();
         assertTrue("all deleted", host.runUntil(() -> calls.callLogAdapter.getItemCount() == 0, 5000));
     }
+
+    @Test
+    public void selectAllLeftThenDeleteKeepsTheCalls() throws Exception {
+        host = new AppHost().configure();
+        RootActivity root = host.launch();
+        assertTrue("tabs", host.runUntil(() -> root.getLocalActivityManager().getActivity("dialpad") != null, 10000));
+        DataHelper db = DataHelper.getInstance(root);
+        log(db, "+15555550123", "0.05", 1);
+        log(db, "+15555550124", "0.10", 2);
+
+        root.getTabHost().setCurrentTabByTag("history");
+        CallLogActivity history = (CallLogActivity) root.getLocalActivityManager().getActivity("history");
+        CallLogFragment calls = (CallLogFragment) history.fragmentList.get(0);
+        assertTrue("listed", host.runUntil(() -> calls.callLogAdapter.getItemCount() == 2, 5000));
+
+        // select all, leave the checkboxes, come back and delete with nothing ticked
+        View page = calls.getView();
+        history.findViewById(R.id.delete_call_log).performClick();
+        page.findViewById(R.id.edit_option_select_all).performClick();
+        history.findViewById(R.id.delete_call_log).performClick();
+        history.findViewById(R.id.delete_call_log).performClick();
+        page.findViewById(R.id.take_action).performClick();
+        host.run(3000);
+        assertEquals(2, calls.callLogAdapter.getItemCount());
+    }
 }
