@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.elvalio.itelmobiledialer.AppHost;
 import com.elvalio.itelmobiledialer.SipPeer;
 import com.elvalio.itelmobiledialer.databaseentry.CallLogEntry;
+import com.elvalio.itelmobiledialer.databaseentry.DataBaseOpenHelper;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
@@ -23,6 +24,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J20: the history tab lists calls, shows details, deletes one and all, and calls back. */
@@ -131,5 +133,23 @@ public class CallLogTest {
         page.findViewById(R.id.take_action).performClick();
         host.run(3000);
         assertEquals(2, calls.callLogAdapter.getItemCount());
+    }
+
+    @Test
+    public void callsOfTheEarlierVersionAreListedAfterTheUpdate() throws Exception {
+        host = new AppHost().configure();
+        // the database as version 4 of the app left it, with one call
+        DataBaseOpenHelper earlier = new DataBaseOpenHelper(RuntimeEnvironment.getApplication(), "mobiledialer.db", 4);
+        earlier.getWritableDatabase().execSQL("insert into log(number, type, date, duration) values (?, 0, ?, 65)",
+                new Object[] {"+15555550126", System.currentTimeMillis()});
+        earlier.close();
+        RootActivity root = host.launch();
+        assertTrue("tabs", host.runUntil(() -> root.getLocalActivityManager().getActivity("dialpad") != null, 10000));
+
+        root.getTabHost().setCurrentTabByTag("history");
+        CallLogActivity history = (CallLogActivity) root.getLocalActivityManager().getActivity("history");
+        CallLogFragment calls = (CallLogFragment) history.fragmentList.get(0);
+        RecyclerView list = history.findViewById(R.id.list_call_logs);
+        assertTrue("listed", host.runUntil(() -> calls.callLogAdapter.getItemCount() == 1 && row(list, "+15555550126") != null, 5000));
     }
 }
