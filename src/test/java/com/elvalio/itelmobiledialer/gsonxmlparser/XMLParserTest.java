@@ -46,4 +46,15 @@ public class XMLParserTest {
         assertEquals("Country: Mexico", one.get(0).getCountryName());
         assertEquals("Mexico & mobiles $0.03/min", one.get(0).getMessage());
     }
+
+    @Test
+    public void indentedReplyIsRead() {
+        XMLParser parser = XMLParser.getInstance();
+        Object rates = parser.getMpMainResultStr(reply("\n    <PFRATES xmlns=\"\">"
+                + "<Destination><Description>Mexico</Description><CountryCode>52</CountryCode><BreakCode>52</BreakCode><Rate>0.03</Rate></Destination>"
+                + "</PFRATES>\n  "));
+        ArrayList<DestinationCountry> list = parser.parseDestinationRateResponse((String) rates);
+        assertEquals(1, list.size());
+        assertEquals("Mexico", list.get(0).getDescription());
+    }
 }
