@@ -100,4 +100,28 @@ public class ChatHistoryTest {
         groups.getView().findViewById(R.id.take_action).performClick();
         assertTrue("groups deleted", host.runUntil(() -> rows(groups) == 0 && rows(chats) == 1, 5000));
     }
+
+    @Test
+    public void selectAllUnderASearchDeletesOnlyWhatWasFound() throws Exception {
+        host = new AppHost().configure();
+        RootActivity root = host.launch();
+        assertTrue("tabs", host.runUntil(() -> root.getLocalActivityManager().getActivity("dialpad") != null, 20000));
+        DataHelper db = DataHelper.getInstance(root);
+        db.createMessageLog(message("8801700000001", "hello from alice", 1, ""));
+        db.createMessageLog(message("8801700000002", "lunch at noon", 0, ""));
+
+        root.getTabHost().setCurrentTabByTag("im");
+        IMSFragmentActivity im = (IMSFragmentActivity) root.getLocalActivityManager().getActivity("im");
+        IMSHistoryFragment chats = (IMSHistoryFragment) im.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof IMSHistoryFragment).findFirst().get();
+        assertTrue("chats listed", host.runUntil(() -> rows(chats) == 2, 5000));
+
+        // search, then select all found and delete
+        ((EditText) chats.getView().findViewById(R.id.searchText)).setText("lunch");
+        assertTrue("found", host.runUntil(() -> rows(chats) == 1 && row(chats, "lunch at noon") != null, 5000));
+        im.findViewById(R.id.delete_ims_log).performClick();
+        chats.getView().findViewById(R.id.edit_option_select_all).performClick();
+        chats.getView().findViewById(R.id.take_action).performClick();
+        ((EditText) chats.getView().findViewById(R.id.searchText)).setText("");
+        assertTrue("the chat not found is kept", host.runUntil(() -> rows(chats) == 1 && row(chats, "hello from alice") != null, 5000));
+    }
 }
