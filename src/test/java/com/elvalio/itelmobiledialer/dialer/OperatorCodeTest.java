@@ -24,6 +24,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -82,6 +83,18 @@ public class OperatorCodeTest {
         assertEquals("81725", root.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getString("op_code", null));
         assertTrue("registered again", host.runUntil(() -> status.getText().toString().equals(root.getString(R.string.registered)), 20000));
         assertTrue(!splash.contains("get_operator"));
+    }
+
+    @Test
+    public void theOperatorCodeSavedInTheSettingsStaysAfterARestart() throws Exception {
+        host = new AppHost().configure();
+        // saved in the settings before the app was started again
+        RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putString("op_code", "81726").commit();
+        RootActivity root = host.launch();
+        assertTrue("tabs", host.runUntil(() -> root.getLocalActivityManager().getActivity("dialpad") != null, 15000));
+        AppHost.clickMenu(root, R.string.menu_settings);
+        assertTrue("settings", host.runUntil(() -> host.find(Options.class) != null, 5000));
+        assertEquals("81726", ((EditText) host.find(Options.class).findViewById(R.id.operator_code)).getText().toString());
     }
 
     private static EditText input(Dialog dialog) {
