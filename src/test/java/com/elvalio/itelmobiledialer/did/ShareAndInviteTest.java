@@ -22,7 +22,9 @@ import com.elvalio.mobiledialer.dialer.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -107,6 +109,22 @@ public class ShareAndInviteTest {
                     invitations.remove(sent);
                 me.did = null;
             }
+            host.stopServices();
+        }
+    }
+
+    @Test
+    public void backAfterTurningTheShareScreenLeavesIt() throws Exception {
+        host = new AppHost().configure();
+        try {
+            RootActivity root = host.launch();
+            assertTrue(host.runUntil(() -> root.getLocalActivityManager().getActivity("dialpad") != null, 15000));
+            // the user turns the device: the screen is made anew from its saved state
+            ActivityController<ShareDIDFriendsActivity> share = Robolectric.buildActivity(ShareDIDFriendsActivity.class).setup().recreate();
+            host.run(500);
+            share.get().onBackPressed();
+            assertTrue(share.get().isFinishing());
+        } finally {
             host.stopServices();
         }
     }
