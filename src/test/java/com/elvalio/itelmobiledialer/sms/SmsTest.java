@@ -85,4 +85,34 @@ public class SmsTest {
         history.findViewById(R.id.take_action).performClick();
         assertTrue("only the ticked thread is gone: " + threads(db), host.runUntil(() -> threads(db).equals(kept), 5000));
     }
+
+    @Test
+    public void aTickLeftInACancelledSelectionIsNotDeleted() throws Exception {
+        host = new AppHost().configure();
+        RootActivity root = ChatTest.start(host);
+        AppHost.clickMenu(root, R.string.menu_sms);
+        assertTrue("SMS history", host.runUntil(() -> host.find(SMSHistoryFragmentActivity.class) != null, 5000));
+        SMSHistoryFragmentActivity history = host.find(SMSHistoryFragmentActivity.class);
+        history.findViewById(R.id.new_sms).performClick();
+        assertTrue("SMS screen", host.runUntil(() -> host.find(NewSMSActivity.class) != null, 5000));
+        NewSMSActivity sms = host.find(NewSMSActivity.class);
+        ((EditText) sms.findViewById(R.id.recipient_number)).setText("12025550123");
+        sms.findViewById(R.id.add_contact).performClick();
+        ((EditText) sms.findViewById(R.id.recipient_number)).setText("12025550124");
+        ((EditText) sms.findViewById(R.id.message_body)).setText("see you at 5");
+        sms.findViewById(R.id.send_sms).performClick();
+        DataHelper db = DataHelper.getInstance(root);
+        ListView list = history.findViewById(R.id.sms_history);
+        assertTrue("two threads", host.runUntil(() -> list.getAdapter().getCount() == 2, 10000));
+        String first = threads(db).split(" ")[0];
+
+        View delete = history.findViewById(R.id.delete_sms_log);
+        delete.performClick();
+        list.getAdapter().getView(0, null, list).findViewById(R.id.item_select).performClick();
+        delete.performClick(); // leaves selection mode: the tick is abandoned
+        delete.performClick();
+        list.getAdapter().getView(1, null, list).findViewById(R.id.item_select).performClick();
+        history.findViewById(R.id.take_action).performClick();
+        assertTrue("only the ticked thread is gone: " + threads(db), host.runUntil(() -> threads(db).equals(first), 5000));
+    }
 }
