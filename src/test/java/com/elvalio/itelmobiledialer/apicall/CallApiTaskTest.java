@@ -60,4 +60,19 @@ public class CallApiTaskTest {
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertEquals(noNetwork, dialogOf(activity, params));
     }
+
+    @Test
+    public void cardListWithoutReplyStillAnswersItsScreen() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<Object> told = new ArrayList<>();
+        String url = CallApiTask.baseUrl;
+        CallApiTask.baseUrl = "https://127.0.0.1:1/secure/mws2/mws2.asmx?op=mpmain";
+        try {
+            new CallApiTask(activity, XMLPostDataCreator.createParamForCardList(AppHost.USER, AppHost.PIN, false), false, told::add).execute();
+            assertTrue("reply", new AppHost().runUntil(() -> !told.isEmpty(), 10000));
+        } finally {
+            CallApiTask.baseUrl = url;
+        }
+        assertEquals("", ((HashMap<?, ?>) told.get(0)).get("response"));
+    }
 }
