@@ -150,6 +150,18 @@ public class CallTest {
     }
 
     @Test
+    public void missedCallNotificationAfterAChatOpensTheMissedCall() throws Exception {
+        start("8801700000001", "peer1");
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        peer.request("MESSAGE", AppHost.USER, "im1", "Timestamp: " + System.currentTimeMillis() + "\r\nContent-Type: text/plain;charset=UTF-8\r\n", "hi app");
+        assertTrue("chat notification", host.runUntil(() -> shadowOf(nm).getNotification(10002) != null, 5000));
+        SipPeer.Msg invite = callIn("in4");
+        peer.inDialog("CANCEL", invite, true);
+        assertTrue("missed call notification", host.runUntil(() -> shadowOf(nm).getNotification(10003) != null, 5000));
+        assertTrue("opens the missed call", shadowOf(shadowOf(nm).getNotification(10003).contentIntent).getSavedIntent().hasExtra("missed"));
+    }
+
+    @Test
     public void inCallMuteSpeakerHoldAndDtmf() throws Exception {
         start("8801700000001", "peer1");
         SipPeer.Msg invite = callIn("ctl");
