@@ -149,6 +149,24 @@ public class CallTest {
         assertTrue("missed call notification", host.runUntil(() -> shadowOf(nm).getNotification(10003) != null, 5000));
     }
 
+    /** RTP may start at sequence number 0: that packet is played like the ones after it. */
+    @Test
+    public void voiceStartingAtSequenceZeroIsPlayed() throws Exception {
+        start("8801700000001", "peer1");
+        SIPProvider sip = sipProvider();
+        callIn("zero");
+        SettingsTest.click(host.find(IncomingCallDialogue.class), "Answer");
+        SipPeer.Msg ok = next(m -> m.isResponse() && m.code() == 200 && m.get("Call-ID").equals("zero"));
+        peer.inDialog("ACK", ok, true);
+        assertNotNull("voice reaches the peer", voice(p -> !silent(p, 12)));
+        byte[] speech = new byte[40]; // four G.729 frames
+        Arrays.fill(speech, (byte) 0x75);
+        for (int i = 0; i < 4; i++)
+            peer.sendRtp(ok.mediaAddress(), 18, i, speech);
+        assertTrue("all four packets play", host.runUntil(() -> sip.receivedDataCount >= 4 * speech.length, 5000));
+        peer.inDialog("BYE", ok, true);
+    }
+
     @Test
     public void missedCallNotificationAfterAChatOpensTheMissedCall() throws Exception {
         start("8801700000001", "peer1");
