@@ -122,6 +122,19 @@ public class PhoneBookTest {
     }
 
     @Test
+    public void aSubscriberWhoLeftIsNoLongerMarked() throws Exception {
+        PhoneBookContainerActivity book = openPhoneBook();
+        RecyclerView list = book.findViewById(R.id.recycler_view);
+        DataHelper db = DataHelper.getInstance(book);
+        db.createSubscriber("+15555550124"); // Bob joins, as presence adds him
+        assertTrue("marked", host.runUntil(() -> row(list, R.id.name, "Bob") != null
+                && icon(row(list, R.id.name, "Bob")) == R.drawable.multiphone_icon, 5000));
+        db.deleteSubscriber("+15555550124"); // and leaves, as the switch's uninstall notice removes him
+        assertTrue("unmarked", host.runUntil(() -> icon(row(list, R.id.name, "Bob")) == R.drawable.ic_phonebook_transparent, 5000));
+        assertEquals(R.drawable.multiphone_icon, icon(row(list, R.id.name, "Alice")));
+    }
+
+    @Test
     public void detailsShowNumbersAndPhotoCallGiftTransferAndEdit() throws Exception {
         PhoneBookContainerActivity book = openPhoneBook();
         // Alice's photo, as the contacts app stores it
