@@ -122,6 +122,21 @@ public class PhoneBookTest {
     }
 
     @Test
+    public void draggingOnTheSideIndexShowsTheLetterUnderTheFinger() throws Exception {
+        PhoneBookContainerActivity book = openPhoneBook();
+        RecyclerView list = book.findViewById(R.id.recycler_view);
+        assertTrue("listed", host.runUntil(() -> row(list, R.id.name, "Carol") != null, 5000));
+        View side = book.findViewById(R.id.side_index);
+        side.layout(0, 0, 40, 600); // A, B and C, 200 px each
+        long down = SystemClock.uptimeMillis();
+        side.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 20, 100, 0));
+        side.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, 20, 300, 0));
+        TextView letter = book.findViewById(R.id.scroll_text);
+        host.run(100);
+        assertEquals("B", letter.getText().toString());
+    }
+
+    @Test
     public void aSubscriberWhoLeftIsNoLongerMarked() throws Exception {
         PhoneBookContainerActivity book = openPhoneBook();
         RecyclerView list = book.findViewById(R.id.recycler_view);
