@@ -22,8 +22,8 @@ import java.util.Arrays;
 @SuppressLint("NewApi")
 public class MediaDataPlayer extends Thread {
 	private static final int PACKET_MAX_LEN = 800;
-	private static final int MAX_LENGHT_POSITIVE = 32767;
-	private static final int MAX_LENGHT_NEGATIVE = -32768;
+	private static final int MAX_SAMPLE = 32767;
+	private static final int MIN_SAMPLE = -32768;
 	private static final int DUPLICATE_CHECK_SIZE = 100;
 	private static final int RECV_MAX_BUFFER_SIZE = 212;
 	private static final int CNG_LEN = 40;
@@ -204,9 +204,9 @@ public class MediaDataPlayer extends Thread {
 		// Devices that echo get their output halved. Otherwise gain is applied only when it is
 		// above 1.
 		if (echoGenerated) {
-			calc3(playBuffer, 0, FRAMES_TO_PLAY * 80, 0.5);
+			applyGain(playBuffer, 0, FRAMES_TO_PLAY * 80, 0.5);
 		} else if (SIPProvider.getStunInfo().orgVoiceGain > 1) {
-			calc3(playBuffer, 0, FRAMES_TO_PLAY * 80, SIPProvider.getStunInfo().orgVoiceGain);
+			applyGain(playBuffer, 0, FRAMES_TO_PLAY * 80, SIPProvider.getStunInfo().orgVoiceGain);
 		}
 
 		if (audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
@@ -348,17 +348,17 @@ public class MediaDataPlayer extends Thread {
 	 * 2 the threshold is 16383.5: 20000 clips to 32767, while 10000 becomes 20000. With gain 0.5
 	 * no sample is clipped; each is only halved.
 	 */
-	public static void calc3(short[] buffer, int offset, int len, double gain) {
-		double dPositiveThreshold = (double) MAX_LENGHT_POSITIVE / gain;
-		double dNegativeThreshold = (double) MAX_LENGHT_NEGATIVE / gain;
+	public static void applyGain(short[] buffer, int offset, int len, double gain) {
+		double dPositiveThreshold = (double) MAX_SAMPLE / gain;
+		double dNegativeThreshold = (double) MIN_SAMPLE / gain;
 
 		for (int i = 0; i < len; i++) {
 			if (buffer[i + offset] > dPositiveThreshold) {
 				clippingToOrgVoice++;
-				buffer[i + offset] = MAX_LENGHT_POSITIVE;
+				buffer[i + offset] = MAX_SAMPLE;
 			} else if (buffer[i + offset] < dNegativeThreshold) {
 				clippingToOrgVoice++;
-				buffer[i + offset] = MAX_LENGHT_NEGATIVE;
+				buffer[i + offset] = MIN_SAMPLE;
 			} else {
 				buffer[i + offset] = (short) (buffer[i + offset] * gain);
 			}

@@ -241,7 +241,7 @@ public class MediaDataSend extends Thread {
         AudioInterface audioInterface = AudioInterface.getInstance();
 
         // packets per 500 ms, used to throttle call duration updates
-        int windowPackets = (int) (500 / (framePerPacket * 10));
+        int windowPackets = 500 / (framePerPacket * 10);
 
 
         while (running) {
@@ -385,13 +385,13 @@ public class MediaDataSend extends Thread {
                     // the packet, so the blocking read paces the loop in every mode.
                     audioRecord.read(outBuff, 0, outBuff.length);
 
-                    // calc3 gets 0.5 on devices flagged by echoGeneratedByGainforDevice().
+                    // applyGain gets 0.5 on devices flagged by echoGeneratedByGainforDevice().
                     // Otherwise it gets terVoiceGain, but only when that exceeds 1; a gain of 1 or
                     // less leaves the samples untouched.
                     if (echoProblem) {
-                        MediaDataPlayer.calc3(outBuff, 0, outBuff.length, 0.5);
+                        MediaDataPlayer.applyGain(outBuff, 0, outBuff.length, 0.5);
                     } else if (SIPProvider.getStunInfo().terVoiceGain > 1) {
-                        MediaDataPlayer.calc3(outBuff, 0, outBuff.length, SIPProvider.getStunInfo().terVoiceGain);
+                        MediaDataPlayer.applyGain(outBuff, 0, outBuff.length, SIPProvider.getStunInfo().terVoiceGain);
                     }
 
                     // Ringback takes priority over hold. Either one replaces the encoded frame
