@@ -584,10 +584,10 @@ public class SubscribeThread extends Thread {
                 // used. If the closing tag comes before the opening one, substring throws, and the
                 // caller's catch skips the remaining slots of this reply.
                 startIndex += 7;
-                String count1 = validation.substring(startIndex, endIndex);
+                String entries = validation.substring(startIndex, endIndex);
                 // String.split drops trailing empty fields, so the padding commas of a short chunk
                 // yield no entries here.
-                String[] outputList = count1.split(",");
+                String[] outputList = entries.split(",");
                 for(int i=0;i<outputList.length;i++){
                     String subs = outputList[i];
                     System.out.println(subs);
@@ -618,8 +618,8 @@ public class SubscribeThread extends Thread {
 
             if (startIndex != -1 && endIndex != -1) {
                 startIndex += 7;
-                String count1 = validation.substring(startIndex, endIndex);
-                String[] outputList = count1.split(",");
+                String entries = validation.substring(startIndex, endIndex);
+                String[] outputList = entries.split(",");
                 for(int i=0;i<outputList.length;i++){
                     String subs = outputList[i];
                     System.out.println(subs);
@@ -644,8 +644,8 @@ public class SubscribeThread extends Thread {
 
             if (startIndex != -1 && endIndex != -1) {
                 startIndex += 7;
-                String count1 = validation.substring(startIndex, endIndex);
-                String[] outputList = count1.split(",");
+                String entries = validation.substring(startIndex, endIndex);
+                String[] outputList = entries.split(",");
                 for(int i=0;i<outputList.length;i++){
                     String subs = outputList[i];
                     
@@ -672,8 +672,8 @@ public class SubscribeThread extends Thread {
 
             if (startIndex != -1 && endIndex != -1) {
                 startIndex += 7;
-                String count1 = validation.substring(startIndex, endIndex);
-                String[] outputList = count1.split(",");
+                String entries = validation.substring(startIndex, endIndex);
+                String[] outputList = entries.split(",");
                 for(int i=0;i<outputList.length;i++){
                     String subs = outputList[i];
                     Log.d(TAG, "processMultiphoneWebServiceResponse_NEW: "
@@ -699,8 +699,8 @@ public class SubscribeThread extends Thread {
 
             if (startIndex != -1 && endIndex != -1) {
                 startIndex += 7;
-                String count1 = validation.substring(startIndex, endIndex);
-                String[] outputList = count1.split(",");
+                String entries = validation.substring(startIndex, endIndex);
+                String[] outputList = entries.split(",");
                 for(int i=0;i<outputList.length;i++){
                     String subs = outputList[i];
                     Log.d(TAG, "processMultiphoneWebServiceResponse_NEW: "
@@ -726,8 +726,8 @@ public class SubscribeThread extends Thread {
 
             if (startIndex != -1 && endIndex != -1) {
                 startIndex += 7;
-                String count1 = validation.substring(startIndex, endIndex);
-                String[] outputList = count1.split(",");
+                String entries = validation.substring(startIndex, endIndex);
+                String[] outputList = entries.split(",");
                 for(int i=0;i<outputList.length;i++){
                     String subs = outputList[i];
                     Log.d(TAG, "processMultiphoneWebServiceResponse_NEW: "
@@ -754,8 +754,8 @@ public class SubscribeThread extends Thread {
 
             if (startIndex != -1 && endIndex != -1) {
                 startIndex += 7;
-                String count1 = validation.substring(startIndex, endIndex);
-                String[] outputList = count1.split(",");
+                String entries = validation.substring(startIndex, endIndex);
+                String[] outputList = entries.split(",");
                 for(int i=0;i<outputList.length;i++){
                     String subs = outputList[i];
                     Log.d(TAG, "processMultiphoneWebServiceResponse_NEW: "
@@ -782,8 +782,8 @@ public class SubscribeThread extends Thread {
 
             if (startIndex != -1 && endIndex != -1) {
                 startIndex += 7;
-                String count1 = validation.substring(startIndex, endIndex);
-                String[] outputList = count1.split(",");
+                String entries = validation.substring(startIndex, endIndex);
+                String[] outputList = entries.split(",");
                 for(int i=0;i<outputList.length;i++){
                     String subs = outputList[i];
                     Log.d(TAG, "processMultiphoneWebServiceResponse_NEW: "
@@ -810,8 +810,8 @@ public class SubscribeThread extends Thread {
 
             if (startIndex != -1 && endIndex != -1) {
                 startIndex += 7;
-                String count1 = validation.substring(startIndex, endIndex);
-                String[] outputList = count1.split(",");
+                String entries = validation.substring(startIndex, endIndex);
+                String[] outputList = entries.split(",");
                 for(int i=0;i<outputList.length;i++){
                     String subs = outputList[i];
                     Log.d(TAG, "processMultiphoneWebServiceResponse_NEW: "
@@ -838,8 +838,8 @@ public class SubscribeThread extends Thread {
 
             if (startIndex != -1 && endIndex != -1) {
                 startIndex += 7;
-                String count1 = validation.substring(startIndex, endIndex);
-                String[] outputList = count1.split(",");
+                String entries = validation.substring(startIndex, endIndex);
+                String[] outputList = entries.split(",");
                 for(int i=0;i<outputList.length;i++){
                     String subs = outputList[i];
                     Log.d(TAG, "processMultiphoneWebServiceResponse_NEW: "
@@ -864,8 +864,8 @@ public class SubscribeThread extends Thread {
 
             if (startIndex != -1 && endIndex != -1) {
                 startIndex += 7;
-                String count1 = validation.substring(startIndex, endIndex);
-                String[] outputList = count1.split(",");
+                String entries = validation.substring(startIndex, endIndex);
+                String[] outputList = entries.split(",");
                 for(int i=0;i<outputList.length;i++){
                     String subs = outputList[i];
                     Log.d(TAG, "processMultiphoneWebServiceResponse_NEW: "
@@ -892,8 +892,8 @@ public class SubscribeThread extends Thread {
 
             if (startIndex != -1 && endIndex != -1) {
                 startIndex += 7;
-                String count1 = validation.substring(startIndex, endIndex);
-                String[] outputList = count1.split(",");
+                String entries = validation.substring(startIndex, endIndex);
+                String[] outputList = entries.split(",");
                 for(int i=0;i<outputList.length;i++){
                     String subs = outputList[i];
                     Log.d(TAG, "processMultiphoneWebServiceResponse_NEW: "
@@ -920,8 +920,8 @@ public class SubscribeThread extends Thread {
 
             if (startIndex != -1 && endIndex != -1) {
                 startIndex += 7;
-                String count1 = validation.substring(startIndex, endIndex);
-                String[] outputList = count1.split(",");
+                String entries = validation.substring(startIndex, endIndex);
+                String[] outputList = entries.split(",");
                 for(int i=0;i<outputList.length;i++){
                     String subs = outputList[i];
                     Log.d(TAG, "processMultiphoneWebServiceResponse_NEW: "
@@ -948,8 +948,8 @@ public class SubscribeThread extends Thread {
 
             if (startIndex != -1 && endIndex != -1) {
                 startIndex += 7;
-                String count1 = validation.substring(startIndex, endIndex);
-                String[] outputList = count1.split(",");
+                String entries = validation.substring(startIndex, endIndex);
+                String[] outputList = entries.split(",");
                 for(int i=0;i<outputList.length;i++){
                     String subs = outputList[i];
                     Log.d(TAG, "processMultiphoneWebServiceResponse_NEW: "
@@ -976,8 +976,8 @@ public class SubscribeThread extends Thread {
 
             if (startIndex != -1 && endIndex != -1) {
                 startIndex += 7;
-                String count1 = validation.substring(startIndex, endIndex);
-                String[] outputList = count1.split(",");
+                String entries = validation.substring(startIndex, endIndex);
+                String[] outputList = entries.split(",");
                 for(int i=0;i<outputList.length;i++){
                     String subs = outputList[i];
                     Log.d(TAG, "processMultiphoneWebServiceResponse_NEW: "
@@ -1004,8 +1004,8 @@ public class SubscribeThread extends Thread {
 
             if (startIndex != -1 && endIndex != -1) {
                 startIndex += 7;
-                String count1 = validation.substring(startIndex, endIndex);
-                String[] outputList = count1.split(",");
+                String entries = validation.substring(startIndex, endIndex);
+                String[] outputList = entries.split(",");
                 for(int i=0;i<outputList.length;i++){
                     String subs = outputList[i];
                     Log.d(TAG, "processMultiphoneWebServiceResponse_NEW: "
@@ -1032,8 +1032,8 @@ public class SubscribeThread extends Thread {
 
             if (startIndex != -1 && endIndex != -1) {
                 startIndex += 7;
-                String count1 = validation.substring(startIndex, endIndex);
-                String[] outputList = count1.split(",");
+                String entries = validation.substring(startIndex, endIndex);
+                String[] outputList = entries.split(",");
                 for(int i=0;i<outputList.length;i++){
                     String subs = outputList[i];
                     Log.d(TAG, "processMultiphoneWebServiceResponse_NEW: "
