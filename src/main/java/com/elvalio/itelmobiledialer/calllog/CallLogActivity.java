@@ -806,23 +806,23 @@ public class CallLogActivity extends FragmentActivity implements View.OnClickLis
         return (double) tmp / factor;
     }
 
-    private void makeCall(String toDialNumber1) {
+    private void makeCall(String toDialNumber) {
 
         // With "select_source" unset (default true) the user picks the route in a dialog.
         // Otherwise "connect_using" decides: 0 is Wi-Fi or data (type 13), 1 is Wi-Fi only (the
         // default, type 13 and only when Wi-Fi is connected), and any other value is a local call
         // (type 14).
         if (preferences.getBoolean("select_source", true)) {
-            showCallOptionDialogForTIGO(toDialNumber1);
+            showCallOptionDialogForTIGO(toDialNumber);
         } else {
             int connectionType = preferences.getInt("connect_using", 1);
             if (connectionType == 0) {
                 Log.d(TAG, "makeCall: WifiOrData");
-                callApiForCallID(toDialNumber1, 13);
+                callApiForCallID(toDialNumber, 13);
             } else if (connectionType == 1) {
                 Log.d(TAG, "makeCall: OnlyWifi");
                 if (isWifiOnAndConnected()) {
-                    callApiForCallID(toDialNumber1, 13);
+                    callApiForCallID(toDialNumber, 13);
                 } else {
 
                     Util.showCommonDialogWithDoneButton(this, getString(R.string.wifi_not_found),
@@ -830,7 +830,7 @@ public class CallLogActivity extends FragmentActivity implements View.OnClickLis
                 }
             } else {
                 Log.d(TAG, "makeCall: LocalCall");
-                callApiForCallID(toDialNumber1, 14);
+                callApiForCallID(toDialNumber, 14);
             }
 
         }
@@ -1031,25 +1031,25 @@ public class CallLogActivity extends FragmentActivity implements View.OnClickLis
     }
 
 
-    private void callApiForCallID(String toDialNumber1, int direct) {
+    private void callApiForCallID(String toDialNumber, int callType) {
 
         // Both statics are set before any request starts, because onResponse reads them later to
         // decide whether and how to place the call. Type 13 asks for a call ID; type 14 asks for a
         // call-through access number.
-        ITelMobileDialerGUI.lastDialedCallType = direct;
-        ITelMobileDialerGUI.lastDialedNumber = toDialNumber1;
-        if (direct == 14) {
+        ITelMobileDialerGUI.lastDialedCallType = callType;
+        ITelMobileDialerGUI.lastDialedNumber = toDialNumber;
+        if (callType == 14) {
             getAccessNumberForCallThrough();
         } else {
-            getCallId(toDialNumber1);
+            getCallId(toDialNumber);
         }
 
     }
 
-    private void getCallId(String toDialNumber1) {
+    private void getCallId(String toDialNumber) {
 
         HashMap<String, String> params = XMLPostDataCreator.createParamCallId(username, password,
-                toDialNumber1, signUpCountryCode);
+                toDialNumber, signUpCountryCode);
         CallApiTask askMobileDialerTask = new CallApiTask(this, params, true,
                 this);
         askMobileDialerTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
