@@ -727,23 +727,23 @@ public class DialerService extends Service {
 
     }
 
-    public void startVideoCallActivity(final String cornType, final String phoneNumber, final String codecType) {
-        if (cornType == "incoming") {
-            final Intent intentToWader = new Intent(this, IncomingVideoCallAcitivity.class);
-            intentToWader.putExtra("from_dialer", cornType);
-            intentToWader.putExtra("number", phoneNumber);
-            intentToWader.putExtra("codec_type", codecType);
-            intentToWader.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-            intentToWader.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(intentToWader);
+    public void startVideoCallActivity(final String direction, final String phoneNumber, final String codecType) {
+        if (direction == "incoming") {
+            final Intent callScreenIntent = new Intent(this, IncomingVideoCallAcitivity.class);
+            callScreenIntent.putExtra("from_dialer", direction);
+            callScreenIntent.putExtra("number", phoneNumber);
+            callScreenIntent.putExtra("codec_type", codecType);
+            callScreenIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+            callScreenIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(callScreenIntent);
         } else {
-            final Intent intentToWader = new Intent(this, OutgoingVideoCallerAcitivity.class);
-            intentToWader.putExtra("from_dialer", cornType);
-            intentToWader.putExtra("number", phoneNumber);
-            intentToWader.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-            intentToWader.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            final Intent callScreenIntent = new Intent(this, OutgoingVideoCallerAcitivity.class);
+            callScreenIntent.putExtra("from_dialer", direction);
+            callScreenIntent.putExtra("number", phoneNumber);
+            callScreenIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+            callScreenIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             preferences.edit().putBoolean("homekeyexit", false).commit();
-            startActivity(intentToWader);
+            startActivity(callScreenIntent);
         }
     }
 
@@ -908,14 +908,14 @@ public class DialerService extends Service {
         new PopulateContactDirectory().execute();
     }
 
-    public void startCallActivity(String comaingType, String phoneNumber) {
-        final Intent intentToWader = new Intent(this, CallFrameGUIActivity.class);
-        intentToWader.putExtra("from_dialer", comaingType);
-        intentToWader.putExtra("number", phoneNumber);
-        intentToWader.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-        intentToWader.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    public void startCallActivity(String direction, String phoneNumber) {
+        final Intent callScreenIntent = new Intent(this, CallFrameGUIActivity.class);
+        callScreenIntent.putExtra("from_dialer", direction);
+        callScreenIntent.putExtra("number", phoneNumber);
+        callScreenIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+        callScreenIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         preferences.edit().putBoolean("homekeyexit", false).commit();
-        startActivity(intentToWader);
+        startActivity(callScreenIntent);
     }
 
     public void incomingMessage(final String From, final com.elvalio.itelmobiledialer.newMessaging.Message msgContent) {
