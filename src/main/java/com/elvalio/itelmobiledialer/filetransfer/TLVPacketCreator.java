@@ -182,17 +182,17 @@ public class TLVPacketCreator {
 			packetLength = 7;
 		}
 
-		ByteBuffer askPacket = ByteBuffer.allocate(packetLength);
-		askPacket.put((byte) 5);
-		askPacket.putShort((short) packetLength);
+		ByteBuffer confirmationPacket = ByteBuffer.allocate(packetLength);
+		confirmationPacket.put((byte) 5);
+		confirmationPacket.putShort((short) packetLength);
 
 		if (sequenceIdLength == 2) {
-			askPacket.putShort((short) sequenceId);
+			confirmationPacket.putShort((short) sequenceId);
 		} else if (sequenceIdLength == 4) {
 			if (TLVConstants.SET_LSB_OF_SEQUENCE_ID) {
-				askPacket.put(intTobyteWithMsbSet(sequenceId));
+				confirmationPacket.put(intTobyteWithMsbSet(sequenceId));
 			} else {
-				askPacket.putInt(sequenceId);
+				confirmationPacket.putInt(sequenceId);
 			}
 		}
 
@@ -200,7 +200,7 @@ public class TLVPacketCreator {
 			Log.d(TAG_IMPORTANT, "****************Creating CONFIRMATION Packet****************");
 			Log.d(TAG_IMPORTANT, "CONFIRMATION Packet sequence Id :" + sequenceId);
 		}
-		return askPacket.array();
+		return confirmationPacket.array();
 
 	}
 
