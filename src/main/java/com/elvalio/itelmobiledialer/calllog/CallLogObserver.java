@@ -73,9 +73,9 @@ public class CallLogObserver extends ContentObserver {
         } catch (Exception e) {
         }
 
-        // FLAG is set after every change, whether or not anything was stored or an exception was
-        // thrown.
-        DialerService.FLAG = true;
+        // interceptOutgoingCalls is set after every change, whether or not anything was stored or an
+        // exception was thrown.
+        DialerService.interceptOutgoingCalls = true;
 
     }
 

@@ -89,7 +89,7 @@ public class OutgoingCallDialogue extends Activity {
     public void onNo(View v) {
 
         // Cleared before the system call intent is started.
-        DialerService.FLAG = false;
+        DialerService.interceptOutgoingCalls = false;
         Intent intent = new Intent(Intent.ACTION_CALL);
         // The number is URL-encoded, so "+" and spaces survive in the tel: URI. For example "+1
         // 555" becomes "tel:%2B1+555".

@@ -108,7 +108,7 @@ public class DialerService extends Service {
     private static final int CONNECTION_TIMEOUT_IN_MILLS = 1000 * 20;
     private static final int READ_TIMEOUT_IN_MILLS = 1000 * 20;
     public static Object contactLock = new Object();
-    public static boolean FLAG = true, GSM_FLAG = false, SETTING_ASEKD = false;
+    public static boolean interceptOutgoingCalls = true, gsmCallActive = false, SETTING_ASEKD = false;
     public static String DIALER_VERSION;
     public static boolean CALLTHROUGH_CALL_MADE = false;
     private static DialerService mService = null;
@@ -456,7 +456,7 @@ public class DialerService extends Service {
 
 
             if (preferences.getInt("integratewithdialer", R.id.integrate_native_yes) == R.id.integrate_native_yes) {
-                if (ITEL_CALLTHROUGH_CALL_MADE || !FLAG) {
+                if (ITEL_CALLTHROUGH_CALL_MADE || !interceptOutgoingCalls) {
                     ITEL_CALLTHROUGH_CALL_MADE = false;
                     return;
                 } else {
@@ -754,7 +754,7 @@ public class DialerService extends Service {
         cle.time = System.currentTimeMillis();
         cle.type = 3;
         CALLTHROUGH_CALL_MADE = true;
-        FLAG = false;
+        interceptOutgoingCalls = false;
         final Intent i = new Intent(Intent.ACTION_CALL);
         final Uri u = Uri.parse("tel:" + preferences.getString("access", ""));
         sendBroadcast(new Intent("com.elvalio.itelmobiledialer.outgoingcall"));
@@ -1597,9 +1597,9 @@ public class DialerService extends Service {
         public void onCallStateChanged(int state, String incomingNumber) {
             super.onCallStateChanged(state, incomingNumber);
             if (state == TelephonyManager.CALL_STATE_IDLE) {
-                GSM_FLAG = false;
+                gsmCallActive = false;
             } else {
-                GSM_FLAG = true;
+                gsmCallActive = true;
             }
             if (state == TelephonyManager.CALL_STATE_OFFHOOK && sipProvider != null && SIPProvider.callState == CallState._200_OK) {
                 sipProvider.sendHoldFlag = true;
@@ -1614,9 +1614,9 @@ public class DialerService extends Service {
         public void onCallStateChanged(int state, String incomingNumber) {
             super.onCallStateChanged(state, incomingNumber);
             if (state == TelephonyManager.CALL_STATE_IDLE) {
-                GSM_FLAG = false;
+                gsmCallActive = false;
             } else {
-                GSM_FLAG = true;
+                gsmCallActive = true;
             }
             if (state == TelephonyManager.CALL_STATE_OFFHOOK && sipProvider != null && SIPProvider.callState == CallState._200_OK) /*check whether a sip call is running*/ {
                 endCall();

@@ -65,7 +65,7 @@ public class InterceptedDialTest {
 
         // once the phone has logged its call, the next dial is offered the app again
         TestCallLog.logOutgoing(root, "+15550100", 12);
-        assertTrue(host.runUntil(() -> DialerService.FLAG, 5000));
+        assertTrue(host.runUntil(() -> DialerService.interceptOutgoingCalls, 5000));
         assertNull("offered again", dial(host, root, "+1 555 0100"));
         assertTrue(host.runUntil(() -> host.find(OutgoingCallDialogue.class) != null && host.find(OutgoingCallDialogue.class) != second, 3000));
     }
