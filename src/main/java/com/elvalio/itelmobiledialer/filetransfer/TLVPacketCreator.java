@@ -67,22 +67,22 @@ public class TLVPacketCreator {
 		}
 
 		ByteBuffer dataPacket = ByteBuffer.allocate(packetLength);
-		dataPacket.put((byte) 1);
+		dataPacket.put((byte) TLVConstants.PAYLOAD_TYPE_DATA);
 		dataPacket.putShort(packetLength);
 		
 		if (sequenceIdLength == 2) {
-			dataPacket.put(createAttributePacket((short) 1, (short)sequenceIdLength,
+			dataPacket.put(createAttributePacket(TLVConstants.AT_DATA_SEQ_ID, (short)sequenceIdLength,
 				shortTobyte((short) sequenceId)));
 		} else if (sequenceIdLength == 4) {
-			dataPacket.put(createAttributePacket((short) 1, (short)sequenceIdLength,
+			dataPacket.put(createAttributePacket(TLVConstants.AT_DATA_SEQ_ID, (short)sequenceIdLength,
 				intTobyteWithMsbSet(sequenceId)));
 		}
 
-		dataPacket.put(createAttributePacket((short) 2, (short) dataLength, data));
+		dataPacket.put(createAttributePacket(TLVConstants.AT_DATA_DATA, (short) dataLength, data));
 		if (sequenceId == 0) {
 			// md5String must encode to exactly 32 bytes. A shorter one makes arraycopy throw; a
 			// longer one leaves zero bytes inside the declared length.
-			dataPacket.put(createAttributePacket((short) 3, (short) 32,
+			dataPacket.put(createAttributePacket(TLVConstants.AT_DATA_MD5, (short) 32,
 					md5String.getBytes()));
 		}
 		return dataPacket.array();
@@ -109,7 +109,7 @@ public class TLVPacketCreator {
 		short packetLength = (short) (3 + payloadLength);
 
 		ByteBuffer ackDataPacket = ByteBuffer.allocate(packetLength);
-		ackDataPacket.put((byte) 2);
+		ackDataPacket.put((byte) TLVConstants.PAYLOAD_TYPE_ACK_DATA);
 		ackDataPacket.putShort(packetLength);
 		for (int i = 0; i < numSequenceId; i++) {
 			// Ids are written raw, not as attributes. The four-byte form always gets its top bit
@@ -143,7 +143,7 @@ public class TLVPacketCreator {
 			packetLength = 7;
 		}
 		ByteBuffer askPacket = ByteBuffer.allocate(packetLength);
-		askPacket.put((byte) 3);
+		askPacket.put((byte) TLVConstants.PAYLOAD_TYPE_ASK);
 		askPacket.putShort(packetLength);
 		if (sequenceIdLength == 2) {
 			askPacket.putShort((short) sequenceId);
@@ -183,8 +183,8 @@ public class TLVPacketCreator {
 		}
 
 		ByteBuffer confirmationPacket = ByteBuffer.allocate(packetLength);
-		confirmationPacket.put((byte) 5);
-		confirmationPacket.putShort((short) packetLength);
+		confirmationPacket.put((byte) TLVConstants.PAYLOAD_TYPE_CONFIRMATION);
+		confirmationPacket.putShort(packetLength);
 
 		if (sequenceIdLength == 2) {
 			confirmationPacket.putShort((short) sequenceId);
@@ -223,7 +223,7 @@ public class TLVPacketCreator {
 		}
 
 		ByteBuffer ackConfirmationPacket = ByteBuffer.allocate(packetLength);
-		ackConfirmationPacket.put((byte) 6);
+		ackConfirmationPacket.put((byte) TLVConstants.PAYLOAD_TYPE_ACK_CONFIRMAIION);
 		ackConfirmationPacket.putShort(packetLength);
 		if (sequenceIdLength == 2) {
 			ackConfirmationPacket.putShort((short) sequenceId);
@@ -261,13 +261,13 @@ public class TLVPacketCreator {
 		// attribute(1B+2B)
 		short packetLength = (short) (8 + userId.getBytes().length);
 		ByteBuffer echoPacket = ByteBuffer.allocate(packetLength);
-		echoPacket.put((byte) 4);
+		echoPacket.put((byte) TLVConstants.PAYLOAD_TYPE_ECHO);
 		echoPacket.putShort(packetLength);
 		// Written as a signed short; the parser reads it unsigned, so -1 arrives as 65535.
 		echoPacket.putShort(timestamp);
 		// The length is a byte count, not a char count, so a non-ASCII id takes more than one byte
 		// per character.
-		echoPacket.put(createAttributePacket((short) 1, (short) userId.getBytes().length,
+		echoPacket.put(createAttributePacket(TLVConstants.AT_ECHO_USER_ID, (short) userId.getBytes().length,
 				userId.getBytes()));
 
 		return echoPacket.array();
