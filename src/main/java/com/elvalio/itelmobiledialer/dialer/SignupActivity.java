@@ -885,8 +885,8 @@ public class SignupActivity extends Activity implements AdapterView.OnItemClickL
         countryNameTv.setText(countryName);
         countryFlag.setVisibility(View.VISIBLE);
 
-        String englishCount = Util.getCountryNameInEnglish(countryName);
-        com.elvalio.itelmobiledialer.util.Country countryData = CountryInfoProvider.countryNameToCountry.get(englishCount);
+        String englishCountryName = Util.getCountryNameInEnglish(countryName);
+        com.elvalio.itelmobiledialer.util.Country countryData = CountryInfoProvider.countryNameToCountry.get(englishCountryName);
         if (countryData != null) {
             countryFlag.setImageResource(countryData.flagDrawableId);
         }
@@ -1844,8 +1844,8 @@ public class SignupActivity extends Activity implements AdapterView.OnItemClickL
             }
             country.setText(countries.get(position).getName());
             ImageView countryFlag = (ImageView) mySpinner.findViewById(R.id.image);
-            String englishCount = Util.getCountryNameInEnglish(countries.get(position).getName());
-            com.elvalio.itelmobiledialer.util.Country countryData = CountryInfoProvider.countryNameToCountry.get(englishCount);
+            String englishCountryName = Util.getCountryNameInEnglish(countries.get(position).getName());
+            com.elvalio.itelmobiledialer.util.Country countryData = CountryInfoProvider.countryNameToCountry.get(englishCountryName);
             if (countryData != null) {
                 countryFlag.setImageResource(countryData.flagDrawableId);
             }
