@@ -60,22 +60,22 @@ public class TLVPacketParser {
 		}
 		// The cases must match isPayloadTypeInvalid; other values were already rejected above.
 		switch (payloadType) {
-			case 1:
+			case TLVConstants.PAYLOAD_TYPE_DATA:
 				parseDataPacket(payloadLength, packet);
 				break;
-			case 2:
+			case TLVConstants.PAYLOAD_TYPE_ACK_DATA:
 				parseAckDataPacket(payloadLength, packet);
 				break;
-			case 3:
+			case TLVConstants.PAYLOAD_TYPE_ASK:
 				parseAskPacket(payloadLength, packet);
 				break;
-			case 4:
+			case TLVConstants.PAYLOAD_TYPE_ECHO:
 				parseEchoPacket(payloadLength, packet);
 				break;
-			case 5:
+			case TLVConstants.PAYLOAD_TYPE_CONFIRMATION:
 				parseConfirmationPacket(payloadLength, packet);
 				break;
-			case 6:
+			case TLVConstants.PAYLOAD_TYPE_ACK_CONFIRMAIION:
 				parseAckConfirmationPacket(payloadLength, packet);
 				break;
 		}
@@ -100,7 +100,7 @@ public class TLVPacketParser {
 				break;
 			}
 			switch (type) {
-				case 1:
+				case TLVConstants.AT_DATA_SEQ_ID:
 					// The width follows the attribute length. A four-byte id is decoded with
 					// SET_LSB_OF_SEQUENCE_ID, matching the sender.
 					if (attributeLength == 2) {
@@ -113,7 +113,7 @@ public class TLVPacketParser {
 					if (DEBUG)
 						Log.d(TAG, "Data packet sequence ID : " + sequenceId);
 					break;
-				case 2:
+				case TLVConstants.AT_DATA_DATA:
 					data = new byte[attributeLength];
 					System.arraycopy(packet, index, data, 0, attributeLength);
 					index += attributeLength;
@@ -121,7 +121,7 @@ public class TLVPacketParser {
 						Log.d(TAG, "Data packet  Data length : " + attributeLength);
 
 					break;
-				case 3:
+				case TLVConstants.AT_DATA_MD5:
 					md5String = new String(packet, index, attributeLength);
 					index += attributeLength;
 					if (DEBUG)
@@ -257,7 +257,7 @@ public class TLVPacketParser {
 			}
 
 			switch (type) {
-				case 1:
+				case TLVConstants.AT_ECHO_USER_ID:
 					userId = new String(packet, index, attributeLength);
 					index += attributeLength;
 
@@ -296,10 +296,10 @@ public class TLVPacketParser {
 	 * names below.
 	 */
 	private static boolean isPayloadTypeInvalid(int payloadType) {
-		return payloadType != 1 && payloadType != 2
-				&& payloadType != 3 && payloadType != 4
-				&& payloadType != 5
-				&& payloadType != 6;
+		return payloadType != TLVConstants.PAYLOAD_TYPE_DATA && payloadType != TLVConstants.PAYLOAD_TYPE_ACK_DATA
+				&& payloadType != TLVConstants.PAYLOAD_TYPE_ASK && payloadType != TLVConstants.PAYLOAD_TYPE_ECHO
+				&& payloadType != TLVConstants.PAYLOAD_TYPE_CONFIRMATION
+				&& payloadType != TLVConstants.PAYLOAD_TYPE_ACK_CONFIRMAIION;
 	}
 
 	/**
@@ -334,22 +334,22 @@ public class TLVPacketParser {
 	private static String getPayLoadTypeInString(int payloadType) {
 		String payloadTypeInString = null;
 		switch (payloadType) {
-		case 3:
+		case TLVConstants.PAYLOAD_TYPE_ASK:
 			payloadTypeInString = "PAYLOAD_TYPE_ASK";
 			break;
-		case 2:
+		case TLVConstants.PAYLOAD_TYPE_ACK_DATA:
 			payloadTypeInString = "PAYLOAD_TYPE_ACK_DATA";
 			break;
-		case 1:
+		case TLVConstants.PAYLOAD_TYPE_DATA:
 			payloadTypeInString = "PAYLOAD_TYPE_DATA";
 			break;
-		case 4:
+		case TLVConstants.PAYLOAD_TYPE_ECHO:
 			payloadTypeInString = "PAYLOAD_TYPE_ECHO";
 			break;
-		case 5:
+		case TLVConstants.PAYLOAD_TYPE_CONFIRMATION:
 			payloadTypeInString = "PAYLOAD_TYPE_CONFIRMATION";
 			break;
-		case 6:
+		case TLVConstants.PAYLOAD_TYPE_ACK_CONFIRMAIION:
 			payloadTypeInString = "PAYLOAD_TYPE_ACK_CONFIRMAIION";
 			break;
 
