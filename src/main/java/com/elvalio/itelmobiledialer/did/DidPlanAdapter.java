@@ -81,12 +81,12 @@ public class DidPlanAdapter extends BaseAdapter {
         return view;
     }
 
-    private SpannableStringBuilder generateSpennableString(String spppnabbleText) {
+    private SpannableStringBuilder generateSpennableString(String planText) {
         // Shrinks the first "Month" to 55% size. For example, in "$4.5/Month - Basic" the span
         // covers characters 5 to 10.
-        int start = spppnabbleText.indexOf("Month");
+        int start = planText.indexOf("Month");
         int len = 5;
-        SpannableStringBuilder sb = new SpannableStringBuilder(spppnabbleText);
+        SpannableStringBuilder sb = new SpannableStringBuilder(planText);
         sb.setSpan(new RelativeSizeSpan(0.55f), start, start + len,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
