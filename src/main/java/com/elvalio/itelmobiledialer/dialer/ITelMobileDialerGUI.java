@@ -225,7 +225,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
     public static boolean retryTopUp = false;
 
     private String signUpCountryCode;
-    private PhoneNumberFormatWatcher usNumberWater = new PhoneNumberFormatWatcher("US");
+    private PhoneNumberFormatWatcher usNumberWatcher = new PhoneNumberFormatWatcher("US");
     PopupWindow popupWindow;
     Button copyButton;
     Button pasteButton;
@@ -2462,7 +2462,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
         });
 
         // Added after the rate watcher, so on each change that watcher runs first.
-        numberView.addTextChangedListener(usNumberWater);
+        numberView.addTextChangedListener(usNumberWatcher);
         operatorWebsiteView = (DynamicTextView) findViewById(R.id.website);
 
         rateView = (TextView) findViewById(R.id.rate);

@@ -154,9 +154,9 @@ public class SignupActivity extends Activity implements AdapterView.OnItemClickL
     private TextView signUpLongText;
     WATCHER_TYPE watcherType;
     private ListView countryList;
-    private PhoneNumberFormatWatcher usNumberWater = new PhoneNumberFormatWatcher("US");
-    private PhoneNumberFormatWatcher caNumberWater = new PhoneNumberFormatWatcher("CA");
-    private PhoneNumberFormatWatcher defaultNumberWater = new PhoneNumberFormatWatcher("US");
+    private PhoneNumberFormatWatcher usNumberWatcher = new PhoneNumberFormatWatcher("US");
+    private PhoneNumberFormatWatcher caNumberWatcher = new PhoneNumberFormatWatcher("CA");
+    private PhoneNumberFormatWatcher defaultNumberWatcher = new PhoneNumberFormatWatcher("US");
     private ProgressDialog progressDialog;
     private boolean isVerifyLoaderBeingShown = false;
     private CheckBox checkForPush;
@@ -402,9 +402,9 @@ public class SignupActivity extends Activity implements AdapterView.OnItemClickL
         // digits.
         numberField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(14)}); // max len 14 (123) 456-7890
         // This formatter is tracked by watcherType, so the watcher swaps remove it.
-        numberField.addTextChangedListener(defaultNumberWater);
+        numberField.addTextChangedListener(defaultNumberWatcher);
 
-        // defaultNumberWater is added here, so the first swap removes it.
+        // defaultNumberWatcher is added here, so the first swap removes it.
         watcherType = WATCHER_TYPE.DEFAULT;
         nameField = (EditText) findViewById(R.id.namefield);
         emailField = (EditText) findViewById(R.id.emailfield);
@@ -898,38 +898,38 @@ public class SignupActivity extends Activity implements AdapterView.OnItemClickL
             // Whichever watcher watcherType names is removed before the new one is added, so only
             // one of the three is attached. watcherType must always match the attached watcher.
             if (watcherType == WATCHER_TYPE.DEFAULT) {
-                numberField.removeTextChangedListener(defaultNumberWater);
+                numberField.removeTextChangedListener(defaultNumberWatcher);
             } else if (watcherType == WATCHER_TYPE.US) {
-                numberField.removeTextChangedListener(usNumberWater);
+                numberField.removeTextChangedListener(usNumberWatcher);
             } else if (watcherType == WATCHER_TYPE.CA) {
-                numberField.removeTextChangedListener(caNumberWater);
+                numberField.removeTextChangedListener(caNumberWatcher);
             }
-            numberField.addTextChangedListener(usNumberWater);
+            numberField.addTextChangedListener(usNumberWatcher);
             watcherType = WATCHER_TYPE.US;
 
         } else if (countryName.equalsIgnoreCase(getResources().getStringArray(R.array.CountryName)[0])) {
 
             if (watcherType == WATCHER_TYPE.DEFAULT) {
-                numberField.removeTextChangedListener(defaultNumberWater);
+                numberField.removeTextChangedListener(defaultNumberWatcher);
             } else if (watcherType == WATCHER_TYPE.US) {
-                numberField.removeTextChangedListener(usNumberWater);
+                numberField.removeTextChangedListener(usNumberWatcher);
             } else if (watcherType == WATCHER_TYPE.CA) {
-                numberField.removeTextChangedListener(caNumberWater);
+                numberField.removeTextChangedListener(caNumberWatcher);
             }
-            numberField.addTextChangedListener(caNumberWater);
+            numberField.addTextChangedListener(caNumberWatcher);
             watcherType = WATCHER_TYPE.CA;
 
         } else {
 
             if (watcherType == WATCHER_TYPE.DEFAULT) {
-                numberField.removeTextChangedListener(defaultNumberWater);
+                numberField.removeTextChangedListener(defaultNumberWatcher);
             } else if (watcherType == WATCHER_TYPE.US) {
-                numberField.removeTextChangedListener(usNumberWater);
+                numberField.removeTextChangedListener(usNumberWatcher);
             } else if (watcherType == WATCHER_TYPE.CA) {
-                numberField.removeTextChangedListener(caNumberWater);
+                numberField.removeTextChangedListener(caNumberWatcher);
             }
-            // Countries other than the two checked above also get usNumberWater on this path.
-            numberField.addTextChangedListener(usNumberWater);
+            // Countries other than the two checked above also get usNumberWatcher on this path.
+            numberField.addTextChangedListener(usNumberWatcher);
             watcherType = WATCHER_TYPE.US;
 
         }
@@ -1721,35 +1721,35 @@ public class SignupActivity extends Activity implements AdapterView.OnItemClickL
         if (CountryCodes.countryNames[index].equals("United States")) {
             Log.i("SignupActivity", "United Sates");
             if (watcherType == WATCHER_TYPE.DEFAULT) {
-                numberField.removeTextChangedListener(defaultNumberWater);
+                numberField.removeTextChangedListener(defaultNumberWatcher);
             } else if (watcherType == WATCHER_TYPE.US) {
-                numberField.removeTextChangedListener(usNumberWater);
+                numberField.removeTextChangedListener(usNumberWatcher);
             } else if (watcherType == WATCHER_TYPE.CA) {
-                numberField.removeTextChangedListener(caNumberWater);
+                numberField.removeTextChangedListener(caNumberWatcher);
             }
-            numberField.addTextChangedListener(usNumberWater);
+            numberField.addTextChangedListener(usNumberWatcher);
             watcherType = WATCHER_TYPE.US;
         } else if (CountryCodes.countryNames[index].equals("Canada")) {
             if (watcherType == WATCHER_TYPE.DEFAULT) {
-                numberField.removeTextChangedListener(defaultNumberWater);
+                numberField.removeTextChangedListener(defaultNumberWatcher);
             } else if (watcherType == WATCHER_TYPE.US) {
-                numberField.removeTextChangedListener(usNumberWater);
+                numberField.removeTextChangedListener(usNumberWatcher);
             } else if (watcherType == WATCHER_TYPE.CA) {
-                numberField.removeTextChangedListener(caNumberWater);
+                numberField.removeTextChangedListener(caNumberWatcher);
             }
-            numberField.addTextChangedListener(caNumberWater);
+            numberField.addTextChangedListener(caNumberWatcher);
             watcherType = WATCHER_TYPE.CA;
         } else {
             if (watcherType == WATCHER_TYPE.DEFAULT) {
-                numberField.removeTextChangedListener(defaultNumberWater);
+                numberField.removeTextChangedListener(defaultNumberWatcher);
             } else if (watcherType == WATCHER_TYPE.US) {
-                numberField.removeTextChangedListener(usNumberWater);
+                numberField.removeTextChangedListener(usNumberWatcher);
             } else if (watcherType == WATCHER_TYPE.CA) {
-                numberField.removeTextChangedListener(caNumberWater);
+                numberField.removeTextChangedListener(caNumberWatcher);
             }
             // Unlike onItemClick, countries other than the two checked above get
-            // defaultNumberWater here.
-            numberField.addTextChangedListener(defaultNumberWater);
+            // defaultNumberWatcher here.
+            numberField.addTextChangedListener(defaultNumberWatcher);
             watcherType = WATCHER_TYPE.DEFAULT;
         }
     }
@@ -1785,35 +1785,35 @@ public class SignupActivity extends Activity implements AdapterView.OnItemClickL
                 Log.i("SignupActivity", "PICK_COUNTRY_CODE");
                 if (CountryCodes.countryNames[index].equals("United States")) {
                     if (watcherType == WATCHER_TYPE.DEFAULT) {
-                        numberField.removeTextChangedListener(defaultNumberWater);
+                        numberField.removeTextChangedListener(defaultNumberWatcher);
                     } else if (watcherType == WATCHER_TYPE.US) {
-                        numberField.removeTextChangedListener(usNumberWater);
+                        numberField.removeTextChangedListener(usNumberWatcher);
                     } else if (watcherType == WATCHER_TYPE.CA) {
-                        numberField.removeTextChangedListener(caNumberWater);
+                        numberField.removeTextChangedListener(caNumberWatcher);
                     }
-                    numberField.addTextChangedListener(usNumberWater);
+                    numberField.addTextChangedListener(usNumberWatcher);
                     watcherType = WATCHER_TYPE.US;
                 } else if (CountryCodes.countryNames[index].equals("Canada")) {
                     Log.i("SignupActivity", "Canada");
                     if (watcherType == WATCHER_TYPE.DEFAULT) {
-                        numberField.removeTextChangedListener(defaultNumberWater);
+                        numberField.removeTextChangedListener(defaultNumberWatcher);
                     } else if (watcherType == WATCHER_TYPE.US) {
-                        numberField.removeTextChangedListener(usNumberWater);
+                        numberField.removeTextChangedListener(usNumberWatcher);
                     } else if (watcherType == WATCHER_TYPE.CA) {
-                        numberField.removeTextChangedListener(caNumberWater);
+                        numberField.removeTextChangedListener(caNumberWatcher);
                     }
-                    numberField.addTextChangedListener(caNumberWater);
+                    numberField.addTextChangedListener(caNumberWatcher);
                     watcherType = WATCHER_TYPE.CA;
                 } else {
                     Log.i("SignupActivity", "Other Countries");
                     if (watcherType == WATCHER_TYPE.DEFAULT) {
-                        numberField.removeTextChangedListener(defaultNumberWater);
+                        numberField.removeTextChangedListener(defaultNumberWatcher);
                     } else if (watcherType == WATCHER_TYPE.US) {
-                        numberField.removeTextChangedListener(usNumberWater);
+                        numberField.removeTextChangedListener(usNumberWatcher);
                     } else if (watcherType == WATCHER_TYPE.CA) {
-                        numberField.removeTextChangedListener(caNumberWater);
+                        numberField.removeTextChangedListener(caNumberWatcher);
                     }
-                    numberField.addTextChangedListener(defaultNumberWater);
+                    numberField.addTextChangedListener(defaultNumberWatcher);
                     watcherType = WATCHER_TYPE.DEFAULT;
                 }
             }
