@@ -26,7 +26,7 @@ public class FileReceiver extends FileProcessor {
     /**
      * 1280 bytes: room for one 1024-byte chunk plus 256 bytes for the rest of the packet.
      */
-    private static int RECEIVER_PACKET_BUFFER_SIZE = 1024 * 1 + 256;
+    private static int RECEIVER_PACKET_BUFFER_SIZE = TLVConstants.MAX_DATA_SIZE_IN_SINGLE_PACKET * 1 + 256;
 
     private OnFileReceived oFR;
     public boolean fileReceived = false;
@@ -204,7 +204,7 @@ public class FileReceiver extends FileProcessor {
         private RandomAccessFile mRandDestFile;
         private File file;
         private int mAcksequenceIdArrayIndex = 0;
-        private int[] mAcksequenceIdArray = new int[10];
+        private int[] mAcksequenceIdArray = new int[TLVConstants.MAX_PACKET_BEFORE_SENDING_ACK];
 
         public PacketReceiver(File file) {
             this.file = file;
@@ -268,7 +268,7 @@ public class FileReceiver extends FileProcessor {
                     int packetType = TLVPacketParser.parsePayloadType(packet.getData());
                     int packetLength = TLVPacketParser.parsePayloadLength(packet.getData());
                     switch (packetType) {
-                        case 1: // receiving data packet
+                        case TLVConstants.PAYLOAD_TYPE_DATA: // receiving data packet
                             if (currentSegment < segmentSizes.length) {
                                 DataPacket newDataPacket = TLVPacketParser.parseDataPacket(packetLength, packet.getData());
 
@@ -286,7 +286,7 @@ public class FileReceiver extends FileProcessor {
                                     if(mAcksequenceIdArrayIndex == 9){
                                         try {
                                             byte[] temp = TLVPacketCreator.createAckDataPacket(mAcksequenceIdArray,
-                                                    10);
+                                                    TLVConstants.MAX_PACKET_BEFORE_SENDING_ACK);
                                             ackPacket.setData(temp);
                                             ackPacket.setLength(temp.length);
                                             ackPacket.setSocketAddress(remoteAddress);
@@ -309,7 +309,7 @@ public class FileReceiver extends FileProcessor {
                                         }
                                     }
 
-                                    mAcksequenceIdArrayIndex = (mAcksequenceIdArrayIndex + 1)%10;   //in here there will be total 10 elements
+                                    mAcksequenceIdArrayIndex = (mAcksequenceIdArrayIndex + 1)%TLVConstants.MAX_PACKET_BEFORE_SENDING_ACK;   //in here there will be total 10 elements
 
                                     // gotChunk must see each id only once, so duplicates skip the
                                     // count and progress update.
@@ -322,7 +322,7 @@ public class FileReceiver extends FileProcessor {
                                         if (mRandDestFile != null) {
                                             // The long cast keeps the offset from overflowing: id
                                             // 2097152 * 1024 = 2^31, which exceeds int.
-                                            mRandDestFile.seek((long) newDataPacket.sequenceId * 1024);
+                                            mRandDestFile.seek((long) newDataPacket.sequenceId * TLVConstants.MAX_DATA_SIZE_IN_SINGLE_PACKET);
                                             mRandDestFile.write(newDataPacket.data);
                                         }
                                     } catch (Exception e) {
@@ -334,7 +334,7 @@ public class FileReceiver extends FileProcessor {
                                 // any later data packet resends the confirmation. For example,
                                 // segment 1 of size 7232 confirms id 32768 + 7232 - 1 = 39999.
                                 if (fileFlagList.getNumberOfRemainingChunk() == 0) {
-                                    int sequEndId = currentSegment * 32768 + segmentSizes[currentSegment] - 1;
+                                    int sequEndId = currentSegment * TLVConstants.MAX_SEGMENT_SIZE + segmentSizes[currentSegment] - 1;
                                     try {
                                         byte[] temp = TLVPacketCreator.createConfirmationPacket(sequEndId);
                                         ackPacket.setData(temp);
@@ -363,7 +363,7 @@ public class FileReceiver extends FileProcessor {
                                 }
                             }
                             break;
-                        case 6://receiving positive ack packet
+                        case TLVConstants.PAYLOAD_TYPE_ACK_CONFIRMAIION://receiving positive ack packet
                             int nextSendSeq = TLVPacketParser.parseAckConfirmationPacket(packetLength, packet.getData());
                             // Only an ack whose id lies in the current segment advances it, so
                             // stale or repeated acks cannot skip a segment. Moving past the last
