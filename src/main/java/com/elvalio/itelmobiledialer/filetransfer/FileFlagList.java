@@ -83,12 +83,12 @@ public class FileFlagList {
     public synchronized void gotChunk(int sequenceId) throws ArrayIndexOutOfBoundsException{
         // Segments are 32768 chunks, matching FileProcessor. For example, id 40000 is segment 1,
         // local index 40000 - 32768 = 7232.
-        int tempSegmentindex = sequenceId / 32768;
+        int tempSegmentindex = sequenceId / TLVConstants.MAX_SEGMENT_SIZE;
         if (tempSegmentindex < this.mCurrentSegementIndex) {
             Log.d(TAG, "SequenceId from old segment so returning. The id :" + sequenceId);
             return;
         }
-        sequenceId = sequenceId - (this.mCurrentSegementIndex * 32768);
+        sequenceId = sequenceId - (this.mCurrentSegementIndex * TLVConstants.MAX_SEGMENT_SIZE);
         if (sequenceId < 0 || sequenceId >= this.getSize()) {
             Log.d(TAG, "SequenceId outside current segment so returning. The id :" + sequenceId);
             return;
@@ -149,14 +149,14 @@ public class FileFlagList {
      * @throws ArrayIndexOutOfBoundsException
      */
     public synchronized boolean isChunkReceived(int sequenceId) throws ArrayIndexOutOfBoundsException{
-        int tempSegmentindex = sequenceId / 32768;
+        int tempSegmentindex = sequenceId / TLVConstants.MAX_SEGMENT_SIZE;
         // Ids from earlier segments or beyond the current size report as received, so callers skip
         // them.
         if (tempSegmentindex < this.mCurrentSegementIndex) {
             Log.d(TAG, "SequenceId from old segment so returning. The id :" + sequenceId);
             return true;
         }
-        sequenceId = sequenceId - (this.mCurrentSegementIndex * 32768);
+        sequenceId = sequenceId - (this.mCurrentSegementIndex * TLVConstants.MAX_SEGMENT_SIZE);
         if(sequenceId < 0 || sequenceId >= this.getSize()) {
             Log.d(TAG, "This sequenceId should not yet been received :| ");
             return true;
