@@ -63,7 +63,7 @@ public abstract class FileProcessor {
             if (i == segments.length - 1)
                 segments[i] = (int) (numberOfChunks - 32768.0 * i);
             else
-                segments[i] = 32768;
+                segments[i] = TLVConstants.MAX_SEGMENT_SIZE;
 
             Log.d("FileProcessor", "segment number : " + i + "  segment size : " + segments[i]);
         }
@@ -78,7 +78,7 @@ public abstract class FileProcessor {
      */
     protected int getSegmentIndex(int sequenceId) {
         // Id 32767 is in segment 0 and id 32768 is in segment 1.
-        return sequenceId / 32768;
+        return sequenceId / TLVConstants.MAX_SEGMENT_SIZE;
     }
 
     protected void sendPacket(DatagramPacket mPacket) {
