@@ -26,6 +26,7 @@ import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.CallState;
 import com.elvalio.itelmobiledialer.util.CustomNotification;
 import com.elvalio.itelmobiledialer.util.MD5;
+import com.elvalio.itelmobiledialer.video.decoding.CodecParameters;
 import com.elvalio.mobiledialer.dialer.R;
 
 import java.io.FileInputStream;
@@ -123,7 +124,7 @@ public class SIPProvider {
 
 	private String regCallId, regTag, realm, nonce, opaque, qop, etag;
 	private boolean proxyAuth = false, firstRegistration = true;
-	private int regCseq = 1, regExpires = 60, nonceCount = 0, authTries = 0, videoCodecType = 264;
+	private int regCseq = 1, regExpires = 60, nonceCount = 0, authTries = 0, videoCodecType = CodecParameters.CODEC_ID_H264;
 
 	/** A call or a file transfer: one INVITE dialog. */
 	private static class Dialog {
@@ -863,16 +864,16 @@ public class SIPProvider {
 		}
 		dtmfPayloadType = sdp.contains(DTMF_PAYLOAD_TYPE_STR) ? 96 : 101;
 		sdp = sdp.toLowerCase();
-		if (sdp.contains(H264_BITRATE_STR)) videoCodecType = 264;
-		else if (sdp.contains(H263_1998_BITRATE_STR)) videoCodecType = 2631998;
-		else if (sdp.contains(H263_BITRATE_STR)) videoCodecType = 263;
+		if (sdp.contains(H264_BITRATE_STR)) videoCodecType = CodecParameters.CODEC_ID_H264;
+		else if (sdp.contains(H263_1998_BITRATE_STR)) videoCodecType = CodecParameters.CODEC_ID_H263_1998;
+		else if (sdp.contains(H263_BITRATE_STR)) videoCodecType = CodecParameters.CODEC_ID_H263;
 	}
 
 	/** An offer lists every video codec; an answer the one that was offered. */
 	private String sdp(int port, boolean video, boolean answer) {
 		String s = sdpHead() + M_EQUAL_AUDIO_SPACE_STR + port + " RTP/AVP 18 96\r\na=rtpmap:18 G729/8000\r\na=fmtp:18 annexb=yes\r\n"
 				+ DTMF_PAYLOAD_TYPE_STR + "\r\na=fmtp:96 0-15\r\na=sendrecv\r\n";
-		String codec = videoCodecType == 264 ? "97 " + H264_BITRATE_STR : videoCodecType == 2631998 ? "98 " + H263_1998_BITRATE_STR : "34 " + H263_BITRATE_STR;
+		String codec = videoCodecType == CodecParameters.CODEC_ID_H264 ? "97 " + H264_BITRATE_STR : videoCodecType == CodecParameters.CODEC_ID_H263_1998 ? "98 " + H263_1998_BITRATE_STR : "34 " + H263_BITRATE_STR;
 		if (video && answer) s += M_EQUAL_VIDEO_SPACE_STR + videoSocket.getLocalPort() + " RTP/AVP " + codec.substring(0, 2) + "\r\na=rtpmap:" + codec + "\r\n";
 		else if (video) s += M_EQUAL_VIDEO_SPACE_STR + videoSocket.getLocalPort() + " RTP/AVP 97 98 34\r\na=rtpmap:97 " + H264_BITRATE_STR
 				+ "\r\na=rtpmap:98 " + H263_1998_BITRATE_STR + "\r\na=rtpmap:34 " + H263_BITRATE_STR + "\r\n";
