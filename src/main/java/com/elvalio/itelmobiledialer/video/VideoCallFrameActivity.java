@@ -50,6 +50,7 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ApplicationState;
 import com.elvalio.itelmobiledialer.util.Constants;
 import com.elvalio.itelmobiledialer.util.ContactEngine;
+import com.elvalio.itelmobiledialer.video.decoding.CodecParameters;
 import com.elvalio.itelmobiledialer.video.encoding.Encoder;
 import com.elvalio.itelmobiledialer.video.encoding.FFMpegH264Encoder;
 import com.elvalio.itelmobiledialer.video.encoding.H263Encoder;
@@ -106,7 +107,7 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
     private String number;
     private volatile boolean finishCalled = false;
     private boolean dialerReceiverUnregistered = false;
-    private int videoCodecType = 264;
+    private int videoCodecType = CodecParameters.CODEC_ID_H264;
     private Handler handler = null; // Use to execute code in Main Thread.
     private BroadcastReceiver killVideoActivityBroadcastReceiver = new BroadcastReceiver() {
 
@@ -566,7 +567,7 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
         Encoder encoder = null;
         try {
             // Only 264 and 2631998 create an encoder. Any other type, including 263, returns null.
-            if (videoCodecType == 264) {
+            if (videoCodecType == CodecParameters.CODEC_ID_H264) {
                 // Only "video_codec_library_ffmpeg" selects the FFmpeg encoder. Any other value,
                 // including the default when the key is unset, selects H264Encoder.
                 String currentSelectedCodecLibrary = preferences.getString("video_selected_codec_for_next_run_for_h264",
@@ -586,7 +587,7 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
                 // The start time is in microseconds, nanoTime / 1000.
                 encoder.setStartMS((System.nanoTime() / 1000));
                 encoder.startSending();
-            } else if (videoCodecType == 2631998) {
+            } else if (videoCodecType == CodecParameters.CODEC_ID_H263_1998) {
                 encoder = new H263Encoder(videoWidth, videoHeight, this);
                 ColorFormatAndRotationHandler.setCodecWidthAndHeight(videoHeight, videoWidth);
                 encoder.setStartMS((System.nanoTime() / 1000));
@@ -611,22 +612,22 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
     private void startPlaying(RenderingSurface surface) {
         Log.d("VideoCallFrameActivity", "startPlaying() function called");
         try {
-            if (videoCodecType == 264) {
+            if (videoCodecType == CodecParameters.CODEC_ID_H264) {
                 Log.d(TAG, "H.264");
                 // Codec 264 gets an H.264 player. Every other type gets the H.263 player, and the
                 // receiver is then chosen by the exact type, 263 or 2631998.
-                player = new MediaCodecBasedVideoPlayer(264, 6, this);
+                player = new MediaCodecBasedVideoPlayer(CodecParameters.CODEC_ID_H264, CodecParameters.RES_320x240, this);
                 player.setResolution(videoHeight, videoWidth);
                 player.setRenderingSurface(surface);
                 receiver = new H264VideoReceiver(player);
             } else {
                 Log.d(TAG, "H.263");
-                player = new MediaCodecBasedVideoPlayer(263, 6, this);
+                player = new MediaCodecBasedVideoPlayer(CodecParameters.CODEC_ID_H263, CodecParameters.RES_320x240, this);
                 player.setResolution(videoHeight, videoWidth);
                 player.setRenderingSurface(surface);
-                if (videoCodecType == 263) {
+                if (videoCodecType == CodecParameters.CODEC_ID_H263) {
                     receiver = new H263VideoReceiver(player);
-                } else if (videoCodecType == 2631998) {
+                } else if (videoCodecType == CodecParameters.CODEC_ID_H263_1998) {
                     receiver = new H263PlusVideoReceiver(player);
                 }
             }
