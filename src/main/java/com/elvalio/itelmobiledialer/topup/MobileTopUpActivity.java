@@ -245,7 +245,7 @@ public class MobileTopUpActivity extends Activity {
 			public void onClick(View arg0) {
 				mobileNumber.setText("");
 				// The number field is cleared first so a pick with no number leaves it empty.
-				ContactWrapper.getInstance().startActivityForResult(MobileTopUpActivity.this, 12321);
+				ContactWrapper.getInstance().startActivityForResult(MobileTopUpActivity.this, TopUpEngine.PHONEBOOK_REQUEST);
 			}
 		});
 		
@@ -364,7 +364,7 @@ public class MobileTopUpActivity extends Activity {
 					i.putExtra("opeartor_index", tempPos);
 					i.putExtra("service_index", serviceType.getSelectedItemPosition());
 					// RESULT_OK from this request closes this activity as well.
-					startActivityForResult(i, 12322);
+					startActivityForResult(i, TopUpEngine.CONFIRM_REQUEST);
 				}
 			}
 			else if(intent.getAction().equals("com.elvalio.itelmobiledialer.topup.LOGIN_FAILED")){
@@ -400,7 +400,7 @@ public class MobileTopUpActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		phoneList=null;
-		if (requestCode == 12321){
+		if (requestCode == TopUpEngine.PHONEBOOK_REQUEST){
 			if (resultCode == Activity.RESULT_OK){   
 				phoneList=ContactWrapper.getInstance().getNameAndPhoneList(this, data.getData());  
 				// Item 0 is the contact's name and the rest are numbers. Fewer than two items
@@ -417,7 +417,7 @@ public class MobileTopUpActivity extends Activity {
 				}
 			}
 		}
-		if(requestCode==12322 && resultCode==RESULT_OK){
+		if(requestCode==TopUpEngine.CONFIRM_REQUEST && resultCode==RESULT_OK){
 			finish();
 		}
 	}
