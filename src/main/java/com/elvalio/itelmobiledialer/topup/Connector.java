@@ -266,14 +266,14 @@ public class Connector {
         Log.i("TopUpEngine", "Message Type: " + Integer.toHexString(val));
 
         switch (val) {
-            case 0x010F:
+            case TopUpEngine.LOGIN_CHALLENGE_REQUEST:
                 loginChallengePassword = TopUpEngine.processLoginChallengeRequest(data);
                 Log.i("TopUpEngine", "Login challenge password received");
                 TopUpEngine.sendLoginChallengeResponse(mtuSocket,
                         TopUpEngine.md5_1(loginChallengePassword + userID + password));
                 break;
 
-            case 0x0202:
+            case TopUpEngine.LOGIN_RESPONSE_FAILED:
                 dialog.dismiss();
                 Log.i("TopUpEngine", "Login Failed");
                 intent.setAction("com.elvalio.itelmobiledialer.topup.LOGIN_FAILED");
@@ -281,26 +281,26 @@ public class Connector {
                 Log.i("TopUpEngine", "Login Failed broadcast Message Sent");
                 break;
 
-            case 0x020A:
+            case TopUpEngine.COUNTRY_LIST_RESPONSE:
                 countryListResponse = TopUpEngine.processTopupCountryListResponse(data);
                 loginChallengePassword = countryListResponse.password;
                 intent.setAction("com.elvalio.itelmobiledialer.topup.TOP_UP_COUNTRY_LIST");
                 context.getApplicationContext().sendBroadcast(intent);
                 break;
 
-            case 0x020B:
+            case TopUpEngine.OPERATOR_LIST_RESPONSE:
                 operatorListResponse = TopUpEngine.processTopupOperatorListResponse(data);
                 intent.setAction("com.elvalio.itelmobiledialer.topup.TOP_UP_OPERATOR_LIST");
                 context.getApplicationContext().sendBroadcast(intent);
                 break;
 
-            case 0x020C:
+            case TopUpEngine.AMOUNT_RESPONSE:
                 amountResponse = TopUpEngine.processTopupAmountResponse(data);
                 intent.setAction("com.elvalio.itelmobiledialer.topup.TOP_UP_AMOUNT");
                 context.getApplicationContext().sendBroadcast(intent);
                 break;
 
-            case 0x020D:
+            case TopUpEngine.DIALER_TOPUP_RESPONSE:
                 dialerTopupResponse = TopUpEngine.processDialerTopupResponse(data);
                 intent.setAction("com.elvalio.itelmobiledialer.topup.TOP_UP");
                 context.getApplicationContext().sendBroadcast(intent);
@@ -313,7 +313,7 @@ public class Connector {
                 closeConnection();
                 break;
 
-            case 0x020E:
+            case TopUpEngine.CHECK_STATUS_RESPONSE:
                 topupStatusResponse = TopUpEngine.processCheckTopupStatusResponse(data);
                 intent.setAction("com.elvalio.itelmobiledialer.topup.TOP_UP_CHECK_STATUS");
                 context.getApplicationContext().sendBroadcast(intent);
