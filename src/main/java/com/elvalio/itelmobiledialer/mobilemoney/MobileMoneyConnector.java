@@ -165,7 +165,7 @@ public class MobileMoneyConnector {
         Intent intent = new Intent();
         Log.i(Tag, "Message Type: " + Integer.toHexString(msgType));
         switch (msgType) {
-            case 1155:
+            case APIMessages.DIALER_LOGIN_RESPONSE:
                 String response = ConnectionEngine.processDialerLoginResponse(buffer);
                 if ("6".equals(response)) {
                     if (MoneyTransferReportFragment.isPendingStatusCheckSent == false) {
@@ -191,32 +191,32 @@ public class MobileMoneyConnector {
                     }
                 }
                 break;
-            case 522:
+            case APIMessages.COUNTRY_LIST_RESPONSE:
                 countryListResponse.addAll(ConnectionEngine.processCountryListResponse(buffer));
                 intent.setAction(ConnectionEngine.COUNTRY_LIST_ACTION);
                 context.getApplicationContext().sendBroadcast(intent);
                 break;
-            case 1157:
+            case APIMessages.SERVICE_TYPE_RESPONSE:
                 sevcieTypeListResponse = ConnectionEngine.processServiceTypeListResponse(buffer);
                 intent.setAction(ConnectionEngine.BANK_LIST_ACTION);
                 context.getApplicationContext().sendBroadcast(intent);
                 break;
-            case 1159:
+            case APIMessages.AMOUNT_RESPONSE:
                 amountResponse = ConnectionEngine.processTransactionAmountResponse(buffer);
                 intent.setAction(ConnectionEngine.AMOUNT_ACTION);
                 context.getApplicationContext().sendBroadcast(intent);
                 break;
-            case 1161:
+            case APIMessages.MONEY_TRANSFER_RESPONSE:
                 moneyTransferResponse = ConnectionEngine.processTransactionResponse(buffer);
                 intent.setAction(ConnectionEngine.MONEY_TRANSFER_ACTION);
                 context.getApplicationContext().sendBroadcast(intent);
                 break;
-            case 526:
+            case APIMessages.CHECK_STATUS_RESPONSE:
                 transactionStatusResponse = ConnectionEngine.processCheckTransactionStatusResponse(buffer);
                 intent.setAction(ConnectionEngine.CHECK_STATUS_ACTION);
                 context.getApplicationContext().sendBroadcast(intent);
                 break;
-            case 514:
+            case APIMessages.LOGIN_RESPONSE_FAILED:
                 dialog.dismiss();
                 intent.setAction(ConnectionEngine.LOGIN_FAILED_ACTION);
                 context.getApplicationContext().sendBroadcast(intent);
