@@ -96,14 +96,14 @@ public class ConnectionEngine {
                 break;
             }
 
-            if (attributeType == 0x048d) {
+            if (attributeType == APIMessages.REQUEST_ID) {
                 transactionStatus = new PendingStatusResponse();
                 transactionStatus.transactionID = new String(parseAttribute(buffer, index, attributeLength));
                 Log.v(TAG, "Top up ID : " + transactionStatus.transactionID);
-            } else if (attributeType == 0x0317) {
+            } else if (attributeType == APIMessages.STATUS_ID) {
                 transactionStatus.statusID = new String(parseAttribute(buffer, index, attributeLength));
                 Log.v(TAG, "Status id : " + transactionStatus.statusID);
-            } else if (attributeType == 0x031b) {
+            } else if (attributeType == APIMessages.STATUS_MESSAGE) {
                 transactionStatus.statusMessage = new String(parseAttribute(buffer, index, attributeLength));
                 Log.v(TAG, "Status Message : " + transactionStatus.statusMessage);
                 arrIdStatus.add(transactionStatus);
@@ -128,10 +128,10 @@ public class ConnectionEngine {
                 break;
             }
 
-            if (attributeType == 0x0481) {
+            if (attributeType == APIMessages.NONCE) {
                 nonce = new String(parseAttribute(buffer, index, attributeLength));
                 Log.i(TAG, "nonce : " + nonce);
-            } else if (attributeType == 0x044f) {
+            } else if (attributeType == APIMessages.LOGIN_RESPONSE_STATUS) {
                 loginStatus = new String(parseAttribute(buffer, index, attributeLength));
                 Log.i(TAG, "restponse status : " + loginStatus);
             }
@@ -158,13 +158,13 @@ public class ConnectionEngine {
                 break;
             }
 
-            if (attributeType == 0x0481) {
+            if (attributeType == APIMessages.NONCE) {
                 nonce = new String(parseAttribute(buffer, index, attributeLength));
                 Log.i(TAG, "nonce : " + nonce);
-            } else if (attributeType == 0x031f) {
+            } else if (attributeType == APIMessages.COUNTRY_ID) {
                 countryID = Integer.parseInt(new String(parseAttribute(buffer, index, attributeLength)));
                 Log.i(TAG, "Country id : " + countryID);
-            } else if (attributeType == 0x031c) {
+            } else if (attributeType == APIMessages.COUNTRY_NAME) {
                 countryName = new String(parseAttribute(buffer, index, attributeLength));
                 Log.i(TAG, " Country Name : " + countryName);
             }
@@ -192,10 +192,10 @@ public class ConnectionEngine {
                 break;
             }
 
-            if (attributeType == 0x0481) {
+            if (attributeType == APIMessages.NONCE) {
                 nonce = new String(parseAttribute(buffer, index, attributeLength));
                 Log.i(TAG, "nonce : " + nonce);
-            } else if (attributeType == 0x0307 && attributeLength >= 2) {
+            } else if (attributeType == APIMessages.COUNTRY_ID_NAME && attributeLength >= 2) {
                 // the attribute starts with a two-byte id followed by the name
                 int countryID = twoBytesToInt(buffer, index);
                 String countryName = new String(parseAttribute(buffer, index + 2, attributeLength - 2));
@@ -224,17 +224,17 @@ public class ConnectionEngine {
                 break;
             }
 
-            if (attributeType == 0x0308) {
+            if (attributeType == APIMessages.CURRENCY) {
                 response.currency = new String(parseAttribute(buffer, index, attributeLength));
                 Log.v(TAG, "Currency : " + response.currency);
-            } else if (attributeType == 0x044c) {
+            } else if (attributeType == APIMessages.SERVICE_TYPE) {
                 accountTypeList = new ArrayList<String>();
                 String operatorName = new String(parseAttribute(buffer, index, attributeLength));
                 Log.v(TAG, "Operator Name : " + operatorName);
                 response.serviceTypeList.add(operatorName);
                 response.accountTypeList.add(accountTypeList);
 
-            } else if (attributeType == 0x0263) {
+            } else if (attributeType == APIMessages.ACCOUNT_TYPE) {
                 String topupName = new String(parseAttribute(buffer, index, attributeLength));
                 Log.v(TAG, "TopUp Name : " + topupName);
                 accountTypeList.add(topupName);
@@ -263,10 +263,10 @@ public class ConnectionEngine {
                 break;
             }
 
-            if (attributeType == 0x0308) {
+            if (attributeType == APIMessages.CURRENCY) {
                 response.currency = new String(parseAttribute(buffer, index, attributeLength));
                 Log.v(TAG, "Currency : " + response.currency);
-            } else if (attributeType == 0x0311 && attributeLength >= 2) {
+            } else if (attributeType == APIMessages.BANK_TYPE_ID_NAME && attributeLength >= 2) {
                 topupList = new ArrayList<NameID>();
                 int operatorID = CMessage.twoBytesToInt(buffer, index);
                 String operatorName = new String(parseAttribute(buffer, index + 2, attributeLength - 2));
@@ -274,7 +274,7 @@ public class ConnectionEngine {
                 response.bankTypeList.add(new NameID(operatorID, operatorName));
                 response.accountTypeList.add(topupList);
 
-            } else if (attributeType == 0x0313 && attributeLength >= 2) {
+            } else if (attributeType == APIMessages.ACCOUNT_TYPE_ID_NAME && attributeLength >= 2) {
                 int topUpID = CMessage.twoBytesToInt(buffer, index);
                 String topupName = new String(parseAttribute(buffer, index + 2, attributeLength - 2));
                 Log.v(TAG, "TopUp Name : " + topupName);
@@ -304,16 +304,16 @@ public class ConnectionEngine {
                 break;
             }
 
-            if (attributeType == 0x0317) {
+            if (attributeType == APIMessages.STATUS_ID) {
                 response.balanceStatus = new String(parseAttribute(buffer, index, attributeLength));
                 Log.v(TAG, "Balance Status : " + response.balanceStatus);
-            } else if (attributeType == 0x031b) {
+            } else if (attributeType == APIMessages.STATUS_MESSAGE) {
                 response.statusMessage = new String(parseAttribute(buffer, index, attributeLength));
                 Log.v(TAG, "Status Message : " + response.statusMessage);
-            } else if (attributeType == 0x030a) {
+            } else if (attributeType == APIMessages.ORG_COST) {
                 response.orgCost = new String(parseAttribute(buffer, index, attributeLength));
                 Log.v(TAG, "Org cost : " + response.orgCost);
-            } else if (attributeType == 0x0481) {
+            } else if (attributeType == APIMessages.NONCE) {
                 nonce = new String(parseAttribute(buffer, index, attributeLength));
                 Log.v(TAG, " Nonce : " + nonce);
             }
@@ -339,13 +339,13 @@ public class ConnectionEngine {
                 break;
             }
 
-            if (attributeType == 0x048d) {
+            if (attributeType == APIMessages.REQUEST_ID) {
                 transactionStatus.transactionID = new String(parseAttribute(buffer, index, attributeLength));
                 Log.v(TAG, "Transaction ID : " + transactionStatus.transactionID);
-            } else if (attributeType == 0x0317) {
+            } else if (attributeType == APIMessages.STATUS_ID) {
                 transactionStatus.statusID = new String(parseAttribute(buffer, index, attributeLength));
                 Log.v(TAG, "Status id : " + transactionStatus.statusID);
-            } else if (attributeType == 0x031b) {
+            } else if (attributeType == APIMessages.STATUS_MESSAGE) {
                 transactionStatus.statusMessage = new String(parseAttribute(buffer, index, attributeLength));
                 Log.v(TAG, "Status Message : " + transactionStatus.statusMessage);
             }
@@ -369,7 +369,7 @@ public class ConnectionEngine {
                 break;
             }
 
-            if (attributeType == 0x0481) {
+            if (attributeType == APIMessages.NONCE) {
                 nonce = new String(parseAttribute(buffer, index, attributeLength));
                 Log.v(TAG, "nonce : " + nonce);
             }
