@@ -64,7 +64,7 @@ public class XMLPostDataCreator {
             // createSoapBody. createSoapBody then appends soap:Body and returns it, which puts the
             // operation element inside Body. A Document accepts only one root element, so each
             // request builds its own Document.
-            rootElem = (Element) createSoapBody(doc, createRootElement(doc));
+            rootElem = createSoapBody(doc, createRootElement(doc));
 
             Element mainElem = doc.createElement("mpmain");
             rootElem.appendChild(mainElem);
@@ -119,7 +119,7 @@ public class XMLPostDataCreator {
             Document doc = db.newDocument();
 
             Element rootElem;
-            rootElem = (Element) createSoapBody(doc, createRootElement(doc));
+            rootElem = createSoapBody(doc, createRootElement(doc));
 
             Element mainElem = doc.createElement("mpmainfull");
             rootElem.appendChild(mainElem);
@@ -157,7 +157,7 @@ public class XMLPostDataCreator {
             Document doc = db.newDocument();
 
             Element rootElem;
-            rootElem = (Element) createSoapBody(doc, createRootElement(doc));
+            rootElem = createSoapBody(doc, createRootElement(doc));
             // The four top-up writers differ only in the operation element name. All share the
             // web_services namespace and expect maps keyed by named fields such as token, version
             // and phoneNumber rather than parNN.
@@ -197,7 +197,7 @@ public class XMLPostDataCreator {
             Document doc = db.newDocument();
 
             Element rootElem;
-            rootElem = (Element) createSoapBody(doc, createRootElement(doc));
+            rootElem = createSoapBody(doc, createRootElement(doc));
             Element mainElem = doc.createElement("GetLastAttemptByPhoneNumber");
             rootElem.appendChild(mainElem);
             mainElem.setAttribute("xmlns", "http://192.168.67.16/web_services");
@@ -234,7 +234,7 @@ public class XMLPostDataCreator {
             Document doc = db.newDocument();
 
             Element rootElem;
-            rootElem = (Element) createSoapBody(doc, createRootElement(doc));
+            rootElem = createSoapBody(doc, createRootElement(doc));
             Element mainElem = doc.createElement("PhoneNumberTest");
             rootElem.appendChild(mainElem);
             mainElem.setAttribute("xmlns", "http://192.168.67.16/web_services");
@@ -271,7 +271,7 @@ public class XMLPostDataCreator {
             Document doc = db.newDocument();
 
             Element rootElem;
-            rootElem = (Element) createSoapBody(doc, createRootElement(doc));
+            rootElem = createSoapBody(doc, createRootElement(doc));
             Element mainElem = doc.createElement("MakeTopUp");
             rootElem.appendChild(mainElem);
             mainElem.setAttribute("xmlns", "http://192.168.67.16/web_services");
