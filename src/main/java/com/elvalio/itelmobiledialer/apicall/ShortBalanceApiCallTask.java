@@ -36,7 +36,7 @@ public class ShortBalanceApiCallTask extends AsyncTask<String,Void,Object> {
 
     @Override
     protected Object doInBackground(String... objects) {
-        return requestShortBalance((String[])objects);
+        return requestShortBalance(objects);
     }
 
     public final static String ERROR_TAG_NAME = "ResponseError";
@@ -130,7 +130,7 @@ public class ShortBalanceApiCallTask extends AsyncTask<String,Void,Object> {
         }else{
             String res = (String)retVal;
             if(this.params.containsKey("par01")) {
-                ShortBalance sb = XMLParser.getInstance().parseShortBalanceResponse((String)res);
+                ShortBalance sb = XMLParser.getInstance().parseShortBalanceResponse(res);
                 // The listener fires only after a parsed balance is stored. Otherwise the previous
                 // balance stays and no one is notified.
                 if(sb!=null){
