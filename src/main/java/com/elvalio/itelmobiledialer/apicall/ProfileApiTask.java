@@ -45,7 +45,7 @@ public class ProfileApiTask extends AsyncTask<String,Void,Object> {
 
     @Override
     protected Object doInBackground(String... objects) {
-        return requestProfileDetails((String[])objects);
+        return requestProfileDetails(objects);
     }
 
     public final static String ERROR_TAG_NAME = "ResponseError";
