@@ -41,7 +41,7 @@ public class GetCountryListTask extends AsyncTask<String,Void,Object> {
 
     @Override
     protected Object doInBackground(String... objects) {
-        return requestCountryList((String[])objects);
+        return requestCountryList(objects);
     }
 
     /**
