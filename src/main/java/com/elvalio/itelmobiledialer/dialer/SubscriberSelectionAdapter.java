@@ -72,10 +72,10 @@ public class SubscriberSelectionAdapter extends BaseAdapter {
             // that way the don't need to be "re-  finded"
             ViewHolder holder = new ViewHolder();
             holder.nameView = (TextView) rowView.findViewById(R.id.tvName);
-            holder.contentView = (View) rowView.findViewById(com.google.android.material.R.id.content);
+            holder.contentView = rowView.findViewById(com.google.android.material.R.id.content);
             rowView.setTag(holder);
 
-            View inviteView = (View) rowView.findViewById(R.id.invite);
+            View inviteView = rowView.findViewById(R.id.invite);
             inviteView.setVisibility(View.GONE);
         }
 
