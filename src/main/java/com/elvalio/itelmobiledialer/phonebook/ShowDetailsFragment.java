@@ -103,7 +103,7 @@ public class ShowDetailsFragment extends Fragment implements android.view.View.O
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        mLayout = (View) inflater.inflate(R.layout.phonebook_show_details,
+        mLayout = inflater.inflate(R.layout.phonebook_show_details,
                 container, false);
 
         preferences = getActivity().getApplicationContext().getSharedPreferences(tag,
