@@ -477,7 +477,7 @@ public class IMSHistoryFragment extends Fragment implements OnClickListener, Loa
 			} else {
 				if (name == null || name.equals("")) {
 					holder.nameText.setText(number);
-					holder.numberText.setText((String)getString(R.string.unknown));
+					holder.numberText.setText(getString(R.string.unknown));
 				} else {
 					holder.nameText.setText(name);
 					holder.numberText.setText(number);
