@@ -95,7 +95,7 @@ public class CustomLinearLayout extends LinearLayout {
 			while (count <= indexListSize) {
 				
 				// Element 0 of each entry is its label.
-				String tmpIndexItem = ((Object[])index.get((int)count-1))[0].toString();
+				String tmpIndexItem = index.get((int)count-1)[0].toString();
 				TextView tmpTV = new TextView(getContext());
 				tmpTV.setText(tmpIndexItem);
 				
