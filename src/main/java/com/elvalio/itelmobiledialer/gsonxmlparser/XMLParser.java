@@ -106,65 +106,52 @@ public class XMLParser {
     public ArrayList<Transaction> parseTransactionResponse(String response) {
         Type transactionType = new TypeToken<ArrayList<Transaction>>() {
         }.getType();
-        ArrayList<Transaction> transactions = gsonXml.fromXml(response, transactionType);
-        return transactions;
+        return gsonXml.fromXml(response, transactionType);
     }
 
     public ResendPurResponse parseResendTopUpResponse(String response) {
-        ResendPurResponse resendPurResponse = gsonXml.fromXml(response, ResendPurResponse.class);
-
-        return resendPurResponse;
+        return gsonXml.fromXml(response, ResendPurResponse.class);
     }
 
     public CallIDResponse parseCallIDResponse(String response) {
-        CallIDResponse callIDResponse = gsonXml.fromXml(response, CallIDResponse.class);
-
-        return callIDResponse;
+        return gsonXml.fromXml(response, CallIDResponse.class);
     }
 
     public ArrayList<Faq> parseFaqResponse(String response) {
         Type faqType = new TypeToken<ArrayList<Faq>>() {
         }.getType();
-        ArrayList<Faq> faqs = gsonXml.fromXml(response, faqType);
-        return faqs;
+        return gsonXml.fromXml(response, faqType);
     }
 
     public Balance parseBalanceResponse(String balanceResponse) {
-        Balance balance = this.gsonXml.fromXml(balanceResponse, Balance.class);
-        return balance;
+        return this.gsonXml.fromXml(balanceResponse, Balance.class);
     }
 
     public ShortBalance parseShortBalanceResponse(String balanceResponse) {
-        ShortBalance balance = this.gsonXml.fromXml(balanceResponse, ShortBalance.class);
-        return balance;
+        return this.gsonXml.fromXml(balanceResponse, ShortBalance.class);
     }
 
     public Profile parseProfileResponse(String response) {
 
-        Profile profile = this.gsonXml.fromXml(response, Profile.class);
-        return profile;
+        return this.gsonXml.fromXml(response, Profile.class);
     }
 
     public ProfileUpdateResponse parseProfileUpdateResponse(String response) {
-        ProfileUpdateResponse profileUpdate = this.gsonXml.fromXml(response, ProfileUpdateResponse.class);
-        return profileUpdate;
+        return this.gsonXml.fromXml(response, ProfileUpdateResponse.class);
     }
 
     public RateResponse parseRateResonse(String response) {
-        RateResponse rateResponse = this.gsonXml.fromXml(response, RateResponse.class);
-        return rateResponse;
+        return this.gsonXml.fromXml(response, RateResponse.class);
     }
 
     public ArrayList<Promo> parsePromoResponse(String response) {
         Type promoType = new TypeToken<ArrayList<Promo>>() {
         }.getType();
-        ArrayList<Promo> promos = this.gsonXml.fromXml(response, promoType);
-        return promos;
+        return this.gsonXml.fromXml(response, promoType);
     }
 
     public CheckPromos parseCheckPromoResponse(String response) {
-        CheckPromos checkPromos = this.gsonXml.fromXml(response, CheckPromos.class);
-        return checkPromos;
+        return this.gsonXml.fromXml(response, CheckPromos.class);
     }
 
     public static String convertStreamToString(InputStream is) {
@@ -175,100 +162,80 @@ public class XMLParser {
     public ArrayList<DestinationCountry> parseDestinationRateResponse(String response) {
         Type destinationCountryType = new TypeToken<ArrayList<DestinationCountry>>() {
         }.getType();
-        ArrayList<DestinationCountry> destinationCountryArrayList = gsonXml.fromXml(response, destinationCountryType);
-        return destinationCountryArrayList;
+        return gsonXml.fromXml(response, destinationCountryType);
     }
 
     public ArrayList<DestinationCTRATE> parseDestinationCTRateResponse(String response) {
         Type destinationCTRateType = new TypeToken<ArrayList<DestinationCTRATE>>() {
         }.getType();
-        ArrayList<DestinationCTRATE> destinationCTRateArrayList = gsonXml.fromXml(response, destinationCTRateType);
-        return destinationCTRateArrayList;
+        return gsonXml.fromXml(response, destinationCTRateType);
     }
 
     public GetTopUpInfoResult parseGetTopUpInfoResult(String response) {
-        GetTopUpInfoResult getTopUpInfoResult = this.gsonXml.fromXml(response, GetTopUpInfoResult.class);
-
-        return getTopUpInfoResult;
+        return this.gsonXml.fromXml(response, GetTopUpInfoResult.class);
     }
 
     public ArrayList<Country> parseCountryResponse(String response) {
         Type countryType = new TypeToken<ArrayList<Country>>() {
         }.getType();
-        ArrayList<Country> countries = gsonXml.fromXml(response, countryType);
-        return countries;
+        return gsonXml.fromXml(response, countryType);
     }
 
     public ArrayList<Destination> parseFixedCountries(String response) {
         Type fixedCountryType = new TypeToken<ArrayList<Destination>>() {
         }.getType();
 
-        ArrayList<Destination> fixedCountries = gsonXml.fromXml(response, fixedCountryType);
-        return fixedCountries;
+        return gsonXml.fromXml(response, fixedCountryType);
     }
 
     public ArrayList<Card> parseCardEntries(String response) {
         Type cardType = new TypeToken<ArrayList<Card>>() {
         }.getType();
-        ArrayList<Card> cards = gsonXml.fromXml(response, cardType);
-        return cards;
+        return gsonXml.fromXml(response, cardType);
     }
 
     public ArrayList<Product> parseProducts(String response) {
         Type productType = new TypeToken<ArrayList<Product>>() {
         }.getType();
-        ArrayList<Product> products = gsonXml.fromXml(response, productType);
-
-        return products;
+        return gsonXml.fromXml(response, productType);
     }
 
     public ArrayList<AutoRecValues> parseAutoRec(String response) {
         Type autoRecValueType = new TypeToken<ArrayList<AutoRecValues>>() {
         }.getType();
-        ArrayList<AutoRecValues> products = gsonXml.fromXml(response, autoRecValueType);
-
-        return products;
+        return gsonXml.fromXml(response, autoRecValueType);
     }
 
     public GetLastAttemptByPhoneNumberResult parseGetLastAttempt(String response) {
-        GetLastAttemptByPhoneNumberResult getLastAttemptByPhoneNumberResult = this.gsonXml.fromXml(response, GetLastAttemptByPhoneNumberResult.class);
-        return getLastAttemptByPhoneNumberResult;
+        return this.gsonXml.fromXml(response, GetLastAttemptByPhoneNumberResult.class);
     }
 
     public LastCallResponse parseLastCallResponse(String response) {
-        LastCallResponse lastCallResponse =   this.gsonXml.fromXml(response, LastCallResponse.class);
-        return lastCallResponse;
+        return this.gsonXml.fromXml(response, LastCallResponse.class);
     }
 
     public SetDialerResponse parseSetDialerResponse(String response) {
-        SetDialerResponse dialerResponse = this.gsonXml.fromXml(response, SetDialerResponse.class);
-        return dialerResponse;
+        return this.gsonXml.fromXml(response, SetDialerResponse.class);
     }
 
     public PhoneNumberTestResult parsePhoneNumberTestResult(String response) {
-        PhoneNumberTestResult phoneNumberTestResult = this.gsonXml.fromXml(response, PhoneNumberTestResult.class);
-        return phoneNumberTestResult;
+        return this.gsonXml.fromXml(response, PhoneNumberTestResult.class);
     }
 
     public MakeTopUpResult parseMakeTopUpResponse(String response) {
-        MakeTopUpResult makeTopUpResult = this.gsonXml.fromXml(response, MakeTopUpResult.class);
-        return makeTopUpResult;
+        return this.gsonXml.fromXml(response, MakeTopUpResult.class);
     }
 
     public CallSupResponse parseCallSupportResponse(String response) {
-        CallSupResponse callSupResponse = this.gsonXml.fromXml(response, CallSupResponse.class);
-        return callSupResponse;
+        return this.gsonXml.fromXml(response, CallSupResponse.class);
     }
 
     public DisplayCallerResponse parseDisplayCallerResponse(String response) {
-        DisplayCallerResponse displayCallerResponse = this.gsonXml.fromXml(response, DisplayCallerResponse.class);
-
-        return displayCallerResponse;
+        return this.gsonXml.fromXml(response, DisplayCallerResponse.class);
     }
 
     public ResponseError parseErrorResponse(String response) {
-        ResponseError error = this.gsonXml.fromXml(response, ResponseError.class);
-        return error;
+        return this.gsonXml.fromXml(response, ResponseError.class);
     }
 
     public ResponseError parseErrorResultResponse(String response) {
@@ -283,62 +250,51 @@ public class XMLParser {
 
         Type didCountryType = new TypeToken<ArrayList<DidCountry>>() {
         }.getType();
-        ArrayList<DidCountry> didCountries = this.gsonXml.fromXml(response, didCountryType);
-
-        return didCountries;
+        return this.gsonXml.fromXml(response, didCountryType);
     }
 
     public ArrayList<DidCity> parseDidCityResponse(String response) {
         Type didCityType = new TypeToken<ArrayList<DidCity>>() {
         }.getType();
-        ArrayList<DidCity> didCities = this.gsonXml.fromXml(response, didCityType);
-        return didCities;
+        return this.gsonXml.fromXml(response, didCityType);
     }
 
     public ArrayList<DidPlan> parseDidPlanResponse(String response) {
         Type didPlanType = new TypeToken<ArrayList<DidPlan>>() {
         }.getType();
-        ArrayList<DidPlan> didPlans = this.gsonXml.fromXml(response, didPlanType);
-        return didPlans;
+        return this.gsonXml.fromXml(response, didPlanType);
     }
 
     public ArrayList<Did> parseDidListResponse(String response) {
         Type didListType = new TypeToken<ArrayList<Did>>() {
         }.getType();
-        ArrayList<Did> didLists = this.gsonXml.fromXml(response, didListType);
-        return didLists;
+        return this.gsonXml.fromXml(response, didListType);
     }
 
     public DidAssign parseDidAssignResponse(String response) {
-        DidAssign didAssign= this.gsonXml.fromXml(response, DidAssign.class);
-        return didAssign;
+        return this.gsonXml.fromXml(response, DidAssign.class);
     }
 
     public DidInfo parseDIDInfoResponse(String response) {
-        DidInfo didInfo= this.gsonXml.fromXml(response, DidInfo.class);
-        return didInfo;
+        return this.gsonXml.fromXml(response, DidInfo.class);
     }
 
     public ArrayList<DidChangePlan> parseDIDChangePlanResponse(String response) {
         Type didInfoType = new TypeToken<ArrayList<DidChangePlan>>() {
         }.getType();
-        ArrayList<DidChangePlan> didChangePlans = this.gsonXml.fromXml(response, didInfoType);
-        return didChangePlans;
+        return this.gsonXml.fromXml(response, didInfoType);
     }
 
     public DidRenew parseDIDRenewResponse(String response) {
-        DidRenew didRenew= this.gsonXml.fromXml(response, DidRenew.class);
-        return didRenew;
+        return this.gsonXml.fromXml(response, DidRenew.class);
     }
 
     public TransferCheck parseTransferCheckResponse(String response) {
-        TransferCheck transferCheck= this.gsonXml.fromXml(response, TransferCheck.class);
-        return transferCheck;
+        return this.gsonXml.fromXml(response, TransferCheck.class);
     }
 
     public SendTransfer parseSendTransferResponse(String response) {
-        SendTransfer sendTransfer= this.gsonXml.fromXml(response, SendTransfer.class);
-        return sendTransfer;
+        return this.gsonXml.fromXml(response, SendTransfer.class);
     }
 
     public Object getMpMainResultStr(String xml) {
