@@ -134,8 +134,7 @@ public class CallDIDApiTask extends AsyncTask<String, Void, Object> {
                     // The parser's result type decides the outcome in onPostExecute. A String goes
                     // on to parseMpMain, a ResponseError is only logged, and any other type is
                     // dropped.
-                    Object responseMap = XMLParser.getInstance().getMpMainResultStr(result);
-                    return responseMap;
+                    return XMLParser.getInstance().getMpMainResultStr(result);
 
                 } catch (IOException e) {
                     e.printStackTrace();
