@@ -159,22 +159,17 @@ public class CallTopUpApiTask extends AsyncTask<String, Void, Object> {
                     // four constants leaves this switch, and the method returns null.
                     switch (reqCode) {
                         case TOP_UP_INFO_REQ_CODE: {
-                            Object responseMap = XMLParser.getInstance().getTopUpInfoStr(result);
-                            return responseMap;
+                            return XMLParser.getInstance().getTopUpInfoStr(result);
                         }
                         case TOP_UP_LAST_ATTEMPT_REQ_CODE: {
-                            Object responseMap = XMLParser.getInstance().getLastAttemptStr(result);
-                            return responseMap;
+                            return XMLParser.getInstance().getLastAttemptStr(result);
                         }
                         case TOP_UP_PHONE_NUMBER_TEST: {
-                            Object responseMap = XMLParser.getInstance().getPhoneNumberTestStr(result);
-                            return responseMap;
+                            return XMLParser.getInstance().getPhoneNumberTestStr(result);
 
                         }
                         case TOP_UP_MAKE_TOP_UP: {
-                            Object responseMap = XMLParser.getInstance().getTopUpResponseStr(result);
-
-                            return responseMap;
+                            return XMLParser.getInstance().getTopUpResponseStr(result);
                         }
 
                     }
