@@ -94,8 +94,7 @@ public class XMLPostDataCreator {
             transformer.transform(source, result);
 
 
-            String strResult = out.toString();
-            return strResult;
+            return out.toString();
 
         } catch (ParserConfigurationException e) {
             e.printStackTrace();
