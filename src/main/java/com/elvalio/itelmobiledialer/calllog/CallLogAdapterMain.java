@@ -385,8 +385,7 @@ public class CallLogAdapterMain extends CursorRecyclerViewAdapter<CallLogAdapter
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = activity.getLayoutInflater().
                 inflate(R.layout.top_up_items_tigo_saugatha, null);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override
