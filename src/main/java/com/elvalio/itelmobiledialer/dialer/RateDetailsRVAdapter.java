@@ -32,8 +32,7 @@ public class RateDetailsRVAdapter extends RecyclerView.Adapter<RateDetailsRVAdap
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = activity.getLayoutInflater().inflate(R.layout.rate_country_row, null);
-        RateDetailsRVAdapter.ViewHolder viewHolder = new RateDetailsRVAdapter.ViewHolder(view);
-        return viewHolder;
+        return new RateDetailsRVAdapter.ViewHolder(view);
     }
 
     @Override
