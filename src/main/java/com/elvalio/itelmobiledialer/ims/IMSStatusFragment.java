@@ -75,8 +75,7 @@ public class IMSStatusFragment extends Fragment implements View.OnClickListener 
     private Uri outputFileUri;
 
     public static Fragment newInstance(Context context) {
-        IMSStatusFragment f = new IMSStatusFragment();
-        return f;
+        return new IMSStatusFragment();
     }
 
     @Override
