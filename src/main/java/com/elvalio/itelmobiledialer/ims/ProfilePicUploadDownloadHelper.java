@@ -180,8 +180,7 @@ public class ProfilePicUploadDownloadHelper {
         } finally {
             fis.close();
         }
-        byte[] bytes = bos.toByteArray();
-        return bytes;
+        return bos.toByteArray();
     }
 
     public static long computeHash(byte[] bytesarry) {
@@ -222,8 +221,7 @@ public class ProfilePicUploadDownloadHelper {
 
         sum1 = (sum1 & 0xFFFF) + (sum1 >> 16);
         sum2 = (sum2 & 0xFFFF) + (sum2 >> 16);
-        long hash = sum2 << 16 | sum1;
-        return hash;
+        return sum2 << 16 | sum1;
 
     }
 
