@@ -2233,8 +2233,7 @@ public class SendMessageActivity extends FragmentActivity implements
 
 		private ImageDimension getImageDimenFromMemCache(String key)
 		{
-			ImageDimension imageDim = mImageDimenCache.get(key);
-			return  imageDim;
+			return mImageDimenCache.get(key);
 		}
 
 		/**
@@ -2246,8 +2245,7 @@ public class SendMessageActivity extends FragmentActivity implements
 			try
 			{
 				String extension = MimeTypeMap.getFileExtensionFromUrl(file.toURI().toURL().toString());
-				String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-				return type;
+				return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 			} 
 			catch (MalformedURLException e)
 			{
@@ -2770,8 +2768,7 @@ public class SendMessageActivity extends FragmentActivity implements
 		 */
 		public int getCurrentPosition() throws ArithmeticException {
 			BigDecimal positionAsBigDecimal = new BigDecimal(currentPosition);
-			int position = positionAsBigDecimal.intValueExact();
-			return position;
+			return positionAsBigDecimal.intValueExact();
 		}
 
 		public void setCurrentPosition(long currentPosition)
