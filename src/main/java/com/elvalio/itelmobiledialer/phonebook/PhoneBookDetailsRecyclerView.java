@@ -45,8 +45,7 @@ public class PhoneBookDetailsRecyclerView extends RecyclerView.Adapter<PhoneBook
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.phonebook_number_row, parent, false);
 
         // Return a new holder instance
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override
