@@ -265,8 +265,7 @@ public class CreditCardEditActivity extends Activity implements View.OnClickList
         int indexKey = apiResponse.indexOf(key + ">");
         int indexCloseKey = apiResponse.indexOf(closeKey);
         if (indexKey != -1 && indexCloseKey != -1) {
-            String value = apiResponse.substring(indexKey + key.length() + 1, indexCloseKey);
-            return value;
+            return apiResponse.substring(indexKey + key.length() + 1, indexCloseKey);
         }
         return "";
     }
