@@ -520,17 +520,15 @@ public class FullWalletConfirmationButtonFragment extends Fragment implements
     // Flag 2 is Base64.NO_WRAP, so the output has no line breaks and can be embedded as a single
     // JSON string value.
     byte[] encoded = Base64.encode(datatoencode, 2);
-    String base64blob = new String(encoded);
-    return base64blob;
+    return new String(encoded);
   }
 
   private String createSecServiceJson(String blob) {
-    String secservicejsonstring = "{" +
+    return "{" +
       "\"publicKeyHash\": \"rI7aJsFQYHdiOGeSkUWD1Q8Livhfgt1F/miA+gTjiyw=\"," +
       "\"version\": \"1.0\"," +
       "\"data\":" + "\"" + blob + "\"" +
       "}";
-    return secservicejsonstring;
   }
 
   private void callAndroidPayRechargeApiToTIGO() {
@@ -698,7 +696,6 @@ public class FullWalletConfirmationButtonFragment extends Fragment implements
     // Skips the opening tag, whose length is the element name plus the two angle brackets. For
     // example, "Amount" plus 2 is 8 characters for "<Amount>". A missing opening or closing tag
     // gives "" rather than a substring.
-    String val = tag.substring(startIndex + element.length() + 2, endIndex);
-    return val;
+    return tag.substring(startIndex + element.length() + 2, endIndex);
   }
 }
