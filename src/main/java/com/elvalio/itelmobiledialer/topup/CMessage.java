@@ -117,8 +117,7 @@ public class CMessage {
      * @return the length of the byte array of Message.
      */
     public static int getMessageLength(byte[] data) {
-        int i = twoBytesToInt(data, MESSAGE_LENGTH_POSITION);
-        return i;
+        return twoBytesToInt(data, MESSAGE_LENGTH_POSITION);
     }
 
     /***
