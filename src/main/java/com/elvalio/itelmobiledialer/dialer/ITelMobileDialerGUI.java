@@ -1964,8 +1964,8 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
      * insertDigit.
      */
     private void replaceAllSelection() {
-        Editable eee = numberView.getText();
-        int length = eee.length();
+        Editable text = numberView.getText();
+        int length = text.length();
         int selStart = numberView.getSelectionStart();
         int selEnd = numberView.getSelectionEnd();
         if (selStart == 0 && selEnd == length) {
