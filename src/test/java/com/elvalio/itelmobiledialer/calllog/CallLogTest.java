@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J20: the history tab lists calls, shows details, deletes one and all, and calls back. */
+/** The history tab lists calls, shows details, deletes one and all, and calls back. */
 @RunWith(RobolectricTestRunner.class)
 public class CallLogTest {
     private AppHost host;

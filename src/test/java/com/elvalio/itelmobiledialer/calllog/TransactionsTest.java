@@ -25,7 +25,7 @@ import java.math.BigDecimal;
 import standin.web.AccountStore;
 import standin.web.AccountWebService;
 
-/** J21: the history tab's transactions page lists the purchases (*UTTPURCHASES) and resends a top-up (*UTTRESENDPUR), which ends unpaid. */
+/** The history tab's transactions page lists the purchases (*UTTPURCHASES) and resends a top-up (*UTTRESENDPUR), which ends unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class TransactionsTest {
     private AppHost host;

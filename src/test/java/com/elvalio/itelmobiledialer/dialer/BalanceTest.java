@@ -22,7 +22,7 @@ import java.math.BigDecimal;
 import standin.web.AccountStore;
 
 /**
- * J11: after a call the dial pad (the switch's balance header) and the recharge screen (*UTTSBAL)
+ * After a call the dial pad (the switch's balance header) and the recharge screen (*UTTSBAL)
  * show one balance: the account's balance in the store, charged once for the call.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J9: the start after boot (only when chosen), the restart on a language change. */
+/** The start after boot (only when chosen), the restart on a language change. */
 @RunWith(RobolectricTestRunner.class)
 public class BootAndLocaleTest {
     private AppHost host;

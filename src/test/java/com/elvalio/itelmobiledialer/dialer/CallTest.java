@@ -48,7 +48,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.Predicate;
 
-/** J12-J14, J18: calls from the app's start through the switch stand-in to a scripted peer. */
+/** Calls from the app's start through the switch stand-in to a scripted peer. */
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {
     private AppHost host;
@@ -215,7 +215,7 @@ public class CallTest {
         peer.inDialog("BYE", invite, true);
     }
 
-    /** J18: the More tab's IVR entry calls the IVR extension; the switch answers it and echoes the voice. */
+    /** The More tab's IVR entry calls the IVR extension; the switch answers it and echoes the voice. */
     @Test
     public void ivrCallIsAnsweredByTheSwitch() throws Exception {
         start("8801700000001", "peer1");

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J15: with the route set to call-through, the call key asks for the access number
+ * With the route set to call-through, the call key asks for the access number
  * (*UTTSETDIALER) and the app places a GSM call to it; the access numbers came at the start (*UTTACO).
  * Once the phone has logged the GSM call, the app logs the call-through with the phone's duration.
  */

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J10: typing a number on the dial pad shows its rate and flag (*UTTCTRATE); an emptied field clears them. */
+/** Typing a number on the dial pad shows its rate and flag (*UTTCTRATE); an emptied field clears them. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveRateTest {
     private AppHost host;

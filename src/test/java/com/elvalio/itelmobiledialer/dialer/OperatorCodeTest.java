@@ -32,7 +32,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
 /**
- * J2: SplashScreen keeps a stored op_code (81725 when none is stored), so the service asks for it
+ * SplashScreen keeps a stored op_code (81725 when none is stored), so the service asks for it
  * on a restart after a too short code was stored in the settings (Options takes a one-digit code);
  * once the tabs show, the dial pad asks.
  */

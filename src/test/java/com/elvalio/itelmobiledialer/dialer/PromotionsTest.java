@@ -25,7 +25,7 @@ import java.time.Duration;
 import standin.web.AccountStore;
 
 /**
- * J4: the registration page registers again and asks for the promotion (*UTTCHECKPROMOS LOAD);
+ * The registration page registers again and asks for the promotion (*UTTCHECKPROMOS LOAD);
  * after its wait it shows the promotion page with the recharge choice, which opens the recharge
  * hub. The top-up screen's promotion (TOPUP) opens PromoWebViewActivity without that choice.
  */

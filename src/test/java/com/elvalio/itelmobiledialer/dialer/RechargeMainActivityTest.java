@@ -39,7 +39,7 @@ import java.util.List;
 
 import standin.web.AccountStore;
 
-/** J32 recharge hub from the More tab, J33 PIN, J36 wallets, J37 PayPal, J39 recharge report. */
+/** The recharge hub from the More tab, PIN, wallets, PayPal, recharge report. */
 @RunWith(RobolectricTestRunner.class)
 public class RechargeMainActivityTest {
     private AppHost host;

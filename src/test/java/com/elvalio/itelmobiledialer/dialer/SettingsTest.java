@@ -29,7 +29,7 @@ import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 
 /**
- * J5: the More tab's settings choose one route (Wi-Fi, data, access number or ask each time) and
+ * The More tab's settings choose one route (Wi-Fi, data, access number or ask each time) and
  * its details screen shows one of them; Options saves credentials, access number and language and
  * registers again with them (a wrong password is refused by the switch); its password change
  * checks the old password and registers again with the new one.

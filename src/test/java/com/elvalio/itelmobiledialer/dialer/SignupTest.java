@@ -41,7 +41,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import standin.web.AccountStore;
 
 /**
- * J3: the settings' reset clears the account and opens sign-up; the user picks the country from
+ * The settings' reset clears the account and opens sign-up; the user picks the country from
  * #APPCOUNTRY, gives number, name and e-mail (*UTNSTK) or asks to be called (#CALLSUP), then
  * types the code the SMS would carry (the SMS retriever fails): a wrong one is refused, the right
  * one (*UTNVTK) stores the account's password and opens the registration page over the tabs.

@@ -34,7 +34,7 @@ import java.util.Map;
 import standin.web.AccountStore;
 
 /**
- * J8: the More tab's support screen asks for a call from support (#CALLSUP form post), opens the
+ * The More tab's support screen asks for a call from support (#CALLSUP form post), opens the
  * FAQ (#FAQ) and About (version, balance, update check); the settings' support screen asks for the call
  * through the SOAP service.
  */

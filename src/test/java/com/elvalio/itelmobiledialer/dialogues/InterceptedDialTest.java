@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-/** J16: a call from the phone's dialer is held back and the user picks VoIP or the phone. */
+/** A call from the phone's dialer is held back and the user picks VoIP or the phone. */
 @RunWith(RobolectricTestRunner.class)
 public class InterceptedDialTest {
     private AppHost host;

@@ -28,8 +28,8 @@ import java.math.BigDecimal;
 import standin.web.AccountStore;
 
 /**
- * J43 buying a local number from the recharge hub (*UTTDIDINFO, *UTTDIDCOUNTRY, *UTTDIDCITY,
- * *UTTDIDPLAN, *UTTDIDASSIGN) and J44 managing it: renew (*UTTDIDRENEW), change plan
+ * Buying a local number from the recharge hub (*UTTDIDINFO, *UTTDIDCOUNTRY, *UTTDIDCITY,
+ * *UTTDIDPLAN, *UTTDIDASSIGN) and managing it: renew (*UTTDIDRENEW), change plan
  * (*UTTDIDPLANCHGSEL, *UTTDIDCHANGEPLAN) and cancel.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import java.util.List;
 import standin.web.AccountStore;
 
 /**
- * J45 from the settings (dial pad → phone book → settings): refer a friend shows the REFER promotion
+ * From the settings (dial pad → phone book → settings): refer a friend shows the REFER promotion
  * (*UTTCHECKPROMOS) and invites a checked contact by SMS (#INVITETEXT); the local number's "share
  * via SMS" (settings → manage payment → local number) sends it to a contact (#SHAREDID).
  */

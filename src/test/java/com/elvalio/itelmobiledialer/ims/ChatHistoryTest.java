@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J26: the IM tab's chat and group chat histories: list, search, delete. */
+/** The IM tab's chat and group chat histories: list, search, delete. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatHistoryTest {
     private AppHost host;

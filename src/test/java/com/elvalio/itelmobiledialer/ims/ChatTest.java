@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J25: a chat with another registered user of the switch. */
+/** A chat with another registered user of the switch. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
     private AppHost host;

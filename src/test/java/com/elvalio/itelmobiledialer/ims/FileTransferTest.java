@@ -31,7 +31,7 @@ import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * J29: a file chosen in the chat goes to the other user over the file protocol through the
+ * A file chosen in the chat goes to the other user over the file protocol through the
  * switch's relay; the other side receives it with the app's own FileReceiver. A file the other
  * side drops is told with a notification.
  */

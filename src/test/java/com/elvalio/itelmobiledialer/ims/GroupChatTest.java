@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** J27: a group is created, gets a message, loses and gains a member, is renamed and left. */
+/** A group is created, gets a message, loses and gains a member, is renamed and left. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatTest {
     private AppHost host;

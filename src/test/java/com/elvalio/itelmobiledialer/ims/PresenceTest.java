@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J28: the status of a contact saved with "+" reaches the app; the user's status and note reach a user who watches them. */
+/** The status of a contact saved with "+" reaches the app; the user's status and note reach a user who watches them. */
 @RunWith(RobolectricTestRunner.class)
 public class PresenceTest {
     private AppHost host;

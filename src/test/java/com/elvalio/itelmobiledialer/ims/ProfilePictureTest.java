@@ -31,7 +31,7 @@ import java.nio.file.Files;
 import standin.picture.ProfilePictureService;
 
 /**
- * J30: the user's picture goes up from the IM status page; a contact's picture comes down when the
+ * The user's picture goes up from the IM status page; a contact's picture comes down when the
  * switch names its new hash in the contact's presence.
  */
 @RunWith(RobolectricTestRunner.class)

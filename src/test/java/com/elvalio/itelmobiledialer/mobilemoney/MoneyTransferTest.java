@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.money.MoneyTransferServer;
 
 /**
- * J42: the More menu's mobile money over the TCP money-transfer protocol: the report page checks a
+ * The More menu's mobile money over the TCP money-transfer protocol: the report page checks a
  * transfer left pending, a new transfer logs in, gets the countries, service and account types and
  * the cost, and the transfer itself, which the billing stand-in leaves unpaid, is logged.
  */

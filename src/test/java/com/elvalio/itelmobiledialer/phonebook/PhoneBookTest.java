@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
-/** J22-J24: the phone book from the dial pad's contact icon, a contact's details, the subscriber picker. */
+/** The phone book from the dial pad's contact icon, a contact's details, the subscriber picker. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneBookTest {
     private AppHost host;

@@ -28,8 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import standin.web.AccountStore;
 
 /**
- * J34 card recharge (#PDLIST, *UTTLSTCC, *UTTMMPLSCCA with a new and a saved card, both unpaid;
- * the kept card edited and deleted with *UTTUPDCC) and J35 auto recharge from the hub and from the
+ * Card recharge (#PDLIST, *UTTLSTCC, *UTTMMPLSCCA with a new and a saved card, both unpaid;
+ * the kept card edited and deleted with *UTTUPDCC) and auto recharge from the hub and from the
  * settings (#AUTORECMIN, #AUTORECAMT, *UTTLSTCC, *UTTAUTOREC with a new and a kept card, unpaid).
  */
 @RunWith(RobolectricTestRunner.class)

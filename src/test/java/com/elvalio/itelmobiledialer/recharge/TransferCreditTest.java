@@ -23,7 +23,7 @@ import java.math.BigDecimal;
 
 import standin.web.AccountStore;
 
-/** J38: the hub's transfer row sends credit to another account (*UTTTRANSFERCHECK, *UTTSENDTRANSFER). */
+/** The hub's transfer row sends credit to another account (*UTTTRANSFERCHECK, *UTTSENDTRANSFER). */
 @RunWith(RobolectricTestRunner.class)
 public class TransferCreditTest {
     static final String OTHER = "8801700000001";

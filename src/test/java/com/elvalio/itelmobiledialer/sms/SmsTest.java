@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J31: SMS from the More menu: sent to two numbers through the switch's gateway, a reply in a thread, one thread deleted. */
+/** SMS from the More menu: sent to two numbers through the switch's gateway, a reply in a thread, one thread deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsTest {
     private AppHost host;

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.web.AccountStore;
 
 /**
- * J7 from the dial pad's phone book: caller id (*UTTDISPCID), calling method, promotion opt-in
+ * From the dial pad's phone book: caller id (*UTTDISPCID), calling method, promotion opt-in
  * (*UTTCHECKPROMOS OPT) and the local number (*UTTDIDINFO), which offers "local number" as caller
  * id when it arrives.
  */

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.web.AccountStore;
 
 /**
- * J6 from the settings screen: My profile shows the account's profile (*UTTPROFILE) with its
+ * From the settings screen: My profile shows the account's profile (*UTTPROFILE) with its
  * country picked from #APPCOUNTRY; a bad e-mail is refused before anything is sent, a good one
  * updates the profile (*UTTUPDMASTER).
  */

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J17: RateActivity, from the More tab's menu, asks the switch for the rate of a typed number. */
+/** RateActivity, from the More tab's menu, asks the switch for the rate of a typed number. */
 @RunWith(RobolectricTestRunner.class)
 public class RatesTest {
     private AppHost host;

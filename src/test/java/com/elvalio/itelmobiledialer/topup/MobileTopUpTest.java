@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.topup.TopUpServer;
 
 /**
- * J41: a mobile top-up from the More menu over the TCP top-up protocol: login challenge, country
+ * A mobile top-up from the More menu over the TCP top-up protocol: login challenge, country
  * and operator lists, the cost of the amount, and the top-up itself, which the billing stand-in
  * leaves unpaid; the app logs it.
  */

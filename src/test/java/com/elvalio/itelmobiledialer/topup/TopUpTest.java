@@ -25,7 +25,7 @@ import java.math.BigDecimal;
 import standin.web.AccountStore;
 
 /**
- * J40: the top-up tab: number → GetTopUpInfo → GetLastAttemptByPhoneNumber → PhoneNumberTest →
+ * The top-up tab: number → GetTopUpInfo → GetLastAttemptByPhoneNumber → PhoneNumberTest →
  * product and amount → MakeTopUp, which the billing stand-in answers unpaid → the history tab shows
  * the top-up refused, nothing charged. The second product's fee is its own (not the first product's).
  */

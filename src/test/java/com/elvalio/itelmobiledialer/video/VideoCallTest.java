@@ -44,7 +44,7 @@ import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** J19: video calls from the app's start through the switch stand-in to a scripted peer. */
+/** Video calls from the app's start through the switch stand-in to a scripted peer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {VideoCallTest.CameraShadow.class, VideoCallTest.SurfaceViewShadow.class})
 public class VideoCallTest {
