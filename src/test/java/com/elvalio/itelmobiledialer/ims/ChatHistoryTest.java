@@ -63,14 +63,21 @@ public class ChatHistoryTest {
         return null;
     }
 
-    @Test
-    public void historiesListSearchAndDelete() throws Exception {
+    /** Starts the app with a chat from alice and one to another user in the message log. */
+    private RootActivity startWithTwoChats() throws Exception {
         host = new AppHost().configure();
         RootActivity root = host.launch();
         assertTrue("tabs", host.runUntil(() -> root.getLocalActivityManager().getActivity("dialpad") != null, 20000));
         DataHelper db = DataHelper.getInstance(root);
         db.createMessageLog(message("8801700000001", "hello from alice", 1, ""));
         db.createMessageLog(message("8801700000002", "lunch at noon", 0, ""));
+        return root;
+    }
+
+    @Test
+    public void historiesListSearchAndDelete() throws Exception {
+        RootActivity root = startWithTwoChats();
+        DataHelper db = DataHelper.getInstance(root);
         db.createGroup(AppHost.USER, "g1", "Team", "8801700000001;8801700000002", 1);
         db.createGroupMessageLog(message("8801700000001", "team meeting", 1, "g1"));
 
@@ -103,12 +110,7 @@ public class ChatHistoryTest {
 
     @Test
     public void selectAllUnderASearchDeletesOnlyWhatWasFound() throws Exception {
-        host = new AppHost().configure();
-        RootActivity root = host.launch();
-        assertTrue("tabs", host.runUntil(() -> root.getLocalActivityManager().getActivity("dialpad") != null, 20000));
-        DataHelper db = DataHelper.getInstance(root);
-        db.createMessageLog(message("8801700000001", "hello from alice", 1, ""));
-        db.createMessageLog(message("8801700000002", "lunch at noon", 0, ""));
+        RootActivity root = startWithTwoChats();
 
         root.getTabHost().setCurrentTabByTag("im");
         IMSFragmentActivity im = (IMSFragmentActivity) root.getLocalActivityManager().getActivity("im");

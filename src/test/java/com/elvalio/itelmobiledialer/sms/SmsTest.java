@@ -47,14 +47,11 @@ public class SmsTest {
         return b.toString().trim();
     }
 
-    @Test
-    public void smsIsSentRepliedAndOneThreadDeleted() throws Exception {
-        host = new AppHost().configure();
-        RootActivity root = ChatTest.start(host);
+    /** Opens the SMS history from the More menu and sends "see you at 5" to two numbers from its new-SMS screen. */
+    private SMSHistoryFragmentActivity sendToTwo(RootActivity root) throws Exception {
         AppHost.clickMenu(root, R.string.menu_sms);
         assertTrue("SMS history", host.runUntil(() -> host.find(SMSHistoryFragmentActivity.class) != null, 5000));
         SMSHistoryFragmentActivity history = host.find(SMSHistoryFragmentActivity.class);
-
         history.findViewById(R.id.new_sms).performClick();
         assertTrue("SMS screen", host.runUntil(() -> host.find(NewSMSActivity.class) != null, 5000));
         NewSMSActivity sms = host.find(NewSMSActivity.class);
@@ -63,6 +60,14 @@ public class SmsTest {
         ((EditText) sms.findViewById(R.id.recipient_number)).setText("12025550124");
         ((EditText) sms.findViewById(R.id.message_body)).setText("see you at 5");
         sms.findViewById(R.id.send_sms).performClick();
+        return history;
+    }
+
+    @Test
+    public void smsIsSentRepliedAndOneThreadDeleted() throws Exception {
+        host = new AppHost().configure();
+        RootActivity root = ChatTest.start(host);
+        SMSHistoryFragmentActivity history = sendToTwo(root);
         DataHelper db = DataHelper.getInstance(root);
         ListView list = history.findViewById(R.id.sms_history);
         assertTrue("two threads", host.runUntil(() -> sent("12025550123", "see you at 5") && sent("12025550124", "see you at 5")
@@ -90,17 +95,7 @@ public class SmsTest {
     public void aTickLeftInACancelledSelectionIsNotDeleted() throws Exception {
         host = new AppHost().configure();
         RootActivity root = ChatTest.start(host);
-        AppHost.clickMenu(root, R.string.menu_sms);
-        assertTrue("SMS history", host.runUntil(() -> host.find(SMSHistoryFragmentActivity.class) != null, 5000));
-        SMSHistoryFragmentActivity history = host.find(SMSHistoryFragmentActivity.class);
-        history.findViewById(R.id.new_sms).performClick();
-        assertTrue("SMS screen", host.runUntil(() -> host.find(NewSMSActivity.class) != null, 5000));
-        NewSMSActivity sms = host.find(NewSMSActivity.class);
-        ((EditText) sms.findViewById(R.id.recipient_number)).setText("12025550123");
-        sms.findViewById(R.id.add_contact).performClick();
-        ((EditText) sms.findViewById(R.id.recipient_number)).setText("12025550124");
-        ((EditText) sms.findViewById(R.id.message_body)).setText("see you at 5");
-        sms.findViewById(R.id.send_sms).performClick();
+        SMSHistoryFragmentActivity history = sendToTwo(root);
         DataHelper db = DataHelper.getInstance(root);
         ListView list = history.findViewById(R.id.sms_history);
         assertTrue("two threads", host.runUntil(() -> list.getAdapter().getCount() == 2, 10000));
