@@ -26,7 +26,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.elvalio.itelmobiledialer.databaseentry.CallLogEntry;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+import com.elvalio.itelmobiledialer.databaseentry.MessageEntry;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
+import com.elvalio.itelmobiledialer.ims.SendMessageActivity;
 import com.elvalio.itelmobiledialer.phonebook.PhoneBookContainerActivity;
 import com.elvalio.itelmobiledialer.phonebook.ShowDetailsActivity;
 import com.elvalio.mobiledialer.dialer.R;
@@ -115,6 +117,20 @@ public class ScreenWalkTest {
             check("call details");
             touch(ShadowDialog.getLatestDialog().findViewById(R.id.buttonNo));
             assertFalse("the call's details close", windows().get(windows().size() - 1).modal);
+            // a chat from the chat tab's list
+            MessageEntry message = new MessageEntry();
+            message.number = "8801700000001";
+            message.content = "lunch at noon";
+            message.time = System.currentTimeMillis();
+            message.callerId = "walk";
+            DataHelper.getInstance(root).createMessageLog(message);
+            touch(root.getTabWidget().getChildTabViewAt(4));
+            touch(root.getCurrentActivity().findViewById(R.id.messages));
+            assertTrue(host.runUntil(() -> text(root.getCurrentActivity(), "lunch at noon") != null, 5000));
+            touch(text(root.getCurrentActivity(), "lunch at noon"));
+            assertNotNull(host.find(SendMessageActivity.class));
+            check("chat");
+            host.find(SendMessageActivity.class).finish();
             // each entry of the More menu opens its screen
             touch(root.getTabWidget().getChildTabViewAt(3));
             Activity more = root.getCurrentActivity();
