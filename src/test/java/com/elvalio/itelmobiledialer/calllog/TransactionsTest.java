@@ -61,7 +61,9 @@ public class TransactionsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonResend).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonYes).performClick();
         Dialog[] answer = new Dialog[1];
+        // the request's progress dialog, which has no close button, shows first
         assertTrue("resend answer", host.runUntil(() -> (answer[0] = ShadowDialog.getLatestDialog()) != null
+                && answer[0].findViewById(R.id.buttonClose) != null
                 && answer[0].findViewById(R.id.buttonClose).getVisibility() == android.view.View.VISIBLE, 10000));
         assertEquals(history.getString(R.string.close), ((Button) answer[0].findViewById(R.id.buttonClose)).getText().toString());
         assertEquals(AccountWebService.UNPAID, ((TextView) answer[0].findViewById(R.id.alert_text)).getText().toString());
