@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -213,7 +214,7 @@ public class ScreenWalkTest {
      */
     private List<Window> windows() {
         List<Window> windows = new ArrayList<>();
-        Set<View> activities = new java.util.HashSet<>();
+        Set<View> activities = new HashSet<>();
         Activity top = null;
         for (Activity a : host.activities) {
             activities.add(a.getWindow().getDecorView());
