@@ -40,8 +40,12 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowTabHost;
 
+import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.net.BindException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -102,7 +106,52 @@ public class AppHost {
             topUpServer = TopUpServer.start(0);
             moneyServer = MoneyTransferServer.start(0);
             pictureService = ProfilePictureService.start(0);
+            topUpPort = inPieces(topUpServer.port());
+            moneyPort = inPieces(moneyServer.port());
         }
+    }
+
+    private static int topUpPort, moneyPort;
+
+    /** A port passing connections on to port; each answer reaches the app in two pieces, as a network may hand it on. */
+    private static int inPieces(int port) throws IOException {
+        ServerSocket relay = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread accept = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket app = relay.accept(), server = new Socket(InetAddress.getLoopbackAddress(), port);
+                    pipe(app, server, false);
+                    pipe(server, app, true);
+                }
+            } catch (IOException ignored) {
+            }
+        });
+        accept.setDaemon(true);
+        accept.start();
+        return relay.getLocalPort();
+    }
+
+    private static void pipe(Socket from, Socket to, boolean inPieces) {
+        Thread t = new Thread(() -> {
+            byte[] b = new byte[8192];
+            try {
+                for (int n, half; (n = from.getInputStream().read(b)) > 0; ) {
+                    to.getOutputStream().write(b, 0, half = inPieces ? n / 2 : n);
+                    if (inPieces) {
+                        Thread.sleep(50);
+                        to.getOutputStream().write(b, half, n - half);
+                    }
+                }
+            } catch (Exception ignored) {
+            }
+            try {
+                from.close();
+                to.close();
+            } catch (IOException ignored) {
+            }
+        });
+        t.setDaemon(true);
+        t.start();
     }
 
     /** The operator's configuration: the switch address in the settings, the features in STUN_INFO.txt. */
@@ -119,9 +168,9 @@ public class AppHost {
         info.VOICE_MAIL_EXTENSION.append("5001");
         info.SUPPORT_EXTENSION.append("5002");
         info.smsServerPort = switchServer.smsPort();
-        info.mobileTopUpServerPort = topUpServer.port();
+        info.mobileTopUpServerPort = topUpPort;
         info.moneyTransferIP.append("127.0.0.1");
-        info.moneyTransferPort = moneyServer.port();
+        info.moneyTransferPort = moneyPort;
         info.profilePictureBaseUrl.append(pictureService.url());
         ObjectOutputStream out = new ObjectOutputStream(app.openFileOutput("STUN_INFO.txt", Context.MODE_PRIVATE));
         out.writeObject(info);

@@ -7,8 +7,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.Socket;
 import java.util.ArrayList;
 
@@ -104,8 +104,10 @@ public class MobileMoneyConnector {
 
     public byte[] read() throws Exception {
         byte[] buffer = new byte[MAX_RESPONSE_SIZE];
-        InputStream is = this.mtuSocket.getInputStream();
-        is.read(buffer, 0, buffer.length);
+        // One whole message: its header, then the rest of the length that the header gives
+        DataInputStream is = new DataInputStream(this.mtuSocket.getInputStream());
+        is.readFully(buffer, 0, ConnectionEngine.MINIMUM_PACKET_LEN);
+        is.readFully(buffer, ConnectionEngine.MINIMUM_PACKET_LEN, ConnectionEngine.getMessageLength(buffer) - ConnectionEngine.MINIMUM_PACKET_LEN);
         byte[] response = buffer;
         Log.d("Read Completed", "Returnig : " + new String(response));
         return response;

@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -165,7 +166,10 @@ public class Connector {
         int RCV_BUFFER_SIZE = MAX_RESPONSE_SIZE;
         byte[] respBuffer = new byte[RCV_BUFFER_SIZE];
 
-        mtuSocket.getInputStream().read(respBuffer, 0, respBuffer.length);
+        // One whole message: its header, then the rest of the length that the header gives
+        DataInputStream in = new DataInputStream(mtuSocket.getInputStream());
+        in.readFully(respBuffer, 0, CMessage.MINIMUM_PACKET_LEN);
+        in.readFully(respBuffer, CMessage.MINIMUM_PACKET_LEN, CMessage.getMessageLength(respBuffer) - CMessage.MINIMUM_PACKET_LEN);
         Log.d("TopUpEngine", "ReadData: Returnig : " + new String(respBuffer));
         return respBuffer;
     }
