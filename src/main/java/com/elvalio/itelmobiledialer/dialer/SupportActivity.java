@@ -130,8 +130,8 @@ public class SupportActivity extends Activity {
             }
         });
 
-        // The click-to-call request runs on this thread through handler, so the policy must allow
-        // network access here or Android throws NetworkOnMainThreadException.
+        // The policy allows network access on this thread, where Android would otherwise throw
+        // NetworkOnMainThreadException.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
     }
@@ -159,7 +159,7 @@ public class SupportActivity extends Activity {
         yesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Dismiss first so the dialog is gone before the blocking request starts.
+                // Dismiss first so the dialog is gone before the request starts.
                 dialog.dismiss();
                 handleClickToCall();
             }
@@ -174,8 +174,7 @@ public class SupportActivity extends Activity {
     }
 
     /**
-     * Show the bar, then wait one second so it can be drawn before the blocking call takes the
-     * main thread.
+     * Show the bar, then start the request after one second.
      */
     private void handleClickToCall() {
         progressBar.setVisibility(View.VISIBLE);
@@ -183,13 +182,19 @@ public class SupportActivity extends Activity {
     }
 
     /**
-     * Posted to handler, which was created in onCreate, so run() executes on the main thread.
+     * Posted to handler, which was created in onCreate. The blocking request runs on its own
+     * thread, so the screen keeps answering while it waits; its results come back through handler.
      */
     Runnable clickToCallTask = new Runnable() {
 
         @Override
         public void run() {
-            sendWebServiceRequestForClickToCall();
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    sendWebServiceRequestForClickToCall();
+                }
+            }).start();
         }
     };
 
@@ -273,7 +278,17 @@ public class SupportActivity extends Activity {
                 String webResponse = responseBuilder.toString().trim();
                 // Get Response -- end
                 Log.d(TAG, "Response before parsing " + webResponse);
-                processMultiphoneWebServiceResponse(webResponse);
+                final String reply = webResponse;
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            processMultiphoneWebServiceResponse(reply);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                });
             } else {
                 Log.e(TAG, "HTTP status code is not http ok!!!. status code : " + responseCode);
             }
@@ -287,6 +302,12 @@ public class SupportActivity extends Activity {
             if (httpClient != null) {
                 httpClient.disconnect();
             }
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    progressBar.setVisibility(View.GONE);
+                }
+            });
         }
         Log.i("DialerService", "sendWebServiceRequestForClickToCall --");
     }
@@ -302,8 +323,8 @@ public class SupportActivity extends Activity {
         int errorCodeStartPos = clickResponse.indexOf("<ErrorCode>");
         int errorCodeEndPos = clickResponse.indexOf("</ErrorCode>");
         // 11 is the length of "<ErrorCode>". For "<X><ErrorCode>1</ErrorCode></X>" the start is 3,
-        // so substring(14, 15) gives "1". If either tag is missing, substring throws, the caller's
-        // catch prints it, and no dialog is shown.
+        // so substring(14, 15) gives "1". If either tag is missing, substring throws, the caller
+        // prints it, and no dialog is shown.
         String substring = clickResponse.substring(errorCodeStartPos + 11, errorCodeEndPos);
 
         // This is an exact match, so " 1" or "01" count as failure.

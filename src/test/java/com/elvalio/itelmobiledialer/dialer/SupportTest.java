@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -67,8 +68,12 @@ public class SupportTest {
             support.findViewById(R.id.click_to_call_button).performClick();
             ShadowDialog.getLatestDialog().findViewById(R.id.buttonYes).performClick();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            // the request is out on its own thread: the screen still answers, showing its bar
+            View bar = support.findViewById(R.id.rn_progress);
+            assertEquals(View.VISIBLE, bar.getVisibility());
+            assertTrue("answered", host.runUntil(() -> support.getString(R.string.support_reply).equals(text(ShadowDialog.getLatestDialog())), 10000));
             assertEquals(AppHost.USER, AccountStore.get().callbackRequests.get(0));
-            assertEquals(support.getString(R.string.support_reply), text(ShadowDialog.getLatestDialog()));
+            assertEquals(View.GONE, bar.getVisibility());
 
             support.findViewById(R.id.faq_button).performClick();
             assertTrue(host.runUntil(() -> host.find(FAQActivity.class) != null, 5000));
