@@ -10,7 +10,8 @@
  *   failed, 514); both answers carry the country list (0x031F id, 0x031C name);
  * - country list (266 -> 522), service types (1156 -> 1157), amount (1158 -> 1159: the cost from
  *   the service's fee), the last two proven by the same hash;
- * - the transfer itself (1160 -> 1161) is billing: it always answers status "0" (failed, unpaid)
+ * - the transfer itself (1160 -> 1161, recorded with its account, amount and SMS notification
+ *   number) is billing: it always answers status "0" (failed, unpaid)
  *   with its id; the status check (270 -> 526) answers the stored status of each id.
  * Start: java -cp target/classes standin.money.MoneyTransferServer [port]; tests call start(port).
  */
@@ -36,7 +37,8 @@ public class MoneyTransferServer extends standin.TcpStandIn {
             LOGIN_FAILED = 514;
     static final int USERNAME = 0x0301, PASSWORD = 0x0302, NONCE = 0x0481, LOGIN_STATUS = 0x044F, COUNTRY_ID = 0x031F,
             COUNTRY_NAME = 0x031C, SERVICE_TYPE = 0x044C, ACCOUNT_TYPE = 0x0263, ACCOUNT_NUMBER = 0x0305, AMOUNT_ATTR = 0x0306,
-            CURRENCY = 0x0308, STATUS_MESSAGE = 0x031B, ORG_COST = 0x030A, STATUS_ID = 0x0317, REQUEST_ID = 0x048D;
+            CURRENCY = 0x0308, STATUS_MESSAGE = 0x031B, ORG_COST = 0x030A, STATUS_ID = 0x0317, REQUEST_ID = 0x048D,
+            SMS_NUMBER = 0x0327;
     public static final String UNPAID = "Transfer not made: no payment processor is connected";
 
     /** Countries: id, name, currency; services: name, fee %, account types. */
@@ -44,7 +46,7 @@ public class MoneyTransferServer extends standin.TcpStandIn {
     static final Object[][] SERVICES_TABLE = {{"Mobile wallet", 2.0, new String[] {"Personal", "Agent"}},
             {"Bank deposit", 1.5, new String[] {"Savings", "Current"}}};
 
-    /** Transfers asked for: id -> status, message, account number, amount. */
+    /** Transfers asked for: id -> status, message, account number, amount, SMS notification number. */
     public final Map<String, String[]> transfers = new ConcurrentHashMap<>();
     final AtomicInteger nextId = new AtomicInteger(5000);
 
@@ -103,7 +105,7 @@ public class MoneyTransferServer extends standin.TcpStandIn {
                     out.write(message(1159, amount(a, nonce)));
                 } else if (type == TRANSFER) {
                     String id = String.valueOf(nextId.incrementAndGet());
-                    transfers.put(id, new String[] {"0", UNPAID, text(a, ACCOUNT_NUMBER), text(a, AMOUNT_ATTR)});
+                    transfers.put(id, new String[] {"0", UNPAID, text(a, ACCOUNT_NUMBER), text(a, AMOUNT_ATTR), text(a, SMS_NUMBER)});
                     out.write(message(1161, REQUEST_ID, id, STATUS_ID, "0", STATUS_MESSAGE, UNPAID));
                 } else if (type == STATUS) {
                     List<Object> m = new ArrayList<>();

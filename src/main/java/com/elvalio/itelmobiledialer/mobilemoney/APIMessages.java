@@ -107,7 +107,7 @@ public class APIMessages {
     }
 
     public static byte[] createPacketForMoneyTransferRequest(String username, String password, String Nonce, String countryID
-            , String serviceType, String accountType, String mobileAccountNumber, String amount, String operatorId) {
+            , String serviceType, String accountType, String mobileAccountNumber, String amount, String smsNotificationNumber) {
         ByteArray packet = new ByteArray();
         packet.appendByte(0x0004);
         packet.appendByte(MONEY_TRANSFER_REQUEST & 0xff);
@@ -120,6 +120,7 @@ public class APIMessages {
         appendAttribute(packet, ACCOUNT_TYPE, accountType);
         appendAttribute(packet, MOBILE_ACCOUNT_NUMBER, mobileAccountNumber);
         appendAttribute(packet, AMOUNT, amount);
+        appendAttribute(packet, SMS_NOTIFICATION_NUMBER, smsNotificationNumber);
 
         packet.arr[2] = (byte)(((packet.length - 4) >> 8) & 0xff);
         packet.arr[3] = (byte)((packet.length - 4) & 0xff);

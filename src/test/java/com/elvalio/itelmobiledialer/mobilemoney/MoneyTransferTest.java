@@ -88,6 +88,7 @@ public class MoneyTransferTest {
             String[] asked = AppHost.moneyServer.transfers.get(id);
             assertEquals("01722222222", asked[2]);
             assertEquals("200", asked[3]);
+            assertEquals("01733333333", asked[4]);
             assertEquals(MoneyTransferServer.UNPAID, asked[1]);
             // the log keeps the server's id with its status: failed
             assertTrue("logged", host.runUntil(() -> {
