@@ -1298,6 +1298,9 @@ public class DialerService extends Service {
         } catch (IOException ignored) {
         } catch (Exception e) {
         }
+        // Before the first save there is no file: the contact task adds to an empty list.
+        if (lastContact == null)
+            lastContact = new ArrayList<>();
     }
 
     public void saveLastContactToFile() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.database.Cursor;
+import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.view.View;
@@ -19,6 +20,7 @@ import com.elvalio.itelmobiledialer.SipPeer;
 import com.elvalio.itelmobiledialer.TestContacts;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
+import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.mobiledialer.dialer.R;
 
@@ -55,6 +57,11 @@ public class PresenceTest {
             assertTrue("the contact's status", host.runUntil(() -> "3 at lunch".equals(status(db, "+" + ChatTest.PEER)), 20000));
             peer.request("SUBSCRIBE", AppHost.USER, "watch" + System.nanoTime(), "Event: presence\r\nAccept: application/pidf+xml\r\nExpires: 3600\r\n", "");
             assertNotNull("first NOTIFY", notify(host, peer, "<basic>open</basic>"));
+
+            // a contact saved after the start, before the app ever kept its contact list, joins that list
+            TestContacts.insert(root, StructuredName.DISPLAY_NAME, "Second", "+" + GroupChatTest.P2, Phone.TYPE_MOBILE);
+            RuntimeEnvironment.getApplication().getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
+            assertTrue("kept", host.runUntil(() -> DialerService.lastContact != null && DialerService.lastContact.contains("+" + GroupChatTest.P2), 5000));
 
             root.getTabHost().setCurrentTabByTag("im");
             IMSFragmentActivity im = (IMSFragmentActivity) root.getLocalActivityManager().getActivity("im");
