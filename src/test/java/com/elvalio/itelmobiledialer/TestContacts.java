@@ -23,8 +23,8 @@ import java.util.List;
 
 /**
  * The phone's contacts provider, which Robolectric 4.18 lacks (its queries answer null): one
- * contact per raw contact, numbers matched as the phone matches them (PhoneNumberUtils.compare),
- * name filters matching the start of the name.
+ * contact per raw contact (a contact's own URI gives its row), numbers matched as the phone
+ * matches them (PhoneNumberUtils.compare), name filters matching the start of the name.
  */
 public class TestContacts extends ContentProvider {
     public SQLiteDatabase db;
@@ -65,6 +65,8 @@ public class TestContacts extends ContentProvider {
             c.close();
             return db.query("contacts", projection, "_id IN (" + TextUtils.join(",", ids) + ")", null, null, null, null);
         }
+        if (uri.getPathSegments().size() == 2 && TextUtils.isDigitsOnly(uri.getLastPathSegment()))
+            selection = "_id = " + uri.getLastPathSegment() + (selection == null ? "" : " AND (" + selection + ")");
         if (uri.getPathSegments().contains("filter"))
             selection = "(display_name LIKE " + DatabaseUtils.sqlEscapeString(uri.getLastPathSegment() + "%") + ")" + (selection == null ? "" : " AND (" + selection + ")");
         // the phone's LOCALIZED collation is not in this SQLite

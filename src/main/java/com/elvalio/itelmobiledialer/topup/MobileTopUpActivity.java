@@ -413,6 +413,8 @@ public class MobileTopUpActivity extends Activity {
 					mobileNumber.setText(phoneList.get(1));
 				}
 				else{
+					// showDialog keeps the dialog it made first; drop it so this contact's numbers show
+					removeDialog(2);
 					showDialog(2);
 				}
 			}

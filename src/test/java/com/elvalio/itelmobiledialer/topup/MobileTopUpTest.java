@@ -3,15 +3,24 @@ package com.elvalio.itelmobiledialer.topup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentUris;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Contacts;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.AppHost;
+import com.elvalio.itelmobiledialer.TestContacts;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.ims.ChatTest;
@@ -20,6 +29,7 @@ import com.elvalio.mobiledialer.dialer.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,6 +66,22 @@ public class MobileTopUpTest {
             assertTrue("operators", host.runUntil(() -> operator.getCount() == 2, 10000));
             assertEquals("Grameenphone", operator.getSelectedItem());
             assertTrue("service types", host.runUntil(() -> "Prepaid".equals(service.getSelectedItem()), 5000));
+
+            // picking a contact with several numbers, then another: the choice lists the numbers of the one picked
+            TestContacts.register();
+            long[] picked = {TestContacts.insert(root, StructuredName.DISPLAY_NAME, "Ana", "8801711111111", Phone.TYPE_MOBILE, "8801811111111", Phone.TYPE_HOME),
+                    TestContacts.insert(root, StructuredName.DISPLAY_NAME, "Bo", "8801722222222", Phone.TYPE_MOBILE, "8801822222222", Phone.TYPE_HOME)};
+            for (long contact : picked) {
+                topUp.findViewById(R.id.button_phonebook).performClick();
+                host.run(0);
+                host.answer(host.external.get(host.external.size() - 1), Activity.RESULT_OK,
+                        new Intent().setData(ContentUris.withAppendedId(Contacts.CONTENT_URI, contact)));
+            }
+            AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals("Bo", shadowOf(choice).getTitle().toString());
+            assertEquals("8801722222222", choice.getListView().getAdapter().getItem(0));
+            shadowOf(choice).clickOnItem(1);
+            assertEquals("8801822222222", ((EditText) topUp.findViewById(R.id.mobile_number)).getText().toString());
 
             ((EditText) topUp.findViewById(R.id.mobile_number)).setText("8801711111111");
             ((EditText) topUp.findViewById(R.id.topup_amount)).setText("100");
