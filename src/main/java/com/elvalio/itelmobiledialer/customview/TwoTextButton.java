@@ -41,8 +41,8 @@ public class TwoTextButton extends Button {
             // colour, 3 sub colour, 4 sub text.
             mainText = a.getString(1);
             subText = a.getString(4);
-            // onDraw calls subText.length(), so subText must never be null. This includes values
-            // passed to setText.
+            // onDraw calls subText.length(), so subText must never be null; setText maps null to
+            // "" the same way.
             if (subText == null) {
                 subText = "";
             }
@@ -144,7 +144,8 @@ public class TwoTextButton extends Button {
 
     public void setText(String mainText, String subText) {
         this.mainText = mainText;
-        this.subText = subText;
+        this.subText = subText == null ? "" : subText;
+        invalidate();
     }
 
     public String getLabel() {
