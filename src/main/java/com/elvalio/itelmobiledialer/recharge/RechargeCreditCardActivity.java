@@ -54,6 +54,7 @@ import com.elvalio.itelmobiledialer.apicall.ShortBalanceApiCallTask;
 import com.elvalio.itelmobiledialer.apicall.XMLPostDataCreator;
 import com.elvalio.itelmobiledialer.customview.CustomProgressDialog;
 import com.elvalio.itelmobiledialer.databaseentry.CallLogEntry;
+import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.gsonxmlparser.XMLParser;
 import com.elvalio.itelmobiledialer.responsemodels.Card;
@@ -1209,6 +1210,7 @@ public class RechargeCreditCardActivity extends Activity implements View.OnClick
         } else {
             callLogEntry.topUpStatus = "0";
         }
+        DataHelper.getInstance(getApplicationContext()).createRechargeCallLog(callLogEntry);
     }
 
     /**

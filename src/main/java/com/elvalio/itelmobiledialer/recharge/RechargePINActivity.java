@@ -30,6 +30,7 @@ import com.elvalio.itelmobiledialer.apicall.ShortBalanceApiCallTask;
 import com.elvalio.itelmobiledialer.apicall.XMLPostDataCreator;
 import com.elvalio.itelmobiledialer.customview.CustomProgressDialog;
 import com.elvalio.itelmobiledialer.databaseentry.CallLogEntry;
+import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.util.AnalyticsUtil;
 import com.elvalio.itelmobiledialer.util.HTTPUtil;
@@ -341,6 +342,7 @@ public class RechargePINActivity extends Activity implements View.OnClickListene
             callLogEntry.topUpStatus = "1";
         else
             callLogEntry.topUpStatus = "0";
+        DataHelper.getInstance(getApplicationContext()).createRechargeCallLog(callLogEntry);
     }
 
     /**

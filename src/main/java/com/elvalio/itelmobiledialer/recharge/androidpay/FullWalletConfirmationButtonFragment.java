@@ -44,6 +44,7 @@ import com.elvalio.itelmobiledialer.apicall.ShortBalanceApiCallTask;
 import com.elvalio.itelmobiledialer.apicall.XMLPostDataCreator;
 import com.elvalio.itelmobiledialer.customview.CustomProgressDialog;
 import com.elvalio.itelmobiledialer.databaseentry.CallLogEntry;
+import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.util.CountryCodes;
 import com.elvalio.mobiledialer.dialer.R;
 
@@ -670,6 +671,7 @@ public class FullWalletConfirmationButtonFragment extends Fragment implements
     log.topUpDetails = "";
     log.topUpValidity = "";
     log.topUpStatus = "";
+    DataHelper.getInstance(getActivity()).createRechargeCallLog(log);
   }
 
   public void callShortBalanceReq() {
