@@ -115,6 +115,7 @@ public class AnalyticsUtil {
         properties.put("msisdn", userNumber);
         properties.put("contact_msisdn", contactNumber);
         properties.put("country_code", contactCountry_code);
+        analytics.track(CATEGORY_CALL_DATA, properties);
     }
 
     /**
