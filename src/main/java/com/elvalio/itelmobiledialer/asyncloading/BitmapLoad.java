@@ -243,8 +243,8 @@ public class BitmapLoad {
     }
 
     /**
-     * Predicts the decoded size without allocating pixels, rounding the scale down to a power of
-     * two.
+     * Predicts the decoded size without allocating pixels, rounding the scale to the nearer power
+     * of two as loadBitmapFromPath does.
      */
     public ImageDimension getScaledSizeofBitmap(String data, int width, int height) {
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -257,21 +257,24 @@ public class BitmapLoad {
         int reqWidth = sourceWidth / width;
         int reqHeight = sourceHeight / height;
         int desiredScale = Math.min(reqWidth, reqHeight);
-        // Example: desiredScale 7 shifts 7, 3, 1, 0, leaving bitCount 2, so inSampleSize is 4 and
-        // 4000x3000 becomes 1000x750.
+        // Example: desiredScale 7 shifts 7, 3, 1, 0, leaving bitCount 2, so the neighbours are 4
+        // and 8; 8 is nearer, and 4000x3000 becomes 500x375.
         int bitCount = -1;
         while (desiredScale > 0) {
             desiredScale = desiredScale >> 1;
             bitCount++;
         }
-        // Largest power of two not above the desired scale
+        // Largest power of two not above the desired scale, doubled when the next one is as near
         int inSampleSize = 1 << Math.max(bitCount, 0);
+        if (bitCount >= 0 && (inSampleSize << 1) - Math.min(reqWidth, reqHeight) <= Math.min(reqWidth, reqHeight) - inSampleSize) {
+            inSampleSize <<= 1;
+        }
 
 
         ImageDimension imageDimension = new ImageDimension();
         int rotate = getRotationFromExif(data);
 
-        // A quarter turn swaps the axes, so 1000x750 is reported as 750x1000.
+        // A quarter turn swaps the axes, so 500x375 is reported as 375x500.
         if (rotate == 90 || rotate == 270) {
             imageDimension.imageWidth = sourceHeight / inSampleSize;
             imageDimension.imageHeight = sourceWidth / inSampleSize;
