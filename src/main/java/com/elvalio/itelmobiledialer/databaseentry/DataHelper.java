@@ -754,7 +754,8 @@ public class DataHelper {
 
 	public void createMessageLog(MessageEntry se) 
 	{
-		// The duplicate check looks in the messages table, matching caller id, number and content.
+		// The duplicate check looks in the messages table (no group id), matching caller id,
+		// number and content.
 		if(checkForMessage(se))
 			return;
 		try{
@@ -782,7 +783,7 @@ public class DataHelper {
 
 	public void createGroupMessageLog(MessageEntry se) 
 	{
-		// This check also reads the messages table, not group_messages.
+		// With a group id the check reads group_messages.
 		if(checkForMessage(se))
 			return;
 		try{
@@ -963,7 +964,7 @@ public class DataHelper {
 
 		Cursor cursor = null;
 		try{
-			cursor = openHelper.getWritableDatabase().query("messages", new String[] {KEY_ID}, 
+			cursor = openHelper.getWritableDatabase().query(se.groupId.length() == 0 ? "messages" : "group_messages", new String[] {KEY_ID}, 
 					KEY_MESSAGE_CALL_ID+" =? and " +KEY_NUMBER+" =? and " +KEY_MESSAGE_CONTENT+" =?", new String[] {se.callerId, se.number, se.content}, null, null, null);
 			if (cursor.getCount() > 0) returncode = true;
 		} catch (Exception e) {
