@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 import android.os.Handler;
@@ -22,6 +23,7 @@ import com.elvalio.mobiledialer.dialer.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,7 +61,9 @@ public class MoneyTransferTest {
                     account = screen.findViewById(R.id.mobile_money_account_type);
             assertEquals("Bangladesh", country.getItemAtPosition(0));
             country.setSelection(0, false);
-            assertTrue("service types", host.runUntil(() -> service.getCount() == 2, 10000));
+            // the app asks for the service types once for each country list it gets (both login answers carry one)
+            assertTrue("service types", host.runUntil(() -> service.getCount() == 2 && shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()
+                    .stream().filter(i -> ConnectionEngine.BANK_LIST_ACTION.equals(i.getAction())).count() == 2, 10000));
             service.setSelection(1, false);
             assertTrue("account types", host.runUntil(() -> "Savings".equals(account.getItemAtPosition(0)), 5000));
             account.setSelection(1, false);
