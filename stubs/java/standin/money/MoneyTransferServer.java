@@ -11,8 +11,8 @@
  * - country list (266 -> 522), service types (1156 -> 1157), amount (1158 -> 1159: the cost from
  *   the service's fee), the last two proven by the same hash;
  * - the transfer itself (1160 -> 1161, recorded with its account, amount and SMS notification
- *   number) is billing: it always answers status "0" (failed, unpaid)
- *   with its id; the status check (270 -> 526) answers the stored status of each id.
+ *   number) is billing: it always answers status "0" (failed, unpaid) with its id; the status
+ *   check (270 -> 526) answers the stored status of each id.
  * Start: java -cp target/classes standin.money.MoneyTransferServer [port]; tests call start(port).
  */
 package standin.money;

@@ -135,8 +135,9 @@ public class AppHost {
         Thread t = new Thread(() -> {
             byte[] b = new byte[8192];
             try {
-                for (int n, half; (n = from.getInputStream().read(b)) > 0; ) {
-                    to.getOutputStream().write(b, 0, half = inPieces ? n / 2 : n);
+                for (int n; (n = from.getInputStream().read(b)) > 0; ) {
+                    int half = inPieces ? n / 2 : n;
+                    to.getOutputStream().write(b, 0, half);
                     if (inPieces) {
                         Thread.sleep(50);
                         to.getOutputStream().write(b, half, n - half);
