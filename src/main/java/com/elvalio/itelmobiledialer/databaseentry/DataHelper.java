@@ -754,8 +754,7 @@ public class DataHelper {
 
 	public void createMessageLog(MessageEntry se) 
 	{
-		// The duplicate check looks in the messages table (no group id), matching caller id,
-		// number and content.
+		// The duplicate check looks in the messages table, matching caller id, number and content.
 		if(checkForMessage(se))
 			return;
 		try{

@@ -159,7 +159,7 @@ public class SupportActivity extends Activity {
         yesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Dismiss first so the dialog is gone before the request starts.
+                // Dismiss first so the dialog is gone before the blocking request starts.
                 dialog.dismiss();
                 handleClickToCall();
             }
@@ -323,8 +323,8 @@ public class SupportActivity extends Activity {
         int errorCodeStartPos = clickResponse.indexOf("<ErrorCode>");
         int errorCodeEndPos = clickResponse.indexOf("</ErrorCode>");
         // 11 is the length of "<ErrorCode>". For "<X><ErrorCode>1</ErrorCode></X>" the start is 3,
-        // so substring(14, 15) gives "1". If either tag is missing, substring throws, the caller
-        // prints it, and no dialog is shown.
+        // so substring(14, 15) gives "1". If either tag is missing, substring throws, the caller's
+        // catch prints it, and no dialog is shown.
         String substring = clickResponse.substring(errorCodeStartPos + 11, errorCodeEndPos);
 
         // This is an exact match, so " 1" or "01" count as failure.
