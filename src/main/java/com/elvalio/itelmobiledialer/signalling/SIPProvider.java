@@ -619,7 +619,7 @@ public class SIPProvider {
 	/* ------------------------------------------------------------ SMS */
 
 	public void sendSms(String number, String text) {
-		String cid = "sms-" + System.currentTimeMillis() + getUserName();
+		String cid = "sms-" + System.currentTimeMillis() + random.nextInt(100000) + getUserName();
 		smsCalls.put(cid, new String[]{number, text});
 		String m = request(MESSAGE_STR, number, cid, number, newTag(), null, 1, newBranch(), null, "text/plain;charset=UTF-8", text);
 		try {
