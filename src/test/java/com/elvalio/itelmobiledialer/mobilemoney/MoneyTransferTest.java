@@ -20,6 +20,8 @@ import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.ims.ChatTest;
 import com.elvalio.mobiledialer.dialer.R;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -61,9 +63,20 @@ public class MoneyTransferTest {
                     account = screen.findViewById(R.id.mobile_money_account_type);
             assertEquals("Bangladesh", country.getItemAtPosition(0));
             country.setSelection(0, false);
-            // the app asks for the service types once for each country list it gets (both login answers carry one)
-            assertTrue("service types", host.runUntil(() -> service.getCount() == 2 && shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()
-                    .stream().filter(i -> ConnectionEngine.BANK_LIST_ACTION.equals(i.getAction())).count() == 2, 10000));
+            // the app asks for the service types once for each country list it gets (both login answers carry one);
+            // a broadcast counts as sent before its delivery is posted, so wait till the screen holds the last list
+            Field held = MoneyTransferInputFragment.class.getDeclaredField("serviceTypesList");
+            held.setAccessible(true);
+            Object input = screen.getSupportFragmentManager().findFragmentByTag(MoneyTransferActivity.MONEY_TRANSFER_INPUT_FRAGMENT_TAG);
+            assertTrue("service types", host.runUntil(() -> {
+                try {
+                    return service.getCount() == 2 && shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                            .filter(i -> ConnectionEngine.BANK_LIST_ACTION.equals(i.getAction())).count() == 2
+                            && held.get(input) == MoneyTransferActivity.mobileMoneyConnector.sevcieTypeListResponse.serviceTypeList;
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                }
+            }, 10000));
             service.setSelection(1, false);
             assertTrue("account types", host.runUntil(() -> "Savings".equals(account.getItemAtPosition(0)), 5000));
             account.setSelection(1, false);
